@@ -2,8 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,8 +12,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
+
     public static int[]   cellValues;
     public static int     crc;
     public static int     bufferPos;
@@ -107,7 +109,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean trackPending;
     public static boolean stageActive;
     public static boolean stagePending;
-    public static GameApp app;
+    public static MainMidlet app;
     public static Thread thread;
     public static MainCanvas instance;
     public static int phaseDelay;
@@ -792,7 +794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int index = findFrameIndex(frame, transform);
         // dx and dy already include the anchor, so anchor 0 is passed, which MIDP treats as
         // top-left.
-        graphics.drawImage(sprites[index], dx, dy, 0);
+        drawGraphics.drawImage(sprites[index], dx, dy, 0);
     }
     
     private static void initSounds() {
@@ -1030,19 +1032,8075 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Bit 1024 of font draws an outline in the drawCount colour first
     private static void     drawText(int font, String text, int x, int y, int anchor) {
         // Only the low 7 bits choose the style.
-        setFontStyle(graphics, font & 127);
+        setFontStyle(drawGraphics, font & 127);
         // The caller's colour is saved and restored for the main text.
-        int color = graphics.getColor();
-        graphics.setColor(drawCount);
+        int color = drawGraphics.getColor();
+        drawGraphics.setColor(drawCount);
 
         if ((font & 1024) != 0) {
-            graphics.drawString(text, x - 1, y, anchor);
-            graphics.drawString(text, x, y - 1, anchor);
-            graphics.drawString(text, x + 1, y, anchor);
-            graphics.drawString(text, x, y + 1, anchor);
+            drawGraphics.drawString(text, x - 1, y, anchor);
+            drawGraphics.drawString(text, x, y - 1, anchor);
+            drawGraphics.drawString(text, x + 1, y, anchor);
+            drawGraphics.drawString(text, x, y + 1, anchor);
         }
 
-        graphics.setColor(color);
-        graphics.drawString(text, x, y, anchor);
+        drawGraphics.setColor(color);
+        drawGraphics.drawString(text, x, y, anchor);
+    }
+
+    public static int menuCursor;
+    public static int cooldown;
+    // PNG chunk tags
+    public static final byte[] trnsTag = "tRNS".getBytes();
+    public static final byte[] iendTag = "IEND".getBytes();
+    public static final byte[] idatTag = "IDAT".getBytes();
+    public static short[][] shortTables;
+    public static byte[] sourceBuffer = new byte[91291];
+    public static int cellHeight2;
+    public static int cursor;
+    public static byte[] targetBuffer = new byte[91291];
+    public static Image[] images = new Image[225];
+    public static int menuCursor2 = 0;
+    public static int bootStage = 0;
+    public static int frameSkip = 1;
+    public static int hudAlpha;
+    public static boolean active = false;
+    public static int animFrame3;
+    public static int animPhase2;
+    public static int boardOffsetX2;
+    public static int boardOffsetY2;
+    public static int cellSize2;
+    public static int accumulator;
+    public static int currentPage;
+    public static boolean needsRedraw;
+    public static int lastPhaseSwitch;
+    public static boolean frozen;
+    public static int currentElapsed;
+    public static int animFrame;
+    public static int animPhase;
+    public static int animStep;
+    public static int flashTimer;
+    public static int[] frameTimes = new int[4];
+    public static boolean initialized;
+    public static boolean gameOver;
+    public static boolean isLoading2;
+    public static String[] labels = new String[204];
+    public static int[] cellScores = new int[20];
+    public static boolean[] itemEnabled = new boolean[135];
+    public static boolean[] buttonPressed = new boolean[20];
+    public static int focusIndex = 0;
+    public static boolean dirty;
+    public static Graphics drawGraphics;
+    public static boolean hasPendingInput2 = false;
+    public static boolean frameReady;
+    public static boolean gameStarted;
+    public static boolean inGame;
+    public static boolean inTransition;
+    public static boolean hidden;
+    public static boolean firstFrame;
+    public static boolean dirty2;
+    public static MainMidlet host;
+    public static Thread gameThread;
+    public static int lastAction;
+    public static boolean boardDirty2;
+    public static boolean endingShown;
+    public static boolean splashActive;
+    public static boolean inMenuPage;
+    public static boolean buyPending;
+    public static boolean menuBuilt;
+    public static int highlightCell;
+    public static String dialogText;
+    public static int boardOffsetX;
+    public static int cellSize;
+    public static int cellHeight;
+    public static int bonus;
+    public static int pendingKeyB;
+    public static int bestScore;
+    public static int themeIdx;
+    public static int visibleRows;
+    public static int comboCount;
+    public static int cacheKey;
+    public static int comboCount2;
+    public static int flashTimer2;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static String currentTitle;
+    public static boolean savedFlag;
+    public static boolean editing;
+    public static int animPhase3;
+    public static int lastKeyTime;
+    public static int flashTimer3;
+    public static int score2;
+    public static int animPhase4;
+    public static int highlightY;
+
+    private static int stringWidth2(int textStyle, String text) {
+        Font font;
+        return (font = fontForStyle(textStyle)).stringWidth(text);
+    }
+
+    private static Font fontForStyle(int textStyle) {
+        int key;
+        switch (key = textStyle & 0x7F) {
+            case 0:
+                return textFont;
+            case 1:
+                return fontMedium;
+            case 2:
+                return boldMonoFont;
+            case 0x10:
+                return bodyFont;
+            default:
+                return null;
+        }
+    }
+
+    private static void setFontStyle(Graphics gx, int textStyle) {
+        int key = textStyle & 0x7F;
+        // The cached font holds only for the same Graphics, the same frame count (cellSize2,
+        // bumped by updateTiming) and the same style. paint resets cachedFontKey, so each paint
+        // sets the font again.
+        if (graphics == gx && selectedCell == cellSize2 && cachedFontKey == key) {
+            return;
+        }
+        graphics = gx;
+        selectedCell = cellSize2;
+        cachedFontKey = key;
+        gx.setFont(fontForStyle(key));
+    }
+
+    private static int fontHeight(int textStyle) {
+        switch (textStyle & 0x7F) {
+            case 0:
+                return textFont.getHeight();
+            case 1:
+                return fontMedium.getHeight();
+            case 2:
+                return boldMonoFont.getHeight();
+            case 0x10:
+                return bodyFont.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        animFrame3 = x;
+        animPhase2 = y;
+        boardOffsetX2 = width;
+        boardOffsetY2 = height;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        drawGraphics.setClip(animFrame3, animPhase2, boardOffsetX2, boardOffsetY2);
+    }
+
+    /**
+     * Clips to the overlap with the stored clip and leaves the stored clip as it is, so applyClip
+     * restores it.
+     */
+    private static void intersectClip(int x, int y, int width, int height) {
+        int right = x + width;
+        int bottom = y + height;
+
+        if (x < animFrame3) {
+            x = animFrame3;
+        }
+        if (y < animPhase2) {
+            y = animPhase2;
+        }
+        int clipRight = animFrame3 + boardOffsetX2;
+        if (right > clipRight) {
+            right = clipRight;
+        }
+        int clipBottom = animPhase2 + boardOffsetY2;
+        if (bottom > clipBottom) {
+            bottom = clipBottom;
+        }
+        width = right - x;
+        height = bottom - y;
+        drawGraphics.setClip(x, y, width, height);
+    }
+
+    /**
+     * The line covers x1 up to x2 with x2 excluded, so equal ends draw nothing.
+     */
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int tmp = x1;
+            x1 = x2;
+            x2 = tmp;
+        }
+        drawGraphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void drawVLine(int x, int y1, int y2) {
+        if (y2 < y1) {
+            int tmp = y1;
+            y1 = y2;
+            y2 = tmp;
+        }
+        drawGraphics.fillRect(x, y1, 1, y2 - y1);
+    }
+
+    // Scanline fill; edge slopes are kept in 8.8 fixed point.
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        if (y2 < y1) {
+            int tmp = y2;
+            int tx = x2;
+            y2 = y1;
+            x2 = x1;
+            y1 = tmp;
+            x1 = tx;
+        }
+
+        if (y3 < y2) {
+            int tmp = y3;
+            int tx = x3;
+            y3 = y2;
+            x3 = x2;
+            y2 = tmp;
+            x2 = tx;
+        }
+
+        if (y2 < y1) {
+            int tmp = y2;
+            int tx = x2;
+            y2 = y1;
+            x2 = x1;
+            y1 = tmp;
+            x1 = tx;
+        }
+
+        // Skips triangles that lie wholly above row 0 or below row 320. Partly visible ones are
+        // still drawn row by row.
+        if (y3 < 0 || y1 > 320) {
+            return;
+        }
+
+        int da = y2 - y1;
+        int db = y3 - y1;
+        int dc = y3 - y2;
+        int ia = 0;
+        int ib = 0;
+        int ic = 0;
+
+        if (da != 0) ia = (x2 - x1 << 8) / da;
+        if (db != 0) ib = (x3 - x1 << 8) / db;
+        if (dc != 0) ic = (x3 - x2 << 8) / dc;
+
+        int xa = 0;
+        int xb = 0;
+
+        for (int y = y1; y < y2; y++) {
+            drawHLine(x1 + (xa >> 8), y, x1 + (xb >> 8));
+            xa += ia;
+            xb += ib;
+        }
+
+        int xc = 0;
+        for (int y = y2; y < y3; y++) {
+            drawHLine(x2 + (xc >> 8), y, x1 + (xb >> 8));
+            xc += ic;
+            xb += ib;
+        }
+    }
+
+    private static void initTiming() {
+        flashTimer = (int) System.currentTimeMillis();
+        frameDelta = 0;
+        currentElapsed = 0;
+        animFrame = 0;
+        resetTiming();
+    }
+
+    private static void resetTiming() {
+        cellSize2 = 0;
+        animPhase = 0;
+        currentPage = 0;
+        accumulator = 0;
+        frozen = false;
+        frameDelta = (int) System.currentTimeMillis() - flashTimer;
+        for (int i = 0; i < frameTimes.length; i++) {
+            frameTimes[i] = 0;
+        }
+        needsRedraw = true;
+        lastPhaseSwitch = 0;
+    }
+
+    /**
+     * Smooths the clock: frameDelta advances by the average frame interval of the last four
+     * samples plus a quarter of its lag behind real time. With samples 100,150,200,250 and
+     * frameDelta 240, animStep is 50, frameDelta goes to 290, then 290 + ((250 - 290) >> 2) = 280,
+     * so currentPage is 40.
+     */
+    private static void updateTiming() {
+        cellSize2++;
+
+        int prevElapsed = frameDelta;
+        animFrame = prevElapsed;
+
+        int now = (int) System.currentTimeMillis();
+        currentElapsed = now - flashTimer;
+
+        int delta = currentElapsed - prevElapsed;
+        for (int i = 0; i < frameTimes.length - 1; i++) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+        frameTimes[frameTimes.length - 1] = currentElapsed;
+
+        if (animPhase < frameTimes.length) {
+            animPhase++;
+        }
+
+        if (animPhase > 1) {
+            animStep = (currentElapsed - frameTimes[frameTimes.length - animPhase]) / (animPhase - 1);
+        } else {
+            animStep = 0;
+        }
+
+        currentPage = frameDelta;
+        frameDelta += animStep;
+        frameDelta += (currentElapsed - frameDelta) >> 2;
+        currentPage = frameDelta - currentPage;
+
+        // A jump of more than a second either way, such as a stalled or adjusted clock, counts as
+        // a single 10 ms step. A negative smoothed step is clamped to 0, so accumulator never runs
+        // backwards.
+        if (delta < -1000 || delta > 1000) {
+            currentPage = 10;
+        }
+        if (currentPage < 0) {
+            currentPage = 0;
+        }
+
+        if (inGame && !frozen) {
+            accumulator += currentPage;
+        }
+
+        // needsRedraw flips every 300 ms of smoothed time, which gives a steady blink phase no
+        // matter the frame rate.
+        if (frameDelta - lastPhaseSwitch > 300) {
+            needsRedraw = !needsRedraw;
+            lastPhaseSwitch = frameDelta;
+        }
+    }
+
+    /**
+     * A record that is missing or not exactly 14 bytes is replaced by zeros. Byte 0 always ends up
+     * 0 after loading.
+     */
+    private static void loadOptions() {
+        levelBytes = readRecord("ropt");
+        if (levelBytes == null || levelBytes.length != 14) {
+            levelBytes = new byte[14];
+            for (int i = 0; i < levelBytes.length; i++) {
+                levelBytes[i] = 0;
+            }
+            levelBytes[0] = 1;
+        }
+        levelBytes[0] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", levelBytes);
+    }
+
+    /**
+     * Big-endian, 4 bytes, so offset can be at most 10 in the 14-byte buffer.
+     */
+    private static void writeOptionInt(int offset, int value) {
+        levelBytes[offset] = (byte) (value >> 24);
+        levelBytes[offset + 1] = (byte) ((value >> 16) & 0xFF);
+        levelBytes[offset + 2] = (byte) ((value >> 8) & 0xFF);
+        levelBytes[offset + 3] = (byte) (value & 0xFF);
+    }
+
+    private static int readOptionInt(int offset) {
+        return ((levelBytes[offset] & 0xFF) << 24)
+                | ((levelBytes[offset + 1] & 0xFF) << 16)
+                | ((levelBytes[offset + 2] & 0xFF) << 8)
+                | (levelBytes[offset + 3] & 0xFF);
+    }
+
+    /**
+     * Resource "i" has a fixed layout: a 9-byte header, 421 shorts, then 235 ints. An IOException
+     * leaves the tables partly filled.
+     */
+    private static void loadDataTables() {
+        try {
+            openResource("i", 0L);
+            header = new byte[9];
+            readFully(0, 9, header);
+            spriteIndexTable = new short[421];
+            for (int i = 0; i < 421; i++) {
+                spriteIndexTable[i] = dataStream.readShort();
+            }
+            cellOffsets = new int[235];
+            for (int i = 0; i < 235; i++) {
+                cellOffsets[i] = dataStream.readInt();
+            }
+            closeResourceStream();
+        } catch (IOException ex) {
+        }
+    }
+
+    private static void drawCurrentScreen() {
+        if (inTransition) {
+            if (isLoading2) {
+                String papa = labels[18];
+                // Cycles through one to three dots. The box is 1.25 times the width of the label
+                // with "..." (80 gives 100), centered on x = 120, two lines tall, with a black
+                // shadow shifted 2 px down.
+                for (int i = 0; i < 1 + menuIndex % 3; i++) {
+                    papa = new StringBuffer().append(papa).append('.').toString();
+                }
+                menuIndex++;
+
+                int base = stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString());
+                int mama = base + (base >> 2);
+                int hauf = textFont.getHeight();
+                int lepe = 160 - (hauf >> 1) - hauf;
+
+                drawGraphics.setColor(0);
+                drawGraphics.fillRect(120 - (mama >> 1) - 1, lepe + 2, mama, hauf << 1);
+                drawGraphics.setColor(0x777777);
+                drawGraphics.fillRect(120 - (mama >> 1), lepe, mama, hauf << 1);
+                drawGraphics.setColor(0xffffff);
+                drawGraphics.drawRect(120 - (mama >> 1), lepe, mama, hauf << 1);
+
+                drawText(0, papa, 120 - (stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 0x24);
+                // Cleared so each showLoading draws one loading frame.
+                isLoading2 = false;
+                return;
+            }
+            drawTitleScreen();
+            return;
+        }
+        if (editing) {
+            drawNameEntry();
+        } else if (!inGame) {
+            drawMenu();
+        } else {
+            paintFrame();
+        }
+    }
+
+    private static void onTimer(int timerId, int intervalMs) {
+        if (!initialized) {
+            return;
+        }
+        updateTiming();
+        checkTickTimeout();
+        dirty2 = true;
+    }
+
+    private static void showLoading() {
+        isLoading2 = true;
+        waitForPaint();
+    }
+
+    public final void hideNotify() {
+        if (splashActive && !inMenuPage) {
+            // Sends spriteIndexTable[14] as a key, since keyPressed adds the 30 back, but only
+            // while the splash is up and no message page is shown.
+            instance.keyPressed(spriteIndexTable[14] - 30);
+        }
+        dirty2 = true;
+        stopSound();
+        if (inGame) {
+            endGame();
+        }
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        // Key releases during the hidden time are lost, so the held-key state is cleared.
+        resetKeys();
+        dirty2 = true;
+        firstFrame = true;
+        if (splashActive && !inMenuPage) {
+            instance.keyPressed(spriteIndexTable[14] - 30);
+        }
+        hidden = false;
+    }
+
+    /**
+     * Uses record 1 only and returns null on any failure. The store is always closed.
+     */
+    private static byte[] readRecord(String name) {
+        RecordStore recordstore = null;
+        byte[] buf = null;
+        try {
+            recordstore = RecordStore.openRecordStore(name, false);
+            buf = recordstore.getRecord(1);
+        } catch (Exception ex) {
+        }
+        try {
+            if (recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return buf;
+    }
+
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore recordstore = null;
+        ByteArrayOutputStream bytearrayoutputstream = null;
+        byte[] buf = null;
+        boolean flag = true;
+        try {
+            recordstore = RecordStore.openRecordStore(name, true);
+            bytearrayoutputstream = new ByteArrayOutputStream();
+            bytearrayoutputstream.write(data, 0, data.length);
+            buf = bytearrayoutputstream.toByteArray();
+            // In a new store, addRecord gives the first record id 1, which later writes overwrite.
+            if (recordstore.getNumRecords() == 0) {
+                recordstore.addRecord(buf, 0, buf.length);
+            } else {
+                recordstore.setRecord(1, buf, 0, buf.length);
+            }
+        } catch (Exception ex) {
+            flag = false;
+        }
+        try {
+            if (recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return flag;
+    }
+
+    private static void deleteStore(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void closeResourceStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
+            dataStream = null;
+        }
+    }
+
+    private static void openResource(String name, long offset) {
+        try {
+            // Keeps the clock moving during long loads once the game is initialized.
+            onTimer(4, (int) offset);
+            closeResourceStream();
+            long remaining = offset;
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            // skip may consume fewer bytes than asked, so it repeats until the offset is reached.
+            for (; remaining > 0L; remaining -= stream.skip(remaining)) {
+            }
+            dataStream = stream;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void readFully(int off, int len, byte[] buf) throws IOException {
+        // read may return fewer bytes than asked, so it loops until len bytes are in.
+        while (len > 0) {
+            int read = dataStream.read(buf, off, len);
+            off += read;
+            len -= read;
+        }
+    }
+
+    private static void skipBytes(long count) throws IOException {
+        while (count > 0L) {
+            count -= dataStream.skip(count);
+        }
+    }
+
+    /**
+     * Reads from resource "b<fileIndex>". A buffer that is already large enough is reused and may
+     * be longer than length.
+     */
+    private static byte[] readChunk(int fileIndex, int offset, int length, byte[] buf) {
+        if (buf == null || buf.length < length) {
+            buf = new byte[length];
+        }
+        try {
+            openResource(new StringBuffer("b").append(fileIndex).toString(), (long) offset);
+            readFully(0, length, buf);
+            closeResourceStream();
+        } catch (IOException ex) {
+        }
+        return buf;
+    }
+
+    /**
+     * Decodes big-endian ints, so length should be a multiple of 4. The returned array may hold
+     * more than length / 4 entries.
+     */
+    private static int[] readIntChunk(int fileIndex, int offset, int length, int[] buf) {
+        if (buf == null || buf.length < length >> 2) {
+            buf = new int[length >> 2];
+        }
+        byte[] raw = readChunk(fileIndex, offset, length, (byte[]) null);
+        for (int i = 0; i < length; i += 4) {
+            buf[i >> 2] = ((raw[i] & 0xFF) << 24)
+                    + ((raw[i + 1] & 0xFF) << 16)
+                    + ((raw[i + 2] & 0xFF) << 8)
+                    + (raw[i + 3] & 0xFF);
+        }
+        return buf;
+    }
+
+    /**
+     * spriteIndexTable[29 + s] and [30 + s] give the label index range of section s, end excluded.
+     * Clearing it makes loadStrings read the section again.
+     */
+    private static void clearStrings(int section) {
+        for (int i = spriteIndexTable[29 + section]; i < spriteIndexTable[29 + (section + 1)]; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private static void loadStrings(int section) {
+        // A section counts as loaded if its first label is non-null.
+        if (labels[spriteIndexTable[29 + section]] != null) {
+            return;
+        }
+        try {
+            openResource("l", (long) cellOffsets[section]);
+            for (int i = spriteIndexTable[29 + section]; i < spriteIndexTable[29 + (section + 1)]; i++) {
+                labels[i] = dataStream.readUTF();
+            }
+            closeResourceStream();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Replaces only the first "%index" and removes exactly two characters, so it fits one-digit
+     * indices: "Lv %1" with "5" gives "Lv 5".
+     */
+    private static String replaceParam(String source, String replacement, int index) {
+        int pos;
+        if ((pos = source.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
+            return source;
+        }
+        String replaced;
+        return replaced = new StringBuffer()
+                .append(source.substring(0, pos))
+                .append(replacement)
+                .append(source.substring(pos + 2, source.length()))
+                .toString();
+    }
+
+    private static void resetKeys() {
+        focusIndex = 0;
+        for (int i = 0; i < 135; i++) {
+            itemEnabled[i] = false;
+        }
+    }
+
+    // Key codes are shifted by 30 so that they index the 135-entry key state table.
+    public final void keyPressed(int keyCode) {
+        lastAction = (int) System.currentTimeMillis();
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        int code = keyCode;
+        int hi = 0;
+        if (code + 30 >= 135) hi = 1;
+        int lo = 0;
+        if (code < -30) lo = 1;
+        if ((hi | lo) != 0) return;
+
+        dirty = true;
+        if (focusIndex >= buttonPressed.length - 1) {
+            resetKeys();
+        }
+        code += 30;
+        cellScores[focusIndex] = code;
+        buttonPressed[focusIndex] = true;
+        focusIndex++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        int code = keyCode;
+        int hi = 0;
+        if (code + 30 >= 135) hi = 1;
+        int lo = 0;
+        if (code < -30) lo = 1;
+        if ((hi | lo) != 0) return;
+
+        dirty = true;
+        if (focusIndex >= buttonPressed.length - 1) {
+            resetKeys();
+        }
+        code += 30;
+        cellScores[focusIndex] = code;
+        buttonPressed[focusIndex] = false;
+        focusIndex++;
+    }
+
+    /**
+     * A press marks the key held and sends it to the handler for the current mode. A release
+     * counts only if the key was held. In game it also resets the key's hold timer, and in editing
+     * mode it does nothing more.
+     */
+    private static void processKeys() {
+        for (int i = 0; i < focusIndex; i++) {
+            int key = cellScores[i];
+            if (buttonPressed[i]) {
+                itemEnabled[key] = true;
+                if (editing) {
+                    handleKey(key);
+                } else if (!inGame) {
+                    handleKeyInput2(key);
+                } else {
+                    handleKeyInput(key);
+                }
+            } else if (itemEnabled[key]) {
+                itemEnabled[key] = false;
+                if (editing) {
+                    continue;
+                }
+                if (inGame) {
+                    resetHoldTimer(key);
+                }
+            }
+        }
+        focusIndex = 0;
+    }
+
+    // Values of 65536 and up describe a list in spriteIndexTable: count in the high half, start in the low half.
+    private static boolean containsShort(int value, int listDescriptor) {
+        if (listDescriptor < 65536) {
+            boolean eq = false;
+            if (value == listDescriptor) {
+                eq = true;
+            }
+            return eq;
+        }
+        for (int j = 0; j < listDescriptor >> 16; j++) {
+            if (spriteIndexTable[(listDescriptor & (char) -1) + j] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 78 is the '0' key code after the +30 shift.
+    private static int digitIndex(int keyCode) {
+        int idx;
+        if ((idx = keyCode - 78) >= 0 && idx <= 9) {
+            return idx;
+        }
+        return -1;
+    }
+
+    private void requestRepaint() {
+        frameReady = false;
+        hasPendingInput2 = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        cachedFontKey = 0xFFFFFFFF;
+        // Only repaints asked for by requestRepaint draw anything. A paint started by the system
+        // is ignored.
+        if (!hasPendingInput2) {
+            return;
+        }
+        hasPendingInput2 = false;
+        drawGraphics = graphics;
+        drawCurrentScreen();
+        frameReady = true;
+    }
+
+    /**
+     * Returns at once while an earlier paint is still pending. Otherwise it sets inTransition so
+     * drawCurrentScreen draws the loading box or title, then spins until paint has run.
+     */
+    private static void waitForPaint() {
+        if (!frameReady) {
+            return;
+        }
+        firstFrame = false;
+        inTransition = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ignored) {
+            }
+        } while (!frameReady);
+        inTransition = false;
+        dirty2 = true;
+    }
+
+    /**
+     * A true result from platformRequest means the MIDlet must exit before the request is handled,
+     * so it exits.
+     */
+    private static boolean openUrl(String url) {
+        try {
+            if (host.platformRequest(url)) {
+                exitApp();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static void initGame() {
+        if (initialized) {
+            return;
+        }
+        initTiming();
+        loadOptions();
+        loadSound(0);
+        initState();
+        // initialized is set only after the startup loads, so the onTimer calls made by
+        // openResource while they run do not advance timing.
+        resetGame();
+        loadStrings(0);
+        initialized = true;
+        loadGroup(0);
+        gameOver = true;
+    }
+
+    public final void run() {
+        initialized = false;
+        cacheKey = -1;
+        frameReady = true;
+        loadDataTables();
+        initGame();
+        gameStarted = false;
+        inGame = false;
+        inTransition = false;
+        firstFrame = false;
+        dirty2 = true;
+        editing = false;
+        isLoading2 = false;
+        hidden = false;
+        updateMenu();
+        resetKeys();
+
+        mainLoop:
+        while (true) {
+            // shutdown clears gameThread. It is checked again after every step that may take long,
+            // so the loop stops soon after.
+            if (gameThread == null) {
+                return;
+            }
+            boardDirty2 = false;
+            do {
+                if (!hidden) {
+                    updateTiming();
+                    processKeys();
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (editing) {
+                        dirty2 = false;
+                        firstFrame = true;
+                    } else if (inGame) {
+                        // A false result ends the game: assets are released, timing restarts and
+                        // the menu is rebuilt.
+                        if (!updateFrame()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            disposeGameAssets();
+                            resetTiming();
+                            gameStarted = false;
+                            inGame = false;
+                            dirty2 = true;
+                            firstFrame = false;
+                            updateMenu();
+                            resetKeys();
+                        }
+                    } else if (!handlePending()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        firstFrame = false;
+                        dirty2 = true;
+                        inGame = true;
+                        if (!gameStarted) {
+                            clearDialog();
+                            resetTiming();
+                            gameStarted = true;
+                            initGameAssets();
+                        } else if (currentTitle != null) {
+                            layoutText(comboCount2, flashTimer2, currentTitle, panelWidth, panelHeight, false, savedFlag);
+                        }
+                        resetKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    // Repaints and waits until the frame is drawn and no key arrived while
+                    // drawing; keyPressed sets dirty again, which keeps the loop waiting.
+                    if (firstFrame) {
+                        instance.requestRepaint();
+                        do {
+                            dirty = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception ignored) {
+                            }
+                        } while (!frameReady || dirty);
+                        firstFrame = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    // Outside a game, once boardDirty2 is set and no key has come for 10 s, the
+                    // thread blocks for up to 10 s or until keyPressed notifies lock.
+                    boolean idleEligible = (inGame ^ true) & boardDirty2;
+                    boolean timedOut = lastAction + 10000 < (int) System.currentTimeMillis();
+                    if (idleEligible & timedOut) {
+                        synchronized (lock) {
+                            try {
+                                lock.wait(10000L);
+                            } catch (Exception ex) {
+                                lastAction = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                // While hidden, no timing, input or drawing happens; the thread only polls every
+                // 100 ms.
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    /**
+     * Stops the loop and sound, then saves the options.
+     */
+    public static void shutdown() {
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        host.shutdown();
+    }
+
+    private static void returnToMenu(boolean stopAudio) {
+        if (stopAudio) {
+            stopSound();
+        }
+        inGame = false;
+        dirty2 = true;
+        updateMenu();
+    }
+
+    private static void endGame() {
+        returnToMenu(true);
+    }
+
+    private static void initState() {
+        splashActive = true;
+        pendingKeyB = -1;
+        buyPending = false;
+        menuBuilt = false;
+        cellHeight = -1;
+        bestScore = -1;
+        inMenuPage = false;
+    }
+
+    private static void updateMenu() {
+        // While the splash is active, message 9 is shown in place of the menu.
+        if (splashActive) {
+            loadGroup(1);
+            loadStrings(1);
+            levelBytes[0] = 0;
+            showMessage(9);
+            return;
+        }
+        endingShown = false;
+        resetMenuIndex();
+        if (gameStarted) {
+            // bestScore and pendingKeyB each pick the menu to push once and are then reset to -1.
+            if (bestScore != -1) {
+                pushMenu(bestScore);
+                bestScore = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopSound();
+            return;
+        }
+        loadStrings(2);
+        if (!menuBuilt) {
+            resetNavigation();
+            if (!menuBuilt) {
+                refreshMenu();
+                menuBuilt = true;
+            }
+        }
+        pushMenu(0);
+        if (pendingKeyB != -1) {
+            pushMenu(pendingKeyB);
+            pendingKeyB = -1;
+        }
+    }
+
+    private static void clearDialog() {
+        clearStrings(2);
+        dialogText = null;
+    }
+
+    private static boolean handlePending() {
+        if (splashActive) {
+            if (!buyPending && !inMenuPage) {
+                resetScroll();
+                buyPending = true;
+            }
+            firstFrame = true;
+            return true;
+        }
+        if (endingShown) {
+            return false;
+        }
+        // Moves bonus until boardOffsetX lies in [bonus, bonus + bonusRange). With range 5, offset
+        // 7 and bonus 0, bonus ends at 3.
+        while (bonus > boardOffsetX) {
+            bonus--;
+        }
+        while (bonus + visibleRows <= boardOffsetX) {
+            bonus++;
+        }
+        if (cellSize == 0) {
+            fontHeight(1024);
+        }
+        firstFrame = true;
+        return true;
+    }
+
+    /**
+     * Each message has four shorts at spriteIndexTable[329 + 4 * index]. Slot 1 equal to 1 opens
+     * it as a page, and slot 3 is the label put into labels[3] when no hint text exists. Returns
+     * false only when a page was opened.
+     */
+    private static boolean showMessage(int index) {
+        short index2 = spriteIndexTable[329 + (index * 4 + 1)];
+        if (!inMenuPage && index2 == 1) {
+            inMenuPage = true;
+            highlightCell = index;
+            dialogText = menuTitle(index);
+            if (dialogText == null) {
+                dialogText = replaceParam(labels[3], labels[spriteIndexTable[329 + (index * 4 + 3)]], 1);
+            }
+            layoutPages(1024, dialogText, 226, 319 - fontHeight(0) - 91, false);
+            comboCount = 0;
+            return false;
+        }
+        return true;
+    }
+
+    public static int lineHeight;
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static int gridSize;
+    public static boolean inMenu;
+    public static DataOutputStream saveStream;
+    public static ByteArrayInputStream loadBuffer;
+    public static DataInputStream loadStream;
+    /**
+     * Menu stack: dirCounts holds the menu id at each depth, and penaltyCounts holds the selected
+     * row saved for each depth.
+     */
+    public static int[] dirCounts = new int[5];
+    public static int[] penaltyCounts = new int[5];
+    public static int[] hintCounts = new int[9];
+    public static int currentMenu;
+    public static int boardOffsetY;
+    public static int[] candidateMasks;
+    public static String[] labels2;
+    public static String defaultName;
+    public static short[] lineStarts = new short[200];
+    public static int boardWidth;
+    public static int lineCount;
+    public static int checkFlag;
+    public static int linesPerPage;
+    public static int fadeAlpha;
+    public static int maxSelection;
+    public static int currentPageIdx;
+    public static int dirtyFlag;
+    public static int frameIndex;
+
+    private static void applyMenuAction(int menuItem, int action) {
+        // Each menu item takes four shorts from index 329: kind, argument, state, label.
+        short kind = spriteIndexTable[329 + menuItem * 4];
+        short arg = spriteIndexTable[329 + (menuItem * 4 + 1)];
+        if (!checkItemAction(menuItem, action)) {
+            return;
+        }
+
+        if (kind == 1 && action == 1) {
+            pushMenu(arg);
+        }
+
+        if (kind == 4 && action == 1) {
+            // Flips the option between 0 and 1. Option 0 also stops the sound that is playing.
+            levelBytes[arg] = (byte) (1 - levelBytes[arg]);
+            updateSelectionDisplay();
+            if (arg == 0) {
+                stopSound();
+            }
+        }
+
+        // Kinds 2 and 3 go through only when showMessage returns true for the item.
+        if (kind == 2 && action == 1 && showMessage(menuItem)) {
+            handleMenuCommand(menuItem);
+        }
+
+        if (kind == 3 && action == 1 && showMessage(menuItem)) {
+            handleCommand(menuItem);
+        }
+
+    }
+
+    private static void handleMenuCommand(int command) {
+        if (command == 10) {
+            endingShown = true;
+        }
+
+        if (command == 5) {
+            exitApp();
+        }
+
+        if (command == 12) {
+            popMenu();
+        }
+
+        if (command == 13) {
+            // Confirms the page by re-running the item stored in highlightCell, then closes the
+            // page.
+            applyMenuAction(highlightCell, 1);
+            inMenuPage = false;
+        }
+
+        if (command == 14) {
+            inMenuPage = false;
+        }
+
+        if (command == 7) {
+            reloadScores();
+        }
+
+        if (command == 9) {
+            levelBytes[0] = 1;
+        }
+
+    }
+
+    private static void handleKeyInput2(int key) {
+        if (!endingShown) {
+            if (inMenuPage) {
+                if (containsShort(key, 196622)) {
+                    applyMenuAction(13, 1);
+                }
+
+                if (containsShort(key, 9)) {
+                    applyMenuAction(14, 1);
+                }
+
+                // comboCount is the page shown in paged mode, kept within 0 .. fadeAlpha - 1,
+                // where fadeAlpha is the page count from layoutPages.
+                if (containsShort(key, 131082)) {
+                    --comboCount;
+                    if (comboCount < 0) {
+                        comboCount = 0;
+                    }
+                }
+
+                if (containsShort(key, 131084)) {
+                    ++comboCount;
+                    if (comboCount >= fadeAlpha - 1) {
+                        comboCount = fadeAlpha - 1;
+                    }
+                }
+
+            } else {
+                if (splashActive) {
+                    // The splash is dismissed only when buyPending is set.
+                    if (buyPending && containsShort(key, 262163)) {
+                        splashActive = false;
+                        unloadGroup(1);
+                        clearStrings(1);
+                        updateMenu();
+                        resetKeys();
+                    }
+
+                } else {
+                    switch (cellSize) {
+                        case 0: {
+                            int step = 0;
+                            if (containsShort(key, 131082)) {
+                                step = -1;
+                            }
+
+                            if (containsShort(key, 131084)) {
+                                step = 1;
+                            }
+
+                            // Move the selection, skipping items whose state is not 0.
+                            while (step != 0) {
+                                needsRedraw = true;
+                                lastPhaseSwitch = frameDelta;
+                                boardOffsetX += step;
+                                if (boardOffsetX < 0) {
+                                    // Wraps the selection around the boardOffsetY visible items.
+                                    boardOffsetX = boardOffsetY - 1;
+                                }
+
+                                if (boardOffsetX >= boardOffsetY) {
+                                    boardOffsetX = 0;
+                                }
+
+                                short state = spriteIndexTable[329 + (hintCounts[boardOffsetX] * 4 + 2)];
+                                if (state == 0) {
+                                    step = 0;
+                                }
+                            }
+
+                            int item = hintCounts[boardOffsetX];
+                            if (!containsShort(key, 196622) && !containsShort(key, 131095) && !containsShort(key, 131097)) {
+                                break;
+                            }
+
+                            // The select key gives action 1. The two other keys give actions 2 and
+                            // 3, and applyMenuAction acts only on action 1.
+                            int action = 1;
+                            if (!containsShort(key, 196622)) {
+                                if (containsShort(key, 131095)) {
+                                    action = 2;
+                                } else if (containsShort(key, 131097)) {
+                                    action = 3;
+                                }
+                            }
+
+                            applyMenuAction(item, action);
+                            break;
+                        }
+                        case 1:
+                            if (handleSpecialItem(key, dirCounts[currentMenu])) {
+                                return;
+                            }
+
+                            // currentPageIdx serves as scratch for moveSelectionLine. The result
+                            // is then clamped to 0 .. maxSelection.
+                            if (containsShort(key, 131084)) {
+                                currentPageIdx = highlightY;
+                                moveSelectionLine(1);
+                                highlightY = currentPageIdx;
+                            }
+
+                            if (containsShort(key, 131082)) {
+                                currentPageIdx = highlightY;
+                                moveSelectionLine(3);
+                                highlightY = currentPageIdx;
+                            }
+
+                            if (highlightY > maxSelection) {
+                                highlightY = maxSelection;
+                            }
+
+                            if (highlightY < 0) {
+                                highlightY = 0;
+                            }
+
+                            break;
+                        case 2:
+                            handleMenuKeys(key, dirCounts[currentMenu]);
+                            if (containsShort(key, 131082) || containsShort(key, 131084)) {
+                                needsRedraw = true;
+                                lastPhaseSwitch = frameDelta;
+                            }
+                            // Custom pages handle back themselves, so the shared back-key handling
+                            // below is skipped.
+                            return;
+                        default:
+                            break;
+                    }
+
+                    if (containsShort(key, 9)) {
+                        // Back at the root runs item 10 (ending screen) once a game has started,
+                        // otherwise item 5 (exit).
+                        if (currentMenu == 0) {
+                            if (gameStarted) {
+                                applyMenuAction(10, 1);
+                                return;
+                            }
+
+                            applyMenuAction(5, 1);
+                            return;
+                        }
+
+                        applyMenuAction(12, 1);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private static void resetMenuIndex() {
+        currentMenu = -1;
+    }
+
+    private static void loadMenuPage() {
+        int menuId = dirCounts[currentMenu];
+        // Page records start at 261 + page: page kind, title label, entry count, then that many
+        // entries from offset 3.
+        short page = spriteIndexTable[318 + menuId];
+        cellSize = spriteIndexTable[261 + page];
+        cellHeight = spriteIndexTable[261 + (page + 1)];
+        boardOffsetY = 0;
+        bonus = 0;
+        int scale = fontHeight(1024);
+        // Rows that fit between the list top at y 91 and the soft-key line. With fontHeight(0) =
+        // 20 and fontHeight(1024) = 16 this gives (319 - 20 - 91) / 16 = 13.
+        visibleRows = (319 - fontHeight(0) - 91) / scale;
+        if (isMenuLocked(menuId)) {
+            return;
+        }
+        if (cellSize == 0) {
+            int firstKey = -1;
+            for (int slot = 3; slot < spriteIndexTable[261 + (page + 2)] + 3; slot++) {
+                short key = spriteIndexTable[261 + (page + slot)];
+                // Items in state 2 are hidden. Only state 0 counts as selectable, and only visible
+                // items are copied into hintCounts, so a page can list at most nine.
+                if (key != -1 && spriteIndexTable[329 + (key * 4 + 2)] != 2) {
+                    hintCounts[boardOffsetY] = key;
+                    if (firstKey == -1 && spriteIndexTable[329 + (key * 4 + 2)] == 0) {
+                        firstKey = boardOffsetY;
+                    }
+                    boardOffsetY++;
+                }
+            }
+            // Uses the selection restored by popMenu, or 0 after pushMenu. If that row is not
+            // selectable, it moves to the first selectable row.
+            if (spriteIndexTable[329 + (hintCounts[boardOffsetX] * 4 + 2)] != 0 && firstKey > -1) {
+                boardOffsetX = firstKey;
+            }
+        } else if (cellSize == 1) {
+            String text = "";
+            short textKind = spriteIndexTable[261 + (page + 2)];
+            short textArg = spriteIndexTable[261 + (page + 3)];
+            switch (textKind) {
+                case 1:
+                    text = labels[textArg];
+                    if (menuId == 3) {
+                        text += "\n\n" + labels[63];
+                    }
+                    break;
+                case 2:
+                    // Only arguments below 256 are resolved, and anything else leaves the page
+                    // text empty.
+                    if (textArg < 256) {
+                        text = serializeScores(textArg);
+                    }
+                    break;
+                case 3:
+                    if (textArg < 256) {
+                        text = menuText(textArg);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            layoutPages(1024, text, 226, 319 - fontHeight(0) - 91, false);
+            highlightY = 0;
+            // A text page counts as one entry.
+            boardOffsetY++;
+        } else if (cellSize == 2) {
+            handleMenuInit(menuId);
+        }
+        handleMenuEnter(menuId);
+    }
+
+    private static void pushMenu(int menuId) {
+        // currentMenu is -1 at the root, so nothing is saved for the first push. Depth is limited
+        // by the five-slot dirCounts and penaltyCounts.
+        if (currentMenu >= 0) {
+            penaltyCounts[currentMenu] = boardOffsetX;
+        }
+        currentMenu++;
+        dirCounts[currentMenu] = menuId;
+        boardOffsetX = 0;
+        loadMenuPage();
+    }
+
+    private static void popMenu() {
+        // Restores the selection saved when this level was pushed.
+        currentMenu--;
+        boardOffsetX = penaltyCounts[currentMenu];
+        loadMenuPage();
+    }
+
+    private static int findItemIndex(int menuId, int key) {
+        short page = spriteIndexTable[318 + menuId];
+        for (int slot = 0; slot < spriteIndexTable[261 + (page + 2)]; slot++) {
+            if (spriteIndexTable[261 + (page + 3 + slot)] == key) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static void insertMenuItem(int menuId, int value, int position) {
+        short page = spriteIndexTable[318 + menuId];
+        // The count stays the same. Entries from position shift down one, the last entry is
+        // overwritten, and value lands at position. Growing a menu therefore needs a spare
+        // trailing entry, such as -1, which loadMenuPage skips.
+        for (int slot = spriteIndexTable[261 + (page + 2)] - 1; slot > position; slot--) {
+            spriteIndexTable[261 + (page + slot + 3)] = spriteIndexTable[261 + (page + slot + 2)];
+        }
+        spriteIndexTable[261 + (page + position + 3)] = (short) value;
+    }
+
+    private static void insertItemAfterKey(int menuId, int value, int key) {
+        // The value takes key's own index, so key ends up one slot below it.
+        insertMenuItem(menuId, value, findItemIndex(menuId, key));
+    }
+
+    private static void insertItemAfterValue(int menuId, int value, int key) {
+        int slotIndex = findItemIndex(menuId, key);
+        short page = spriteIndexTable[318 + menuId];
+        // page + 4 + slotIndex is the entry after key, so value is placed directly after key and
+        // that entry moves down.
+        insertItemAfterKey(menuId, value, spriteIndexTable[261 + (page + 4 + slotIndex)]);
+    }
+
+    private static boolean handleSpecialItem(int key, int value) {
+        if (value == 6) {
+            handleNavKey(key, dirCounts[currentMenu]);
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateSelectionDisplay() {
+        // The toggled value shows on the next full redraw.
+        dirty2 = true;
+    }
+
+    private static boolean checkItemAction(int menuId, int action) {
+        if (action == 1) {
+            if (menuId == 15) {
+                onPromoAction();
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void handleNavKey(int key, int value) {
+        if (containsShort(key, 131084)) {
+            if (currentPageIdx < boardWidth - 1) {
+                stepSelection(2);
+            }
+            return;
+        }
+        if (containsShort(key, 131082)) {
+            if (currentPageIdx > 0) {
+                stepSelection(4);
+            }
+            return;
+        }
+        if (!containsShort(key, 131095)) {
+            if (containsShort(key, 9)) {
+                popMenu();
+                return;
+            }
+            if (containsShort(key, 196622)) {
+                onSelectAction();
+            }
+        }
+    }
+
+    private static void onSelectAction() {
+        checkPromoUrl();
+    }
+
+    private static boolean isMenuLocked(int menuId) {
+        return false;
+    }
+
+    private static void checkPromoUrl() {
+        int unused = 0;
+        // When openUrl reports that the request was accepted, the application exits.
+        boolean opened = openUrl(host.getAppProperty("X-Mrg-GMG-URL"));
+        if (opened) {
+            exitApp();
+        }
+    }
+
+    private static void onPromoAction() {
+        checkPromoUrl();
+    }
+
+    private static void resetNavigation() {
+        // Places item 15 right after item 3 in menu 0.
+        insertItemAfterValue(0, 15, 3);
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (frozen) {
+            return;
+        }
+        // Subtraction binds tighter than the shift, so this is (1 + fontHeight) >> 1. A 16-pixel
+        // font gives 8, and baseY is then 312.
+        int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
+        int baseY = 320 - arrowSize;
+        int halfWidth = arrowSize;
+        drawGraphics.setColor(0);
+        if (up) {
+            fillTriangle(120 - halfWidth, baseY - 1, 120, baseY - arrowSize - 1, 120 + halfWidth, baseY - 1);
+        }
+        if (down) {
+            fillTriangle(120 - halfWidth, baseY + 1, 120, baseY + arrowSize + 1, 120 + halfWidth, baseY + 1);
+        }
+        // The coloured arrows are drawn one pixel right of and above the black ones, which leaves
+        // a shadow.
+        baseY--;
+        drawGraphics.setColor(14933366);
+        if (up) {
+            fillTriangle(121 - halfWidth, baseY - 1, 121, baseY - arrowSize - 1, 121 + halfWidth, baseY - 1);
+        }
+        if (down) {
+            fillTriangle(121 - halfWidth, baseY + 1, 121, baseY + arrowSize + 1, 121 + halfWidth, baseY + 1);
+        }
+    }
+
+    private static void drawSoftKeys2(int rightKey, int leftKey) {
+        if (frozen) {
+            return;
+        }
+        drawCount = 0;
+        drawGraphics.setColor(14933366);
+        if (leftKey != -1) {
+            // Anchor 20 is TOP|LEFT and anchor 24 is TOP|RIGHT. The first argument is drawn on the
+            // right, and -1 hides a side.
+            drawText(1024, labels[leftKey], 3, 319 - fontHeight(1024), 20);
+        }
+        if (rightKey != -1) {
+            drawText(1024, labels[rightKey], 237, 319 - fontHeight(1024), 24);
+        }
+    }
+
+    private static void drawMenuBackground() {
+        drawScrollingBackground();
+        drawTitle();
+    }
+
+    private static void drawTitle() {
+        drawCount = 0;
+        drawGraphics.setColor(14933924);
+        drawText(1025, labels[cellHeight], 120, 33, 17);
+    }
+
+    private static void drawMenu() {
+        setClipRect(0, 0, 240, 320);
+        if (inMenuPage) {
+            drawMenuBackground();
+            int y = 0;
+            drawGraphics.setColor(14933366);
+            // In paged mode each page begins lastMoveTick lines further down.
+            drawTextLines(1024, 7, 91, comboCount * linesPerPage);
+            drawScrollArrows(comboCount > 0, comboCount < fadeAlpha - 1);
+            drawSoftKeys2(1, 2);
+        } else if (splashActive) {
+            updateScroll();
+            drawSoftKeys2(60, -1);
+        } else {
+            boardDirty2 = true;
+            drawMenuBackground();
+            int y = 91;
+            int selectedKey = -1;
+            int column = 0;
+            // Soft-key label: 5 inside a submenu, 8 at the root once a game has started, 7 before
+            // that.
+            int right = currentMenu > 0 ? 5 : (gameStarted ? 8 : 7);
+            switch (cellSize) {
+                case 0:
+                    for (int row = bonus; row < boardOffsetY && row - bonus < visibleRows; row++) {
+                        int base = hintCounts[row] * 4;
+                        short kind = spriteIndexTable[329 + base];
+                        short arg = spriteIndexTable[329 + (base + 1)];
+                        short enabledFlag = spriteIndexTable[329 + (base + 2)];
+                        short labelIndex = spriteIndexTable[329 + (base + 3)];
+                        String label = labels[labelIndex];
+                        int color = 14933366;
+                        if (kind == 4) {
+                            String prefix = label + " : ";
+                            if (levelBytes[arg] == 1) {
+                                label = prefix + labels[9];
+                            } else {
+                                label = prefix + labels[10];
+                            }
+                        }
+                        // Items with state 1 are never highlighted and get no action label.
+                        if (enabledFlag == 1) {
+                            color = 14933366;
+                        } else if (row == boardOffsetX) {
+                            color = 16777215;
+                            if (kind == 4) {
+                                selectedKey = 6;
+                            } else if (kind == 5) {
+                                // Kind 5 shows label 10 when its option is set and label 9
+                                // otherwise.
+                                int bump = levelBytes[arg] != 0 ? 1 : 0;
+                                selectedKey = 9 + bump;
+                            } else {
+                                selectedKey = 4;
+                            }
+                        }
+                        drawCount = 0;
+                        drawGraphics.setColor(color);
+                        drawText(1024, label, 120, y, 17);
+                        y += fontHeight(1024);
+                    }
+                    drawScrollArrows(bonus > 0, bonus < boardOffsetY - visibleRows);
+                    drawSoftKeys2(selectedKey, right);
+                    break;
+                case 1:
+                    drawGraphics.setColor(14933366);
+                    drawTextLines(1024, 7, 91, highlightY);
+                    drawScrollArrows(highlightY > 0, highlightY < maxSelection);
+                    drawSoftKeys2(-1, right);
+                    break;
+                case 2:
+                    handleMenuExit(dirCounts[currentMenu]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static int findHighScoreRank(int index, int score) {
+        if (cacheKey != index || candidateMasks == null) {
+            loadScores(index);
+        }
+        for (int slot = 0; slot < 10; slot++) {
+            // Strictly greater, so a tie places the new score below the existing ones. The method
+            // returns -1 when the score misses the top ten.
+            if (score > candidateMasks[slot]) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Score rows use five int columns of ten in candidateMasks (score at 0, rank at 10, time at
+     * 20, epoch seconds at 30, tag at 40) and two string columns in labels2 (name at 0, extra at
+     * 10). Rows stay sorted by score, highest first.
+     */
+    private static int insertHighScore(int index, String name, int score, int time, int tag, String extra) {
+        if (cacheKey != index || candidateMasks == null) {
+            loadScores(index);
+        }
+        int insertedAt = -1;
+        int slot = 0;
+        while (slot < 10) {
+            if (score <= candidateMasks[slot]) {
+                slot++;
+                continue;
+            }
+            // With tag 0 every entry is new. Rows slot..8 shift down one, so row 9 drops off the
+            // table.
+            if (tag == 0) {
+                for (int shift = 8; shift >= slot; shift--) {
+                    for (int col = 0; col < 5; col++) {
+                        candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                    }
+                    for (int col = 0; col < 2; col++) {
+                        labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                    }
+                }
+            } else {
+                // A non-zero tag keeps one row per tag. If the same tag appears more than once,
+                // the last match wins.
+                int existing = -1;
+                for (int row = 0; row < 10; row++) {
+                    if (candidateMasks[row + 40] == tag) {
+                        existing = row;
+                    }
+                }
+                if (existing == -1) {
+                    for (int shift = 8; shift >= slot; shift--) {
+                        for (int col = 0; col < 5; col++) {
+                            candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                        }
+                        for (int col = 0; col < 2; col++) {
+                            labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                        }
+                    }
+                } else {
+                    // The tag already ranks at or above this slot, so the break leaves insertedAt
+                    // at -1 and nothing is saved.
+                    if (existing < slot) {
+                        break;
+                    }
+                    // Only rows between the new slot and the old row move, so the old row for this
+                    // tag is overwritten rather than duplicated.
+                    if (existing > slot) {
+                        for (int shift = existing - 1; shift >= slot; shift--) {
+                            for (int col = 0; col < 5; col++) {
+                                candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                            }
+                            for (int col = 0; col < 2; col++) {
+                                labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                            }
+                        }
+                    }
+                }
+            }
+            candidateMasks[slot] = score;
+            candidateMasks[slot + 10] = slot;
+            candidateMasks[slot + 20] = time;
+            candidateMasks[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+            candidateMasks[slot + 40] = tag;
+            labels2[slot] = name;
+            // DataOutputStream.writeUTF throws on null, so extra is stored as an empty string to
+            // keep saveScores from failing.
+            labels2[slot + 10] = extra == null ? "" : extra;
+            insertedAt = slot;
+            break;
+        }
+        if (insertedAt < 0) {
+            return -1;
+        }
+        // Equal scores share a rank only on tagged rows. Tagged scores 50, 40, 40, 30 get ranks 1,
+        // 2, 2, 4. Untagged rows always get row + 1.
+        int rank = 1;
+        int lastScore = -1;
+        for (int row = 0; row < 10; row++) {
+            if (candidateMasks[row] == lastScore && candidateMasks[row + 40] != 0) {
+                candidateMasks[row + 10] = rank;
+            } else {
+                candidateMasks[row + 10] = row + 1;
+                rank = row + 1;
+                lastScore = candidateMasks[row];
+            }
+        }
+        saveScores();
+        return insertedAt;
+    }
+
+    private static boolean loadScores(int index) {
+        if (candidateMasks == null) {
+            candidateMasks = new int[50];
+            labels2 = new String[20];
+        }
+        cacheKey = index;
+        byte[] data;
+        // Stored under the record name "420" plus the table index. The method returns true
+        // whenever a record exists, even if reading it throws part way. A missing record is
+        // replaced by defaults and gives false.
+        if ((data = readRecord("420" + cacheKey)) != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(data);
+                loadStream = new DataInputStream(loadBuffer);
+
+                int i;
+                for (i = 0; i < candidateMasks.length; ++i) {
+                    candidateMasks[i] = loadStream.readInt();
+                }
+
+                for (i = 0; i < labels2.length; ++i) {
+                    labels2[i] = loadStream.readUTF();
+                }
+
+                loadBuffer = null;
+                loadStream = null;
+            } catch (Exception e) {
+            }
+
+            return true;
+        } else {
+            createDefaultScores(index);
+            return false;
+        }
+    }
+
+    private static boolean saveScores() {
+        // A negative cacheKey means no table is loaded, so nothing is written.
+        if (cacheKey < 0) {
+            return false;
+        } else {
+            boolean result = false;
+
+            try {
+                byteOut = new ByteArrayOutputStream();
+                saveStream = new DataOutputStream(byteOut);
+
+                int i;
+                for (i = 0; i < candidateMasks.length; ++i) {
+                    saveStream.writeInt(candidateMasks[i]);
+                }
+
+                for (i = 0; i < labels2.length; ++i) {
+                    saveStream.writeUTF(labels2[i]);
+                }
+
+                byte[] bytes = byteOut.toByteArray();
+                byteOut = null;
+                saveStream = null;
+                result = writeRecord("420" + cacheKey, bytes);
+            } catch (Exception e) {
+            }
+
+            return result;
+        }
+    }
+
+    private static void reloadScores() {
+        // Resets stored table 0 to defaults, then restores cacheKey.
+        int saved = cacheKey;
+
+        for (int i = 0; i < 1; ++i) {
+            createDefaultScores(i);
+        }
+
+        cacheKey = saved;
+    }
+
+    private static void createDefaultScores(int index) {
+        if (candidateMasks == null) {
+            candidateMasks = new int[50];
+            labels2 = new String[20];
+        }
+
+        cacheKey = index;
+
+        // Default rows are ranked 1..10 and untagged.
+        for (int slot = 0; slot < 10; ++slot) {
+            candidateMasks[slot + 10] = slot + 1;
+            candidateMasks[slot] = targetScore(slot);
+            candidateMasks[slot + 20] = getBaseValue();
+            labels2[slot] = getSignature();
+            candidateMasks[slot + 40] = 0;
+            candidateMasks[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+            labels2[slot + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    private static void clearScores() {
+        if (candidateMasks != null) {
+            for (int i = 0; i < 20; ++i) {
+                labels2[i] = null;
+            }
+
+            // Dropping the arrays forces the next lookup to load from storage.
+            candidateMasks = null;
+            labels2 = null;
+        }
+    }
+
+    private static String serializeScores(int index) {
+        if (cacheKey != index) {
+            loadScores(index);
+        }
+
+        StringBuffer buffer = new StringBuffer();
+
+        for (int slot = 0; slot < 10; ++slot) {
+            // Each row is the rank and name, then the score, with each part introduced by its own
+            // control character. The text layout receives them unchanged.
+            buffer.append('\u0014');
+            buffer.append(candidateMasks[slot + 10]);
+            buffer.append(' ');
+            buffer.append(labels2[slot]);
+            buffer.append('\u0015');
+            buffer.append(candidateMasks[slot]);
+        }
+
+        return buffer.toString();
+    }
+
+    private static void layoutPages(int font, String text, int width, int height, boolean center) {
+        layoutText(-1, font, text, width - 2, height, center, true);
+        // lastMoveTick is the number of lines per page, at least one.
+        linesPerPage = height / fontHeight(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+
+        fadeAlpha = 1;
+
+        // A new page begins once a line starts checkFlag or more positions past the current page
+        // start, and fadeAlpha counts the pages.
+        for (int i = 1; i < lineCount; ++i) {
+            if (lineStarts[i] - lineStarts[currentPageIdx] >= checkFlag) {
+                currentPageIdx = i - 1;
+                ++fadeAlpha;
+            }
+        }
+
+        maxSelection = boardWidth - 1;
+    }
+
+	public static int[] intTable;
+	public static int state;
+	public static int subState;
+	public static byte[] resourceData = new byte[91291];
+	public static int resourceOffset;
+	public static int imageCount;
+	public static int frameCount = 0;
+	public static int keyState;
+	public static int pressedKey = -1;
+	public static int releasedKey = -1;
+	public static Graphics bufferGraphics = null;
+	public static int heldKeys;
+	public static int newKeys;
+	public static byte[] byteData;
+	public static short[] shortData;
+	public static boolean stateFlag;
+	public static boolean optionFlag;
+	public static DataInputStream dataInput;
+	public static int[] intSlots = new int[20];
+	/**
+	 * Non-negative entries start 6-short word records (start, length, x, y, width, height). A
+	 * negative single entry is a font tag -(n+1) or a color tag -(n+1+16383). About 200 words fit;
+	 * more throws ArrayIndexOutOfBoundsException.
+	 */
+	public static short[] commands = new short[1200];
+	/**
+	 * Four shorts per image (image index, x, y, height), so at most 20 images.
+	 */
+	public static short[] cellLayout = new short[80];
+	public static int commandCount;
+	public static int moveIndex;
+	public static int textHeight;
+	public static int cursorX2;
+	public static int dialogX;
+	public static int dialogY;
+	public static int dialogWidth;
+	public static int dialogHeight;
+	public static int drawX;
+	public static int drawY;
+	public static int maxLineWidth;
+	public static int textIndex;
+	public static boolean laidOut;
+	public static String currentMessage;
+	public static int maxChars;
+	public static String currentHint;
+	public static int inputLimit;
+	public static int lastKeyIndex;
+	public static byte[] iconBytes;
+	public static byte[] keyChars;
+	public static boolean finished;
+	public static Random random2;
+	public static byte[] extraData;
+
+	/**
+	 * Lays out text into commands, cellLayout and lineStarts. width bounds each line; maxLines is
+	 * a visible height in pixels, not a line count. With format set, the arguments are also kept
+	 * in the panel fields.
+	 */
+	private static void layoutText(int pageNum, int alignMode, String text, int width, int maxLines, boolean format, boolean useAlign) {
+		currentPageIdx = 0;
+		lineCount = 0;
+		int loadingTime = (int) System.currentTimeMillis();
+		laidOut = false;
+		if (format) {
+			comboCount2 = pageNum;
+			flashTimer2 = alignMode;
+			panelWidth = width;
+			panelHeight = maxLines;
+			currentTitle = text;
+			savedFlag = useAlign;
+		}
+		cursorX2 = pageNum;
+		defaultName = null;
+		defaultName = text;
+		checkFlag = maxLines;
+		commandCount = 0;
+		boardWidth = 0;
+		maxLineWidth = 0;
+		int commandIndex = 0;
+		int pos = 0;
+		int itemX = 0;
+		int lineY = 0;
+		int fontH = fontHeight(alignMode);
+		int spaceWidth = stringWidth2(alignMode, " ");
+		int lineHeight = 0;
+		// 0 = left, 1 = right, 2 = centered
+		int align = useAlign ? 2 : 0;
+		lineStarts[0] = 0;
+		int lineStartCount = 1;
+		int cursorX = 0;
+		int rightEdge = width;
+		int layoutIndex = 0;
+		int wrapLeft = 0;
+		int wrapRight = rightEdge;
+		int imageBottom = -1;
+		int vAlignLayoutStart = 0;
+		int hAlignLayoutStart = 0;
+		int wordWidth = 0;
+		int vAlignCommandStart = 0;
+		int alignChanged = 0;
+		int hAlignCommandStart = 0;
+		int lineStartX = 0;
+		int lineEndX = 0;
+		int nextAlign = align;
+		int textLength = text.length();
+		while (pos < textLength) {
+			// During long layouts outside a running game, shows the loading screen at most every
+			// 250 ms.
+			if ((!inGame || !gameStarted && inGame) && (int) (System.currentTimeMillis() - loadingTime) > 250) {
+				showLoading();
+				loadingTime = (int) System.currentTimeMillis();
+			}
+			char ch = text.charAt(pos);
+			pos++;
+			int lineBreak = 0;
+			int newLine = 0;
+			switch (ch) {
+				case '\n':
+					if (lineY < imageBottom - lineHeight) {
+						lineY = imageBottom - lineHeight;
+					}
+					imageBottom = -1;
+					lineBreak = 1;
+					newLine = 1;
+					break;
+				// control codes followed by a decimal number and ':'
+				case '\u0013':
+				case '\u0019':
+				case '\u001b':
+				case '\u001c': {
+					int tagStart = pos - 1;
+					int tagValue = 0;
+					// The number must end with ':', otherwise charAt runs past the end and throws.
+					for (; text.charAt(pos) != ':'; pos++) {
+						tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+					}
+					pos++;
+					if (ch != '\u0019' && ch != '\u001c') {
+						if (ch == '\u001b') {
+							// color change
+							commands[commandIndex++] = (short) -(tagValue + 1 + 16383);
+							break;
+						}
+						// font change
+						commands[commandIndex++] = (short) -(tagValue + 1);
+						spaceWidth = stringWidth2(alignMode = fontForIndex(tagValue), " ");
+						fontH = fontHeight(alignMode);
+						if (cursorX == lineStartX) {
+							lineHeight = fontH;
+						}
+						break;
+					}
+					// image size packed as width << 16 | height
+					int packedSize = colorFor(tagValue);
+					int imageWidth = packedSize >> 16 & 0xFFFF;
+					int imageHeight = packedSize & 0xFFFF;
+					if (ch == '\u0019') {
+						// image inside the line
+						itemX = cursorX;
+						// An image that overflows but would fit on an empty line moves to the next
+						// line by rewinding to its tag. One wider than the whole width is placed
+						// anyway.
+						if ((cursorX += imageWidth) > rightEdge && width >= imageWidth) {
+							pos = tagStart;
+							lineBreak = 1;
+							break;
+						}
+						cellLayout[layoutIndex++] = (short) tagValue;
+						cellLayout[layoutIndex++] = (short) itemX;
+						cellLayout[layoutIndex++] = (short) lineY;
+						cellLayout[layoutIndex++] = (short) imageHeight;
+						if (lineHeight < imageHeight) {
+							lineHeight = imageHeight;
+						}
+						lineEndX = cursorX;
+						if (pos == textLength) {
+							lineBreak = 1;
+						}
+						break;
+					}
+					// floating image, only placed at the start of a line
+					if (cursorX == 0) {
+						switch (align) {
+							case 0:
+								itemX = 0;
+								wrapLeft = imageWidth;
+								cursorX = imageWidth;
+								break;
+							case 1: {
+								int imageLeft = width - imageWidth;
+								itemX = imageLeft;
+								wrapRight = imageLeft;
+								rightEdge = imageLeft;
+								break;
+							}
+							case 2:
+								itemX = (width - imageWidth) / 2;
+								lineHeight = imageHeight;
+								lineBreak = 1;
+								newLine = 1;
+								// Adds a line start for every font height the centered image
+								// covers, so scrolling can stop inside it.
+								for (int y = fontH; y < imageHeight; y += fontH) {
+									lineStarts[lineStartCount] = (short) (lineY + y);
+									lineStartCount++;
+								}
+								break;
+							default:
+								break;
+						}
+						lineStartX = cursorX;
+						// Text keeps wrapping beside the image until lineY passes this bottom, 2
+						// px below it.
+						imageBottom = lineY + imageHeight + 2;
+						cellLayout[layoutIndex++] = (short) tagValue;
+						cellLayout[layoutIndex++] = (short) itemX;
+						cellLayout[layoutIndex++] = (short) lineY;
+						cellLayout[layoutIndex++] = (short) imageHeight;
+						vAlignLayoutStart = layoutIndex;
+						hAlignLayoutStart = layoutIndex;
+						break;
+					}
+					lineBreak = 1;
+					newLine = 1;
+					pos = tagStart;
+					break;
+				}
+				// alignment change
+				case '\u0014':
+				case '\u0015':
+				case '\u0016':
+					alignChanged = 1;
+					// 0x14, 0x15 and 0x16 give 0, 1 and 2.
+					nextAlign = ch - 20;
+					if (useAlign && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+						lineBreak = 1;
+					}
+					if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
+						lineBreak = 1;
+					}
+					break;
+				case ' ':
+					if (cursorX > lineStartX) {
+						cursorX += spaceWidth;
+					}
+					// A run of spaces counts once, and a space at the line start adds nothing.
+					for (; pos < textLength && text.charAt(pos) == ' '; pos++) {}
+					break;
+				default: {
+					pos--;
+					int wordStart = pos;
+					int lastFit = -1;
+					int available = rightEdge - cursorX;
+					int breakAfter = 0;
+					int lineWidth = wrapRight - wrapLeft;
+					// Space-separated words are gathered into one record while they fit, and
+					// lastFit remembers where the last fitting word ended. Any other delimiter
+					// ends the scan.
+					for (; pos <= textLength; pos++) {
+						int next;
+						if ((next = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+								|| next >= 19 && next <= 28 || next == -1) {
+							int fullWidth;
+							if ((fullWidth = stringWidth2(alignMode, text.substring(wordStart, pos))) > available) {
+								if (lastFit >= 0) {
+									pos = lastFit;
+									// The overflowing word goes to the next line. If that word
+									// fits a full line, the line also breaks right after this
+									// record.
+									if (next == 32 && fullWidth - wordWidth < lineWidth) {
+										breakAfter = 1;
+									}
+									break;
+								}
+								// Nothing fit yet: a word that fits a full line but not the rest
+								// of this one moves whole to the next line.
+								if (available < lineWidth && fullWidth < lineWidth) {
+									pos = wordStart;
+									lineBreak = 1;
+									break;
+								}
+								// the word is wider than a line: split it where it stops fitting
+								pos = wordStart + 1;
+								int partWidth;
+								int fitWidth = partWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
+								for (; partWidth < available; partWidth = stringWidth2(alignMode, text.substring(wordStart, pos))) {
+									pos++;
+									fitWidth = partWidth;
+								}
+								wordWidth = fitWidth;
+								// If not even one character fits, the line breaks when it is
+								// partly used. Otherwise one character is taken anyway, so layout
+								// always advances.
+								if (wordStart == --pos) {
+									if (partWidth < lineWidth) {
+										lineBreak = 1;
+										break;
+									}
+									pos++;
+									wordWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
+								}
+								break;
+							}
+							lastFit = pos;
+							wordWidth = fullWidth;
+							if (next != 32) {
+								// Trailing spaces before a delimiter are left out of the record
+								// and its width.
+								for (; text.charAt(pos - 1) == ' '; pos--) {}
+								int trimmedWidth = 0;
+								if (pos > wordStart) {
+									trimmedWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
+								}
+								wordWidth = trimmedWidth;
+								break;
+							}
+						}
+					}
+					if (lineBreak == 0) {
+						itemX = cursorX;
+						lineEndX = cursorX += wordWidth;
+						commands[commandIndex++] = (short) wordStart;
+						commands[commandIndex++] = (short) (pos - wordStart);
+						commands[commandIndex++] = (short) itemX;
+						commands[commandIndex++] = (short) lineY;
+						commands[commandIndex++] = (short) wordWidth;
+						commands[commandIndex++] = (short) fontH;
+						if (breakAfter != 0) {
+							lineBreak = 1;
+						}
+						if (lineHeight < fontH) {
+							lineHeight = fontH;
+						}
+					}
+					break;
+				}
+			}
+			if (pos == textLength) {
+				lineBreak = 1;
+			}
+			// horizontal alignment of the finished segment
+			if (alignChanged != 0 || lineBreak != 0) {
+				if (maxLineWidth < cursorX) {
+					maxLineWidth = cursorX;
+				}
+				if (align != 0) {
+					// Example: rightEdge 100 and lineEndX 61 give a shift of 39, or 20 when
+					// centered (half, rounded up).
+					int shift = rightEdge - lineEndX;
+					if (align == 2) {
+						shift = (shift + 1) / 2;
+					}
+					while (hAlignCommandStart < commandIndex) {
+						if (commands[hAlignCommandStart] >= 0) {
+							commands[hAlignCommandStart + 2] += shift;
+							hAlignCommandStart += 6;
+							continue;
+						}
+						hAlignCommandStart++;
+					}
+					for (; hAlignLayoutStart < layoutIndex; hAlignLayoutStart += 4) {
+						cellLayout[hAlignLayoutStart + 1] += shift;
+					}
+					if (align == 1) {
+						maxLineWidth = rightEdge;
+						cursorX = lineStartX;
+						// The right-aligned segment keeps the right part, so later text on this
+						// line must stay to its left.
+						rightEdge = lineStartX + shift;
+					} else if (nextAlign == 1) {
+						cursorX = lineEndX;
+					} else {
+						cursorX = lineStartX;
+						rightEdge -= lineEndX;
+					}
+				} else {
+					hAlignCommandStart = commandIndex;
+					hAlignLayoutStart = layoutIndex;
+				}
+				lineStartX = cursorX;
+				alignChanged = 0;
+				align = nextAlign;
+			}
+			// vertical centering inside the finished line
+			if (lineBreak != 0) {
+				while (vAlignCommandStart < commandIndex) {
+					if (commands[vAlignCommandStart] >= 0) {
+						// Centers each item in the line height: a line of 20 with a font of 12
+						// moves the item down 4.
+						commands[vAlignCommandStart + 3] += (lineHeight - commands[vAlignCommandStart + 5]) / 2;
+						vAlignCommandStart += 6;
+						continue;
+					}
+					vAlignCommandStart++;
+				}
+				for (; vAlignLayoutStart < layoutIndex; vAlignLayoutStart += 4) {
+					cellLayout[vAlignLayoutStart + 2] += (lineHeight - cellLayout[vAlignLayoutStart + 3]) / 2;
+				}
+				lineY += lineHeight;
+				if (newLine != 0) {
+					lineY += 0;
+				}
+				lineHeight = fontH;
+				// Below the floating image the full width returns; beside it the wrap margins
+				// still apply.
+				if (lineY > imageBottom) {
+					cursorX = 0;
+					rightEdge = width;
+					wrapLeft = 0;
+					wrapRight = width;
+				} else {
+					cursorX = wrapLeft;
+					rightEdge = wrapRight;
+				}
+				lineStartX = cursorX;
+				lineEndX = cursorX;
+				lineStarts[lineStartCount] = (short) lineY;
+				lineStartCount++;
+			}
+		}
+		// Extends the text height so a floating image taller than the remaining text is fully
+		// counted.
+		while (lineY <= imageBottom) {
+			lineY += fontH;
+			lineStarts[lineStartCount] = (short) lineY;
+			lineStartCount++;
+		}
+		textHeight = lineY;
+		commandCount = commandIndex;
+		moveIndex = layoutIndex;
+		lineCount = lineStartCount;
+		// first line from which the rest of the text fits into the visible height
+		while (lineStartCount > 1) {
+			lineStartCount--;
+			if (lineStarts[lineCount - 1] - lineStarts[lineStartCount - 1] > maxLines) {
+				lineStartCount++;
+				break;
+			}
+		}
+		boardWidth = lineStartCount;
+		laidOut = true;
+		isLoading2 = false;
+	}
+
+	/**
+	 * Draws the text laid out by layoutText, starting at line startLine and within checkFlag
+	 * pixels of height. Does nothing until a layout has finished.
+	 */
+	private static void drawTextLines(int fontKey, int destX, int destY, int startLine) {
+		if (!laidOut) {
+			return;
+		}
+		int color = drawGraphics.getColor();
+		int baseFontKey = fontKey;
+		int commandIndex = 0;
+		short clipTop = lineStarts[startLine];
+		while (commandIndex < commandCount) {
+			if (commands[commandIndex] >= 0) {
+				int relY;
+				// Only words fully inside the visible height are drawn. Records follow line order,
+				// so the first word below the area ends the loop.
+				if ((relY = commands[commandIndex + 3] - clipTop) >= 0 && relY <= checkFlag - commands[commandIndex + 5]) {
+					int baseY = relY + destY;
+					int destX2 = destX + commands[commandIndex + 2];
+					short start = commands[commandIndex];
+					drawText(fontKey, defaultName.substring(start, start + commands[commandIndex + 1]), destX2, baseY, 20);
+				} else if (relY >= 0) {
+					break;
+				}
+				commandIndex += 6;
+				continue;
+			}
+			int value;
+			if ((value = -commands[commandIndex] - 1) < 16383) {
+				// Tags are applied even around hidden words so later words get the right font and
+				// color. Index 0 restores the starting font or color.
+				fontKey = value == 0 ? baseFontKey : fontForIndex(value);
+			} else {
+				value -= 16383;
+				drawGraphics.setColor(value == 0 ? color : backgroundColor(value));
+			}
+			commandIndex++;
+		}
+		for (int layoutIndex = 0; layoutIndex < moveIndex; layoutIndex += 4) {
+			int relY;
+			if ((relY = cellLayout[layoutIndex + 2] - clipTop) >= -cellLayout[layoutIndex + 3] && relY < checkFlag) {
+				int imageX = destX + cellLayout[layoutIndex + 1];
+				drawItem(cellLayout[layoutIndex], imageX, relY + destY);
+			} else if (relY >= 0) {
+				break;
+			}
+		}
+		// Restores the caller's color after any color tags.
+		drawGraphics.setColor(color);
+	}
+
+	/**
+	 * Lays out s inside the padded box, then fits the dialog* rectangle to the content when
+	 * modFlags is set. Bits 1 and 2 trim the left and right sides; bits 4 and 8 trim top and
+	 * bottom, only when fadeAlpha is 1. Padding is added back at the end.
+	 */
+	private static void drawTextBox(int fontKey, String s, int left, int top, int width, int height, int paddingX, int paddingY, int modFlags, boolean forceRedraw) {
+		layoutPages(fontKey, s, width - (paddingX << 1), height - (paddingY << 1), forceRedraw);
+		dialogX = left + paddingX;
+		dialogY = top + paddingY;
+		dialogWidth = width - (paddingX << 1);
+		dialogHeight = height - (paddingY << 1);
+		drawX = dialogX;
+		drawY = dialogY;
+		int contentHeight;
+		if ((contentHeight = textHeight) < dialogHeight) {
+			drawY = drawY + (dialogHeight >> 1) - (contentHeight >> 1);
+		}
+		if (modFlags != 0) {
+			if (fadeAlpha == 1) {
+				int verticalSpare = height - (paddingY << 1) - contentHeight;
+				if ((modFlags & 4) != 0 && (modFlags & 8) != 0) {
+					dialogY += verticalSpare >> 1;
+					dialogHeight -= verticalSpare;
+				} else if ((modFlags & 4) != 0) {
+					drawY = dialogY + dialogHeight - contentHeight;
+					dialogY = drawY;
+					dialogHeight = contentHeight;
+				} else if ((modFlags & 8) != 0) {
+					drawY = dialogY;
+					dialogHeight = contentHeight;
+				}
+			}
+			int horizontalSpare = width - (paddingX << 1) - maxLineWidth;
+			// Example: 40 px spare with both bits moves x by 20 and takes 40 off the width.
+			if ((modFlags & 1) != 0 && (modFlags & 2) != 0) {
+				dialogX += horizontalSpare >> 1;
+				dialogWidth -= horizontalSpare;
+			} else if ((modFlags & 1) != 0) {
+				dialogX += horizontalSpare >> 1;
+				dialogWidth -= horizontalSpare >> 1;
+			} else if ((modFlags & 2) != 0) {
+				dialogWidth -= horizontalSpare >> 1;
+			}
+		}
+		dialogX -= paddingX;
+		dialogY -= paddingY;
+		dialogWidth += paddingX << 1;
+		dialogHeight += paddingY << 1;
+		textIndex = fontKey;
+		currentPageIdx = 0;
+	}
+
+	/**
+	 * Key 2 moves currentPageIdx forward and key 4 moves it back, clamped to 0..maxSelection.
+	 * Returns false only when clamped.
+	 */
+	private static boolean stepSelection(int keyCode) {
+		if (keyCode == 2 && ++currentPageIdx > maxSelection) {
+			currentPageIdx = maxSelection;
+			return false;
+		}
+		if (keyCode == 4 && --currentPageIdx < 0) {
+			currentPageIdx = 0;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Scrolls by a page. Key 1 jumps to the last line still within checkFlag pixels of the current
+	 * top, or moves one line if that is the current line. Key 3 goes back as far as one page
+	 * allows. Returns false when nothing moves.
+	 */
+	private static boolean moveSelectionLine(int keyCode) {
+		if (keyCode == 1) {
+			for (int line = currentPageIdx + 1; line < lineCount; line++) {
+				if (lineStarts[line] - lineStarts[currentPageIdx] > checkFlag) {
+					line--;
+					if (currentPageIdx != line) {
+						currentPageIdx = line;
+					} else {
+						currentPageIdx++;
+					}
+					return true;
+				}
+			}
+		}
+		if (keyCode == 3) {
+			if (currentPageIdx == 0) {
+				return false;
+			}
+			int startIdx = currentPageIdx;
+			do {
+				if (currentPageIdx <= 0) {
+					currentPageIdx = 0;
+					return true;
+				}
+				currentPageIdx--;
+			} while (lineStarts[startIdx] - lineStarts[currentPageIdx] <= checkFlag);
+			currentPageIdx++;
+			if (startIdx == currentPageIdx) {
+				currentPageIdx--;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Runs a modal text entry loop on the calling thread until entry finishes or gameThread is
+	 * cleared, then returns the text. keyChars holds the characters and iconBytes the start of
+	 * each key's range in it.
+	 */
+	private static String editText(String title, String currentValue, int maxChars, int inputType) {
+		currentHint = title;
+		MainCanvas.maxChars = maxChars;
+		keyChars = readChunk(0, 0, 51, (byte[]) null);
+		iconBytes = readChunk(0, 51, 11, (byte[]) null);
+		inputLimit = inputType;
+		if (currentValue == null) {
+			currentMessage = "";
+		} else {
+			currentMessage = currentValue;
+		}
+		cycleIndex = 0;
+		editing = true;
+		finished = false;
+		lastKeyIndex = -1;
+		lastKeyTime = frameDelta;
+		boolean wasStarted = gameStarted;
+		// gameStarted stays cleared during entry and is restored afterwards.
+		gameStarted = false;
+		resetKeys();
+		firstFrame = true;
+		dirty2 = true;
+		while (!finished && gameThread != null) {
+			while (hidden) {
+				try {
+					Thread.sleep(100L);
+				} catch (Exception e) {}
+				if (gameThread == null) {
+					break;
+				}
+			}
+			updateTiming();
+			processKeys();
+			if (gameThread == null) {
+				break;
+			}
+			instance.requestRepaint();
+			// wait until the frame has been painted
+			do {
+				dirty = false;
+				try {
+					Thread.yield();
+				} catch (Exception e) {}
+			} while (!frameReady || dirty);
+			firstFrame = false;
+		}
+		keyChars = null;
+		iconBytes = null;
+		editing = false;
+		gameStarted = wasStarted;
+		return currentMessage;
+	}
+
+	private static void handleKey(int keyCode) {
+		if (containsShort(keyCode, 26)) {
+			lastKeyIndex = -1;
+			return;
+		}
+		int keyIndex;
+		if ((keyIndex = digitIndex(keyCode)) != -1) {
+			// repeated presses of the same key within a second cycle through its characters
+			if (lastKeyIndex == keyIndex && frameDelta - lastKeyTime < 1000) {
+				// Key k cycles from keyChars[iconBytes[k]] up to just before iconBytes[k+1], then
+				// wraps to the first character.
+				if (++cycleIndex == iconBytes[keyIndex + 1] - iconBytes[keyIndex]) {
+					cycleIndex = 0;
+				}
+				if (currentMessage.length() > 0) {
+					currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+				}
+				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
+			} else if (lastKeyIndex != keyIndex || frameDelta - lastKeyTime >= 1000) {
+				cycleIndex = 0;
+				// At the limit, a new character replaces the last one instead of lengthening the
+				// text.
+				if (currentMessage.length() == inputLimit) {
+					currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+				}
+				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
+			}
+			lastKeyTime = frameDelta;
+			lastKeyIndex = keyIndex;
+			return;
+		}
+		if (containsShort(keyCode, 196622)) {
+			finished = true;
+			return;
+		}
+		if (containsShort(keyCode, 9)) {
+			if (currentMessage.length() > 0) {
+				currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+				cycleIndex = 0;
+				needsRedraw = true;
+			}
+			lastKeyTime = frameDelta;
+			lastKeyIndex = -1;
+		}
+	}
+
+	/**
+	 * Draws partHeight bands going from colorUp to colorDown; partHeight must not be zero. Skips
+	 * rectangles fully off a 240x320 area.
+	 */
+	private static void fillGradientRect(int x, int y, int width, int height, int colorUp, int colorDown, int partHeight) {
+		if (x >= 240 || x + width < 0 || y >= 320 || y + height < 0 || width < 0 || height < 0) {
+			return;
+		}
+		// 8-bit fixed point
+		int step = (height << 8) / partHeight;
+		// Example: height 100 with partHeight 8 gives a step of 3200 (12.5 px) and bands of 13 px.
+		// The extra pixel covers rounding gaps.
+		int bandHeight = (step >> 8) + 1;
+		int redUp = colorUp >> 16 & 0xff;
+		int greenUp = colorUp >> 8 & 0xff;
+		int blueUp = colorUp & 0xff;
+		int redStep = ((colorDown >> 16 & 0xff) - redUp << 8) / partHeight;
+		int greenStep = ((colorDown >> 8 & 0xff) - greenUp << 8) / partHeight;
+		int blueStep = ((colorDown & 0xff) - blueUp << 8) / partHeight;
+		int red = redUp << 8;
+		int green = greenUp << 8;
+		int blue = blueUp << 8;
+		for (int fixedY = y << 8; fixedY < y + height << 8; fixedY += step) {
+			if (fixedY >> 8 >= 320) {
+				break;
+			}
+			drawGraphics.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
+			drawGraphics.fillRect(x, fixedY >> 8, width, bandHeight);
+			red += redStep;
+			green += greenStep;
+			blue += blueStep;
+		}
+	}
+
+	/**
+	 * Mixes in color2 by ppQuality/256, so 0 gives color1 and 256 gives color2. Red and blue share
+	 * one multiply because each product fits in the 16 bits between them; green is done apart.
+	 */
+	private static int blendColor(int color1, int color2, int ppQuality) {
+		return (((color1 & 0xff00ff) * (256 - ppQuality) + (color2 & 0xff00ff) * ppQuality) & 0xff00ff00 | ((color1 & 0xff00) * (256 - ppQuality) + (color2 & 0xff00) * ppQuality) & 0xff0000) >> 8;
+	}
+
+	private static int abs(int arg) {
+		if (arg < 0)
+			return -arg;
+		else
+			return arg;
+	}
+
+	private static int randomNonNegative() {
+		if (random2 == null)
+			random2 = new Random();
+		return abs(random2.nextInt());
+	}
+
+	/**
+	 * Width in drawText's glyph set: a digit takes its frame width, '.' and ':' take 12, ',' 6 and
+	 * a space 4. Other characters count zero and are never drawn. Must stay in step with drawText.
+	 */
+	private static int measureText(String paramString) {
+		int i = 0;
+		for (int index = 0; index < paramString.length(); index++) {
+			char arg = paramString.charAt(index);
+			int space = (arg == ' ') ? 1 : 0;
+			if ((arg >= '0') && (arg <= '9'))
+				i += getFrameWidth(147 + (arg - 48));
+			else if (arg == '.')
+				i += 12;
+			else if (arg == ',')
+				i += 6;
+			else if (arg == ':')
+				i += 12;
+			else {
+				if (space != 0)
+					i += 4;
+			}
+			if ((space == 0) && (index < paramString.length() - 1))
+				i += 0;
+		}
+		return i;
+	}
+
+	private static void drawText(String text, int x, int y, int align) {
+		y += 19;
+		int textWidth = measureText(text);
+		if ((align & 8) != 0)
+			x -= textWidth;
+		else if ((align & 1) != 0)
+			x -= textWidth >> 1;
+		// Glyphs are drawn with anchor 36 (LEFT | BOTTOM), so the 19 px shift lets y act as the
+		// top. BOTTOM (0x20) cancels it and VCENTER (2) keeps 10 px.
+		if ((align & 0x20) != 0)
+			y -= 19;
+		else if ((align & 2) != 0)
+			y -= 9;
+		for (int i = 0; i < text.length(); i++) {
+			int fix = -1;
+			char arg = text.charAt(i);
+			if ((arg >= '0') && (arg <= '9')) {
+				fix = 147 + (arg - 48);
+				textWidth = getFrameWidth(fix);
+			} else if (arg == ' ') {
+				x += 4;
+			} else if (arg == '.') {
+				fix = 157;
+				textWidth = 12;
+			} else if (arg == ',') {
+				fix = 158;
+				textWidth = 6;
+			} else if (arg == ':') {
+				fix = 159;
+				textWidth = 12;
+			}
+			if (fix != -1) {
+				drawFrame(fix, x, y, 36, 0);
+				x += textWidth;
+			}
+		}
+	}
+
+	private static int max(int a, int b) {
+		if (a > b)
+			return a;
+		else
+			return b;
+	}
+
+	private static int min(int a, int b) {
+		if (a < b)
+			return a;
+		else
+			return b;
+	}
+
+	private static int absoluteValue(int n) {
+		return (n < 0 ? -n : n);
+	}
+
+	/**
+	 * Fixed point with 12 fraction bits (4096 = 1.0). Each factor loses its low 6 bits to keep the
+	 * product in range: 4096 * 4096 gives 64 * 64 = 4096.
+	 */
+	private static int fixedMul(int a, int b) {
+		return (a >> 6) * (b >> 6);
+	}
+
+	/**
+	 * Same format: 8192 / 4096 gives 128 << 6 = 8192, i.e. 2.0.
+	 */
+	private static int fixedDiv(int a, int b) {
+		return (a << 6) / b << 6;
+	}
+
+	/**
+	 * Moves pos by a fraction speed (12 fraction bits) of the distance plus delta, and lands on
+	 * target instead of passing it. Example: pos 0, target 4096, speed 2048 and delta 100 give
+	 * 2148.
+	 */
+	private static int moveTowards(int pos, int target, int speed, int delta) {
+		int diff;
+		int d = ((diff = target - pos) >> 6) * (speed >> 6);
+		int moved;
+		if (diff < 0) {
+			if ((moved = d - delta) < diff)
+				return target;
+		} else if ((moved = d + delta) > diff)
+			return target;
+		return pos + moved;
+	}
+
+   public static int pixelsLeft;
+   
+   public static int animFrame2;
+   public static int[] pageOffsets;
+   
+   public static boolean hasPendingInput;
+   public static int pendingCount;
+   
+   static final int CELL_VALUE_FILLED = 4;
+   static final int CELL_VALUE_EMPTY = 1;
+   public static int bonusPoints;
+   
+   public static int[] coordTable;
+   
+   public static int animStep2;
+   
+   public static byte[] tileColors;
+   public static byte[] packedData;
+   public static byte[] boardPieces;
+   public static byte[] cellFlags;
+   public static int[] comboSlots;
+   public static int extraCount;
+   public static byte[] pieceWeights9;
+   public static int levelSeed;
+   public static byte[] flagBytes;
+   public static int scoreSeed;
+   public static boolean boardDirty;
+
+	private static void stepTowardTarget(int[] aimPoint, int offX, int offY, int posX, int posY) {
+		// Shifts into 12-bit fixed point, where 4096 is 1.0.
+		int num34 = offX << 12;
+		int num35 = offY << 12;
+		int a2 = num34 - aimPoint[0];
+		int a3 = num35 - aimPoint[1];
+		int num36 = absoluteValue(a2);
+		int num37 = absoluteValue(a3);
+		// Skipping the step at zero distance keeps the divisor nonzero. The divisor is the larger
+		// axis distance.
+		if(num36 > 0 || num37 > 0) {
+			int num38 = (posX + fixedDiv(posY, (num36 <= num37) ? num37 : num36));
+			// A step fraction of 1.0 or more would overshoot, so the point snaps to the target
+			// instead.
+			if(num38 < 4096) {
+				aimPoint[0] += fixedMul(num38, a2);
+				aimPoint[1] += fixedMul(num38, a3);
+				return;
+			}
+		}
+		aimPoint[0] = (int)num34;
+		aimPoint[1] = (int)num35;
+	}
+   
+	// linear congruential step reduced to [0, bound)
+	private static int randomBelow(int seed, int bound) {
+		// The & binds after the addition. Masking to 27 bits keeps the value non-negative, so %
+		// yields 0..bound-1. bound must be positive.
+		return (1103515245 * seed + 12345 & 0x07ffffff) % bound;
+	}
+	
+	private static void initCoordTable() {
+    	  coordTable = new int[] {
+    	    0, 1, 2, 3, 20, 17, 24, 10, 40, 33, 36, 6
+    	  };
+	}
+
+   private static void drawRotatedFrame(int imgId, int cox, int coy, int rx, int ry, int rot, int ofs) {
+		byte cosV = packedData[rot << 2];
+		byte sinV = packedData[(rot << 2) + 1];
+		int x = cox + (-cosV * ry - sinV * rx);
+		int y = coy + (cosV * rx - sinV * ry);
+		drawFrame(imgId, x, y, coordTable[4 + (rot << 1)], coordTable[ofs]);
+	}
+   
+   static private void drawClippedSprite(int cox, int coy, int coxx, int coyy, int width, int height, int dir) {
+		byte cosV = packedData[dir << 2];
+		byte sinV = packedData[(dir << 2) + 1];
+		int rx = cox + (-cosV * coyy - sinV * coxx);
+		int ry = coy + (cosV * coxx - sinV * coyy);
+		int rw = -cosV * height - sinV * width;
+		int rh = cosV * width - sinV * height;
+		// A negative rotated extent is flipped and the origin moved by extent + 1. For example, rw
+		// = -5 gives rx += -4 and rw = 5.
+		if(rw < 0) {rx += (rw + 1); rw = -rw;}
+		if(rh < 0) {ry += (rh + 1); rh = -rh;}
+		setClipRect(rx, ry, rw, rh);
+	}
+   
+  private static void rotateSpriteRect(int num27, int num28, int[] array8, int num29) {
+		byte b5 = packedData[num29 << 2];
+		byte b6 = packedData[(num29 << 2) + 1];
+		int a5 = num27 + (-b5 * array8[1] - b6 * array8[0]);
+		int a6 = num28 + (b5 * array8[0] - b6 * array8[1]);
+		int a7 = -b5 * array8[3] - b6 * array8[2];
+		int a8 = b5 * array8[2] - b6 * array8[3];
+		if(a7 < 0) { a5 += a7 + 1; a7 = -a7; }
+		if(a8 < 0) { a6 += a8 + 1; a8 = -a8; }
+		array8[0] = a5;
+		array8[1] = a6;
+		array8[2] = a7;
+		array8[3] = a8;
+	}
+   
+   private static void drawBackground() {
+	   fillGradientRect(0, 0, 240, 320, 2695308, 11050737, 256);
+   }
+  
+   private static void drawBackgroundWithBands() {
+		fillGradientRect(0, 0, 240, 320, 2695308, 11050737, 256);
+		for(int num6 = -480; num6 < 240; num6 += 400) {
+			drawFrame(28, num6, 147, 0, 0);
+		}
+		for(int num7 = -480; num7 < 240; num7 += 400) {
+			drawFrame(29, num7, 194, 0, 0);
+		}
+	}
+   
+   private static void drawScrollingBackground() {
+		drawBackground();
+		int num9 = frameDelta * 400 * 4 >> 16;
+		// Java % keeps the dividend's sign, so negative offsets are shifted into 0..399. For
+		// example, -50 becomes 350.
+		num9 = (num9 < 0) ? (num9 % 400 + 400) : (num9 % 400);
+		for(int num10 = -num9; num10 < 240; num10 += 400) {
+			drawFrame(28, num10, 320, 32, 0);
+		}
+		int num11 = frameDelta * 400 * 6 >> 16;
+		num11 = (num11 < 0) ? (num11 % 400 + 400) : (num11 % 400);
+		for(int num12 = -num11; num12 < 240; num12 += 400) {
+			drawFrame(29, num12, 320, 32, 0);
+		}
+	}
+   
+	private static void drawBoardBackground(int num19, int num20) {
+		int frameWidth = getFrameWidth(num19);
+		int frameHeight = getFrameHeight(num19);
+		if(frameHeight < 320) {
+			drawGraphics.setColor(num20);
+			drawGraphics.fillRect(0, 0, 240, 320 - frameHeight);
+		}
+
+		int num21 = 320 - frameHeight;
+		// Centres the tiles and starts at or left of 0. For width 100: 70 % 100 - 100 = -30,
+		// giving tiles at -30, 70 and 170.
+		for(int num22 = (240 - frameWidth >> 1) % frameWidth - frameWidth; num22 < 240; num22 += frameWidth) {
+			drawFrame(num19, num22, num21, 0, 0);
+		}
+	}
+
+	private static int interpolateArray(int[] items, int num31, int count, int num32, int num33) {
+		// Position in 8-bit fractions across count entries. count must be at least 2 and num33
+		// nonzero.
+		int num34 = (num32 * (count - 1) << 8) / num33;
+		int num35 = num34 >> 8;
+		// At the end point the index steps back, so index + 1 stays in range and the fraction
+		// becomes 256.
+		if(num35 == count - 1) num35--;
+		return blendColor(items[num31 + num35], items[num31 + num35 + 1], num34 - (num35 << 8));
+	}
+	
+	private static int pickFontSize(final String text, final int num18) {
+		return (stringWidth2(1026, text) < num18) ? 1026 : (stringWidth2(1025, text) < num18) ? 1025 : 1024;
+	}
+
+	private static void drawRoundedFrame(int num23, int num24, int num25, int num26, int num27, int num28, int num29, int num30) {
+		drawGraphics.setColor(num29);
+		drawGraphics.fillRect(num23 + num28, num24 + 1, num25 - 2 * num28, num27 + 1);
+		drawGraphics.fillRect(num23 + num28, num24 + num26 - num27 - 2, num25 - 2 * num28, num27 + 1);
+		drawGraphics.fillRect(num23 + 1, num24 + num28, num27, num26 - 2 * num28);
+		drawGraphics.fillRect(num23 + num25 - num27 - 1, num24 + num28, num27, num26 - 2 * num28);
+		drawGraphics.setColor(num30);
+		drawHLine(num23 + num28, num24, num23 + num25 - num28);
+		drawHLine(num23 + num27 + 2, num24 + num27 + 1, num23 + num25 - num27 - 2);
+		drawHLine(num23 + num28, num24 + num26 - 1, num23 + num25 - num28);
+		drawHLine(num23 + num27 + 2, num24 + num26 - num27 - 2, num23 + num25 - num27 - 2);
+		drawVLine(num23, num24 + num28, num24 + num26 - num28);
+		drawVLine(num23 + num27 + 1, num24 + num27 + 2, num24 + num26 - num27 - 2);
+		drawVLine(num23 + num25 - 1, num24 + num28, num24 + num26 - num28);
+		drawVLine(num23 + num25 - num27 - 2, num24 + num27 + 2, num24 + num26 - num27 - 2);
+		if(num28 > 1) {
+			for(int n = 1; n < num28; ++n) {
+				drawHLine(num23 + n, num24 + num28 - n, num23 + n + 1);
+				drawHLine(num23 + num25 - 1 - n, num24 + num28 - n, num23 + num25 - n);
+				drawHLine(num23 + n, num24 + num26 - 1 - num28 + n, num23 + n + 1);
+				drawHLine(num23 + num25 - 1 - n, num24 + num26 - 1 - num28 + n, num23 + num25 - n);
+			}
+			drawGraphics.setColor(num29);
+			for(int num31 = 1; num31 < num28 - 1; ++num31) {
+				drawHLine(num23 + num31 + 1, num24 + num28 - num31, num23 + num28);
+				drawHLine(num23 + num25 - 1 - num31, num24 + num28 - num31, num23 + num25 - num28);
+				drawHLine(num23 + num31 + 1, num24 + num26 - 1 - num28 + num31, num23 + num28);
+				drawHLine(num23 + num25 - 1 - num31, num24 + num26 - 1 - num28 + num31, num23 + num25 - num28);
+			}
+		}
+	}
+
+  private static void saveTickMark() {
+		animStep2 = frameDelta;
+	}
+	
+   private static void checkTickTimeout() {
+		// Every 200 ticks of long work, waitForPaint is called so the screen keeps updating.
+		if(frameDelta - animStep2 > 200) {
+			animStep2 = frameDelta;
+			waitForPaint();
+		}
+	}
+	private static void drawTitleScreen() {
+		if(dirty2) {
+			drawBackground();
+		}
+		if(gameOver) {
+			int num12 = 19;
+			int num13 = 19;
+			drawFrame(2, num13, 160, 6, 0);
+			num13 += 18;
+			for(int num14 = 0; num14 < 5; ++num14) {
+				drawFrame(3, num13, 160, 6, 0);
+				num13 += 33;
+			}
+			drawFrame(4, num13, 160, 6, 0);
+			// Advances one segment every 512 ticks and cycles through 0..5.
+			int num15 = (frameDelta >> 9) % 6;
+			for(int num16 = 0; num16 <= num15; ++num16) {
+				if(num16 == 0) {
+					drawFrame(5, num12, 160, 6, 0);
+					num12 += 18;
+				} else if(num16 > 0 && num16 < num15) {
+					drawFrame(6, num12, 160, 6, 0);
+					num12 += 33;
+				} else if(num16 == num15) {
+					drawFrame(7, num12, 160, 6, 0);
+				}
+			}
+		}
+		else {
+			int n4 = 16;
+			for(int n6 = 0; n6 < 26; ++n6) {
+				// The quadratic phase delay around square 13 curves the wave. & 0x7ff wraps it to
+				// a 2048-tick period.
+				int n7 = frameDelta - ((n6 - 13) * (n6 - 13) << 6) / 26;
+				n7 &= 0x7ff;
+				if(n7 > 1024) {
+					n7 = 2048 - n7;
+				}
+				// Folded to 0..1024 and cubed, then >> 22 maps 1024 to 256, the full blend weight.
+				n7 = n7 * n7 * n7 >> 22;
+				drawGraphics.setColor(blendColor(589932, 12103423, n7));
+				drawGraphics.fillRect(n4, 159, 7, 7);
+				n4 += 8;
+			}
+		}
+	}
+	
+	/**
+	 * Every event reaches all handlers in this fixed order.
+	 */
+	private static void applyMove(int num21, int num22, int num23) {
+		onEvent(num21, num22, num23);
+		onMove(num21, num22, num23);
+		handleMenuResult(num21);
+		applyEvent(num21, num22, num23);
+		applyCellEvent(num21, num22, num23);
+		endMove(num21);
+	}
+	
+	private static void releaseBoardArrays() {
+		boardPieces = null;
+		pieceWeights9 = null;
+		flagBytes = null;
+		cellFlags = null;
+		comboSlots = null;
+		tileColors = null;
+		packedData = null;
+	}
+
+	private static void allocBoardArrays() {
+		boardPieces = new byte[90];
+		for(int num10 = 0; num10 < 9; ++num10) {
+			// Column 9 of every row holds 0, so an offset stepping left off column 0 or right off
+			// column 8 lands on this border cell, which counts as below 1 in the neighbour tests.
+			boardPieces[10 * (num10 + 1) - 1] = 0;
+		}
+		pieceWeights9 = new byte[9];
+		flagBytes = new byte[3];
+		cellFlags = new byte[90];
+		comboSlots = new int[90];
+		tileColors = readChunk(0, 5948, 12, (byte[])null);
+		packedData = readChunk(0, 5960, 16, (byte[])null);
+		extraCount = 0;
+	}
+	
+	private static void clearBoardArrays() {
+		boardPieces = null;
+		cellFlags = null;
+		pieceWeights9 = null;
+		flagBytes = null;
+		comboSlots = null;
+		packedData = null;
+		tileColors = null;
+	}
+
+	private static int readNineWeights(byte[] array5, int num7) {
+		levelSeed = 0;
+		for(int num8 = 0; num8 < 9; ++num8) {
+			byte b = array5[num7++];
+			pieceWeights9[num8] = b;
+			// The sum becomes the roll total for weightedRoll.
+			levelSeed += b;
+		}
+		return num7;
+	}
+	
+	private static int readThreeWeights(byte[] array6, int num9) {
+		scoreSeed = 0;
+		for(int num10 = 0; num10 < 3; ++num10) {
+			byte b = array6[num9++];
+			flagBytes[num10] = b;
+			scoreSeed += b;
+		}
+		return num9;
+	}
+
+	private static void markDirty() {
+		boardDirty = true;
+	}
+	
+	private static int toCellIndex(int num6, int num7) {
+		return (num6 < 0 || num6 >= 10 || num7 < 0 || num7 >= 9) ? -1 : (num7 * 10 + num6);
+	}
+	
+	// cell reached from num8 by the offset pair num9 of tileColors; odd columns shift the row
+	private static int cellAtOffset(int num8, int num9) {
+		// Example: from cell 22 (column 2, row 2) the pair (1, 0) gives 22 + 1 + (0 - 1) * 10 =
+		// 13, and from cell 23 it gives 24, because only an odd dx taken from an even column lifts
+		// the row by one. The result is not bounds-checked; pieceAt maps anything outside 0..89 to
+		// -1.
+		return num8 + tileColors[num9 * 2] + (tileColors[num9 * 2 + 1] - (1 & tileColors[num9 * 2] & num8 - 1)) * 10;
+	}
+	
+	private static boolean isReachable(int num10, int num11) {
+		for(int num12 = 0; num12 < 6; ++num12) {
+			if(cellAtOffset(num10, num12) == num11) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static byte pieceAt(int num14) {
+		return (num14 < 0 || num14 >= 90) ? -1 : boardPieces[num14];
+	}
+	
+	private static byte pieceKind(byte b2) {
+		// Off-board -1 passes through unchanged, so callers can still test it with b < 2.
+		return (b2 < 0) ? b2 : (byte)(b2 & 0xf);
+	}
+	
+	private static byte pieceSide(byte b3) {
+		// The side lives in bits 4 to 6. rollPieceCode builds codes as kind | side << 4.
+		return (byte)((b3 & 0x70) >> 4);
+	}
+	
+	private static void setPiece(int num7, int num8) {
+		if(num7 >= 0 && num7 < 90) {
+			boardPieces[num7] = (byte)num8;
+		}
+	}
+	
+	private static void addFlag(int num9, int num10) {
+		cellFlags[num9] |= (byte)num10;
+	}
+	
+	private static boolean hasFlag(int num11, int num12) {
+		boolean b6 = false;
+		if((cellFlags[num11] & num12) != 0x0) {
+			b6 = true;
+		}
+		return b6;
+	}
+	
+	 private static void refreshMoves() {
+		applyMove(1, selectionCount(), 0);
+		boardDirty = true;
+		for(int num13 = 0; num13 < 90; ++num13) {
+			cellFlags[num13] = 0;
+		}
+		// Drains the selection, replaying event 6 newest-first for every selected cell that does
+		// not hold 15.
+		while(extraCount > 0) {
+			int num14 = comboSlots[--extraCount];
+			if(boardPieces[num14] == 15) {
+				continue;
+			}
+			applyMove(6, (int)boardPieces[num14], num14);
+		}
+	} 
+	
+	private static boolean isDirty() {
+		return boardDirty;
+	}
+	
+	private static boolean isChaining() {
+		boolean b20 = false;
+		if(extraCount > 0) {
+			b20 = true;
+		}
+		return b20;
+	}
+
+	private static int selectionCount() {
+		return extraCount;
+	}
+	
+	private static int firstSelectedKind() {
+		for(int num28 = 0; num28 < extraCount; ++num28) {
+			byte b11;
+			if((b11 = pieceAt(comboSlots[num28])) < 9) {
+				return (int)b11;
+			}
+		}
+		return 2;
+	}
+
+	private static int selectedAt(int num32) {
+		// A negative index counts from the end; -1 is the newest selection.
+		return comboSlots[(num32 < 0) ? (extraCount + num32) : num32];
+	}
+	
+	private static boolean isLegalTarget(byte b) {
+		// Values below 2 are empty (1), border (0) or off-board (-1). Side 5 and kinds 15, 9 and
+		// 10 accept anything.
+		if(b < 2) {
+			return false;
+		}
+		byte b2 = pieceSide(b);
+		if(b2 == 3) {
+			return false;
+		}
+		if(b2 == 5) {
+			return true;
+		}
+		byte b3 = pieceKind(b);
+		if(b3 == 15) {
+			return true;
+		}
+		if(b3 == 9 || b3 == 10) {
+			return true;
+		}
+		// Scans the selection from newest to oldest. A side-5 selected piece of the same kind
+		// accepts at once, and any non-wildcard of another kind rejects.
+		for(int num23 = extraCount - 1; num23 >= 0; --num23) {
+			byte b12 = pieceAt(comboSlots[num23]);
+			byte b13 = pieceKind(b12);
+			byte b14 = pieceSide(b12);
+			if(b13 == 15) {
+				continue;
+			}
+			if(b14 == 5 && b13 == b3) {
+				return true;
+			}
+			if(b13 != 9 && b13 != 10 && b3 != b13) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	private static boolean canAddToChain(int num17) {
+		// Column 9 is the border and can never be picked.
+		if(num17 < 0 || num17 >= 90 || num17 % 10 == 9) {
+			return false;
+		}
+		if(!hasFlag(num17, CELL_VALUE_FILLED)) {
+			return false;
+		}
+		byte b3 = pieceAt(num17);
+		if(!isLegalTarget(b3)) {
+			return false;
+		}
+		// The first pick must be kind 2..10. Later picks must be unselected and reachable from the
+		// last one.
+		if(!isChaining()) {
+			byte b4 = pieceKind(b3);
+			return b4 >= 2 && b4 <= 10;
+		}
+		return !hasFlag(num17, CELL_VALUE_EMPTY) && isReachable(selectedAt(-1), num17);
+	}
+	
+	private static void selectCell(int num32) {
+		cellFlags[num32] |= CELL_VALUE_EMPTY;
+		comboSlots[extraCount++] = num32;
+		applyMove(4, 0, num32);
+	}
+	
+	private static void deselectCell(int num33) {
+		if((cellFlags[num33] & CELL_VALUE_EMPTY) != 0x0) {
+			// -2 clears only bit 1, the selection bit set in selectCell.
+			cellFlags[num33] &= (byte)-2;
+			applyMove(4, 1, num33);
+		}
+	}
+	
+	private static void undoSelection() {
+		if(extraCount > 0) {
+			deselectCell(comboSlots[--extraCount]);
+		}
+	}
+	
+	private static void resetSelection() {
+		for(int num34 = 0; num34 < 90; ++num34) {
+			cellFlags[num34] = 0;
+		}
+		extraCount = 0;
+		clearPinFlags();
+		applyMove(4, 2, 0);
+	} 
+	
+   private static byte weightedRoll(byte[] array9, int num5, int num6) {
+		// levelSeed and scoreSeed hold the weight sums, so with a non-negative roll the loop
+		// always returns. Example: weights {3, 1} and total 4 give 0 for rolls 0..2 and 1 for roll
+		// 3. A total of 0 would divide by zero.
+		int num7 = randomNonNegative() % num6;
+		for(int num8 = 0; num8 < num5; ++num8) {
+			num7 -= (int)array9[num8];
+			if(num7 < 0) {
+				return (byte)num8;
+			}
+		}
+		return -1;
+	}
+   
+	private static byte rollPieceCode() {
+		byte b3 = weightedRoll(pieceWeights9, 9, levelSeed);
+		byte b4 = 0;
+		if(b3 < 1 + 1 + 5) {
+			b4 = weightedRoll(flagBytes, 3, scoreSeed);
+		}
+		// b3 is 0..8, so the kind is 2..10. Only kinds 2..8 get a side rolled; kinds 9 and 10 keep
+		// side 0.
+		return (byte)((b3 + 2) | b4 << 4);
+	}
+	
+	private static void clearPinFlags() {
+		for(int num8 = 0; num8 < 9 * 10; ++num8) {
+			// -5 clears only bit 4, CELL_VALUE_FILLED.
+			cellFlags[num8] &= (byte)-5;
+		}
+		boardDirty = true;
+	}
+	
+	// walks the board bottom-up: lets pieces fall into empty cells and marks cells that cannot move any more
+	private static void recomputeAll(boolean flag2) {
+		boardDirty = false;
+		for(int num8 = 0; num8 < 90; ++num8) {
+			// Clears bit 2, which marks cells that already received a piece in this pass.
+			cellFlags[num8] &= (byte)-3;
+		}
+		for(int num9 = 9 - 1; num9 >= 0; --num9) {
+			for(int num10 = 0; num10 < 10; ++num10) {
+				// Visits columns 1, 3, 5, 7, 9 and then 0, 2, 4, 6, 8; for example num10 = 5 gives
+				// (11 - 1) % 10 = 0.
+				int num11 = ((num10 * 2 + 1) - (num10 * 2 + 1) / 10) % 10;
+				int num12 = num9 * 10 + num11;
+				// Event 22 fires for a movable piece when no cell in directions 2 to 4 holds a
+				// value of 1 or more.
+				if(flag2 && pieceSide(pieceAt(num12)) != 4 && pieceSide(pieceAt(num12)) != 3 && pieceKind(pieceAt(num12)) >= 2) {
+					boolean b4 = true;
+					for(int num13 = 2; num13 <= 4; ++num13) {
+						if(pieceAt(cellAtOffset(num12, num13)) >= 1) {
+							b4 = false;
+							break;
+						}
+					}
+					if(b4) {
+						applyMove(22, (int)boardPieces[num12], num12);
+					}
+				}
+				if(pieceAt(num12) == 1) {
+					byte b5 = pieceAt(num12 - 10);
+					if(pieceSide(b5) != 4 && pieceSide(b5) != 3 && pieceKind(b5) >= 2) {
+						applyMove(2, (int)num12, 0);
+						cellFlags[num12] |= 2;
+					}
+					else if(b5 != 1 && (pieceSide(b5) == 4 || pieceSide(b5) == 3 || pieceKind(b5) < 2)) {
+						boolean b6 = true;
+						// Checks directions 5, 0 and 1, then stops when the index wraps to 2.
+						for(int num14 = 5; num14 != 2; num14 = (num14 + 1) % 6) {
+							if(pieceAt(cellAtOffset(num12, num14)) >= 1) {
+								b6 = false;
+								break;
+							}
+						}
+						// New pieces are rolled only when flag2 is false and every cell in
+						// directions 5, 0 and 1 is below 1.
+						if(b6 && !flag2) {
+							byte b7 = rollPieceCode();
+							applyMove(5, (int)num12, (int)b7);
+							cellFlags[num12] |= 2;
+						}
+						else {
+							boolean b8 = false;
+							for(int n = num12; !b8 && pieceAt(n) == 1; n += 10) {
+								for(int num15 = -1; num15 < 2; num15 += 2) {
+									if(num11 + num15 >= 0 && num11 + num15 < 10) {
+										int num16 = (num15 < 0) ? 5 : 1;
+										int num19 = cellAtOffset(n, num16);
+										byte b9 = pieceAt(num19);
+										// A neighbour that received a piece in this pass (bit 2)
+										// is not pulled again, so one piece cannot move twice in a
+										// single sweep.
+										if(pieceSide(b9) != 4 && pieceSide(b9) != 3 && pieceKind(b9) >= 2 && (cellFlags[num19] & 2) == 0x0) {
+											applyMove(2, n, num16);
+											cellFlags[n] |= 2;
+											b8 = true;
+											break;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+				else {
+					if(pieceSide(pieceAt(num12)) != 4 && pieceSide(pieceAt(num12)) != 3 && pieceKind(pieceAt(num12)) >= 2) {
+						if(hasFlag(num12, CELL_VALUE_FILLED)) {
+							continue;
+						}
+						// A movable piece gets bit CELL_VALUE_FILLED only if no in-board neighbour
+						// in directions 2 to 4 is empty (1) or an unflagged movable piece. Rows
+						// run bottom-up, so lower rows are already decided.
+						boolean b10 = true;
+						for(int num17 = 2; num17 <= 4; ++num17) {
+							int num18 = cellAtOffset(num12, num17);
+							if(num18 >= 0 && num18 < 90 && num18 % 10 != 9) {
+								byte b11 = pieceAt(num18);
+								if(b11 == 1 || (pieceSide(b11) != 4 && pieceSide(b11) != 3 && pieceKind(b11) >= 2 && !hasFlag(num18, CELL_VALUE_FILLED))) {
+									b10 = false;
+									break;
+								}
+							}
+						}
+						if(b10) {
+							addFlag(num12, CELL_VALUE_FILLED);
+						}
+					}
+					else {
+						// Immovable cells and cells of kind below 2 are always flagged.
+						addFlag(num12, CELL_VALUE_FILLED);
+					}
+				}
+			}
+		}
+		applyMove(0, 0, 0);
+	}
+
+	private static void placeRandomPiece(int num20) {
+		// Starts at a random cell and wraps through all 90 at most once. It replaces the first
+		// unselected side-0 piece of kind 2..8, or does nothing if there is none.
+		int num21 = randomNonNegative() % 90;
+		for(int num22 = 0; num22 < 90; ++num22) {
+			byte b5;
+			byte b6 = pieceKind(b5 = pieceAt(num21));
+			if(b6 >= 2 && b6 < 9 && pieceSide(b5) == 0 && !hasFlag(num21, CELL_VALUE_EMPTY)) {
+				setPiece(num21, num20);
+				applyMove((num20 == 9) ? 8 : 21, num21, (int)b6);
+				return;
+			}
+			num21 = (num21 + 1 < 90) ? (num21 + 1) : ((num21 + 1) % 90);
+		}
+	}
+
+	private static void placePieces(int num21, int num22) {
+		while(--num22 >= 0) {
+			placeRandomPiece(num21);
+		}
+	}
+
+	private static void updateChecks() {
+		boolean b2 = false;
+		// Walks staggered diagonals. For num23 = 3 it visits rows 3, 2, 2, 1, 1, 0, 0 in columns
+		// 0..6, because the row drops after each even column.
+		for(int num23 = 0; num23 < 9 + 9 - 2; ++num23) {
+			int num24 = num23;
+			NextCell:
+			for(int num25 = 0; num25 < 9; ++num25) {
+				// Starting rows reach 15, so rows below the board are skipped until the diagonal
+				// climbs into it.
+				if(num24 < 9) {
+					int num26 = toCellIndex(num25, num24);
+					byte b3 = pieceAt(num26);
+					if(b3 >= 2) {
+						if(!b2) {
+							b2 = true;
+							applyMove(1, 0, 0);
+						}
+						applyMove(6, (int)b3, num26);
+					}
+				}
+				if((num25 & 0x1) == 0x0) {
+					--num24;
+				}
+				if(num24 < 0) {
+					break NextCell;
+				}
+			}
+			// Stops after the first diagonal holding any piece of value 2 or more. Event 1 is sent
+			// once before that diagonal's event 6 calls.
+			if(b2) {
+				break;
+			}
+		}
+	}
+
+public static int[] tableValues;
+public static int loadLength;
+public static int loadOffset;
+// PNG chunk type names
+public static final byte[] IEND_CHUNK = "IEND".getBytes();
+public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
+public static byte[] pngBuffer = new byte[91291];
+public static byte[] pngBackBuffer = new byte[91291];
+public static int readPos = 0;
+public static int writePos = 0;
+public static int chunkPos = 0;
+public static int stepSize = 1;
+public static int keyCode;
+public static int pendingKey = -1;
+public static int lastKey = -1;
+public static int frameTime;
+public static int lastFrameTime;
+public static int deltaTime;
+public static int elapsedTime;
+public static int nowTick;
+public static int pointerX;
+public static int pointerY;
+public static int pointerState;
+public static boolean pausedFlag;
+public static boolean soundFlag;
+public static boolean vibrateFlag;
+public static DataInputStream resourceInput;
+public static boolean loadingFlag;
+public static boolean exitRequested = false;
+public static DataOutputStream saveOutput;
+public static DataInputStream saveInput;
+public static boolean running;
+public static int[] counters = new int[5];
+public static int cursorIndex;
+public static int menuTop;
+public static int menuScroll;
+public static int menuLeft;
+public static int menuRight;
+public static int menuItemHeight;
+public static int menuItemWidth;
+public static int textWidth;
+public static String statusText;
+public static int boxLeft;
+public static int boxTop;
+public static int boxBottom;
+// state stack, timeLeft is its depth
+public static int[] multipliers;
+public static int timeLeft;
+// ring buffer of queued messages
+public static String[] lineStrings;
+public static int menuX;
+public static int menuY;
+// per-cell animation flags: high nibble is the effect, low nibble its direction or kind
+public static byte[] cellFlags2;
+public static int bestScore2;
+public static int lastMove;
+public static int lastMoveTick;
+public static int displayedScore;
+public static String scoreText;
+public static int barValue;
+public static int bar2Value;
+public static int popupProgress;
+public static int slideProgress;
+public static int pulseSize;
+public static int titleProgress;
+public static int[] spriteOffsets;
+public static int effectTimer;
+public static int resultIndex;
+public static int bar2X;
+public static int bar2Y;
+public static int bar2Orientation;
+public static int bar2Length;
+public static int barX;
+public static int barY;
+public static int barOrientation;
+public static int barLength;
+public static int cellWidth;
+public static int[] rectBuffer;
+public static int[] frameTable;
+public static int[] paletteTable;
+public static int alertUntilTick;
+public static int alertSound;
+public static int currentFrame;
+public static byte[] imageData2;
+public static int textLabel;
+public static int titleLabel;
+public static int titleFrame;
+public static int targetPoints;
+public static int earnedPoints;
+public static int bonusTime;
+public static int timeLimit;
+public static String levelName;
+public static int currentScore;
+public static int easeStep;
+public static int bonusRate;
+public static int pendingScore;
+
+private static void applyEvent(int action, int arg1, int arg2) {
+	if (action == 2) {
+		// Moves the piece from the neighbour in direction arg2 into arg1 and leaves 1 there, which
+		// drawing treats as no piece.
+		int neighbor = cellAtOffset(arg1, arg2);
+		setPiece(arg1, pieceAt(neighbor));
+		setPiece(neighbor, 1);
+		boardDirty = true;
+		return;
+	}
+	if (action == 5) {
+		setPiece(arg1, arg2);
+		boardDirty = true;
+		return;
+	}
+	if (action == 6) {
+		byte v;
+		// A side-4 piece posts a glow event before the cell is cleared.
+		if (pieceSide(v = pieceAt(arg2)) == 4) {
+			applyMove(15, arg2, 0);
+		}
+
+		// Neighbours with side 3 fall back to their plain kind and get a flash event.
+		for (int i = 0; i < 6; ++i) {
+			int n;
+			if ((n = cellAtOffset(arg2, i)) >= 0 &&
+			    n < 90 && pieceSide(v =
+			        pieceAt(n)) == 3) {
+				setPiece(n,
+				    pieceKind(v));
+				applyMove(9, n, 0);
+			}
+		}
+
+		boardPieces[arg2] = 1;
+		boardDirty = true;
+		return;
+	}
+	if (action == 22) {
+		setPiece(arg2, 1);
+	}
+}
+
+// trade a tenth of the bonus target for rerolling every plain piece
+private static void advanceQueue() {
+	// Does nothing unless more than a tenth of the target remains; with target 1000 and 950
+	// earned, 50 <= 100, so no reroll.
+	if(targetPoints- earnedPoints<=(targetPoints/10)){
+		return;
+	}
+	earnedPoints+=(targetPoints/10);
+	resetSelection();
+	for(int i=0;i<90;i++){
+		byte piece;
+		if((piece=pieceAt(i))>=2&&pieceSide(piece)==0){
+			setPiece(i,rollPieceCode());
+			applyMove(10,0,0);
+		}
+	}
+}
+// start an empty state stack
+private static void resetUndo() {
+	timeLeft = 0;
+	multipliers = new int[16];
+}
+// replace the top state
+private static void popUndo(int i) {
+	// Dropping the top and pushing again replaces the top state without changing the depth.
+	timeLeft--;
+
+	pushUndo(i);
+}
+private static void pushUndo(int i) {
+	multipliers[timeLeft++] = i;
+
+	enterState(i, false);
+}
+// step back to the previous undo entry and return its type
+private static int takeUndo() {
+	// Removes the top and re-enters the state under it with the flag set; with an empty stack
+	// peekUndo gives -1.
+	timeLeft--;
+
+	int i;
+	enterState(i = peekUndo(), true);
+
+	return i;
+}
+private static int peekUndo() {
+	if (timeLeft <= 0) {
+		return -1;
+	}
+
+	return multipliers[timeLeft - 1];
+}
+private static void initMessages() {
+	lineStrings = new String[8];
+	for (int i = 0; i < 8; ++i) {
+		lineStrings[i] = "";
+	}
+	menuX = 0;
+	menuY = 1;
+	levelTimer = 0;
+}
+private static void releaseMessages() {
+	for (int i = 0; i < 8; ++i) {
+		lineStrings[i] = null;
+	}
+	lineStrings = null;
+}
+// draw the message dialog, growing it from the centre while it opens
+private static void drawTransition() {
+	paintMenu();
+
+	int j = dialogX;
+	int k = dialogY;
+	int l = dialogWidth;
+	int i1 = dialogHeight;
+	// Below 250 the box grows from 18 by 18 about its centre, e.g. width 232 at 125 gives 125.
+	if (animFrame2 < 250) {
+		j += l / 2;
+		l = 18 + (animFrame2 * (l - 18)) / 250;
+		j -= l / 2;
+		k += i1 / 2;
+		i1 = 18 + (animFrame2 * (i1 - 18)) / 250;
+		k -= i1 / 2;
+	}
+	drawBorderedBox(26, j, k, l, i1,
+	    4341354);
+	// Text is drawn only once fully open, inset 9 pixels, and the clip goes back to the 240 by 320
+	// screen.
+	if (animFrame2 >= 250) {
+		j += 9;
+		k += 9;
+		l -= 18;
+		i1 -= 18;
+		setClipRect(j, k, l, i1);
+		drawGraphics.setColor(14933653);
+		drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+		setClipRect(0, 0, 240, 320);
+	}
+	boolean flag = false;
+	if (currentPageIdx > 0) {
+		flag = true;
+	}
+	boolean flag1 = false;
+	// boardWidth is used here as the page count for the right arrow.
+	if (currentPageIdx < boardWidth - 1) {
+		flag1 = true;
+	}
+	drawScrollArrows(flag, flag1);
+}
+private static boolean tryAdvanceMessage(int i) {
+	// The ring is empty when the slot after menuX (last shown) is menuY (next free); initMessages
+	// starts at 0 and 1 for that reason.
+	if ((menuX + 1) % 8 == menuY) {
+		return false;
+	}
+
+	// A nonzero i must reach the delay stored with the last queued message; i = 0 skips the wait.
+	if (i != 0 && levelTimer > 0) {
+		if (i < levelTimer) {
+			return false;
+		}
+
+	}
+
+	levelTimer = 0;
+	++menuX;
+	menuX %= 8;
+
+	showMessage(lineStrings[menuX]);
+	pushUndo(
+	    8);
+	return true;
+}
+private static void showMessage(String s) {
+	drawTextBox(0, s, 4, 53, 232, 213,
+		    13, 13, 0, true);
+}
+private static void enqueueMessage(String s, int i) {
+	lineStrings[menuY] = s;
+	levelTimer = i;
+	++menuY;
+	menuY %= 8;
+
+	// A message queued with no delay is shown at once.
+	if (i == 0) {
+		tryAdvanceMessage(0);
+	}
+}
+private static boolean hasPendingMessage() {
+	boolean flag = false;
+	if (levelTimer != 0 || (menuX + 1) % 8 != menuY) {
+		flag = true;
+	}
+
+	return flag;
+}
+// free the board buffers
+private static void releaseSprites() {
+	cellFlags2 = null;
+	rectBuffer = null;
+	spriteOffsets = null;
+	frameTable = null;
+	paletteTable = null;
+	imageData2 = null;
+}
+// allocate the board buffers and load the frame tables
+private static void initSprites() {
+	// Arrays already allocated are reused, but the flags are zeroed each time.
+	if (cellFlags2 == null) {
+		cellFlags2 = new byte[10 * 9];
+	}
+
+	for (int i = 0; i < 10 * 9; ++i) {
+		cellFlags2[i] = 0;
+	}
+
+	if (rectBuffer == null) {
+		rectBuffer = new int[4];
+	}
+
+	if (spriteOffsets == null) {
+		spriteOffsets = new int[2];
+	}
+
+	if (frameTable == null) {
+		frameTable = readIntChunk(cellOffsets[229],
+		    cellOffsets[230],
+		    cellOffsets[231],
+		    null);
+	}
+	if (paletteTable == null) {
+		paletteTable = readIntChunk(cellOffsets[226],
+		    cellOffsets[227],
+		    cellOffsets[228],
+		    null);
+	}
+	if (imageData2 == null) {
+		imageData2 = readChunk(0, 5942, 6, null);
+	}
+
+	currentFrame = 0;
+	drawMenuRow();
+}
+// free the board buffers
+private static void clearSprites() {
+	cellFlags2 = null;
+	rectBuffer = null;
+	spriteOffsets = null;
+	frameTable = null;
+	paletteTable = null;
+	imageData2 = null;
+}
+// lay out the board panel and refresh the view of the current state
+private static void drawMenuRow() {
+	layoutMenu();
+
+	// Rebuilds the view for the state on top of the stack; an empty stack redraws nothing.
+	switch (peekUndo()) {
+		default :
+		break;
+		case 3 :
+		showTextScreen(textLabel, titleLabel,
+			    titleFrame);
+		break;
+		case 13 :
+		setResultMessage(resultIndex, false);
+		break;
+		case 10 :
+		showLevelMessage(levelBytes[3], false);
+		break;
+		case 11 :
+		showLevelMessage(levelBytes[3], true);
+		break;
+	}
+
+}
+private static void layoutMenu() {
+	int i = 0;
+	// Levels whose code is a multiple of 10 use wider spacing and have no timer row, so dragStartY
+	// is set only otherwise.
+	if ((levelBytes[3] % 10) == 0) {
+		i = 11;
+	} else {
+		i = 8;
+	}
+
+	int l = 21 + i;
+	if ((levelBytes[3] % 10) != 0) {
+		bar2Y = l;
+		l +=
+		    13 + i;
+	}
+
+	cellHeight2 = l;
+	barY = l +
+	    (238 + i);
+
+	bar2Y +=
+	    6;
+	barY += (((levelBytes[3] % 10) == 0) ? 27 : 15) >> 1;
+	cellWidth = 7;
+	bar2Length = 210;
+	// Centres the 210 pixel panel: (240 - 210) >> 1 = 15.
+	bar2X = (240 - bar2Length) >> 1;
+	barLength = (bar2Length - 15) - 14;
+	barX =
+	    bar2X +
+	    15;
+	bar2Orientation = 0;
+	barOrientation = 0;
+}
+// apply a board event to the per-cell animation flags
+private static void applyCellEvent(int action, int arg1, int arg2) {
+	if(action==1){
+		refreshEffectsUntil(nowTick);
+		bestScore2 = nowTick;
+		if(arg1 >0) cooldown =nowTick+512;
+		else cooldown =nowTick+128;
+		return;
+	}
+	if(action==6){
+		cellFlags2[arg2]=(byte)(0x70|arg1);
+		return ;
+	}
+	if(action==0){
+		return;
+	}
+	if(action==2){
+		cooldown =nowTick+128;
+		cellFlags2[arg1]=(byte)(0x20|arg2);
+		bestScore2 = nowTick;
+		return;
+	}
+	if(action==4){
+		int size=selectionCount();
+		if(arg1==1){
+			size++;
+		}
+		// A wave fires at selection sizes 6, 9, 12 and so on; when arg1 is 1 the size is counted
+		// one higher.
+		boolean onWave = false;
+		if(size>=6){
+			size-=6;
+			if(size%3==0){
+				onWave =true;
+			}
+		}
+		if(arg1==0){
+			addPulseEffect(arg2,nowTick);
+			if(onWave){
+				addWaveEffect(arg2);
+			}
+		}else if(arg1==1 && onWave){
+			removeWaveEffect(arg2);
+		}
+		return;
+	}
+	if(action==5){
+		cellFlags2[arg1]=38;
+		return;
+	}
+	if (action == 7) {
+		cooldown = nowTick + 128;
+		bestScore2 = nowTick;
+		cellFlags2[arg1] = (byte) (0x20 | arg2);
+		int destIdx;
+		// cellAtOffset can return a cell outside 0..89 near the edge, so only in-range cells are
+		// flagged.
+		if ((destIdx = cellAtOffset(arg1, arg2)) >= 0 &&
+		    destIdx < 90) {
+			// The neighbour slides the opposite way, since directions are 0..5 and (d + 3) % 6 is
+			// the reverse of d.
+			cellFlags2[destIdx]= (byte)(0x20|((arg2+3)%6));
+		}
+
+		return;
+	}
+	if(action==8){
+		cellFlags2[arg1]= (byte)(0x40|arg2);
+		return ;
+	}
+	if(action==21){
+		cellFlags2[arg1]= (byte)(0x80|arg2);
+		return ;
+	}
+	if(action==9){
+		cellFlags2[arg1]=(byte)(80);
+		return ;
+	}
+	if(action==15){
+		addGlowEffect(arg1,nowTick);
+		return ;
+	}
+	if(action==10){
+		for(int i=0;i<90;i++){
+			cellFlags2[i]=0;
+		}
+		return ;
+	}
+	if(action==14){
+		addScoreEffect(nowTick,pendingScore,nextIndex(bonusRate));
+		return;
+	}
+	if(action==19){
+		alertUntilTick =nowTick;
+		if(arg2 >=100000){
+			alertSound =106;
+		}else if(arg2 >=500000){
+			alertSound =105;
+		}else if(arg2 >=25000){
+			alertSound =104;
+		}else alertUntilTick =0;
+		addComboEffect(nowTick,arg1, arg2);
+		// The timer bar exists only on levels whose code is not a multiple of 10.
+		if ((levelBytes[3] % 10) != 0) {
+			drawClippedBlock(134, bar2X, bar2Y,
+				     bar2Orientation,
+				     bar2Length,
+				     bonusTime,
+				     bonusTime +
+				     selectionCount(), timeLimit);
+
+		}
+		return ;
+	}
+	if(action==17){
+		addBlinkEffect(arg1, nowTick);
+		return;
+	}
+	if(action==18){
+		addBlinkEffect(arg1, nowTick);
+		return;
+	}
+	if(action==22){
+		addLabelEffect(arg2,arg1, nowTick);
+		return;
+	}
+}
+private static void initTrack() {
+	displayedScore = currentScore;
+	scoreText = ":";
+	scoreText += formatNumber(displayedScore);
+	if (timeLimit > 0) {
+		// Fraction of the limit in 4096ths, e.g. 30 of 120 gives 1024; zero limits leave the old
+		// value.
+		bar2Value = bonusTime * 4096
+		    /
+		    timeLimit;
+	}
+	if (targetPoints > 0) {
+		barValue = (earnedPoints * 4096)
+		    /
+		    targetPoints;
+	}
+	cooldown = 1;
+	lastMove = 0;
+	lastMoveTick = 0;
+	popupProgress = 0;
+	slideProgress = 0;
+	// Full screen width, 240 pixels, in 12-bit fixed point.
+	pulseSize = 4096 * 240;
+	titleProgress = 0;
+	alertUntilTick = 0;
+	alertSound = -1;
+	frameSkip = 0;
+
+	// Board cells are 25 pixels apart and odd columns sit 12 pixels lower.
+	int j = cursor % 10;
+	spriteOffsets[1] = (cursor /
+			    10) * 25
+	    + (j & 1) * 12 + cellHeight2;
+
+	spriteOffsets[0] = (j * 25) + cellWidth;
+
+	// kept in fixed point with 12 fraction bits
+	spriteOffsets[0] <<= 12;
+	spriteOffsets[1] <<= 12;
+	effectTimer = 0;
+}
+// advance board animations and time based state
+private static void updateTimers() {
+
+	// Once the move animation ends all per-cell flags are cleared.
+	if (cooldown > 0 && nowTick > cooldown) {
+		cooldown = 0;
+		bestScore2 = 0;
+		for (int i = 0; i < (9 * 10); ++i) {
+			cellFlags2[i] = 0;
+		}
+	}
+
+	// Unlike initTrack this divides without a guard, so timeLimit must be nonzero, and bonusTarget
+	// too unless the level result is 2.
+	int k = (bonusTime * 4096)
+	    /
+	    timeLimit;
+
+	// Bars are 12-bit fixed point fractions that rise by 2 * easeStep and fall by easeStep per
+	// call.
+	if (bar2Value < k) {
+		bar2Value =
+		    min(
+		    bar2Value + 2 * easeStep, k);
+	}
+	if(checkLevelResult()!=2){
+		k = (earnedPoints * 4096)
+		    /
+		    targetPoints;
+		if (barValue < k) {
+			barValue = min(barValue+2*easeStep,k);
+		}else if(barValue>k){
+			barValue =max(barValue-easeStep,k);
+		}
+	}else{
+		// When the level result is 2 the bonus bar fills to 4096.
+		barValue+=2*easeStep;
+		if(barValue>4096) barValue=4096;
+	}
+	// Idle effects only run while no move animation is playing, at most once per 2048 ticks each,
+	// on a random cell.
+	if(cooldown<=0){
+		int k2;
+		byte piece;
+		if ((lastMove < nowTick) &&
+		    ((piece = pieceAt(k2 = randomNonNegative() % (9 * 10))) >= 2) &&
+		    (pieceSide(piece) == 0)) {
+			{
+				lastMove =
+				    (nowTick +
+				     2048);
+				addFlashEffect(k2, nowTick);
+
+			}
+		}if(lastMoveTick<nowTick&&pieceSide(pieceAt(k2= randomNonNegative()%(9*10)))==3){
+				lastMoveTick = (nowTick + 2048);
+				addRingEffect(k2,nowTick);
+			}
+	}
+}
+// advance the per-state animations, j is the current tick
+private static void handleKey(int i, int j) {
+	switch (i) {
+		default :
+		break;
+		case 5 :
+		case 6 :
+		case 7 :
+		case 8 :
+		case 9 :
+		{
+			int count = selectionCount();
+			if (bonusRate > 0 && count > 0) {
+				// Accumulates bonusRate percent per selected cell in 4096ths; each whole 4096
+				// spawns one effect, e.g. 5 cells at rate 10 add 2048, one effect every two calls.
+				frameSkip += count * bonusRate * 4096 / 100;
+				while (frameSkip > 4096) {
+					addFallEffect(j, selectedAt(randomNonNegative() % count));
+					frameSkip -= 4096;
+				}
+			}
+			if (displayedScore < currentScore) {
+				displayedScore = moveTowards(displayedScore, currentScore, 128, 10);
+				scoreText = ":";
+				scoreText += formatNumber(displayedScore);
+			}
+			updateEffects(j, 25);
+			int col = cursor % 10;
+			int y = cursor / 10 * 25 + (col & 1) * 12 + cellHeight2;
+			int x = col * 25 + cellWidth;
+			stepTowardTarget(spriteOffsets, x, y, 1024, 4096);
+			return;
+		}
+		case 10 :
+		case 11 :
+		case 18 :
+		case 20 :
+		case 22 :
+		case 24 :
+		popupProgress = moveTowards(popupProgress, 4096, 409, 64);
+		slideProgress = moveTowards(slideProgress, 0, 409, 64);
+		titleProgress = moveTowards(titleProgress, 0, 409, 64);
+		return;
+		case 12 :
+		case 21 :
+		case 23 :
+		popupProgress = moveTowards(popupProgress, 0, 409, 64);
+		slideProgress = moveTowards(slideProgress, 4096, 409, 64);
+		pulseSize = moveTowards(pulseSize, 0, 1024, 7680);
+		titleProgress = moveTowards(titleProgress, 4096, 409, 64);
+		break;
+	}
+
+}
+private static void expireAlert() {
+	if (alertUntilTick > 0) {
+		// After 400 ticks the start is pushed back to nowTick - 3000, so drawOverlay's 3000-tick
+		// window has already closed.
+		if (alertUntilTick + 400 < nowTick) {
+
+			int j;
+			if ((j = ((nowTick - 3000) - 200) +
+			     200) < alertUntilTick) {
+				alertUntilTick = j;
+			}
+		}
+	}
+}
+// draw the cell board with overlay drawn on top
+private static void drawBoard(boolean flag) {
+	drawBoardLayers();
+
+	drawOverlay(flag);
+}
+private static void drawBoardLayers() {
+	drawBoardBackground();
+
+	drawCells(false);
+	drawCellIcons();
+}
+// draw overlays on top of the cursor layer
+private static void drawOverlay(boolean flag) {
+	int i = peekUndo();
+
+	drawCellEffects();
+	int k = selectionCount() > 0 ? 1 : 0;
+
+	// The selection head, effects layer 0 and tail are drawn in this order so layer 0 sits between
+	// them.
+	if (i == 6 &&
+	    k != 0) {
+		drawSelectionHighlights();
+		drawCursorFrame(2, 9,
+			    4);
+	}
+	drawEffects(nowTick, 0);
+
+	if (i == 6 &&
+	    k != 0) {
+		refreshSelectedCells();
+	}
+	if (i == 6 &&
+	    k == 0) {
+		drawCursorFrame(2, 3,
+			    4);
+	}
+	drawEffects(nowTick, 1);
+	if (flag) {
+		drawHudBars();
+		drawEffects(nowTick,3);
+	}
+
+	drawEffects(nowTick, 2);
+	if (alertUntilTick > 0 && nowTick < alertUntilTick + 3000) {
+		drawAnimatedText(labels[alertSound],
+		    1024, 0,
+		    nowTick - alertUntilTick, 3000,
+		    true);
+	}
+}
+// paint the decorated board background tile
+private static void drawBoardBackground() {
+	// Indexes with currentFrame - 1, so currentFrame must be at least 1 here.
+	drawBoardBackground(frameTable[currentFrame - 1] + 4,
+	    paletteTable[35 + currentFrame - 1]);
+
+}
+// draw the occupied cells; with flag set only those that are animating
+private static void drawCells(boolean flag) {
+	for (int i = 0; i < 9; ++i) {
+		for (int j = 0; j < 10; ++j) {
+			int k = j + i * 10;
+			byte byte0;
+			if ((byte0 = boardPieces[k]) < 1) {
+				continue;
+			}
+			byte byte1;
+			// With flag set, cells with no effect in the high nibble are skipped.
+			if (((byte1 = cellFlags2[k]) & 0xf0) == 0 &&
+			    flag) {
+				continue;
+			}
+
+			drawFrame(61, cellWidth +
+			            (j * 25),
+			           cellHeight2 +
+			            (i *
+			             25)
+			            +
+			            ((j & 1) * 12), 0, 0);
+		}
+
+	}
+
+}
+// sprite of a dropped-out piece code, as drawn on the board
+private static int labelSprite(int code) {
+	return cellSpriteIndex(pieceKind((byte) code));
+}
+private static int cellSpriteIndex(int kind) {
+	if (kind == 10) {
+		// Kind 10 cycles through 5 variants every 100 of animFrame3 and then holds variant 0, e.g.
+		// 320 gives sprite 73.
+		int variant = (nowTick / 100) % 10;
+		if (variant >= 5) {
+			variant = 0;
+		}
+		return 62 + (kind - 2) + variant;
+	}
+	return 62 + (kind - 2);
+}
+// draw a single piece sprite
+private static void drawCell(int index) {
+	byte kind;
+	if ((kind = pieceKind(pieceAt(index)))
+	    <= 1) {
+		return;
+	}
+
+	int col = index % 10;
+	int y = cellHeight2 + ((index /
+	            10) *
+	           25) +
+	    ((col & 1) * 12);
+	int x = cellWidth + (col * 25);
+
+	if (kind == 15) {
+		drawAvatar(x - 2, y - 2);
+		return;
+	}
+	byte side = pieceSide(pieceAt(index));
+	drawFrame(cellSpriteIndex(kind), x + 1, y + 1, 0, 0);
+	if(side >=1&&side <=5) drawFrame(75+(side-1),x+1,y+1,0,0);
+}
+private static void drawCellIcons() {
+	for (int row = 0; row < 9; row++) {
+		for (int col = 0; col < 10; col++) {
+			int cellIndex;
+			byte kind = pieceKind(pieceAt(cellIndex = toCellIndex(col, row)));
+			// Animating cells are left to drawCellEffects.
+			if ((cellFlags2[cellIndex] & 0xf0) != 0) {
+				continue;
+			}
+			int x = cellWidth + (col * 25);
+			int y = cellHeight2 + ((row * 25)) +
+			    ((col & 1) * 12);
+			if (kind == 15) {
+				continue;
+			}
+			if (kind <= 1 || kind > 10) {
+				continue;
+			}
+			byte side = pieceSide(pieceAt(cellIndex));
+			drawFrame(cellSpriteIndex(kind), x + 1, y + 1, 0, 0);
+			if (side >= 1 && side <= 5) {
+				drawFrame(75 + (side - 1), x + 1, y + 1, 0, 0);
+			}
+		}
+	}
+}
+private static void drawCellEffects() {
+	int sparkCol = -1;
+	int sparkRow = -1;
+	for (int i1 = 0; i1 < 9 * 10; ++i1) {
+		byte byte2;
+		if (((byte2 = cellFlags2[i1]) == 0)) {
+			byte kind;
+			if ((kind = pieceKind(pieceAt(i1))) == 10) {
+				int col = i1 % 10;
+				int y = cellHeight2 + ((i1 /
+				            10) *
+				           25) +
+				    ((col & 1) * 12);
+				int x = cellWidth + (col * 25);
+				drawFrame(cellSpriteIndex(kind), x + 1, y + 1, 0, 0);
+			} else if (kind == 15) {
+				int col = i1 % 10;
+				int y = cellHeight2 + ((i1 /
+				            10) *
+				           25) +
+				    ((col & 1) * 12);
+				int x = cellWidth + (col * 25);
+				drawAvatar(x - 2, y - 2);
+			}
+		}
+	}
+
+	if (cooldown > 0) {
+		int k1 = nowTick;
+		if (k1 >= cooldown) {
+			k1 = cooldown - 1;
+		}
+		// animation progress from 0 to 64
+		int j2 = ((k1 - bestScore2) << 6) /
+		    (cooldown - bestScore2);
+		int j3 = 64 - j2;
+		for (int i = 0; i < 9; ++i) {
+			for (int j = 0; j < 10; ++j) {
+				int cellIndex;
+				byte kind = pieceKind(pieceAt(cellIndex = toCellIndex(j, i)));
+				byte flags;
+				if ((flags = cellFlags2[cellIndex]) == 0) {
+					continue;
+				}
+				int k = flags & 0xf0;
+				int x = cellWidth + (j * 25);
+				int y = cellHeight2 + ((i * 25)) +
+				    ((j & 1) * 12);
+				if (k == 32) {
+					if (kind <= 1) {
+						continue;
+					}
+					int l1 = flags & 0xf;
+					++x;
+					++y;
+					if (l1 == 6) {
+						int k3 = ((((24) * (j3))) >> 6);
+						byte side = pieceSide(pieceAt(cellIndex));
+						drawFrameOffset(cellSpriteIndex(kind),
+						    x, y, 0, 24, 24 - k3, 0,
+						    k3);
+						if(side>=1&&side<=5) drawFrameOffset(75+(side-1),x,y,0,24,24-k3,0,k3);
+						continue;
+					}
+
+					// slide in from the neighbouring cell in direction l1
+					int idx;
+					int k2 = (idx = cellAtOffset(cellIndex, l1)) % 10;
+					int destY = (idx / 10) * 25 + (k2 & 1) * 12 + cellHeight2;
+					int destX = (k2 * 25) + cellWidth;
+					++destX;
+					++destY;
+
+					// Blends own cell and neighbour by j2/64, so the sprite starts on the
+					// neighbour and slides home; at j2 = 16 it has gone a quarter of the way.
+					int i4 = (j2 * x + j3 * destX) >> 6;
+					int j4 = (j2 * y + j3 * destY) >> 6;
+					if (kind == 15) {
+						sparkCol = i4 - 2;
+						sparkRow = j4 - 2;
+						continue;
+					}
+					byte side =pieceSide(pieceAt(cellIndex));
+					drawFrame(cellSpriteIndex(kind), i4, j4, 0, 0);
+					if(side>=1&&side<=5) drawFrame(75+(side-1),i4,j4,0,0);
+					continue;
+				}
+				if (k == 112) {
+					++x;
+					++y;
+					int l3;
+					// l3 = j2 * 6 >> 6 steps through frames 79..84; the piece sprite shows only
+					// for the first two steps, e.g. j2 = 21 gives l3 = 1.
+					if ((l3 = (((j2 * 6)) >> 6)) < 2) {
+						drawFrame(62 +
+						    ((flags & 0xf) -
+						    2), x, y, 0, 0);
+					}
+
+					drawFrame(79 + l3, x, y, 0, 0);
+				} else if ((k == 64) || (k == 128)) {
+					++x;
+					++y;
+					// Runs the frames backwards as j3 falls: j3 = 64 gives k3 = 5, and below 2 the
+					// piece gives way to sprite 69 or 70.
+					int k3 = (((((j3) - (1)) * (6)) >>
+					           6));
+					if (k3 >= 6) {
+						k3 = 5;
+					}
+					int l2;
+					if (k3 >= 2) {
+						l2 = 62 + ((flags & 0xf) -
+						    2);
+					} else {
+						int byte2 = 0;
+						if (k == 64) {
+							byte2 = 1;
+						}
+
+						l2 = 70 -
+						    byte2;
+					}
+
+					drawFrame(l2, x, y, 0, 0);
+					drawFrame(79 + k3, x, y, 0, 0);
+				} else if (k == 80) {
+					int l3;
+					int l2;
+					if ((l3 =
+					            (((j2
+					           * 6)) >>
+					          6)) < 2) {
+						l2 = 77;
+					} else {
+						l2 = 62 +
+						    (kind - 2);
+					}
+
+					drawFrame(l2, x + 1, y + 1, 0, 0);
+					{
+						drawFrame(85 + l3, x - 6, y - 6, 0, 0);
+					}
+				}
+			}
+
+		}
+
+		// The sliding spark is drawn after every cell so it stays on top of them.
+		if (sparkCol >= 0 && sparkRow >= 0) {
+			drawAvatar(sparkCol,
+			    sparkRow);
+		}
+
+	}
+
+}
+
+    public static int[] workInts;
+    public static int readEnd;
+    public static int chunkLength;
+    public static int chunkOffset;
+    public static int loadedPercent = 0;
+    public static int loadingDrawn = 0;
+    public static int screenState;
+    public static int nextState;
+    public static int keyStates;
+    public static int lastTick;
+    public static int keyRepeat;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean paused = false;
+    public static int menuColumn;
+    public static int selectionX;
+    public static int selectionY;
+    public static int dragStartX;
+    public static int dragStartY;
+    public static int hudX;
+    public static int hudY;
+    public static int fadeLevel;
+    public static int blinkCounter;
+    public static int currentMusic;
+    public static int arrowSpacing;
+    public static int arrowY;
+    public static int messageIndex;
+    public static boolean messageWithRank;
+    public static int infoPage;
+    public static int[] boxIndexes;
+    public static int pieceScore;
+    public static int lockTimer;
+    public static int shiftX;
+    public static int shiftY;
+
+    private static void drawAvatar(int x, int y) {
+        int drawX = x + shiftX;
+        int drawY = y + shiftY;
+        // For example, saveData[3] of 25 gives frame 129.
+        drawFrame(128 + levelBytes[3] / 10 - 1, drawX, drawY, 0, 0);
+        int flags = getCursorPiece();
+        if (hasFlag(flags, 1)) {
+            // Four frames, each held 96 ticks, repeat every 384 ticks.
+            drawFrame(105 + nowTick / 96 % 4, drawX, drawY, 0, 0);
+        }
+        if (lockTimer > 0) {
+            int phase = lockTimer % 600;
+            // phase * 4 / 600 selects frames 109..112. For example, phase 450 gives frame 112.
+            drawFrame(109 + phase * 4 / 600, drawX, drawY, 0, 0);
+        }
+    }
+
+    private static void drawCursorFrame(int margin, int lineWidth, int lineStyle) {
+        int phase;
+        // Phase is a triangle wave 0..512..0 over 1024 ticks. For example, tick 700 gives 324.
+        if ((phase = nowTick % 1024) > 512) {
+            phase = 1024 - phase;
+        }
+        int color;
+        if (selectionCount() > 0) {
+            int kind = firstSelectedKind() - 2;
+            color = interpolateArray(paletteTable, kind * 5, 5, phase, 512);
+        } else {
+            color = blendColor(0, 16777215, phase * 256 / 512);
+        }
+        // cursorPos holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
+        // 1; for example, margin 2 gives 30.
+        drawRoundedFrame((spriteOffsets[0] >> 12) - margin, (spriteOffsets[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, lineStyle, color, 0);
+    }
+
+    private static int cellIntensity(int index, int limit) {
+        // Cells further along the chain swing further, up to limit, which keeps wave * limit / 8
+        // within the five gradient colours.
+        return min(index, limit);
+    }
+
+    private static void drawSelectionHighlights() {
+        int count;
+        if ((count = selectionCount()) > 0) {
+            for (int i = 0; i < count; i++) {
+                int cell = selectedAt(i);
+                int column = cell % 10;
+                // odd columns are shifted down by half a cell
+                int y = cell / 10 * 25 + (column & 1) * 12 + cellHeight2;
+                int x = column * 25 + cellWidth;
+                drawGraphics.setColor(0);
+                drawGraphics.drawRect(x, y, 25, 25);
+                int intensity;
+                // Capping intensity at 4096 (1.0 in 12-bit fixed point) keeps wave * intensity
+                // within int range: 4096 * 4096 = 16,777,216.
+                if ((intensity = cellIntensity(i, 8)) > 4096) {
+                    intensity = 4096;
+                }
+                int wave;
+                // Each cell's wave starts 200 ticks after the previous one's, and the 2000-tick
+                // period is scaled to 0..16383 in 12-bit fixed point. Values above 8192 fold back,
+                // giving a triangle wave. After subtracting 4096 it runs from -4096 to 4096.
+                if ((wave = ((nowTick - i * 200) % 2000 << 12) * 4 / 2000) > 8192) {
+                    wave = 16384 - wave;
+                }
+                wave -= 4096;
+                int shift = wave * intensity / 8;
+                int kind;
+                // Only kinds 0..6 have gradient entries, five colours each. Any other kind leaves
+                // the cell with just its black outline.
+                if ((kind = firstSelectedKind() - 2) >= 0 && kind < 7) {
+                    int color = interpolateArray(paletteTable, kind * 5, 5, shift + 4096, 8192);
+                    drawGraphics.setColor(color);
+                    drawGraphics.fillRect(x + 1, y + 1, 24, 24);
+                }
+            }
+        }
+    }
+
+    private static void refreshSelectedCells() {
+        int count;
+        if ((count = selectionCount()) > 0) {
+            for (int i = 0; i < count; i++) {
+                drawCell(selectedAt(i));
+            }
+        }
+    }
+
+    private static void drawHudBars() {
+        drawHeader();
+        boolean blinkOff = false;
+        if (isTimeLow() && peekUndo() == 6) {
+            // the blink interval shortens as the remaining time runs out
+            if (abs(blinkCounter) <= easeStep) {
+                // The counter flips sign each time it reaches zero, and its magnitude is remaining
+                // time * 900 / 15000 + 100. For example, 15000 remaining gives 1000, and 0
+                // remaining gives 100.
+                blinkCounter = -(blinkCounter < 0 ? -1 : 1) * ((targetPoints - earnedPoints) * 900 / 15000 + 100);
+            } else {
+                blinkCounter -= (blinkCounter < 0 ? -1 : 1) * easeStep;
+            }
+            // The time marker is hidden for the half of the cycle in which the counter is
+            // negative.
+            blinkOff = blinkCounter < 0;
+        }
+        // Levels that are multiples of 10 use the marker bar. All other levels use the two fill
+        // bars.
+        if (levelBytes[3] % 10 == 0) {
+            drawBarFrame(143, barX, barY, barOrientation, barLength);
+            drawRotatedFrame(143, barX, barY, 0, -4, barOrientation, barOrientation);
+            // timeLimit and targetScore must be nonzero. Only the score marker is clamped to the
+            // bar's end.
+            int timePos = barLength * earnedPoints / targetPoints;
+            timePos -= 7;
+            if (!blinkOff) {
+                drawRotatedFrame(128 + levelBytes[3] / 10 - 1, barX, barY, timePos, -15, barOrientation, 0);
+            }
+            int scorePos;
+            if ((scorePos = barLength * pieceScore / timeLimit) > barLength) {
+                scorePos = barLength;
+            }
+            scorePos -= 7;
+            drawRotatedFrame(146, barX, barY, scorePos, -13, barOrientation, 0);
+            return;
+        }
+        drawBarWithFill(139, barX, barY, barOrientation, barLength, barValue, 4096, false, blinkOff);
+        drawBarWithFill(134, bar2X, bar2Y, bar2Orientation, bar2Length, bar2Value, 4096, true, false);
+    }
+
+    private static void drawHeader() {
+        drawText(scoreText, 120, 1, 17);
+    }
+
+    private static void drawBarFrame(int frame, int x, int y, int orientation, int length) {
+        int capWidth = getFrameWidth(frame);
+        getFrameWidth(frame);
+        int endWidth = getFrameWidth(frame + 2);
+        int segmentWidth = getFrameWidth(frame + 1);
+        int segmentHeight = getFrameHeight(frame + 1);
+        int pos = length - endWidth;
+        int top = -(segmentHeight >> 1);
+        drawRotatedFrame(frame + 2, x, y, pos, top, orientation, orientation);
+        while (true) {
+            // Segments are tiled leftwards from the end piece until one passes capWidth / 2. That
+            // last segment is drawn again after drawClippedSprite, and the full 240x320 clip is
+            // restored so later drawing is not cut.
+            if ((pos -= segmentWidth) < capWidth / 2) {
+                drawClippedSprite(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
+                drawRotatedFrame(frame + 1, x, y, pos, top, orientation, orientation);
+                setClipRect(0, 0, 240, 320);
+                return;
+            }
+            drawRotatedFrame(frame + 1, x, y, pos, top, orientation, orientation);
+        }
+    }
+
+    private static void drawProgressBar(int frame, int x, int y, int orientation, int length, int value, int maxValue, boolean withKnob, boolean solid) {
+        int capWidth = getFrameWidth(frame);
+        int capOffset = getFrameWidth(frame);
+        int endWidth = getFrameWidth(frame + 2);
+        getFrameWidth(frame + 4);
+        int segmentWidth = getFrameWidth(frame + 3);
+        int segmentHeight = getFrameHeight(frame + 3);
+        int top = -(segmentHeight >> 1);
+        int pos;
+        if (withKnob) {
+            // With a knob, the fill spans capWidth / 2 to length - endWidth. For example, capWidth
+            // 10, endWidth 6, length 100 and value at half of maxValue give 5 + 89 / 2 = 49.
+            // maxValue must be nonzero.
+            pos = (capWidth >> 1) + (length - (capWidth >> 1) - endWidth) * value / maxValue;
+            drawRotatedFrame(frame + 4, x, y, pos, top, orientation, orientation);
+        } else {
+            // Without a knob the fill starts after the full cap. The same numbers give 10 + 84 / 2
+            // = 52.
+            pos = capWidth + (length - endWidth - capWidth) * value / maxValue;
+        }
+        if (solid) {
+            drawGraphics.setColor(12554080);
+            if (orientation == 0) {
+                drawGraphics.fillRect(x, y - segmentHeight / 2, pos, segmentHeight);
+            } else {
+                // When orientation is not 0, the fill grows upwards from y.
+                drawGraphics.fillRect(x - segmentHeight / 2, y - pos, segmentHeight, pos);
+            }
+            // The cap is drawn after the fill so that it covers the fill's start.
+            drawRotatedFrame(frame, x, y, 0, -capOffset / 2, orientation, 0);
+            return;
+        }
+        while (true) {
+            if ((pos -= segmentWidth) < capWidth / 2) {
+                drawClippedSprite(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
+                drawRotatedFrame(frame + 3, x, y, pos, top, orientation, orientation);
+                setClipRect(0, 0, 240, 320);
+                drawRotatedFrame(frame, x, y, 0, -capOffset / 2, orientation, 0);
+                return;
+            }
+            drawRotatedFrame(frame + 3, x, y, pos, top, orientation, orientation);
+        }
+    }
+
+    private static void drawBarWithFill(int frame, int x, int y, int orientation, int length, int value, int maxValue, boolean withKnob, boolean solid) {
+        drawBarFrame(frame, x, y, orientation, length);
+        // Passing max(value, maxValue) as the range makes any value above maxValue draw as a full
+        // bar, not an overflowing one.
+        drawProgressBar(frame, x, y, orientation, length, value, max(value, maxValue), withKnob, solid);
+    }
+
+    private static void drawClippedBlock(int frame, int x, int y, int orientation, int length, int start, int end, int total) {
+        int capWidth = getFrameWidth(frame);
+        int height = getFrameWidth(frame);
+        int span = length - capWidth;
+        // Once end reaches total the whole span is drawn, whatever start was.
+        if (end >= total) {
+            end = total;
+            start = 0;
+        }
+        // rectBuffer is laid out as x, y, width, height before rotateSpriteRect.
+        rectBuffer[0] = capWidth + start * span / total;
+        rectBuffer[1] = -(height >> 1);
+        int width;
+        // The early return on zero width is required because width is the divisor in 2048 / width
+        // below. total must be nonzero.
+        if ((width = (end - start) * span / total) == 0) {
+            return;
+        }
+        rectBuffer[2] = width;
+        rectBuffer[3] = height;
+        rotateSpriteRect(x, y, rectBuffer, orientation);
+        addTransformEffect(nowTick, rectBuffer, 2048, 2048 / width + 1);
+    }
+
+    private static void drawLevelIntro() {
+        fillGradientRect(0, 0, 240, 320, 527136, 5463967, 256);
+        byte level = levelBytes[3];
+        // slideProgress is 12-bit fixed point. At 0 the scenery is centred at 65, and at 4096 at
+        // 120.
+        drawLevelScenery(level, 240 - ((4096 - slideProgress) * 110 >> 12), true, false);
+        drawFrame(160, 240 - (popupProgress * 100 >> 12), 0, 0, 0);
+        int stage;
+        String title;
+        // The tenth stage of each world gets a per-world title and a red label in a bracket that
+        // pulses with pulseSize.
+        if ((stage = (level - 1) % 10) >= 9) {
+            title = labels[194 + (level - 1) / 10];
+        } else {
+            title = labels[190];
+        }
+        drawTitleText(title, 10);
+        if (stage >= 9) {
+            int font = pickFontSize(labels[191], 208);
+            int width = stringWidth2(font, labels[191]);
+            int height = fontHeight(font);
+            drawGraphics.setColor(16711680);
+            drawText(font, labels[191], 120, 148, 17);
+            // For example, a pulseSize of 8192 gives a padding of 14.
+            int padding = (pulseSize >> 12) + 12;
+            int frameWidth = width + (padding << 1);
+            drawBracketFrame(120 - (frameWidth >> 1), 148 - padding, frameWidth, height + (padding << 1), 8);
+        }
+    }
+
+    private static void drawBracketFrame(int x, int y, int width, int height, int thickness) {
+        // Only the corners are drawn. Each edge leaves a gap of height / 5 on both sides of its
+        // midpoint. For example, width 100 and height 50 give top segments 0..40 and 60..100.
+        int gap = height / 5;
+        int halfWidth = width >> 1;
+        drawGraphics.fillRect(x, y, halfWidth - gap, thickness);
+        drawGraphics.fillRect(x + halfWidth + gap, y, halfWidth - gap, thickness);
+        drawGraphics.fillRect(x, y + height - thickness, halfWidth - gap, thickness);
+        drawGraphics.fillRect(x + halfWidth + gap, y + height - thickness, halfWidth - gap, thickness);
+        int halfHeight = height >> 1;
+        drawGraphics.fillRect(x, y, thickness, halfHeight - gap);
+        drawGraphics.fillRect(x, y + halfHeight + gap, thickness, halfHeight - gap);
+        drawGraphics.fillRect(x + width - thickness, y, thickness, halfHeight - gap);
+        drawGraphics.fillRect(x + width - thickness, y + halfHeight + gap, thickness, halfHeight - gap);
+    }
+
+    private static void drawLevelScenery(int level, int position, boolean blink, boolean previous) {
+        int stage = (level - 1) % 10 + 1;
+        // During the first 1024 ticks of stateTimer, the previous stage's scenery is shown on
+        // every other 128-tick slice, so the two alternate.
+        if (previous || blink && animFrame2 < 1024 && (animFrame2 / 128 & 1) == 1) {
+            stage--;
+        }
+        int baseFrame = frameTable[(level - 1) / 10];
+        // Layer count is stage / 3, clamped to 0..3. Stages 1-2 draw only the base, 3-5 add one
+        // layer, 6-8 add two, and 9-10 add three.
+        int layers;
+        if ((layers = stage / 3) < 0) {
+            layers = 0;
+        } else if (layers > 3) {
+            layers = 3;
+        }
+        getFrameWidth(baseFrame);
+        int baseHeight = getFrameHeight(baseFrame);
+        int centerX = position >> 1;
+        int top = (320 - baseHeight) >> 1;
+        top += 21;
+        for (int layer = 0; layer <= layers; layer++) {
+            int layerY = top;
+            // Layer 1 is bottom-aligned with the base frame. Layer 2 uses a per-world vertical
+            // offset, and layers 0 and 3 sit at the base's top.
+            if (layer == 1) {
+                layerY += baseHeight - getFrameHeight(baseFrame + layer);
+            } else if (layer == 2) {
+                layerY += imageData2[(level - 1) / 10];
+            }
+            drawFrame(baseFrame + layer, centerX, layerY, 17, 0);
+        }
+    }
+
+    private static void drawBorderedBox(int frame, int x, int y, int width, int height, int fillColor) {
+        int corner = getFrameHeight(frame);
+        int step = getFrameWidth(frame);
+        int cornerFrameHeight = getFrameHeight(frame + 1);
+        int extra = 0;
+        // A corner frame taller than the edge frame widens the fill and the clip regions by the
+        // difference.
+        if (corner < cornerFrameHeight) {
+            extra = cornerFrameHeight - corner;
+        }
+        // A fillColor of 0 means no fill, so black cannot be used as a fill.
+        if (fillColor > 0) {
+            drawGraphics.setColor(fillColor);
+            drawGraphics.fillRect(x + corner, y + corner, width - 2 * corner + extra, height - 2 * corner + extra);
+        }
+        drawFrame(frame + 1, x, y, 0, 0);
+        drawFrame(frame + 1, x + width - corner, y, 0, 1);
+        drawFrame(frame + 1, x + width - corner, y + height - corner, 0, 2);
+        drawFrame(frame + 1, x, y + height - corner, 0, 3);
+        setClipRect(x + corner, y, width - 2 * corner + extra, height + extra);
+        // Edge tiles run right to left, and the clip keeps the last partial tile from overdrawing
+        // the corners.
+        for (int pos = width - corner + extra; pos > corner; pos -= step) {
+            drawFrame(frame, x + pos - step, y, 0, 0);
+            drawFrame(frame, x + pos - step, y + height - corner + extra, 0, 2);
+        }
+        setClipRect(x, y + corner, width + extra, height - 2 * corner + extra);
+        for (int pos = height - corner + extra; pos > corner; pos -= step) {
+            drawFrame(frame, x, y + pos - step, 0, 3);
+            drawFrame(frame, x + width - corner + extra, y + pos - step, 0, 1);
+        }
+        setClipRect(0, 0, 240, 320);
+    }
+
+    private static void drawSceneryBackground(boolean previous) {
+        fillGradientRect(0, 0, 240, 320, 527136, 5463967, 256);
+        drawLevelScenery(levelBytes[3], 240 - ((4096 - slideProgress) * 110 >> 12), false, previous);
+    }
+
+    private static void drawTitleText(String text, int offset) {
+        // The title slides down from 0 to 21 + offset as titleProgress goes from 0 to 4096.
+        int y = titleProgress * (21 + offset) >> 12;
+        drawGraphics.setColor(14933653);
+        drawText(0, text, 120, y, 33);
+    }
+
+    private static void drawSideBar() {
+        drawFrame(160, 240 - (popupProgress * 110 >> 12), 14, 0, 0);
+    }
+
+    private static void drawSideInfo() {
+        int height;
+        // The box grows from 22 pixels to dialogHeight over the first 250 ticks. For example, at
+        // tick 125 with dialogHeight 122 it is 22 + 125 * 100 / 250 = 72 high. Text appears only
+        // once the box is fully open.
+        if (animFrame2 < 250) {
+            height = 22 + animFrame2 * (dialogHeight - 22) / 250;
+        } else {
+            height = dialogHeight;
+        }
+        drawBorderedBox(161, dialogX, dialogY, dialogWidth, height, 16777215);
+        int iconX = 140;
+        // The icon is moved left so that it and an 11-pixel margin stay inside the box's right
+        // edge.
+        if (140 > dialogX + dialogWidth - 11 - 25) {
+            iconX = dialogX + dialogWidth - 11 - 25;
+        }
+        drawFrame(163, iconX, dialogY - 31 + 11, 0, 0);
+        drawGraphics.setColor(0);
+        if (animFrame2 >= 250) {
+            drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+        }
+        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+    }
+
+    private static void showLevelMessage(int level, boolean alternate) {
+        int world = level / 10;
+        int stage = level % 10;
+        boolean withRank = false;
+        int message;
+        // Here level is world * 10 + stage. Stage 0 (levels 10, 20, ...) picks 159 + world * 5,
+        // and stages 3, 6 and 9 pick 160 + world * 5 + part - 1. For example, level 26 gives 160 +
+        // 10 + 1 = 171.
+        if (stage == 0) {
+            message = 164 + (world - 1) * 5;
+        } else if (stage % 3 == 0) {
+            int part = stage / 3;
+            if (alternate) {
+                message = 163 + world * 5;
+            } else {
+                message = 160 + world * 5 + part - 1;
+                if (part <= 3) {
+                    withRank = true;
+                }
+            }
+        } else {
+            // Other stages pick one of three shared messages, 157..159.
+            message = 157 + randomBelow(level, 3);
+            withRank = true;
+        }
+        showDialog(message, withRank);
+    }
+
+    private static void showDialog(int index, boolean withRank) {
+        // An index of 0 or below keeps the previous message and rank flag and only lays the text
+        // out again.
+        if (index > 0) {
+            messageIndex = index;
+            messageWithRank = withRank;
+        }
+        String text = labels[messageIndex];
+        if (messageWithRank) {
+            int rankLabel = 25 + rankForScore(readOptionInt(5));
+            text = replaceParam(text, labels[rankLabel], 1);
+        }
+        drawTextBox(0, text, 4, 118, 232, 319 - fontHeight(1024) - 118 - 4, 15, 15, 11, true);
+    }
+
+    private static void playMusic(int track) {
+        // Asking for the track already playing does nothing, so a restart needs stopMusic first.
+        // Track n plays sound 2 + n.
+        if (track > 0 && track != currentMusic) {
+            stopMusic();
+            currentMusic = track;
+            playSound(3 + currentMusic - 1, 160, 0);
+        }
+    }
+
+    private static void stopMusic() {
+        // currentMusic 0 means nothing is playing.
+        if (currentMusic > 0) {
+            stopSound();
+            currentMusic = 0;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        drawFrame(202, 120, 160, 3, 0);
+        drawSpriteBurst(63, 107, 114, 105, 22, animFrame2, 1048576, 0, 0);
+    }
+
+    private static void setArrowLayout(int spacing, int y) {
+        arrowSpacing = spacing;
+        arrowY = y;
+    }
+
+    private static void drawPageArrows(boolean left, boolean right) {
+        if (left) {
+            drawFrame(0, 120 - arrowSpacing / 2, arrowY, 10, 0);
+        }
+        if (right) {
+            drawFrame(1, 120 + arrowSpacing / 2, arrowY, 6, 0);
+        }
+    }
+
+    private static void applySetting(int page) {
+        infoPage = page;
+        String text;
+        if (infoPage == 0) {
+            int rank = rankForScore(readOptionInt(5));
+            String rankName = new StringBuffer().append(labels[98 + rank]).append(' ').toString();
+            text = new StringBuffer().append(rankName).append(replaceParam(labels[103], formatNumber(readOptionInt(5)), 1)).toString();
+        } else {
+            // Pages 1..5 each group four entries, selected by saveData[9 + page - 1]. For example,
+            // page 2 with value 3 gives label 78 + 7 = 85.
+            byte level = levelBytes[9 + (infoPage - 1)];
+            int entry = (infoPage - 1) * 4 + level;
+            text = labels[78 + entry];
+        }
+        int height = 319 - fontHeight(1024) - 77 - 4;
+        setArrowLayout(73, 32);
+        drawTextBox(0, text, 4, 68, 232, height, 13, 13, 0, true);
+    }
+
+    private static void drawInfoPage() {
+        drawBackground();
+        int frame;
+        if (infoPage == 0) {
+            frame = 55 + rankForScore(readOptionInt(5));
+        } else {
+            // The frame index must follow the same page and entry arithmetic as setInfoPage.
+            byte level = levelBytes[9 + (infoPage - 1)];
+            frame = 31 + ((infoPage - 1) * 4 + level);
+        }
+        drawFrame(frame, 120, 0, 17, 0);
+        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 15459058);
+        drawPageArrows(infoPage > 0, infoPage < 5);
+        setClipRect(dialogX + 9, dialogY + 9, dialogWidth - 18, dialogHeight - 18);
+        drawGraphics.setColor(14933653);
+        drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+        setClipRect(0, 0, 240, 320);
+        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+    }
+
+    private static void showTextScreen(int label, int title, int frame) {
+        textLabel = label;
+        layoutTextScreen(labels[textLabel], title, frame);
+    }
+
+    private static void layoutTextScreen(String text, int title, int frame) {
+        titleLabel = title;
+        titleFrame = frame;
+        int top = 0;
+        if (title >= 0) {
+            top += 33;
+        }
+        if (frame >= 0) {
+            top += getFrameHeight(frame) + 4;
+        }
+        drawTextBox(1024, text, 0, top, 240, 319 - fontHeight(1024) - top, 4, 4, 0, true);
+    }
+
+    private static void drawPanelBackground() {
+        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 4341354);
+    }
+
+    private static void drawTextScreen() {
+        drawPanelBackground();
+        drawGraphics.setColor(14933653);
+        int y = 4;
+        if (titleLabel >= 0) {
+            drawText(1025, labels[titleLabel], 120, 4, 17);
+            y += 29;
+        }
+        if (titleFrame >= 0) {
+            drawFrame(titleFrame, 120, y, 17, 0);
+            getFrameHeight(titleFrame);
+        }
+        drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+    }
+
+    private static void setResultMessage(int result, boolean success) {
+        // Once saveData[2] exceeds 10, a negative result is treated as result 0.
+        if (result < 0 && levelBytes[2] > 10) {
+            result = 0;
+        }
+        resultIndex = result;
+        int label;
+        if (resultIndex >= 0 && success) {
+            label = 52 + resultIndex;
+        } else {
+            // This is reached only with a negative result. That case uses labels[58] laid out from
+            // the top, with no arrow layout.
+            if (resultIndex < 0 || success) {
+                drawTextBox(0, labels[58], 4, 4, 232, 319 - fontHeight(1024) - 8, 13, 13, 0, true);
+                return;
+            }
+            label = 46 + resultIndex;
+        }
+        int height = 319 - fontHeight(1024) - 80 - 4;
+        setArrowLayout(78, 33);
+        drawTextBox(0, labels[label], 4, 75, 232, height, 13, 13, 0, true);
+    }
+
+    private static void layoutLevelSelect(int level) {
+        int world = (level - 1) / 10 + 1;
+        int stage = (level - 1) % 10 + 1;
+        String worldText = replaceParam(labels[108], new StringBuffer().append(world).toString(), 1);
+        // These strings must match the ones in drawLevelSelect, since the arrow spacing is sized
+        // from them.
+        String stageText = stage > 9 ? labels[110] : replaceParam(labels[109], new StringBuffer().append(stage).toString(), 1);
+        // The spacing is the wider of the two lines plus 7, so the arrows clear the text.
+        setArrowLayout(max(stringWidth2(0, worldText), stringWidth2(0, stageText)) + 7, 170);
+    }
+
+    private static void drawLevelSelect(int level) {
+        int world = (level - 1) / 10 + 1;
+        int stage = (level - 1) % 10 + 1;
+        String worldText = replaceParam(labels[108], new StringBuffer().append(world).toString(), 1);
+        String stageText = stage > 9 ? labels[110] : replaceParam(labels[109], new StringBuffer().append(stage).toString(), 1);
+        drawBackground();
+        drawBorderedBox(26, 7, 103, 225, 103, 4341354);
+        drawGraphics.setColor(14933653);
+        drawText(1024, labels[107], 120, 118, 17);
+        drawText(1024, worldText, 120, 149, 17);
+        drawText(1024, stageText, 120, 170, 17);
+        stringWidth2(0, worldText);
+        stringWidth2(0, stageText);
+        // The right arrow shows only while level is below saveData[2].
+        drawPageArrows(level > 1, level < levelBytes[2]);
+    }
+
+    private static void drawNameEntry() {
+        if (dirty2) {
+            drawBackground();
+        }
+        int contentHeight = fontHeight(0) + fontHeight(0);
+        contentHeight += 12;
+        int top = (320 - contentHeight) / 2;
+        stringWidth2(0, currentHint);
+        String text = currentMessage;
+        int inputWidth = stringWidth2(0, text);
+        int boxY = top - 9;
+        int boxHeight = contentHeight + 18;
+        // Below a height of 80 the box is fixed at y 120 rather than centred.
+        if (80 > boxHeight) {
+            boxHeight = 80;
+            boxY = 120;
+        }
+        drawBorderedBox(26, 4, boxY, 232, boxHeight, 4341354);
+        int labelY = (top - 46) / 2;
+        drawGraphics.setColor(16777215);
+        drawText(1024, labels[36], 120, labelY, 17);
+        labelY += 25;
+        drawText(new StringBuffer(":").append(formatNumber(currentScore)).toString(), 120, labelY, 17);
+        top += 4;
+        drawGraphics.setColor(14933653);
+        drawText(0, currentHint, 120, top, 17);
+        int inputY = top + (4 + fontHeight(0));
+        drawText(0, text, 120, inputY, 17);
+        if (needsRedraw) {
+            // The caret sits at the right end of the centred input text.
+            drawText(0, "_", 120 + inputWidth / 2, inputY, 0);
+        }
+        drawSoftKeys(maxChars, 24);
+    }
+
+    private static void initWorkBuffer() {
+        boxIndexes = new int[56];
+        // workBuffer is null after releaseWorkBuffer, so this must run before the buffer is used
+        // again.
+        clearInt2();
+    }
+
+    private static void releaseWorkBuffer() {
+        boxIndexes = null;
+    }
+
+  // Global mutable state declared as statics (used heavily across the class).
+  public static int[] workTable;
+  public static int gameState;
+  public static final byte[] IEND_TAG = "IEND".getBytes();
+  public static int fontIndex;
+  public static int screen = 0;
+  public static int stage = 1;
+  public static int tick;
+  public static int score;
+  public static int selectedItem = -1;
+  public static int highlightedItem = -1;
+  public static int scrollY;
+  public static int scrollX;
+  public static int combo;
+  public static int level;
+  public static int moves;
+  public static int[] softKeys = new int[4];
+  public static int[] chainCells;
+  public static int chainStart;
+  public static int[] highScores = new int[20];
+  public static int pauseCount = 0;
+  public static boolean soundOn;
+  public static boolean vibrationOn;
+  public static int menuMode;
+  public static boolean menuOpen;
+  public static int[] modeAvailable = new int[5];
+  public static int[] stats = new int[9];
+  public static int menuDepth;
+  public static int pendingAction;
+  public static int dialogId;
+  public static int[] randomTable;
+  public static String[] menuItems;
+  public static short[] scoreTable = new short[80];
+  public static int chainScore;
+  public static int playTime;
+  public static String playerName;
+  public static byte[] labelData;
+  public static byte[] boardData;
+  public static int[] colorTable;
+  public static byte[] recordData;
+  public static int[] scoreBuffer;
+  public static int dropCount;
+  public static String[] messages;
+  public static int viewX;
+  public static int viewY;
+  public static int viewWidth;
+  public static int viewHeight;
+  public static String titleText;
+  public static int messageTimer;
+  public static int clearedCount;
+  public static int remainingCount;
+  public static int targetCount;
+  public static int settingLevel;
+  public static boolean rowFlip;
+  public static boolean hasSavedGame;
+
+  /**
+   * Returns the base index of a free 7-int slot, one whose type is 0. When none is free the table
+   * doubles. The new half is zero-filled, so the slot at oldSize is free. The table must start
+   * with a nonzero multiple of 7 in length.
+   */
+  private static int allocInt()
+  {
+    int oldSize = boxIndexes.length;
+    for(int i = 0; i < oldSize; i += 7) //* search free box position
+      if(boxIndexes[i] == 0) return i;
+    int[] boxIndexesOld = boxIndexes;
+    boxIndexes = new int[oldSize * 2];
+    for(int i = 0; i < oldSize; i++) boxIndexes[i] = boxIndexesOld[i];
+    boxIndexesOld = null;
+    return oldSize;
+  }
+  /**
+   * Only the type is zeroed and the other fields keep old values, so each add method must write
+   * every field its effect later reads.
+   */
+  private static void clearInt(int pos)
+  {
+    boxIndexes[pos] = 0;
+  }
+  private static void clearInt2()
+  {
+    for(int i = 0, s = boxIndexes.length; i < s; i += 7)
+      boxIndexes[i] = 0;
+  }
+  private static void updateEffects(int timeDif, int fps)
+  {
+    int posMax = boxIndexes.length;
+    for(int i = 0; i < posMax; i += 7)
+    {
+      if(boxIndexes[i] == 0) continue;
+      // A duration of 0 means unlimited. A timed effect is freed once start plus duration reaches
+      // timeDif.
+      if(boxIndexes[i + 2] != 0 && boxIndexes[i + 1] + boxIndexes[i + 2] <= timeDif)
+      {
+        clearInt(i);
+        continue;
+      }
+      switch(boxIndexes[i])
+      {
+        case 5:
+          if(boxIndexes[i + 2] == 0) //* unlimited: rise
+          {
+            // Offset is fixed point with 12 fractional bits, and the pull toward 51200 (12.5
+            // pixels) shrinks as the offset nears it. From rest with fps 100 the velocity gains
+            // 512.
+            boxIndexes[i + 6] += ((51200 - boxIndexes[i + 5]) * fps) / 10000;
+            if(boxIndexes[i + 6] > 1024) boxIndexes[i + 6] = 1024; //* speed limit
+          }
+          else //* timed: fall back
+            boxIndexes[i + 6] -= fps * 10;
+          boxIndexes[i + 5] += boxIndexes[i + 6];
+          break;
+        case 6:
+          // Velocity grows by fps*5 each update, and drawEffects subtracts offset >> 12 from y, so
+          // the label speeds upward.
+          boxIndexes[i + 6] += fps * 5;
+          boxIndexes[i + 5] += boxIndexes[i + 6];
+          break;
+        case 11: // Wave
+          boxIndexes[i + 4] += fps;
+          // Every 136 units of accumulated fps the offset steps by the velocity and reverses at
+          // magnitude 2. From 0 with velocity -1 it runs 0,-1,-2,-1,0,1,2,1. The loop catches up
+          // after a long frame.
+          while(boxIndexes[i + 4] >= 136)
+          {
+            boxIndexes[i + 4] -= 136;
+            boxIndexes[i + 5] += boxIndexes[i + 6];
+            if(absoluteValue(boxIndexes[i + 5]) >= 2) boxIndexes[i + 6] = -boxIndexes[i + 6];
+          }
+          break;
+      }
+    }
+  }
+  private static void refreshEffect(int type, int timeDif, int time)
+  {
+    int posMax = boxIndexes.length;
+    for(int i = 0; i < posMax; i += 7)
+    {
+      if(boxIndexes[i] == type)
+      {
+        // Time 0 removes matching effects. Otherwise they end at timeDif + time, unless already
+        // timed to end later, and unlimited effects always become timed.
+        if(time == 0) clearInt(i);
+        else if(boxIndexes[i + 2] == 0 || boxIndexes[i + 1] + boxIndexes[i + 2] < timeDif + time)
+          boxIndexes[i + 2] = timeDif + time - boxIndexes[i + 1];
+      }
+    }
+  }
+  private static void refreshEffectsUntil(int timeDif)
+  {
+    // Flash, ring and wave are dropped at once, while +1 counters get 512 more units to sink.
+    refreshEffect(1, timeDif, 0); //* flash
+    refreshEffect(2, timeDif, 0); //* ring
+    refreshEffect(5, timeDif, 512); //* +1
+    refreshEffect(11, timeDif, 0); //* Wave
+  }
+  private static void addFlashEffect(int spr, int pos)
+  {
+    // pos becomes the start time and spr the cell, as in the pulse, ring, blink and glow helpers.
+    int offset = allocInt();
+    boxIndexes[offset] = 1; //* flash
+    boxIndexes[offset + 1] = pos;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = spr;
+  }
+  private static void addPulseEffect(int spr, int pos)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 7;
+    boxIndexes[offset + 1] = pos;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = spr;
+  }
+  private static void addRingEffect(int spr, int pos)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 2; //* ring
+    boxIndexes[offset + 1] = pos;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = spr;
+  }
+  private static void addBlinkEffect(int no, int pos)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 3; //* blink
+    boxIndexes[offset + 1] = pos;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = no;
+  }
+  private static void addGlowEffect(int spr, int pos)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 4; //* Glow to Cross
+    boxIndexes[offset + 1] = pos;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = spr;
+  }
+  private static void addLabelEffect(int spr, int pos, int b)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 10; //* label
+    // b is the start time, spr the cell and pos the argument for labelSprite.
+    boxIndexes[offset + 1] = b;
+    boxIndexes[offset + 2] = 128;
+    boxIndexes[offset + 3] = spr;
+    boxIndexes[offset + 4] = pos;
+  }
+  private static void addScoreEffect(int spr, int pos, int num)
+  {
+    // Here spr is the start time and pos the cell. Running +1 counters switch to a 512-unit
+    // fall-back first. A new one is added only when num exceeds 1.
+    refreshEffect(5, spr, 512);
+    if(num > 1)
+    {
+      int offset = allocInt();
+      boxIndexes[offset] = 5; //* +1
+      boxIndexes[offset + 1] = spr;
+      boxIndexes[offset + 2] = 0; //* unlimited
+      boxIndexes[offset + 3] = pos;
+      boxIndexes[offset + 4] = num;
+      boxIndexes[offset + 5] = 0;
+      boxIndexes[offset + 6] = 0;
+    }
+  }
+  private static void addComboEffect(int spr, int pos, int num)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 6; //* combo
+    boxIndexes[offset + 1] = spr;
+    boxIndexes[offset + 2] = 1024;
+    boxIndexes[offset + 3] = pos;
+    boxIndexes[offset + 4] = num;
+    boxIndexes[offset + 5] = 0;
+    boxIndexes[offset + 6] = 0;
+  }
+  private static void addFallEffect(int spr, int pos)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 8; //* Fall
+    boxIndexes[offset + 1] = spr;
+    boxIndexes[offset + 2] = 512;
+    boxIndexes[offset + 3] = pos;
+    boxIndexes[offset + 5] = 0;
+    boxIndexes[offset + 6] = 0;
+  }
+  private static void addTransformEffect(int spr, int[] intArray, int time, int color)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 9; //* transform
+    boxIndexes[offset + 1] = spr;
+    boxIndexes[offset + 2] = time;
+    // A cell of -1 makes drawEffects skip the cell-to-pixel step and leave x and y at 0.
+    boxIndexes[offset + 3] = -1;
+    // The color lands in the argument field, which drawEffects passes to drawSpriteBurst as the
+    // spawn step.
+    boxIndexes[offset + 4] = color;
+    // Each pair is packed as high and low 16 bits. Values must lie in 0..65535, or the low half
+    // spills into the high half.
+    boxIndexes[offset + 5] = (intArray[0] << 16) | intArray[1];
+    boxIndexes[offset + 6] = (intArray[2] << 16) | intArray[3];
+  }
+  private static void addWaveEffect(int no)
+  {
+    int offset = allocInt();
+    boxIndexes[offset] = 11; //* Wave
+    boxIndexes[offset + 1] = nowTick;
+    boxIndexes[offset + 2] = 0; //* unlimited
+    boxIndexes[offset + 3] = no;
+    boxIndexes[offset + 4] = 0;
+    boxIndexes[offset + 5] = 0;
+    boxIndexes[offset + 6] = -1; //* Vector
+  }
+  private static void removeWaveEffect(int no)
+  {
+    for (int i = 0, max = boxIndexes.length; i < max; i += 7)
+    {
+      if (boxIndexes[i] == 11 && boxIndexes[i + 3] == no) // Wave
+      {
+        clearInt(i);
+        return;
+      }
+    }
+  }
+  private static void drawEffects(int timeDif, int mode)
+  {
+    int posMax = boxIndexes.length;
+    for(int i = 0; i < posMax; i += 7)
+    {
+      int mode2;
+      if((mode2 = boxIndexes[i]) == 0) continue; //* free slot
+      int elapsed = timeDif - boxIndexes[i + 1];
+      // A start time in the future keeps the effect hidden until it arrives.
+      if(elapsed < 0) continue; //* Not Show
+
+      int time = boxIndexes[i + 2];
+      int boxPos = boxIndexes[i + 3];
+      int x = 0, y = 0;
+      if(boxPos >= 0)
+      {
+        // Cells number row*10 + column, and odd columns sit 12 pixels lower. Cell 37 gives x = 175
+        // + cellWidth, y = 87 + cellHeight2.
+        int dy = boxIndexes[i + 3] % 10;
+        y = (boxIndexes[i + 3] / 10) * 25 + (dy & 1) * 12 + cellHeight2;
+        x = dy * 25 + cellWidth;
+      }
+
+      int ex;
+      switch(mode)
+      {
+        case 0:
+          int aniNo;
+          switch(mode2)
+          {
+            case 1: //* Flash
+              // The clamp holds the last frame when elapsed equals time, which can be drawn before
+              // updateEffects frees the slot.
+              if((aniNo = elapsed * 6 / time) >= 6) aniNo = 5;
+              drawFrame(113 + aniNo, x - 7, y - 7, 0, 0);
+              break;
+            case 7: //* Pulse
+              drawFrame(91 + (elapsed * 7 / time), x, y, 0, 0);
+              break;
+            case 2: //* Ring
+              // ex runs from -4 to 2, so the ring starts 4 pixels inside the cell and ends 2
+              // outside.
+              ex = (elapsed * 6 / time) - 4; // ring width
+              drawGraphics.setColor(0xffffff);
+              drawGraphics.drawRect(x - ex, y - ex, 25 + (ex * 2), 25 + (ex * 2));
+              drawGraphics.setColor(0xffff00);
+              drawGraphics.drawRect(x - ex + 1, y - ex + 1, 25 + (ex * 2) - 2, 25 + (ex * 2) - 2);
+              break;
+            case 3: //* Blink
+              ex = elapsed * 12 / time;
+              drawFrameOffset(78, x + 1, y + 1, 0, 24, 12 - ex, 0, ex); // open
+              drawFrameOffset(78, x + 1, y + 1 + 12 + ex, 0, 24, 12 - ex, 0, 12); // close
+              break;
+            case 10: //* label
+              ex = elapsed * 24 / time;
+              drawFrameOffset(labelSprite(boxIndexes[i + 4]), x, y + ex, 0, 24, 24 - ex, 0, 0); // label
+              break;
+            case 4: //* Circle of Light
+              if((aniNo = 7 * elapsed / time) >= 7) aniNo = 6;
+              if(aniNo < 3) drawFrame(128 + (levelBytes[3] / 10 - 1), x - 2, y - 2, 0, 0); // halo
+              drawFrame(98 + aniNo, x - 5, y - 5, 0, 0); // Circle of Light
+              break;
+          }
+          break;
+        case 1:
+          switch(mode2)
+          {
+            case 8: //* fall
+              // The seed mixes start time and cell, so each falling particle keeps the same spot
+              // on every frame. Masking to 27 bits keeps it non-negative, so both remainders stay
+              // in 0..24.
+              int seed = (1103515245 * ((((boxIndexes[i + 1] + boxPos) << 9)) + (boxIndexes[i + 1] << 1)) + 12345) & 0x7ffffff;
+              int ax = x + (seed >> 8) % 25;
+              int ay = y + ((seed % 25) - (boxIndexes[i + 5] >> 12));
+              // The frame index assumes the 512-unit duration set by addFallEffect.
+              drawFrame(119 + (elapsed * 6 / 512), ax, ay, 3, 0);
+              break;
+          }
+          break;
+        case 2:
+          switch(mode2)
+          {
+            case 5: //* add 1
+              y -= (boxIndexes[i + 5] >> 12);
+              x += 13;
+              drawText(new StringBuffer(".").append(boxIndexes[i + 4]).toString(), x, y, 17);
+              break;
+            case 6: //* add combo 1
+              y -= (boxIndexes[i + 5] >> 12);
+              String str = new StringBuffer().append(":").append(formatNumber(boxIndexes[i + 4])).toString();
+              ex = measureText(str) / 2;
+              // Keeps the centred text inside the 240-pixel screen width.
+              if((x += 13) <= ex)
+                x = ex + 1;
+              else if(x + ex >= 240)
+                x = 240 - (ex + 1);
+              drawText(str, x, y, 17);
+              break;
+            case 11: // Wave
+              if (pieceKind(pieceAt(boxPos)) < 2) break;
+              x += 13;
+              y += 13;
+              drawFrame(125, x, y + (boxIndexes[i + 5]), 3, 0); // wing
+              break;
+          }
+          break;
+        case 3:
+          if(mode2 == 9) //* transform
+          {
+            drawSpriteBurst((boxIndexes[i + 5] >> 16) & 0xffff, boxIndexes[i + 5] & 0xffff, (boxIndexes[i + 6] >> 16) & 0xffff, boxIndexes[i + 6] & 0xffff, boxIndexes[i + 4], elapsed, time, 0, 0);
+          }
+          break;
+      } 
+    }
+  }
+  private static void drawSpriteBurst(int x, int y, int rangeX, int rangeY, int step, int elapsed, int duration, int speedX, int speedY)
+  {
+    int seed = 0;
+    int t = 0;
+    drawGraphics.setColor(0xffffff);
+    for(; t < elapsed; t += step)
+    {
+      // The seed restarts at zero on each call, so particles reappear in the same places every
+      // frame. One particle spawns per step units, so step must be above zero or the loop never
+      // ends.
+      seed = 1103515245 * seed + 12345 & 0x7ffffff;
+      // A particle lives 512 units and is drawn only if it also dies before the whole duration.
+      // rangeX and rangeY must be nonzero for the remainders below.
+      if(t + 512 > elapsed && t + 512 < duration) //* particle still alive
+      {
+        int age = elapsed - t;
+        int px = x + (seed >> 8) % rangeX + age * speedX / 1000;
+        int py = y + seed % rangeY + age * speedY / 1000;
+        drawFrame(119 + age * 6 / 512, px, py, 3, 0);
+      }
+    }
+  }
+  private static void drawAnimatedText(String str, int font, int setNo, int pos, int time, boolean isLabel)
+  {
+    if(pos < 0) return;
+    int offset;
+    int h = fontHeight(font);
+    int y = 160 + setNo * (h >> 1);
+    if(isLabel) y -= pos / 100; //* Jump Up
+    int len = str.length();
+    int size = stringWidth2(font, str);
+    int an = time - 200 - 200; //* Fade-out start
+    int x = (240 - size) >> 1;
+    for(int i = 0; i < len; i++)
+    {
+      // Character i starts 200*i/len units later, so the last lags almost 200 behind the first.
+      int val = pos - ((i * 200) / len); //* Appearance difference
+      String tmp = str.substring(i, i + 1); //* 1 character
+      int size2 = stringWidth2(font, tmp);
+      if(val > 0 && val < time)
+      {
+        offset = 0xe3de95; //* Fade-in Color
+        if(val < 200) //* Fade-in
+        {
+          // The clip reveals the character left to right in step with val while it fades from
+          // black to white.
+          setClipRect(x, 0, (size2 * val) / 200, 320); //* Only 1 Character
+          offset = blendColor(0x000000, 0xffffff, (val * 256) / 200);
+        }
+        else if(val > an) //* Fade-out
+        {
+          int out = val - an;
+          setClipRect(x + (size2 * out) / 200, 0, size2, 320); //* Only 1 Character
+          offset = blendColor(0xe3de95, 0x000000, (out * 256) / 200);
+        }
+        else if(val < 400) //* Fade-in Color
+          offset = blendColor(0xffffff, 0xe3de95, ((val - 200) * 256) / 200);
+        // The shadow goes first, offset by an eighth of the font height, so the coloured glyph
+        // covers it.
+        drawGraphics.setColor(0x000000);
+        drawText(font, tmp, x + (h >> 3), y + (h >> 3), 20);
+        drawGraphics.setColor(offset);
+        drawText(font, tmp, x, y, 20);
+        setClipRect(0, 0, 240, 320);
+      }
+      x += size2;
+    }
+  }
+  private static boolean isFireKey(int key)
+  {
+    if(containsShort(key, 83)) return true;
+    boolean hit = false;
+    if(containsShort(key, 131080) || containsShort(key, 8)) hit = true;
+    return hit;
+  }
+  private static boolean isDecreaseKey(int key)
+  {
+    if(containsShort(key, 131076)) return true;
+    return false;
+  }
+  private static boolean isIncreaseKey(int key)
+  {
+    if(containsShort(key, 131078)) return true;
+    return false;
+  }
+  private static void checkSoftKeys(int key)
+  {
+    if(containsShort(key, 131072))
+    {
+      handleCommand(3);
+      return;
+    }
+    if(containsShort(key, 131074)) handleCommand(1);
+  }
+  private static int offsetCursor(int dx, int dy)
+  {
+    return cursor + dx + dy * 10;
+  }
+  private static int stepTarget(int dx, int dy, boolean flip)
+  {
+    if(dy != 0) return cursor + dy * 10;
+    int from = cursor;
+    // dx of 1 gives direction 2, or 1 when flipped. dx of -1 gives 4, or 5 when flipped.
+    int dir = 3 - dx;
+    int shift = 0;
+    if(flip) shift = dx;
+    return cellAtOffset(from, dir - shift);
+  }
+  private static boolean isSelectable(int cell)
+  {
+    byte piece = pieceAt(cell);
+    if(isChaining())
+    {
+      int last = selectedAt(-1);
+      if(isLegalTarget(piece) && (cell == last || isReachable(cell, last)))
+        return !hasFlag(cell, 1);
+      return false;
+    }
+    boolean selectable = false;
+    if(piece >= 1) selectable = true;
+    return selectable;
+  }
+  private static boolean trySelect(int cell)
+  {
+    if(canAddToChain(cell))
+    {
+      selectCell(cell);
+      return true;
+    }
+    return false;
+  }
+  private static void confirmSelection()
+  {
+    if(isChaining())
+    {
+      // Confirming on the last cell of a chain of two or more submits it. A failed extension
+      // elsewhere cancels the chain.
+      if(cursor == selectedAt(-1) && selectionCount() >= 2) requestPendingInput();
+      else if(!trySelect(cursor)) resetSelection();
+      return;
+    }
+    if(canAddToChain(cursor)) selectCell(cursor);
+  }
+  private static void finishSelection(boolean commit)
+  {
+    if(isChaining())
+    {
+      if(commit) undoSelection();
+      else
+      {
+        // Cancelling returns the cursor to the first chain cell. If a chain is still active
+        // afterwards, the cursor follows its last cell.
+        cursor = selectedAt(0);
+        resetSelection();
+      }
+      if(isChaining()) cursor = selectedAt(-1);
+    }
+  }
+  private static void moveCursor(int target)
+  {
+    if(isChaining())
+    {
+      if(trySelect(target)) cursor = target;
+      return;
+    }
+    cursor = target;
+  }
+  private static boolean scanLine(int dx, int dy)
+  {
+    int pos = cursor;
+    // Steps by dx + dy*10 over 9 rows of 10 cells, stops at row ends and jumps to the first
+    // selectable cell.
+    while(pos >= 0 && pos < 90)
+    {
+      int col;
+      if((col = pos % 10) == 0 && dx < 0) return false;
+      if(col >= 9 && dx > 0) return false;
+      int row;
+      if((row = pos / 10) < 0 || row >= 9) return false;
+      if(isSelectable(pos += dx + dy * 10))
+      {
+        moveCursor(pos);
+        return true;
+      }
+    }
+    return false;
+  }
+  private static void navigateCursor(int dx, int dy, boolean force)
+  {
+    if(!force && isChaining()) return;
+    int target = stepTarget(dx, dy, rowFlip);
+    int parity = cursor % 10 & 1;
+    int found = -1;
+    if(isSelectable(target)) found = target;
+    else if(dx != 0)
+    {
+      // The other diagonal is tried with the flag inverted. If that cell is empty and no chain is
+      // active, a scan jumps the gap.
+      rowFlip = !rowFlip;
+      int alt;
+      if(isSelectable(alt = stepTarget(dx, dy, rowFlip))) found = alt;
+      else if(pieceAt(alt) == 0 && !isChaining() && scanLine(dx, 0)) return;
+    }
+    else if(dy != 0)
+    {
+      if(pieceAt(target) == 0 && !isChaining() && scanLine(dx, dy)) return;
+      dx = dy;
+      // From an odd column moving up, rowShift is 0, so cursor-1 and cursor+1 are tried.
+      int rowShift = dy < 0 ? parity - 1 : parity; //* odd columns sit half a cell lower
+      for(int i = 0; i < 2; i++)
+      {
+        int cell;
+        if(isSelectable(cell = offsetCursor(dx, rowShift)))
+        {
+          found = cell;
+          break;
+        }
+        dx = -dx;
+      }
+    }
+    if(found >= 0)
+    {
+      moveCursor(found);
+      // The flag ends inverse to the one that found the cell. A vertical move that fell back to a
+      // diagonal toggles it too, since dx now holds dy.
+      if(dx != 0) rowFlip = !rowFlip;
+    }
+  }
+  private static boolean scanDirection(int dir)
+  {
+    int pos = cursor;
+    while(pos >= 0 && pos < 90)
+    {
+      int col;
+      if((col = pos % 10) == 0 && (dir == 4 || dir == 5)) return false;
+      if(col >= 8 && (dir == 1 || dir == 2)) return false;
+      int row;
+      if((row = pos / 10) < 0 || row >= 9) return false;
+      // Empty cells are skipped, and the first occupied but unselectable cell stops the scan.
+      if(isSelectable(pos = cellAtOffset(pos, dir)))
+      {
+        moveCursor(pos);
+        return true;
+      }
+      if(pieceAt(pos) != 0) return false;
+    }
+    return false;
+  }
+  private static void moveCursorDirection(int dir, boolean force)
+  {
+    if(!force && isChaining()) return;
+    int next = cellAtOffset(cursor, dir);
+    if(!tryMoveDirection(dir))
+    {
+      // An empty neighbour starts a scan over the gap. Otherwise the two flanking directions are
+      // tried, and a successful try moves the cursor.
+      if(pieceAt(next) == 0)
+      {
+        scanDirection(dir);
+        return;
+      }
+      //* stepping back onto the previous chain cell ends the chain
+      if(!tryMoveDirection((dir + 1) % 6) && !tryMoveDirection((dir + 5) % 6) && selectionCount() > 1 && next == selectedAt(-2))
+        finishSelection(true);
+    }
+  }
+  private static boolean tryMoveDirection(int dir)
+  {
+    int cell;
+    if(isSelectable(cell = cellAtOffset(cursor, dir)))
+    {
+      moveCursor(cell);
+      return true;
+    }
+    return false;
+  }
+  private static void resetCursor()
+  {
+    // Starts at cell 44 and wraps over all 90 cells. It returns only once some piece from 2 to 10
+    // has a state other than 3 or 4.
+    int cell = 44;
+    while(true)
+    {
+      byte piece;
+      byte state = pieceSide(piece = pieceAt(cell));
+      if(piece >= 2 && piece <= 10 && state != 3 && state != 4)
+      {
+        cursor = cell;
+        return;
+      }
+      if(++cell >= 90) cell = 0;
+    }
+  }
+  private static void refreshMenu()
+  {
+    ensureSaveData();
+    updateMenuState();
+  }
+  private static void handleMenuEnter(int id)
+  {
+    if(id == 0) showScreen(0, 0);
+  }
+  private static void handleCommand(int id)
+  {
+    // Ids are checked independently, not as alternatives. Id 16 sets continueMode and id 1 clears
+    // it.
+    if(id == 1 || id == 16)
+    {
+      boolean cont = false;
+      if(id == 16) cont = true;
+      hasSavedGame = cont;
+      endingShown = true;
+    }
+    if(id == 11)
+    {
+      endingShown = true;
+      loadGame();
+    }
+    if(id == 22)
+    {
+      openHelp();
+      endingShown = true;
+    }
+    if(id == 18)
+    {
+      clearScores();
+      resetProgress();
+      // updateMenuState runs last so the flag reflects the cleared data.
+      resetSaveData();
+      updateMenuState();
+    }
+  }
+  private static void updateMenuState()
+  {
+    // 0 when saved data exists, 2 otherwise. menuFlags needs more than 395 entries.
+    spriteIndexTable[395] = (short)(hasSaveData() ? 0 : 2);
+  }
+  private static void loadGame()
+  {
+    // Leaves the running game; the game loop then saves it and returns to the main menu.
+    markLevelEnded();
+  }
+  private static void openHelp()
+  {
+    // Shows the help text on the game's own text screen, over the state that was running.
+    pushUndo(3);
+    layoutTextScreen(labels[21], 13, -1);
+  }
+  private static void closeOverlay()
+  {
+    // Only closeMenu calls this, and nothing calls closeMenu.
+  }
+  private static void applyPending()
+  {
+    // Only closeMenu calls this, and nothing calls closeMenu.
+  }
+  private static void closeMenu()
+  {
+    menuOpen = false;
+    closeOverlay();
+    // With the current mode unavailable, only the frame is drawn and the pending action is left in
+    // place.
+    if(modeAvailable[modeIndex] == 0)
+    {
+      drawFrame(30, 120, 4, 17, 0);
+      return;
+    }
+    if(pendingAction != -1) applyPending();
+  }
+  private static void prepareRecord(int record)
+  {
+    openResource(new StringBuffer("r").append(record).toString(), 0L);
+  }
+  private static String readRecordText()
+  {
+    try
+    {
+      return dataStream.readUTF();
+    }
+    catch(Exception e)
+    {
+      return "";
+    }
+  }
+  private static String menuText(int id)
+  {
+    if(id == 1)
+    {
+      // Id 1 reads its text from record 0 between prepareRecord and endRecord, and other ids get
+      // an empty string.
+      prepareRecord(0);
+      String str = readRecordText();
+      closeResourceStream();
+      return str;
+    }
+    return "";
+  }
+  private static void handleMenuInit(int id)
+  {
+    if(id == 7) applySetting(0);
+  }
+  private static void handleMenuExit(int id)
+  {
+    if(id == 7) drawInfoPage();
+    drawSoftKeys2(-1, 5);
+  }
+  private static void handleMenuKeys(int key, int id)
+  {
+    if(id == 7)
+    {
+      if(isDecreaseKey(key))
+      {
+        // The level stays within 0..5 and is reapplied even at a limit.
+        if(--settingLevel < 0) settingLevel = 0;
+        applySetting(settingLevel);
+      }
+      else if(isIncreaseKey(key))
+      {
+        if(++settingLevel > 5) settingLevel = 5;
+        applySetting(settingLevel);
+      }
+    }
+    if(containsShort(key, 9)) popMenu();
+    checkSoftKeys(key);
+  }
+  private static String menuTitle(int id)
+  {
+    if(id == 18) return labels[23];
+    return null;
+  }
+  private static void handleMenuResult(int id)
+  {
+    if(id == 1) bonusTime += selectionCount();
+  }
+
+    public static int pendingReset;
+    public static int stepTick;
+    public static int cursorAnimFrame;
+    public static int bestTime;
+    public static int shakeX;
+    public static int lastTouchX;
+    public static int flashLevel;
+    public static int pressStartTick;
+    public static int activeEffect;
+    public static int cursorX;
+    public static int chunkCount;
+    public static int chunkSize;
+    public static int chunkIndex;
+    public static int bufferLength;
+    public static int cachedLength;
+    public static int hintLevel;
+    public static int colCount;
+    public static int boxCount;
+    public static byte difficultyByte;
+    public static byte revision;
+    public static boolean needsSave;
+    public static int displayScore;
+    public static String statusTitle;
+    public static String statusSubtitle;
+    public static boolean showStatus;
+    public static byte[] saveData;
+    public static boolean isLevelEnded;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int holdTimer;
+    public static int holdCount;
+    public static byte[] difficultyTable;
+    public static int countTotal;
+    public static int countRight;
+    public static int countWrong;
+    public static int countHint;
+    public static int countErased;
+    public static boolean needsSetup;
+
+    private static void loadLevel(int level) {
+        // Each level owns three consecutive cellOffsets entries starting at 31 + (level + 1) * 3;
+        // level 1 uses 37, 38 and 39.
+        byte[] chunk = readChunk(cellOffsets[31 + (2 + (level - 1)) * 3],
+                cellOffsets[31 + ((2 + (level - 1)) * 3 + 1)],
+                cellOffsets[31 + ((2 + (level - 1)) * 3 + 2)],
+                (byte[]) null);
+        int offset = 0;
+        // Chunk layout: byte 0 difficulty, bytes 1-2 target in thousands (big-endian), byte 3 time
+        // limit, byte 4 revision, then the weight tables and 81 cell bytes.
+        difficultyByte = chunk[0];
+        targetPoints = (chunk[1] & 255) << 8;
+        targetPoints |= chunk[2] & 255;
+        // Example: bytes 0x01, 0x2C give 300, so the target becomes 300000.
+        targetPoints *= 1000;
+        timeLimit = chunk[3] & 255;
+        revision = chunk[4];
+        earnedPoints = 0;
+        bonusTime = 0;
+        needsSave = false;
+        // Both weight tables are read first, so the returned offset points at the first of the 9x9
+        // cell bytes.
+        offset = readThreeWeights(chunk, readNineWeights(chunk, 5));
+        for (int row = 0; row < 9; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                byte value;
+                // negative entries are replaced by a random piece
+                if ((value = chunk[offset++]) < 0)
+                    value = rollPieceCode();
+                setPiece(toCellIndex(col, row), value);
+            }
+        }
+        markDirty();
+    }
+
+    /**
+     * Field order and widths must mirror readSaveState exactly. All 90 board slots are written,
+     * plus the per-level settings from loadLevel and the running progress.
+     */
+    private static void writeSaveState() {
+        try {
+            int index;
+            for (index = 0; index < 90; ++index) {
+                saveStream.writeByte(boardPieces[index]);
+                saveStream.writeByte(cellFlags[index]);
+            }
+            // Written as one byte, so extraCount must stay within 0..127 for the count to read
+            // back unchanged.
+            saveStream.writeByte(extraCount);
+            for (index = 0; index < extraCount; ++index)
+                saveStream.writeInt(comboSlots[index]);
+            for (index = 0; index < 9; ++index)
+                saveStream.writeByte(pieceWeights9[index]);
+            saveStream.writeInt(levelSeed);
+            for (index = 0; index < 3; ++index)
+                saveStream.writeByte(flagBytes[index]);
+            saveStream.writeInt(scoreSeed);
+            saveStream.writeByte(difficultyByte);
+            saveStream.writeByte(revision);
+            saveStream.writeInt(targetPoints);
+            saveStream.writeInt(timeLimit);
+            saveStream.writeInt(earnedPoints);
+            saveStream.writeInt(bonusTime);
+            saveStream.writeInt(cursor);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Any read failure is swallowed, leaving the fields read so far overwritten and the remaining
+     * ones unchanged.
+     */
+    private static void readSaveState() {
+        try {
+            int i;
+            for (i = 0; i < 90; ++i) {
+                boardPieces[i] = loadStream.readByte();
+                cellFlags[i] = loadStream.readByte();
+            }
+
+            // extraCount is zeroed before each stored value is replayed through selectCell.
+            extraCount = 0;
+            byte count = loadStream.readByte();
+            for (i = 0; i < count; ++i)
+                selectCell(loadStream.readInt());
+
+            for (i = 0; i < 9; ++i)
+                pieceWeights9[i] = loadStream.readByte();
+            levelSeed = loadStream.readInt();
+            for (i = 0; i < 3; ++i)
+                flagBytes[i] = loadStream.readByte();
+            scoreSeed = loadStream.readInt();
+            difficultyByte = loadStream.readByte();
+            revision = loadStream.readByte();
+
+            targetPoints = loadStream.readInt();
+            timeLimit = loadStream.readInt();
+            earnedPoints = loadStream.readInt();
+            bonusTime = loadStream.readInt();
+            cursor = loadStream.readInt();
+
+            markDirty();
+            // Recomputed rather than stored, so a game saved near its target does not raise the
+            // low-time alert again after loading.
+            needsSave = isTimeLow();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void advanceLevel() {
+        displayScore = currentScore;
+        resetSelection();
+        startCursor(revision * 100, difficultyByte);
+        resetCursor();
+        // every tenth level gets a quarter more points, credited up front
+        if (levelBytes[3] % 10 == 0) {
+            // Example: a target of 300000 gives 75000, so the target becomes 375000 with 75000
+            // already earned.
+            int bonusAmount = targetPoints >> 2;
+            targetPoints += bonusAmount;
+            earnedPoints = bonusAmount;
+            return;
+        }
+        earnedPoints = 0;
+    }
+
+    private static void tickPlayTime() {
+        // Progress accrues only while playing (state 6) and the board is not dirty, by the elapsed
+        // frame time.
+        if (peekUndo() == 6 && !boardDirty) {
+            earnedPoints += easeStep;
+            // needsSave latches so applyMove(20, 0, 0) fires once per level when the remaining gap
+            // first drops to 15000 or less.
+            if (!needsSave && isTimeLow()) {
+                needsSave = true;
+                applyMove(20, 0, 0);
+            }
+        }
+    }
+
+    private static boolean isTimeLow() {
+        if (targetPoints - earnedPoints <= 15000)
+            return true;
+        return false;
+    }
+
+    /**
+     * Returns 1 when the target is reached, 2 when the level is lost, 0 while it continues.
+     * Reaching the target is checked first, so it wins when both hold.
+     */
+    private static int checkLevelResult() {
+        if (levelBytes[3] % 10 != 0) {
+            if (earnedPoints >= targetPoints)
+                return 1;
+            if (bonusTime >= timeLimit)
+                return 2;
+            return 0;
+        }
+        if (earnedPoints >= targetPoints)
+            return 1;
+        // On tenth levels the loss test compares pieceScore / timeLimit with earnedPoints /
+        // targetPoints, cross-multiplied to avoid integer division.
+        if (pieceScore * targetPoints >= timeLimit * earnedPoints)
+            return 2;
+        return 0;
+    }
+
+    private static void resetProgress() {
+        resetCurrentScore();
+    }
+
+    private static void startLevel(int level) {
+        resetLevelCounters();
+        loadLevel(level);
+        advanceLevel();
+        showStatus = true;
+        drawMenuRow();
+        initTrack();
+    }
+
+    private static void updateLevelTitle() {
+        // Ten stages per world: level 23 gives world 3, stage 3; level 30 gives world 3, stage 10.
+        int world = (levelBytes[3] - 1) / 10 + 1;
+        int stage = (levelBytes[3] - 1) % 10 + 1;
+        statusTitle = replaceParam(labels[108], world + "", 1);
+        // Stage 10, every level divisible by 10, uses its own label instead of a numbered one.
+        statusSubtitle = stage > 9 ? labels[110] : replaceParam(labels[109], stage + "", 1);
+        hasPendingInput = false;
+    }
+
+    /**
+     * The first matching key wins, so the order of these checks decides which action a key bound
+     * twice receives.
+     */
+    private static void handleKeyPress(int key) {
+        expireAlert();
+        if (containsShort(key, 131099)) {
+            finishSelection(true);
+            return;
+        }
+        if (containsShort(key, 27)) {
+            navigateCursor(-1, 0, true);
+            return;
+        }
+        if (containsShort(key, 26)) {
+            navigateCursor(1, 0, true);
+            return;
+        }
+        if (containsShort(key, 29)) {
+            navigateCursor(0, -1, true);
+            return;
+        }
+        if (containsShort(key, 28)) {
+            navigateCursor(0, 1, true);
+            return;
+        }
+        if (containsShort(key, 25)) {
+            confirmSelection();
+            return;
+        }
+        if (containsShort(key, 80)) {
+            moveCursorDirection(0, true);
+            return;
+        }
+        if (containsShort(key, 81)) {
+            moveCursorDirection(1, true);
+            return;
+        }
+        if (containsShort(key, 87)) {
+            moveCursorDirection(2, true);
+            return;
+        }
+        if (containsShort(key, 86)) {
+            moveCursorDirection(3, true);
+            return;
+        }
+        if (containsShort(key, 85)) {
+            moveCursorDirection(4, true);
+            return;
+        }
+        if (containsShort(key, 79)) {
+            moveCursorDirection(5, true);
+            return;
+        }
+        // These codes repeat the horizontal moves and confirm bound above.
+        if (containsShort(key, 84)) {
+            navigateCursor(1, 0, true);
+            return;
+        }
+        if (containsShort(key, 82)) {
+            navigateCursor(-1, 0, true);
+            return;
+        }
+        if (containsShort(key, 83))
+            confirmSelection();
+    }
+
+    private static void updateGameState() {
+        updateTimers();
+        tickPlayTime();
+        tickGravity();
+        // Nothing is recomputed while cooldown is still running. In state 7 a lost level runs
+        // updateChecks and any other result recomputes everything.
+        if (cooldown <= 0) {
+            if (peekUndo() != 7) {
+                if (hasPendingInput) {
+                    hasPendingInput = false;
+                    refreshMoves();
+                } else if (isDirty()) {
+                    recomputeAll(false);
+                }
+            } else if (checkLevelResult() == 2) {
+                updateChecks();
+            } else {
+                recomputeAll(true);
+            }
+        }
+        firstFrame = true;
+    }
+
+    private static void requestPendingInput() {
+        hasPendingInput = true;
+    }
+
+    private static void paintMenu() {
+        int state = peekUndo();
+        boolean overlay = false;
+        // Every state except 8 and 9 draws the frame with the overlay.
+        if (state != 9 && state != 8)
+            overlay = true;
+        drawBoard(overlay);
+        if (state == 6) {
+            if (hasPendingMessage())
+                drawFrame(127, 237, 317, 40, 0);
+            return;
+        }
+        if (state == 5) {
+            if (showStatus) {
+                showStatus = false;
+            }
+            drawBorderedBox(26, 8, 118, 224, 84, 4341354);
+            drawAnimatedText(statusTitle, 1024, -2, animFrame2, 2800, false);
+            drawAnimatedText(statusSubtitle, 1024, 0, animFrame2 - 200, 2800, false);
+            return;
+        }
+        if (state == 7) {
+            String text;
+            if (checkLevelResult() == 2) {
+                text = levelBytes[3] % 10 == 0 ? labels[130] : labels[127];
+            } else {
+                text = levelBytes[3] % 10 == 0 ? labels[131] : labels[128];
+            }
+            drawAnimatedText(text, pickFontSize(text, 240), 0, animFrame2, 4096, false);
+            showStatus = true;
+        }
+    }
+
+    private static void clearSaveData() {
+        saveData = null;
+    }
+
+    private static void ensureSaveData() {
+        if (saveData == null) {
+            saveData = readRecord("did");
+        }
+    }
+
+    private static void resetSaveData() {
+        deleteStore("did");
+        resetCounters();
+        saveData = null;
+        saveData = null;
+    }
+
+    /**
+     * levelBytes[2] is the highest unlocked level, [3] the current one, [4] the last level whose
+     * milestone was shown, [9..13] the best stats.
+     */
+    private static void resetCounters() {
+        levelBytes[2] = 0;
+        levelBytes[3] = 0;
+        levelBytes[4] = 0;
+        for (int i = 0; i < 5; ++i)
+            levelBytes[9 + i] = 0;
+        writeOptionInt(5, 0);
+    }
+
+    private static void storeSaveData() {
+        writeRecord("did", saveData);
+    }
+
+    /**
+     * Write order here must match the read order in restoreSaveData field for field: stack, level,
+     * animFrame2, score, the five counters, then writeSaveState and saveState.
+     */
+    private static void buildSaveData() {
+        releaseSaveData();
+        try {
+            byteOut = new ByteArrayOutputStream();
+            saveStream = new DataOutputStream(byteOut);
+
+            // state stack first; the rest is only written when a game is in progress
+            saveStream.writeByte(timeLeft);
+
+            if (timeLeft > 0) {
+                for (int index = 0; index < timeLeft; ++index)
+                    saveStream.writeInt(multipliers[index]);
+
+                saveStream.writeByte(levelBytes[3]);
+                saveStream.writeInt(animFrame2);
+                saveStream.writeInt(currentScore);
+                saveStream.writeInt(countTotal);
+                saveStream.writeInt(countRight);
+                saveStream.writeInt(countWrong);
+                saveStream.writeInt(countHint);
+                saveStream.writeInt(countErased);
+
+                writeSaveState();
+                saveState();
+            }
+            saveData = byteOut.toByteArray();
+            byteOut = null;
+            saveStream = null;
+        } catch (Exception e) {
+        }
+        clearCache();
+        storeSaveData();
+    }
+
+    private static void clearCache() {
+        // buildSaveData has already dropped its streams, and nothing else is cached with the
+        // blob, so there is nothing left to free here.
+    }
+
+    private static void releaseSaveData() {
+        if (saveData != null) {
+            saveData = null;
+            saveData = null;
+        }
+    }
+
+    private static boolean hasSaveData() {
+        boolean result = false;
+        if (saveData != null && saveData[0] > 0) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static boolean restoreSaveData() {
+        if (saveData == null) {
+            return false;
+        }
+        timeLeft = 0;
+        try {
+            loadBuffer = new ByteArrayInputStream(saveData);
+            loadStream = new DataInputStream(loadBuffer);
+            int count;
+            if ((count = loadStream.readByte()) > 0) {
+                while (count-- > 0)
+                    multipliers[timeLeft++] = loadStream.readInt();
+
+                levelBytes[3] = loadStream.readByte();
+                animFrame2 = loadStream.readInt();
+                currentScore = loadStream.readInt();
+                countTotal = loadStream.readInt();
+                countRight = loadStream.readInt();
+                countWrong = loadStream.readInt();
+                countHint = loadStream.readInt();
+                countErased = loadStream.readInt();
+
+                readSaveState();
+                loadState();
+            }
+            loadBuffer = null;
+            loadStream = null;
+
+            // An empty stack leaves timeLeft at 0, so this index is -1 and throws; the catch then
+            // returns false, and initGameAssets starts fresh with pushUndo(0).
+            if (multipliers[timeLeft - 1] == 6) {
+                multipliers[timeLeft - 1] = 5;
+            } else if (multipliers[timeLeft - 1] == 8) {
+                --timeLeft;
+            }
+            enterState(multipliers[timeLeft - 1], false);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Only a higher value is kept, and options are saved only when it changes. The value is stored
+     * as a byte, so it must stay within -128..127.
+     */
+    private static void raiseStat(int index, int value) {
+        if (levelBytes[9 + index] < value) {
+            levelBytes[9 + index] = (byte) value;
+            saveOptions();
+        }
+    }
+
+    private static void resetGame() {
+        saveTickMark();
+        resetSelection2();
+        clearSaveData();
+        resetUndo();
+        initCoordTable();
+        releaseSprites();
+        clearBoardArrays();
+        boxIndexes = null;
+        lineStrings = null;
+    }
+
+    /**
+     * spriteIndexTable 359 and 403 are set here and cleared in disposeGameAssets; the two must
+     * stay paired.
+     */
+    private static void initGameAssets() {
+        spriteIndexTable[359] = 2;
+        spriteIndexTable[403] = 2;
+        loadStrings(3);
+        loadGroup(2);
+        loadSound(1);
+        allocBoardArrays();
+        initSprites();
+        initWorkBuffer();
+        resetSelection2();
+        initMessages();
+        difficultyTable = readChunk(0, 6188, 8, (byte[]) null);
+        isLevelEnded = false;
+        // Level 0 is never used as the current level, so the minimum is 1.
+        if (levelBytes[3] < 1) {
+            levelBytes[3] = 1;
+        }
+        holdTimer = 0;
+        nowTick = 0;
+        // Falls back to a new game when saving is off, no game is stored, or the stored data
+        // cannot be restored.
+        if (!hasSavedGame || !hasSaveData() || !restoreSaveData()) {
+            pushUndo(0);
+        }
+        initTrack();
+    }
+
+    private static void disposeGameAssets() {
+        // The game is saved before any of the data it serializes is released.
+        buildSaveData();
+        difficultyTable = null;
+        clearStrings(3);
+        unloadGroup(2);
+        unloadSound(1);
+        releaseBoardArrays();
+        releaseMessages();
+        clearSprites();
+        clearScores();
+        releaseWorkBuffer();
+        spriteIndexTable[359] = 0;
+        spriteIndexTable[403] = 0;
+    }
+
+    private static void markLevelEnded() {
+        isLevelEnded = true;
+    }
+
+    private static void markLevelWon() {
+        timeLeft = 0;
+        isLevelEnded = true;
+    }
+
+    private static void handleKeyInput(final int keyCode) {
+        // The start key is handled the same way in every state except 14.
+        if (peekUndo() != 14 && containsShort(keyCode, 9)) {
+            handleStartKey();
+            return;
+        }
+        // First auto-repeat comes 500 ms after the press; updateFrame then repeats every 200 ms.
+        holdTimer = nowTick + 500;
+        pendingKey = keyCode;
+        holdCount = 0;
+        boolean hit = isFireKey(keyCode);
+        switch (peekUndo()) {
+            case 1: {
+                adjustLevel(keyCode, 1);
+                return;
+            }
+            case 3: {
+                if (hit) {
+                    popUndo(5);
+                } else {
+                    handleDirectionKey(keyCode);
+                }
+                return;
+            }
+            case 5: {
+                if (hit)
+                    popUndo(6);
+                return;
+            }
+            case 6: {
+                handleKeyPress(keyCode);
+                return;
+            }
+            case 7: {
+                if (hit)
+                    popUndo(9);
+                return;
+            }
+            case 8: {
+                if (hit) {
+                    takeUndo();
+                    return;
+                }
+                handleDirectionKey(keyCode);
+                break;
+            }
+            case 9: {
+                if (hit) {
+                    if (checkLevelResult() == 2) {
+                        popUndo(10);
+                    } else {
+                        popUndo(14);
+                    }
+                } else {
+                    handleDirectionKey(keyCode);
+                }
+                return;
+            }
+            case 10: {
+                if (hit) {
+                    // Levels ending in 0, 3, 6 or 9 pass through state 12 before moving on.
+                    if (levelBytes[3] % 10 % 3 == 0) {
+                        popUndo(12);
+                    } else {
+                        takeUndo();
+                    }
+                } else {
+                    handleDirectionKey(keyCode);
+                }
+                return;
+            }
+            case 11: {
+                if (hit)
+                    takeUndo();
+                else
+                    handleDirectionKey(keyCode);
+                return;
+            }
+            case 12: {
+                if (hit) {
+                    // Level 60 is the last one and leads into the closing states 20-22.
+                    if (levelBytes[3] == 60) {
+                        popUndo(20);
+                    } else {
+                        tryAdvanceLevel(true);
+                    }
+                }
+                return;
+            }
+            case 14: {
+                if (hit)
+                    markLevelWon();
+                else
+                    handleDirectionKey(keyCode);
+                return;
+            }
+            case 18: {
+                if (hit)
+                    popUndo(1);
+                else
+                    handleDirectionKey(keyCode);
+                return;
+            }
+            case 20:
+            case 21:
+            case 22: {
+                if (hit)
+                    popUndo(peekUndo() + 1);
+                else
+                    handleDirectionKey(keyCode);
+                return;
+            }
+            case 23: {
+                if (hit)
+                    popUndo(14);
+                else
+                    handleDirectionKey(keyCode);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void handleDirectionKey(int keyCode) {
+        // Scrolls the shown text by a page, as handleNavKey does on menu text pages.
+        if (containsShort(keyCode, 131082)) {
+            if (currentPageIdx > 0) {
+                stepSelection(4);
+            }
+        } else if (containsShort(keyCode, 131084) && currentPageIdx < boardWidth - 1) {
+            stepSelection(2);
+        }
+    }
+
+    private static void tryAdvanceLevel(boolean force) {
+        // Levels ending in 9 go to state 11. Without force this waits until the state has run for
+        // more than 2048 ms.
+        if (levelBytes[3] % 10 == 9) {
+            if (force || animFrame2 > 2048) {
+                popUndo(11);
+            }
+            return;
+        }
+        if (force) {
+            takeUndo();
+        }
+    }
+
+    private static void resetHoldTimer(int skip) {
+        holdTimer = 0;
+    }
+
+    private static void repeatMove(int keyCode, int step) {
+        if (peekUndo() == 1)
+            adjustLevel(keyCode, step);
+    }
+
+    /**
+     * Left and right move the level by step within 1..min(levelBytes[2], 60). With 5 unlocked and
+     * level 5 selected, right stays at 5.
+     */
+    private static void adjustLevel(int keyCode, int step) {
+        int delta = 0;
+        if (isDecreaseKey(keyCode)) {
+            delta = -step;
+        } else if (isIncreaseKey(keyCode)) {
+            delta = step;
+        }
+
+        if (delta != 0) {
+            int level;
+            if ((level = levelBytes[3] + delta) < 1) {
+                level = 1;
+            } else if (level > min(levelBytes[2], 60)) {
+                level = min(levelBytes[2], 60);
+            }
+            // step grows with holdCount during auto-repeat, so a held key moves 1, then 2, then 3
+            // levels per repeat.
+            levelBytes[3] = (byte) level;
+            return;
+        }
+        if (isFireKey(keyCode)) {
+            popUndo(4);
+        }
+    }
+
+    private static void handleStartKey() {
+        if (peekUndo() == 1) {
+            markLevelEnded();
+            return;
+        }
+        hideScreen();
+        needsSetup = true;
+        endGame();
+    }
+
+    private static boolean updateFrame() {
+        if (isLevelEnded) {
+            return false;
+        }
+        if (needsSetup) {
+            repaintScreen();
+            needsSetup = false;
+        }
+
+        easeStep = currentPage;
+        nowTick += easeStep;
+        animFrame2 += easeStep;
+        // key auto-repeat every 200 ms once the initial delay has passed
+        if (holdTimer > 0 && holdTimer < nowTick) {
+            holdTimer += 200;
+            ++holdCount;
+            repeatMove(pendingKey, holdCount);
+        }
+
+        int state;
+        switch (state = peekUndo()) {
+            // With 3000 ms or less elapsed, case 5 falls through to case 7: the 4096 ms test fails
+            // there, so the game state is updated.
+            case 5:
+                if (animFrame2 > 3000) {
+                    popUndo(6);
+                    break;
+                }
+            case 7:
+                if (animFrame2 > 4096) {
+                    popUndo(9);
+                } else {
+                    updateGameState();
+                }
+                break;
+            case 6:
+                if (tryAdvanceMessage(nowTick)) {
+                    break;
+                }
+                updateGameState();
+                if (!hasPendingMessage()) {
+                    // The result is acted on only after pending messages have finished, so the
+                    // last message of a level is not cut short.
+                    switch (checkLevelResult()) {
+                        case 1:
+                            popUndo(7);
+                            showScreen(8, 1);
+                            break;
+                        case 2:
+                            popUndo(7);
+                            applyMove(12, 0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 10:
+                showScreen(6, 0);
+                break;
+            case 12:
+                tryAdvanceLevel(false);
+                break;
+            default:
+                break;
+        }
+        // fixed 25 ms logic steps
+        while (stepTick < nowTick) {
+            stepTick += 25;
+            handleKey(state, stepTick);
+        }
+        firstFrame = true;
+        return true;
+    }
+
+    private static void drawSoftKeys(int left, int right) {
+        // -2 draws the soft-key sprite instead of a label and then passes -1, meaning no label,
+        // on.
+        if (left == -2) {
+            left = -1;
+            drawFrame(127, 237, 317, 40, 0);
+        }
+        if (right == -2) {
+            right = -1;
+            drawFrame(126, 3, 317, 36, 0);
+        }
+        drawSoftKeys2(left, right);
+    }
+
+    private static void paintFrame() {
+        // Layout is fixed at 240x320 and redone only when the stored size differs.
+        if (240 != screenWidth || 320 != screenHeight) {
+            screenWidth = 240;
+            screenHeight = 320;
+            drawMenuRow();
+        }
+        int left = -1;
+        int right = -1;
+
+        int state;
+        switch (state = peekUndo()) {
+            case 1: {
+                drawBackgroundWithBands();
+                drawLevelSelect(levelBytes[3]);
+                left = 31;
+                right = 5;
+                break;
+            }
+            case 3:
+            case 14: {
+                drawBoardBackground();
+                drawTextScreen();
+                left = 31;
+                if (state != 14) {
+                    right = 34;
+                }
+                break;
+            }
+            case 5: {
+                left = 129;
+                right = -2;
+                paintMenu();
+                break;
+            }
+            case 6:
+            case 7: {
+                paintMenu();
+                right = -2;
+                break;
+            }
+            case 8:
+            case 9: {
+                drawTransition();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 10: {
+                drawSceneryBackground(true);
+                drawSideBar();
+                drawSideInfo();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 11: {
+                drawSceneryBackground(false);
+                drawSideBar();
+                drawSideInfo();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 12: {
+                drawLevelIntro();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 18: {
+                drawBoardBackground();
+                drawSideBar();
+                drawSideInfo();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 20: {
+                drawBackgroundWithBands();
+                drawSideBar();
+                drawSideInfo();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 22:
+            case 24: {
+                drawBackgroundWithBands();
+                drawSideBar();
+                drawSideInfo();
+                left = 31;
+                right = 34;
+                break;
+            }
+            case 23: {
+                drawBackgroundWithBands();
+                drawLoadingScreen();
+                drawSideBar();
+                drawTitleText(labels[193], 10);
+                left = 31;
+                right = 34;
+                break;
+            }
+            default:
+                break;
+        }
+        drawSoftKeys(left, right);
+    }
+
+    /**
+     * A milestone is shown at most once per level: levelBytes[4] records the level it was last
+     * shown for. The matching index i selects labels 111+i, 119+i and 164+i.
+     */
+    private static boolean isPieceSetPending() {
+        if (levelBytes[4] >= levelBytes[3]) {
+            return false;
+        }
+        int length = difficultyTable.length;
+        for (int index = 0; index < length; index++) {
+            if (levelBytes[3] == difficultyTable[index]) {
+                levelBytes[4] = levelBytes[3];
+                showTextScreen(111 + index, 119 + index, 164 + index);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void enterState(int state, boolean forward) {
+        // Resetting stepTick to nowTick stops the fixed-step loop from replaying time spent in the
+        // previous state.
+        animFrame2 = 0;
+        stepTick = nowTick;
+        resetKeys();
+        holdTimer = 0;
+        int page = (levelBytes[3] - 1) / 10 + 1;
+        switch (state) {
+            case 0: {
+                // On first run nothing is unlocked yet, so level 1 is unlocked and state 18 is
+                // shown before the menu.
+                if (levelBytes[2] == 0) {
+                    ++levelBytes[2];
+                    pushUndo(18);
+                    break;
+                }
+                popUndo(1);
+                break;
+            }
+            case 1: {
+                resetProgress();
+                if (levelBytes[2] < 2) {
+                    popUndo(4);
+                }
+                layoutLevelSelect(levelBytes[3]);
+                break;
+            }
+            case 3: {
+                if (!isPieceSetPending()) {
+                    popUndo(5);
+                }
+                break;
+            }
+            case 4: {
+                // Moving forward unlocks the next level, then stores both options and the game
+                // before the level starts.
+                if (forward) {
+                    ++levelBytes[3];
+                    page = (levelBytes[3] - 1) / 10 + 1;
+                    if (levelBytes[2] < levelBytes[3]) {
+                        levelBytes[2] = levelBytes[3];
+                    }
+                    saveOptions();
+                    buildSaveData();
+                }
+                startLevel(levelBytes[3]);
+                pushUndo(3);
+                break;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                updateLevelTitle();
+                showMenuScreen();
+                break;
+            }
+            case 9: {
+                updateLevelTitle();
+                if (tryAdvanceMessage(0)) {
+                    break;
+                }
+                showMessage(resultText());
+                break;
+            }
+            case 10: {
+                showLevelMessage(levelBytes[3], false);
+                break;
+            }
+            case 11: {
+                showLevelMessage(levelBytes[3], true);
+                break;
+            }
+            case 14: {
+                if (!checkHighScore(currentScore)) {
+                    markLevelWon();
+                }
+                break;
+            }
+            case 18: {
+                showDialog(133, false);
+                break;
+            }
+            case 20: {
+                // The closing states 20-23 report one page past the current level's world.
+                ++page;
+                // 61 lies past the last level of 60, so it sets this progress value beyond every
+                // normal unlock.
+                levelBytes[2] = 61;
+                showDialog(134, false);
+                break;
+            }
+            case 21: {
+                ++page;
+                popUndo(22);
+                break;
+            }
+            case 22: {
+                ++page;
+                showDialog(135, false);
+                break;
+            }
+            case 23: {
+                ++page;
+                break;
+            }
+            default:
+                break;
+        }
+        updatePageCounter(page);
+        firstFrame = true;
+    }
+
+    private static void updatePageCounter(int page) {
+        // page is the world whose board tile and colour drawBoardBackground uses.
+        currentFrame = page;
+    }
+
+    private static void resetCurrentScore() {
+        currentScore = 0;
+    }
+
+    private static void resetLevelCounters() {
+        countTotal = 0;
+        countRight = 0;
+        countWrong = 0;
+        countHint = 0;
+        countErased = 0;
+        bonusRate = 0;
+    }
+
+    private static int nextIndex(int index) {
+        return index + 1;
+    }
+
+    public static int  menuRow;
+    public static String  hint;
+    public static int  cursorPiece;
+    public static int  dropAccum;
+    public static int  rotation;
+    public static int  dropInterval;
+    public static int  lockedCount;
+    public static int  gravityTimer;
+    public static int  scrollStage;
+    public static int  scrollX2;
+    public static boolean scrollDone;
+    public static int  currentScreen;
+
+    private static void onEvent(int paramInt1, int paramInt2, int paramInt3)
+    {
+        if (paramInt1 == 1 && paramInt2 > 0)
+        {
+            int count;
+            if ((count = selectionCount()) > countTotal)
+                countTotal = count;
+            if (count >= 6)
+            {
+                // Up to 8 cells gives 1, 9 to 11 gives 2, 12 gives 3, and each further 3 cells
+                // adds one.
+                int amount = 1 + (count - 6) / 3;
+                int level = 0;
+                // A tier is granted only if the stored level in levelBytes is below it. The
+                // highest qualifying tier wins, so a big jump can skip lower levels.
+                if (amount >= 10 && levelBytes[11] < 3)
+                    level = 3;
+                else if (amount >= 5 && levelBytes[11] < 2)
+                    level = 2;
+                else if (amount >= 3 && levelBytes[11] < 1)
+                    level = 1;
+                if (level > 0)
+                    unlockItem(2, level);
+                placePieces(10, amount);
+            }
+            int bombs = 0;
+            int specials = 0;
+            int extra = 0;
+            for (int n = 0; n < count; n++)
+            {
+                int cell;
+                if ((pieceAt(cell = selectedAt(n)) & 0xf) == 10)
+                    bombs++;
+                byte piece;
+                byte side = pieceSide(piece = pieceAt(cell));
+                // The piece - 2 >= 7 test lets only codes of 9 and up reach the kind check.
+                if (piece - 2 >= 7 && pieceKind(piece) == 9)
+                    specials++;
+                if (side == 4)
+                    extra += 500;
+            }
+            int score;
+            // Move score is extra + (count*(count-1)*25 + specials*1000) * nextIndex(bombs). With
+            // 10 cells and no specials the base is 10*9*25 = 2250 before the multiplier; the 500
+            // per side-4 piece is added after it and is not multiplied.
+            if ((score = extra + (count * (count - 1) * 25 + specials * 1000) * nextIndex(bombs)) > countRight)
+                countRight = score;
+            currentScore += score;
+            countErased += score;
+            applyMove(19, selectedAt(-1), score);
+            addScore(score);
+            int scoreLevel = 0;
+            if (score >= 150000 && levelBytes[12] < 3)
+                scoreLevel = 3;
+            else if (score >= 100000 && levelBytes[12] < 2)
+                scoreLevel = 2;
+            else if (score >= 35000 && levelBytes[12] < 1)
+                scoreLevel = 1;
+            if (scoreLevel > 0)
+                unlockItem(3, scoreLevel);
+            int specialLevel = 0;
+            if (specials >= 9 && levelBytes[10] < 3)
+                specialLevel = 3;
+            else if (specials >= 6 && levelBytes[10] < 2)
+                specialLevel = 2;
+            else if (specials >= 3 && levelBytes[10] < 1)
+                specialLevel = 1;
+            if (specialLevel > 0)
+                unlockItem(1, specialLevel);
+            int countLevel = 0;
+            if (count >= 40 && levelBytes[9] < 3)
+                countLevel = 3;
+            else if (count >= 20 && levelBytes[9] < 2)
+                countLevel = 2;
+            else if (count >= 10 && levelBytes[9] < 1)
+                countLevel = 1;
+            if (countLevel > 0)
+                unlockItem(0, countLevel);
+            return;
+        }
+        if (paramInt1 == 6)
+        {
+            byte side;
+            if ((side = pieceSide((byte) paramInt2)) == 1)
+            {
+                placePieces(9, 3);
+            }
+            else if (side == 2)
+            {
+                earnedPoints -= 10000;
+                int floor = 0;
+                // The floor is a fifth of frameIndex only when levelBytes[3] is a multiple of 10;
+                // otherwise it is zero. With frameIndex 50000 the penalty cannot take earnedPoints
+                // below 10000.
+                if (levelBytes[3] % 10 == 0)
+                    floor = targetPoints / 5;
+                if (earnedPoints < floor)
+                    earnedPoints = floor;
+                if (needsSave && !isTimeLow())
+                {
+                    needsSave = false;
+                    applyMove(24, 0, 0);
+                }
+            }
+            return;
+        }
+        if (paramInt1 != 8)
+        {
+            if (paramInt1 == 11)
+            {
+                enqueueMessage(new StringBuffer().append(labels[132]).append('\n').append(labels[38 + paramInt3 - 1]).append(' ')
+                        .append(labels[41 + paramInt2]).append("\n\u0019").append(paramInt2 * 4 + paramInt3 + 100).append(":\n")
+                        .append(labels[141 + paramInt2 * 3 + paramInt3 - 1]).toString(), nowTick + 1000);
+                return;
+            }
+            if (paramInt1 == 12)
+            {
+                int total = targetPoints;
+                int earned = earnedPoints;
+                if (levelBytes[3] % 10 == 0)
+                {
+                    int cut = total / 5;
+                    total -= cut;
+                    earned -= cut;
+                }
+                // This is 5% of the gap. Total 100000 and earned 40000 give 3000. The optional cut
+                // removes the same amount from both, so the gap and the payout stay the same; only
+                // the ratio tests below see the cut values.
+                countHint = (total - earned) * 50 / 1000;
+                currentScore += countHint;
+                countErased += countHint;
+                addScore(countHint);
+                int level = 0;
+                // Every tier here requires levelBytes[13] < 1, so no level is granted once this
+                // award has been recorded at any level.
+                if (earned * 4 < total && levelBytes[13] < 1)
+                    level = 3;
+                else if (earned * 3 < total && levelBytes[13] < 1)
+                    level = 2;
+                else if (earned * 2 < total && levelBytes[13] < 1)
+                    level = 1;
+                if (level > 0)
+                    unlockItem(4, level);
+                return;
+            }
+            if (paramInt1 == 16)
+            {
+                enqueueMessage(labels[200 + paramInt2 - 1], nowTick + 1000);
+                return;
+            }
+            if (paramInt1 == 4)
+            {
+                int count = selectionCount();
+                int previous = bonusRate;
+                bonusRate = 0;
+                // bonusRate counts selected cells whose low nibble is 10. bonusTarget ends on the
+                // last such cell in selection order.
+                for (int n = 0; n < count; n++)
+                {
+                    int cell;
+                    if ((pieceAt(cell = selectedAt(n)) & 0xf) == 10)
+                    {
+                        pendingScore = cell;
+                        bonusRate++;
+                    }
+                }
+                // The event fires only when the count changes. countWrong keeps the largest
+                // bonusRate + 1 seen.
+                if (previous != bonusRate)
+                {
+                    if (bonusRate + 1 > countWrong)
+                        countWrong = bonusRate + 1;
+                    applyMove(14, previous, bonusRate + 1);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void addScore(int points)
+    {
+        int stored = readOptionInt(5);
+        writeOptionInt(5, stored + points);
+        int rank;
+        // The rank event fires only when this addition crosses a threshold, not on every score.
+        if ((rank = rankForScore(stored + points)) != rankForScore(stored))
+            applyMove(16, rank, 0);
+    }
+
+    private static void unlockItem(int item, int level)
+    {
+        raiseStat(item, level);
+        applyMove(11, item, level);
+    }
+
+    private static int rankForScore(int paramInt)
+    {
+        int i = 5000000;
+        // Rank thresholds halve from the top: 5,000,000 gives 4, 2,500,000 gives 3, 1,250,000
+        // gives 2, 625,000 gives 1, and anything lower gives 0.
+        for (int j = 4; j > 0; j--)
+        {
+            if (paramInt >= i)
+                return j;
+            i >>= 1;
+        }
+        return 0;
+    }
+
+    private static String resultText()
+    {
+        if (levelBytes[3] % 10 == 0)
+        {
+            if (checkLevelResult() == 2)
+                return summaryText(130, false);
+            return summaryText(131, true);
+        }
+        if (checkLevelResult() == 2)
+            return summaryText(127, false);
+        return summaryText(128, true);
+    }
+
+    private static String formatNumber(int value)
+    {
+        return groupDigits(new StringBuffer().append(value).toString());
+    }
+
+    // Inserts a comma between every group of three digits.
+    private static String groupDigits(String digits)
+    {
+        StringBuffer buffer = new StringBuffer();
+        int length = digits.length();
+        // The leading partial group is taken first. For "1234567", pos is 1, giving "1", then
+        // ",234" and ",567".
+        int pos = length % 3;
+        buffer.append(digits.substring(0, pos));
+        for (; pos < length; pos += 3)
+        {
+            if (pos > 0)
+                buffer.append(",");
+            buffer.append(digits.substring(pos, pos + 3));
+        }
+        return buffer.toString();
+    }
+
+    private static String summaryText(int titleIndex, boolean showTotal)
+    {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append('\u0013');
+        buffer.append("2:");
+        buffer.append(labels[titleIndex]);
+        buffer.append('\u0013');
+        buffer.append("1:\n");
+        buffer.append("\u0016");
+        buffer.append("\u0019300:");
+        buffer.append("\n");
+        buffer.append(labels[136]);
+        buffer.append(new StringBuffer("$").append(formatNumber(countErased)).append('\n').toString());
+        if (!showTotal)
+        {
+            buffer.append(labels[139]);
+            buffer.append(new StringBuffer("$").append(formatNumber(countHint)).append('\n').toString());
+        }
+        buffer.append(labels[137]);
+        buffer.append(new StringBuffer().append(countTotal).append('\n').toString());
+        buffer.append(labels[138]);
+        buffer.append(new StringBuffer("$").append(formatNumber(countRight)).toString());
+        if (showTotal)
+        {
+            buffer.append(new StringBuffer("\n\n").append(labels[140]).toString());
+            buffer.append(new StringBuffer("  $").append(formatNumber(readOptionInt(5))).toString());
+        }
+        return buffer.toString();
+    }
+
+    private static void startCursor(int interval, int cell)
+    {
+        pieceScore = 0;
+        // A negative interval turns the cursor off (cursorPiece -1) and leaves the other cursor
+        // fields as they were.
+        if (interval < 0)
+        {
+            cursorPiece = -1;
+            return;
+        }
+        if (cell < 0)
+        {
+            cursorPiece = randomNonNegative() % 90;
+            // The scan steps forward from a random cell and wraps at 90 until it finds a piece in
+            // 2..8. At least one such cell must exist or this never ends.
+            for (byte piece = pieceAt(cursorPiece); piece <= 1 || piece >= 9; piece = pieceAt(cursorPiece))
+            {
+                if (++cursorPiece >= 90)
+                    cursorPiece = 0;
+            }
+        }
+        else
+        {
+            cursorPiece = cell;
+        }
+        rotation = randomNonNegative() % 6;
+        lockedCount = 0;
+        setPiece(cursorPiece, 15);
+        dropAccum = 0;
+        dropInterval = interval;
+        shiftX = 0;
+        shiftY = 0;
+        gravityTimer = 0;
+        // A lockTimer of -1 means no warning is counting.
+        lockTimer = -1;
+    }
+
+    /**
+     * The write order must match loadState's read order exactly. A write failure is swallowed and
+     * leaves a short record.
+     */
+    private static void saveState()
+    {
+        try
+        {
+            saveStream.writeInt(cursorPiece);
+            saveStream.writeInt(pieceScore);
+            saveStream.writeInt(dropAccum);
+            saveStream.writeInt(rotation);
+            saveStream.writeInt(dropInterval);
+            saveStream.writeInt(lockedCount);
+            return;
+        }
+        catch (Exception localException)
+        {
+        }
+    }
+
+    private static void loadState()
+    {
+        try
+        {
+            cursorPiece = loadStream.readInt();
+            pieceScore = loadStream.readInt();
+            dropAccum = loadStream.readInt();
+            rotation = loadStream.readInt();
+            dropInterval = loadStream.readInt();
+            lockedCount = loadStream.readInt();
+        }
+        catch (Exception localException)
+        {
+        }
+        // The jitter state is reset even when the read fails part way, and any fields read before
+        // the failure keep their new values.
+        shiftX = 0;
+        shiftY = 0;
+        gravityTimer = 0;
+    }
+
+    private static void onMove(int paramInt1, int paramInt2, int paramInt3)
+    {
+        if (cursorPiece < 0)
+            return;
+        if (paramInt1 == 2)
+        {
+            // This makes the cursor follow the cell that moved onto it: if the neighbour of
+            // paramInt2 in direction paramInt3 was the cursor, the cursor becomes paramInt2.
+            if (cellAtOffset(paramInt2, paramInt3) == cursorPiece)
+                cursorPiece = paramInt2;
+            return;
+        }
+        if (paramInt1 == 1)
+        {
+            int count = selectionCount();
+            int bombs = 0;
+            int specials = 0;
+            int found = 0;
+            for (int n = 0; n < count; n++)
+            {
+                int cell = selectedAt(n);
+                if (cursorPiece == cell)
+                {
+                    found = 1;
+                    // The loop stops at the cursor cell, so bombs and specials are counted only
+                    // among cells selected before it.
+                    break;
+                }
+                byte piece;
+                if (((piece = pieceAt(cell)) & 0xf) == 10)
+                    bombs++;
+                if (pieceKind(piece) == 9)
+                    specials++;
+            }
+            if (found != 0)
+            {
+                // With 8 cells and 1 special, the base is (4 + 1 + 5) = 10 before the multiplier.
+                int points = ((count >> 1) + 1 + specials * 5) * nextIndex(bombs);
+                pieceScore += points;
+                applyMove(23, cursorPiece, count);
+                // A value above 400 makes the next tickGravity shake the piece (overshoot) without
+                // the usual reset to 400.
+                gravityTimer = 912;
+            }
+            return;
+        }
+    }
+
+    private static int getCursorPiece()
+    {
+        return cursorPiece;
+    }
+
+    private static void movePiece(int paramInt)
+    {
+        byte piece = pieceAt(paramInt);
+        // The target cell is emptied to 15 and its piece moves into the old cursor cell, so the
+        // two trade places.
+        setPiece(paramInt, 15);
+        setPiece(cursorPiece, piece);
+        cursorPiece = paramInt;
+        lockedCount += 1;
+        // (rotation + 3) % 6 is the opposite of the six directions, so direction 1 reports 4.
+        applyMove(7, cursorPiece, (rotation + 3) % 6);
+    }
+
+    private static void stepPiece()
+    {
+        if (cursorPiece < 0)
+        {
+            cursorPiece = randomNonNegative() % 90;
+            for (byte piece = pieceAt(cursorPiece); piece <= 1 || piece >= 9; piece = pieceAt(cursorPiece))
+            {
+                if (++cursorPiece >= 90)
+                    cursorPiece = 0;
+            }
+            applyMove(18, cursorPiece, 0);
+            setPiece(cursorPiece, 15);
+            return;
+        }
+        // After four moves the cursor locks into a rolled piece and clears itself. dropAccum
+        // starts 1000 short of the interval, so the respawn comes after about 1000 more time.
+        if (lockedCount == 4)
+        {
+            applyMove(17, cursorPiece, 0);
+            setPiece(cursorPiece, rollPieceCode());
+            cursorPiece = -1;
+            lockedCount = 0;
+            dropAccum = (dropInterval - 1000);
+            return;
+        }
+        if (hasFlag(cursorPiece, 1))
+            return;
+        int turnFirst = 0;
+        // A 1 in 3 chance rotates before the first try; otherwise the current direction is tried
+        // first. All six directions are tried at most once, stepping the same way each time.
+        if (randomNonNegative() % 3 == 0)
+            turnFirst = 1;
+        int step = (randomNonNegative() & 1) == 0 ? -1 : 1;
+        for (int i = 0; i < 6; i++)
+        {
+            if (turnFirst != 0 || i > 0)
+            {
+                rotation += step;
+                if (rotation < 0)
+                    rotation = 5;
+                else if (rotation > 5)
+                    rotation = 0;
+            }
+            int next;
+            byte piece;
+            byte kind;
+            byte side;
+            // The target must be inside 0..89 with kind 2..10, not side 3 or 4, and not carry flag
+            // 1.
+            if ((next = cellAtOffset(cursorPiece, rotation)) >= 0 && next < 90
+                    && ((kind = pieceKind(piece = pieceAt(next))) >= 2 && kind <= 10)
+                    && ((side = pieceSide(piece)) != 4 && side != 3) && !hasFlag(next, 1))
+            {
+                movePiece(next);
+                return;
+            }
+        }
+    }
+
+    private static void tickGravity()
+    {
+        // Gravity and drops run only on levels where levelBytes[3] is a multiple of 10.
+        if (levelBytes[3] % 10 != 0)
+            return;
+        gravityTimer -= easeStep;
+        int overshoot = 0;
+        if (gravityTimer > 400)
+            overshoot = 1;
+        if (cursorPiece >= 0 && (gravityTimer < 0 || overshoot != 0))
+        {
+            // An expired timer restarts at 400. The piece jitters only if it is blocked; otherwise
+            // its offsets are cleared.
+            if (overshoot == 0)
+                gravityTimer = 400;
+            if (overshoot == 0 && !hasFlag(cursorPiece, 1))
+            {
+                shiftX = 0;
+                shiftY = 0;
+            }
+            else
+            {
+                // The values run -8..8 and are halved toward zero, giving offsets of -4..4.
+                shiftX = ((randomNonNegative() % 17 - 8) / 2);
+                shiftY = ((randomNonNegative() % 17 - 8) / 2);
+            }
+        }
+        // The lock warning counts only while peekUndo() is 6.
+        if (peekUndo() != 6)
+        {
+            lockTimer = -1;
+            return;
+        }
+        boolean blocked = false;
+        if (cursorPiece > 0)
+            blocked = hasFlag(cursorPiece, 1);
+        int warnTime = 600;
+        // The warning starts 600 before a drop, or 1800 before the lock that follows the fourth
+        // move.
+        if (lockedCount == 4)
+            warnTime = 1800;
+        if (dropAccum > dropInterval - warnTime && !blocked)
+            lockTimer += easeStep;
+        else
+            lockTimer = -1;
+        // A cooldown or dirty board pauses drop time, but the warning above still advances.
+        if (cooldown > 0)
+            return;
+        if (isDirty())
+            return;
+        dropAccum += easeStep;
+        if (dropAccum > dropInterval)
+        {
+            // dropInterval must be positive or this loop never ends. Several elapsed intervals
+            // still give only one step.
+            while (dropAccum > dropInterval)
+                dropAccum -= dropInterval;
+            if (blocked)
+                return;
+            stepPiece();
+        }
+    }
+
+    private static int currentLevelScore()
+    {
+        // The display eases linearly over 1500. From 1000 to 4000 at animFrame2 750 it shows 2500.
+        if (animFrame2 < 1500)
+            return displayScore + animFrame2 * (currentScore - displayScore) / 1500;
+        return currentScore;
+    }
+
+    private static int colorFor(int paramInt)
+    {
+        if (paramInt == 1)
+            return 8257587;
+        if (paramInt == 2)
+            return 6291532;
+        if (paramInt == 3)
+            return 8323150;
+        if (paramInt == 4)
+            return 4980787;
+        if (paramInt == 5)
+            return 8257587;
+        if (paramInt == 6)
+            return 8257598;
+        if (paramInt == 7)
+            return 4980787;
+        if ((paramInt >= 10) && (paramInt <= 15))
+            return (getFrameWidth(14 + (paramInt - 10)) << 16) | getFrameHeight(14 + (paramInt - 10)) + 10;
+        if (paramInt == 21)
+            return 1966110;
+        if (paramInt == 22)
+            return 2359332;
+        if (paramInt == 23)
+            return 2359332;
+        if (paramInt == 24)
+            return 2228258;
+        if (paramInt == 25)
+            return 2097184;
+        if (paramInt == 26)
+            return 2359332;
+        if ((paramInt >= 30) && (paramInt <= 33))
+            return (getFrameWidth(paramInt - 30 + 56) << 16) | getFrameHeight(paramInt - 30 + 56);
+        if ((paramInt >= 100) && (paramInt <= 124))
+            return (getFrameWidth(paramInt - 100 + 31) << 16) | getFrameHeight(paramInt - 100 + 31);
+        if ((paramInt >= 200) && (paramInt <= 209))
+            return 786471;
+        if (paramInt == 210)
+            return 393235;
+        if (paramInt == 211)
+            return 786451;
+        if (paramInt == 300)
+            return 8650789;
+        return 0;
+    }
+
+    private static void drawItem(int paramInt1, int paramInt2, int paramInt3)
+    {
+        String str;
+        int i;
+        // Clipping is set when this menu's dirCounts entry is 8 and cleared at the end. The
+        // returns for 200..209 and 300 leave this method before the reset line.
+        if (dirCounts[currentMenu] == 8)
+            setClipRect(7, 91, 226, 319 - fontHeight(0) - 91);
+        if (paramInt1 == 1)
+            drawFrame(164, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 2)
+            drawFrame(165, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 3)
+            drawFrame(166, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 4)
+            drawFrame(167, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 5)
+            drawFrame(168, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 6)
+            drawFrame(169, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 7)
+            drawFrame(170, paramInt2, paramInt3, 20, 0);
+        if ((paramInt1 >= 10) && (paramInt1 <= 15))
+            drawFrame(14 + (paramInt1 - 10), paramInt2, paramInt3 + 5, 20, 0);
+        if (paramInt1 == 21)
+            drawFrame(20, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 22)
+            drawFrame(21, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 23)
+            drawFrame(22, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 24)
+            drawFrame(23, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 25)
+            drawFrame(24, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 26)
+            drawFrame(25, paramInt2, paramInt3, 20, 0);
+        if ((paramInt1 >= 30) && (paramInt1 <= 33))
+            drawFrame(paramInt1 - 30 + 56, paramInt2, paramInt3, 20, 0);
+        if ((paramInt1 >= 100) && (paramInt1 <= 124))
+            drawFrame(paramInt1 - 100 + 31, paramInt2, paramInt3, 20, 0);
+        if ((paramInt1 >= 200) && (paramInt1 <= 209))
+        {
+            drawFrame(paramInt1 - 200 + 147, paramInt2, paramInt3 + 10, 20, 0);
+            return;
+        }
+        if (paramInt1 == 210)
+            drawFrame(158, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 211)
+            drawFrame(159, paramInt2, paramInt3, 20, 0);
+        if (paramInt1 == 300)
+        {
+            str = new StringBuffer().append(":").append(formatNumber(currentLevelScore())).toString();
+            // The score is centred in a 132-pixel slot. Text 60 wide starts 36 right of paramInt2.
+            i = paramInt2 + (132 - measureText(str)) / 2;
+            paramInt3 += 9;
+            drawText(str, i, paramInt3, 20);
+            return;
+        }
+        if (dirCounts[currentMenu] == 8)
+            setClipRect(0, 0, 240, 320);
+    }
+
+    private static int fontForIndex(int paramInt)
+    {
+        if (paramInt == 2)
+            return 1025;
+        return 1024;
+    }
+
+    private static int backgroundColor(int paramInt)
+    {
+        switch (paramInt)
+        {
+        default:
+            return 14933653;
+        case 1:
+            return 16513503;
+        case 2:
+            return 16579294;
+        case 3:
+            return 6773106;
+        case 4:
+            return 7565769;
+        case 5:
+        }
+        return 10713790;
+    }
+
+    private static void resetScroll()
+    {
+        scrollTimer = 0;
+        scrollStage = 0;
+        // Each stage starts half its frame width past the right edge (240), so the centred frame
+        // begins fully off screen.
+        scrollX2 = (240 + scrollStepFor(1) / 2);
+        scrollDone = false;
+        showScreen(0, 0);
+    }
+
+    private static int scrollStepFor(int paramInt)
+    {
+        if ((paramInt = scrollSpeedFor(paramInt)) < 0)
+            return -1;
+        return getFrameWidth(paramInt);
+    }
+
+    private static int scrollSpeedFor(int paramInt)
+    {
+        switch (paramInt)
+        {
+        default:
+            return -1;
+        case 1:
+            return 60;
+        case 2:
+        }
+        return 30;
+    }
+
+    private static void updateScroll()
+    {
+        drawScrollingBackground();
+        // Stage 0 waits 25 before the first frame scrolls in.
+        scrollTimer += currentPage;
+        if (scrollStage == 0)
+        {
+            if (scrollTimer < 25)
+                return;
+            scrollStage += 1;
+            scrollTimer -= 25;
+        }
+        int frame;
+        if ((frame = scrollSpeedFor(scrollStage)) < 0)
+        {
+            // Once a stage has no frame, the sequence ends by sending the key from
+            // spriteIndexTable[14] minus 30.
+            if (scrollTimer >= 25)
+                instance.keyPressed(spriteIndexTable[14] - 30);
+            return;
+        }
+        int width = scrollStepFor(scrollStage);
+        // The frame moves 1 pixel per 8 time and passes the next stage once it is fully off the
+        // left edge.
+        while (!scrollDone && scrollTimer > 8)
+        {
+            if (--scrollX2 < -width)
+            {
+                scrollStage += 1;
+                scrollX2 = (240 + scrollStepFor(scrollStage) / 2);
+                frame = -1;
+            }
+            // At the centre (120) it stops and holds for 750 before moving on.
+            if (scrollX2 == 120)
+                scrollDone = true;
+            scrollTimer -= 8;
+        }
+        if (scrollDone && scrollTimer > 750)
+        {
+            scrollDone = false;
+            scrollTimer -= 750;
+        }
+        if (frame > 0)
+            drawFrame(frame, scrollX2, 160, 3, 0);
+    }
+
+    private static int targetScore(int paramInt)
+    {
+        // 0 gives 1,000,000 and each step below 4 takes 200,000. From 4 each step takes 50,000, so
+        // 3 and 4 give 400,000 and 350,000.
+        if (paramInt < 4)
+            paramInt = 1000000 - paramInt * 200000;
+        else
+            paramInt = 400000 - (paramInt - 3) * 50000;
+        return paramInt;
+    }
+
+    private static int getBaseValue()
+    {
+        return 0;
+    }
+
+    private static String getSignature()
+    {
+        return "MrG";
+    }
+
+    private static String buildRatingLines()
+    {
+        StringBuffer localStringBuffer = new StringBuffer();
+        // Each of the ten rows fills placeholders 1..3 in labels[35], reading candidateMasks at i
+        // and i+10, so that array needs 20 entries.
+        for (int i = 0; i < 10; i++)
+            localStringBuffer.append(replaceParam(replaceParam(replaceParam(labels[35], new StringBuffer().append(candidateMasks[(i + 10)]).toString(), 1), labels2[i], 2), formatNumber(candidateMasks[i]), 3));
+        return localStringBuffer.toString();
+    }
+
+    private static void showRatings()
+    {
+        layoutTextScreen(buildRatingLines(), 37, -1);
+    }
+
+    private static boolean checkHighScore(int paramInt)
+    {
+        // A rank of -1 means the score does not qualify, so no name is asked for.
+        if (findHighScoreRank(0, paramInt) > -1)
+        {
+            String str = editText(labels[33], "", 31, 8);
+            insertHighScore(0, str, paramInt, 0, 0, null);
+            showRatings();
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetSelection2()
+    {
+        needsSetup = false;
+        // -1 matches no screen, so the next showScreen plays even if its id is unchanged.
+        currentScreen = -1;
+    }
+
+    private static void endMove(int paramInt)
+    {
+        switch (paramInt)
+        {
+        default:
+            return;
+        case 20:
+            showMenuScreen();
+            return;
+        case 24:
+            showMenuScreen();
+            return;
+        case 12:
+        }
+        showScreen(7, 1);
+    }
+
+    private static void showMenuScreen()
+    {
+        // levelBytes[3] 1..10 map to 1, 11..20 to 2, and so on. Low time comes first, then every
+        // tenth level, then the rest fold into 1..3.
+        int i = (levelBytes[3] - 1) / 10 + 1;
+        if (isTimeLow())
+            i = 5;
+        else if (levelBytes[3] % 10 == 0)
+            i = 4;
+        else if ((i == 3) || (i == 6))
+            i = 3;
+        else if ((i == 2) || (i == 5))
+            i = 2;
+        else
+            i = 1;
+        showScreen(i, 0);
+    }
+
+    private static void showScreen(int paramInt1, int paramInt2)
+    {
+        // The sound restarts only when the screen changes; repaintScreen replays the current one.
+        if (currentScreen != paramInt1)
+        {
+            currentScreen = paramInt1;
+            stopSound();
+            playSound(paramInt1, 160, paramInt2);
+        }
+    }
+
+    private static void hideScreen()
+    {
+        stopSound();
+    }
+
+    private static void repaintScreen()
+    {
+        if (currentScreen >= 0)
+            playSound(currentScreen, 160, 0);
+    }
+
+    public MainCanvas()
+    {
+        super(false);
+    }
+
+    public MainCanvas(MainMidlet host)
+    {
+        super(false);
+        MainCanvas.host = host;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
     }
 }

@@ -29,7 +29,7 @@ public final class MainMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            MainCanvas.release();
+            MainCanvas.shutdown();
         }
         
         canvas = null;
@@ -56,7 +56,7 @@ public final class MainMidlet extends MIDlet {
         try {
             // A failure here is only printed, leaving canvas null and the thread unstarted.
             canvas = new MainCanvas(this);
-            MainCanvas.thread.start();                
+            MainCanvas.gameThread.start();                
         } catch (Exception e) {
         	e.printStackTrace();
         }
