@@ -2613,7 +2613,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawMenuBackground() {
         drawScrollingBackground();
-        drawTitle();
+        // The splash prompt comes before any page has set a title.
+        if (cellHeight >= 0) {
+            drawTitle();
+        }
     }
 
     private static void drawTitle() {
@@ -5063,10 +5066,10 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 	}
 	if(action==19){
 		alertUntilTick =nowTick;
-		if(arg2 >=100000){
-			alertSound =106;
-		}else if(arg2 >=500000){
+		if(arg2 >=500000){
 			alertSound =105;
+		}else if(arg2 >=100000){
+			alertSound =106;
 		}else if(arg2 >=25000){
 			alertSound =104;
 		}else alertUntilTick =0;
@@ -8729,7 +8732,7 @@ private static void drawCellEffects() {
             return;
         }
         boolean blocked = false;
-        if (cursorPiece > 0)
+        if (cursorPiece >= 0)
             blocked = hasFlag(cursorPiece, 1);
         int warnTime = 600;
         // The warning starts 600 before a drop, or 1800 before the lock that follows the fourth
