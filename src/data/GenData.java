@@ -246,6 +246,11 @@ public class GenData {
             cell[58] = 0x40 | 2;              // row 6: bonus piece
             cell[21] = 0x50 | 3; cell[23] = 0x50 | 4;   // row 2: jokers
         }
+        if (lv == 1) {                        // first level: two rows of one colour to learn chaining on, a gap in the middle
+            c[3] = 12;
+            for (int col = 0; col < 8; col++) cell[63 + col] = cell[72 + col] = 2;
+            cell[58] = 0; cell[49] = 2;       // row 6 column 4 is no cell; row 5 column 4 matches the rows below it
+        }
         System.arraycopy(cell, 0, c, 17, 81);
         return c;
     }

@@ -7273,8 +7273,8 @@ private static void drawCellEffects() {
     }
 
     /**
-     * Returns 1 when the target is reached, 2 when the level is lost, 0 while it continues.
-     * Reaching the target is checked first, so it wins when both hold.
+     * Returns 1 when the time is up, 2 when the goal is reached, 0 while it continues.
+     * Running out of time is checked first, so it wins when both hold.
      */
     private static int checkLevelResult() {
         if (levelBytes[3] % 10 != 0) {
@@ -7286,7 +7286,7 @@ private static void drawCellEffects() {
         }
         if (earnedPoints >= targetPoints)
             return 1;
-        // On tenth levels the loss test compares pieceScore / timeLimit with earnedPoints /
+        // On tenth levels the goal test compares pieceScore / timeLimit with earnedPoints /
         // targetPoints, cross-multiplied to avoid integer division.
         if (pieceScore * targetPoints >= timeLimit * earnedPoints)
             return 2;
@@ -7387,7 +7387,7 @@ private static void drawCellEffects() {
         updateTimers();
         tickPlayTime();
         tickGravity();
-        // Nothing is recomputed while cooldown is still running. In state 7 a lost level runs
+        // Nothing is recomputed while cooldown is still running. In state 7 a cleared level runs
         // updateChecks and any other result recomputes everything.
         if (cooldown <= 0) {
             if (peekUndo() != 7) {

@@ -20,7 +20,11 @@ final class Game {
     /** Starts the game, answers the sound prompt, skips the splash and waits for the main menu. */
     static void toMainMenu(boolean sound) {
         start();
-        press(sound ? RIGHT_SOFT : LEFT_SOFT);
+        // the prompt shows while it is laid out, and the game then drops queued keys once: answer again if need be
+        for (int i = 0; i < 5 && MainCanvas.inMenuPage; i++) {
+            press(sound ? RIGHT_SOFT : LEFT_SOFT);
+            Emulator.waitFor(() -> !MainCanvas.inMenuPage, 1000);
+        }
         Emulator.await("the splash", () -> !MainCanvas.inMenuPage && MainCanvas.buyPending, 10000);
         press(FIRE);
         awaitMenu(0);
@@ -64,5 +68,56 @@ final class Game {
 
     static void awaitState(int state, long ms) {
         Emulator.await("game state " + state, () -> MainCanvas.inGame && state() == state, ms);
+    }
+
+    /** From the main menu, starts a new game and answers its screens until play (state 6). */
+    static void newGame() {
+        highlight(1);
+        press(FIRE);
+        fireUntil(6);
+    }
+
+    /**
+     * Presses fire on each screen the game shows until it shows the target state (-1: the game has
+     * ended): the intro (18), the level choice (1), text, message and result screens. The level
+     * title (5) and the end of a level (7) pass by themselves; play (6) is never answered. Returns
+     * the states seen, in order.
+     */
+    static java.util.List<Integer> fireUntil(int target) {
+        java.util.List<Integer> seen = new java.util.ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            int s = MainCanvas.inGame ? state() : -1;
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
+            if (s == target) return seen;
+            // 300 ms into a screen it has opened and takes keys (entering a state drops queued keys)
+            if (s > 0 && s != 4 && (s < 5 || s > 7) && MainCanvas.animFrame2 > 300) {
+                press(FIRE);
+                Emulator.await("the game to read fire", () -> MainCanvas.focusIndex == 0, 10000);
+            }
+            Emulator.waitFor(() -> false, 20);
+        }
+        throw new AssertionError("game state " + target + " not reached; states seen: " + seen);
+    }
+
+    /** Piece code of a board cell (row * 10 + column): kind in the low 4 bits, side above them. */
+    static int cell(int c) {
+        return MainCanvas.boardPieces[c];
+    }
+
+    /** Cells of the chain being built, oldest first. */
+    static java.util.List<Integer> chain() {
+        java.util.List<Integer> cells = new java.util.ArrayList<>();
+        for (int i = 0; i < MainCanvas.extraCount; i++) cells.add(MainCanvas.comboSlots[i]);
+        return cells;
+    }
+
+    static void awaitChain(Integer... cells) {
+        Emulator.await("chain " + java.util.Arrays.toString(cells) + " (it is " + chain() + ")",
+            () -> chain().equals(java.util.Arrays.asList(cells)), 10000);
+    }
+
+    static void awaitCursor(int cell) {
+        Emulator.await("the cursor on cell " + cell + " (it is on " + MainCanvas.cursor + ")", () -> MainCanvas.cursor == cell, 10000);
     }
 }
