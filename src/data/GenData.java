@@ -41,7 +41,13 @@ public class GenData {
             "Main menu", "Reset progress",
             "Arrows or 2, 4, 6, 8 move the cursor. 1, 3, 7 and 9 move along the slanted sides. Press 5 or fire to pick a piece, "
                 + "then pick touching pieces of the same colour. Press fire again on the last piece to clear the chain. "
-                + "0 or * takes back the last piece. Fill the goal bar before the time bar runs out.",
+                + "0 or * takes back the last piece. Fill the goal bar before the time bar runs out."
+                + "\n\nLonger chains give more points. Star pieces fit into any chain. Clock pieces give ten more seconds. "
+                + "Locked pieces open when you clear a piece next to them. Gold pieces multiply the points of a chain."
+                + "\n\nEvery tenth level has a wanderer. Chain through it to move your marker along the bar."
+                + "\n\nThe left soft key pauses the game. The pause menu lets you resume, change the sound, read this help "
+                + "or leave the game.\n\nThe awards page shows your rank and the awards you have earned. Left and right "
+                + "turn its pages.",
             "", "Erase all progress, awards and the saved game?", "Delete"};
         System.arraycopy(s0, 0, L, 0, s0.length);
         System.arraycopy(RANK, 0, L, 25, 5);

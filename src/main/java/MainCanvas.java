@@ -7051,7 +7051,7 @@ private static void drawCellEffects() {
   }
   private static void handleMenuInit(int id)
   {
-    if(id == 7) applySetting(0);
+    if(id == 7) applySetting(settingLevel = 0);
   }
   private static void handleMenuExit(int id)
   {

@@ -1,10 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuNavigationTest {
     @Test
-    public void upAndDownMoveTheHighlightAndWrap() {
+    public void a_upAndDownMoveTheHighlightAndWrap() {
         Game.toMainMenu(false);
         // Continue (item 16) is hidden with no saved game, so New game (1) is first.
         assertEquals(1, Game.item());
@@ -14,5 +19,40 @@ public class MenuNavigationTest {
         assertEquals(5, Game.item());
         Game.press(Game.DOWN);
         assertEquals(1, Game.item());
+    }
+
+    @Test
+    public void b_itemsShownButNotSelectableAreSkipped() {
+        // No menu of the data lists an item in state 1, so High scores (4) is put in that state here.
+        MainCanvas.spriteIndexTable[329 + 4 * 4 + 2] = 1;
+        try {
+            Game.highlight(2);
+            Game.press(Game.DOWN);
+            assertEquals(17, Game.item());
+            Game.press(Game.UP);
+            assertEquals(2, Game.item());
+        } finally {
+            MainCanvas.spriteIndexTable[329 + 4 * 4 + 2] = 0;
+        }
+    }
+
+    @Test
+    public void c_selectOpensLeftSoftKeyGoesBackAndAtTheRootAsksToExit() {
+        Game.highlight(2);
+        // Left and right run actions 2 and 3 of an item, which do nothing.
+        Game.press(Game.LEFT, Game.RIGHT);
+        assertEquals(0, Game.menu());
+        Game.press(Game.FIRE);
+        Game.awaitMenu(1);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(0);
+        assertEquals(2, Game.item());
+        Game.press(Game.LEFT_SOFT);
+        Emulator.await("the exit question", () -> MainCanvas.inMenuPage, 5000);
+        assertEquals(5, MainCanvas.highlightCell);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(0);
+        assertFalse(MainCanvas.inMenuPage);
+        assertTrue(MainCanvas.gameThread != null);
     }
 }
