@@ -301,22 +301,22 @@ public class GenData {
         short[] pages = {
             0, 62, 9, 16, 1, 2, 4, 17, 6, 3, 5, -1,  // p0  menu 0 main (item 15 goes in after 3)
             0, 11, 3, 0, 7, 18,                      // p12 menu 1 options
-            0, 12, 4, 10, 2, 6, 5,                   // p18 menu 2 pause
-            1, 67, 1, 69,                            // p25 menu 3 about (+ labels[63])
-            1, 66, 2, 0,                             // p29 menu 4 high scores
-            1, 68, 1, 70,                            // p33 menu 6 more games
-            2, 71,                                   // p37 menu 7 awards (custom page)
-            1, 13, 1, 21};                           // p39 menu 8 help
+            0, 12, 5, 10, 22, 2, 11, 5,              // p18 menu 2 pause (22 help over the board, 11 leave)
+            1, 67, 1, 69,                            // p26 menu 3 about (+ labels[63])
+            1, 66, 2, 0,                             // p30 menu 4 high scores
+            1, 68, 1, 70,                            // p34 menu 6 more games
+            2, 71,                                   // p38 menu 7 awards (custom page)
+            1, 13, 1, 21};                           // p40 menu 8 help
         System.arraycopy(pages, 0, st, 261, pages.length);
-        short[] menus = {0, 12, 18, 25, 29, 0, 33, 37, 39, 0, 0};
+        short[] menus = {0, 12, 18, 26, 30, 0, 34, 38, 40, 0, 0};
         System.arraycopy(menus, 0, st, 318, menus.length);
         short[] items = {           // kind, arg, state, label
             4, 0, 0, 14,   3, 0, 0, 65,   1, 1, 0, 11,   1, 3, 0, 67,    // 0 sound, 1 new, 2 options, 3 about
             1, 4, 0, 66,   2, 1, 0, 15,   1, 8, 0, 13,   2, 1, 0, 16,    // 4 scores, 5 exit, 6 help, 7 reset scores
-            0, 0, 2, 0,    2, 1, 0, 59,   2, 0, 0, 17,   3, 0, 2, 19,    // 8 -, 9 sound prompt, 10 resume, 11 -
+            0, 0, 2, 0,    2, 1, 0, 59,   2, 0, 0, 17,   3, 0, 0, 19,    // 8 -, 9 sound prompt, 10 resume, 11 main menu
             2, 0, 0, 5,    2, 0, 0, 1,    2, 0, 0, 2,    1, 6, 0, 68,    // 12 back, 13 yes, 14 no, 15 more games
             3, 0, 2, 64,   1, 7, 0, 71,   3, 1, 0, 20,   0, 0, 2, 0,     // 16 continue, 17 awards, 18 reset progress, 19
-            0, 0, 2, 0,    0, 0, 2, 0,    3, 0, 2, 0};                   // 20, 21, 22
+            0, 0, 2, 0,    0, 0, 2, 0,    3, 0, 0, 13};                  // 20, 21, 22 help in game
         System.arraycopy(items, 0, st, 329, items.length);
         return st;
     }

@@ -2059,6 +2059,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 menuBuilt = true;
             }
         }
+        updateMenuState();
         pushMenu(0);
         if (pendingKeyB != -1) {
             pushMenu(pendingKeyB);
@@ -6996,9 +6997,10 @@ private static void drawCellEffects() {
   }
   private static void openHelp()
   {
-    // Shows the help text on the game's own text screen, over the state that was running.
-    pushUndo(3);
-    layoutTextScreen(labels[21], 13, -1);
+    // Shows the help text in the game's message box (state 8) over the state that was running;
+    // fire takes it off again. State 3 would go on to the level's title screen instead.
+    pushUndo(8);
+    showMessage(labels[21]);
   }
   private static void closeOverlay()
   {

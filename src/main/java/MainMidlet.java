@@ -11,6 +11,13 @@ public final class MainMidlet extends MIDlet {
      * in which case setCurrent receives null.
      */
     public final void startApp() {
+        // Back from a pause the canvas is still current, and MicroEmulator's setCurrent then sends
+        // its hideNotify after the showNotify, leaving the game hidden: it is only told it shows.
+        if (canvas != null && display.getCurrent() == canvas) {
+            canvas.showNotify();
+            MainCanvas.paused = false;
+            return;
+        }
         display.setCurrent(canvas);
         MainCanvas.paused = false;
     }

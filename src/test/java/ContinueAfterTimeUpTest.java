@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class ContinueAfterTimeUpTest {
+    @Test
+    public void aRunThatEndsOnTimeUpLeavesNothingToContinue() throws Exception {
+        Game.toMainMenu(false);
+        Game.newGameToPlay();
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(2);
+        Game.highlight(11); // Main menu: the game is saved
+        Game.press(Game.FIRE);
+        Game.awaitMenu(0);
+        Game.awaitItem(16);
+        Game.press(Game.FIRE); // Continue
+        Game.awaitState(5, 10000);
+        Game.awaitState(6, 10000);
+        // the level's time runs out (its clock is moved on rather than waited for)
+        MainCanvas.earnedPoints = MainCanvas.targetPoints;
+        Game.fireThrough(9); // "Time is up!"
+        Game.awaitMenu(0);
+        Game.awaitItem(1); // Continue is hidden: New game comes first
+        assertEquals(2, MainCanvas.spriteIndexTable[329 + 16 * 4 + 2]);
+        RecordStore did = RecordStore.openRecordStore("did", false);
+        assertEquals(0, did.getRecord(1)[0]); // an empty state stack
+        did.closeRecordStore();
+    }
+}

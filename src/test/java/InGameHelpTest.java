@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+public class InGameHelpTest {
+    @Test
+    public void helpShowsOverTheBoardAndGoesBackToTheSameGame() {
+        Game.toMainMenu(false);
+        Game.newGameToPlay();
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(2);
+        String game = Game.snapshot() + Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft));
+        Game.highlight(22); // Help
+        Game.press(Game.FIRE);
+        Game.awaitState(8, 5000); // the game's message box over the board
+        assertEquals(MainCanvas.labels[21], MainCanvas.currentTitle); // holds the help text
+        Game.press(Game.FIRE);
+        Game.awaitState(6, 5000);
+        assertEquals(game, Game.snapshot() + Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft)));
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class LeaveAndContinueTest {
+    @Test
+    public void mainMenuSavesTheGameAndContinueRestoresIt() throws Exception {
+        Game.toMainMenu(false);
+        Game.newGameToPlay();
+        Game.press(Game.FIRE); // start a chain at the cursor
+        Emulator.await("a chain", () -> MainCanvas.extraCount == 1, 5000);
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(2);
+        String game = Game.snapshot();
+        int time = MainCanvas.earnedPoints;
+        Game.highlight(11); // Main menu
+        Game.press(Game.FIRE);
+        Game.awaitMenu(0);
+        Game.awaitItem(16); // Continue, first and selectable
+        RecordStore did = RecordStore.openRecordStore("did", false);
+        assertTrue(did.getRecord(1)[0] > 0); // a state stack: a game to continue
+        did.closeRecordStore();
+        // a new session reads the game back from the record
+        Game.toMainMenu(false);
+        Game.awaitItem(16);
+        Game.press(Game.FIRE);
+        Game.awaitState(5, 10000); // saved in play, it goes on at the level's title screen
+        assertEquals(game, Game.snapshot());
+        assertEquals(time, MainCanvas.earnedPoints);
+        Game.awaitState(6, 10000);
+    }
+}
