@@ -20,6 +20,8 @@ final class Game {
         if (Emulator.canvas() != null) stop();
         Emulator.start("MainMidlet", options);
         Emulator.await("the sound prompt", () -> MainCanvas.splashActive && MainCanvas.inMenuPage, 20000);
+        // the prompt shows before it is laid out, and the game then clears the keys once: a key sent sooner is lost
+        Emulator.waitFor(() -> false, 500);
     }
 
     /** Ends the game (destroyApp) and waits until its thread has ended. A destroyed canvas is not
@@ -178,5 +180,26 @@ final class Game {
         } catch (RecordStoreException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the item is highlighted (a page is filled in just after its id is set). */
+    static void awaitItem(int item) {
+        Emulator.await("item " + item + " highlighted", () -> item() == item, 5000);
+    }
+
+    /** Presses fire until the game leaves the state (a key sent while the game starts up can be dropped). */
+    static void fireThrough(int state) {
+        awaitState(state, 10000);
+        for (int i = 0; i < 20 && state() == state; i++) {
+            press(FIRE);
+            Emulator.waitFor(() -> state() != state, 1000);
+        }
+    }
+
+    /** The board, score, chain and cursor the game holds. */
+    static String snapshot() {
+        return java.util.Arrays.toString(MainCanvas.boardPieces) + java.util.Arrays.toString(MainCanvas.cellFlags)
+            + " score " + MainCanvas.currentScore + " chain " + java.util.Arrays.toString(
+            java.util.Arrays.copyOf(MainCanvas.comboSlots, MainCanvas.extraCount)) + " cursor " + MainCanvas.cursor;
     }
 }
