@@ -2928,7 +2928,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int index) {
-        if (cacheKey != index) {
+        if (cacheKey != index || candidateMasks == null) {
             loadScores(index);
         }
 

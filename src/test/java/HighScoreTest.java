@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HighScoreTest {
+    static final String NAMES = "[ADA, BO, CY, DI, ED, FAY, GUS, HAL, IDA, JO]";
+
+    @Test
+    public void a_aScoreThatDoesNotQualifyAsksForNothing() throws Exception {
+        Game.toMainMenu(false);
+        // The game reads the table only when a game ends or its page opens: this one, lowest 50,
+        // stands for earlier games. Format of loadScores: 50 ints (ten scores, ten ranks, then
+        // time, date and tag columns), then 20 strings (ten names, ten extras).
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 50; i++) out.writeInt(i < 10 ? 900 - 100 * i + (i / 9) * 50 : i < 20 ? i - 9 : 0);
+        for (String name : NAMES.substring(1, NAMES.length() - 1).split(", ")) out.writeUTF(name);
+        for (int i = 0; i < 10; i++) out.writeUTF("");
+        RecordStore rs = RecordStore.openRecordStore("4200", true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        Game.newGame();
+        // time up with no points, as in TimeOutTest (the game's clock moved to 1 s before the limit)
+        MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
+        fireAtSummary();
+        // a name entry would wait for keys: the menu comes with no other key
+        Game.awaitMenu(0);
+        assertFalse(MainCanvas.editing);
+        assertArrayEquals(bytes.toByteArray(), table());
+    }
+
+    @Test
+    public void b_aQualifyingScoreAsksForANameTypedByMultiTap() {
+        Game.newGame();
+        // SubmitTest's chain of three: 150 points, between 200 and 100 in the table
+        Game.press(Game.digit(8), Game.digit(8), Game.FIRE, Game.digit(7), Game.digit(1));
+        Game.awaitChain(74, 73, 72);
+        Game.press(Game.FIRE);
+        Emulator.await("the score", () -> MainCanvas.currentScore == 150, 10000);
+        MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
+        fireAtSummary();
+        Emulator.await("the name entry", () -> MainCanvas.editing, 10000);
+        Emulator.waitFor(() -> false, 500); // it drops the keys sent while it opens
+        type("B", 2, 2); // the same key again cycles A, B
+        type("BO", 6, 6, 6); // another key starts a new character
+        type("BOA", 2);
+        Emulator.waitFor(() -> false, 1500);
+        type("BOAA", 2); // so does a pause of a second
+        type("BOAADGJM", 3, 4, 5, 6);
+        type("BOAADGJP", 7); // at 8 characters a new one replaces the last
+        Game.press(Game.LEFT_SOFT);
+        type("BOAADGJ"); // the left soft key deletes
+        Game.press(Game.FIRE);
+        // the ratings: labels[35] rows under the title labels[37]
+        Emulator.await("the ratings", () -> !MainCanvas.editing && Game.state() == 14, 10000);
+        assertEquals(37, MainCanvas.titleLabel);
+        assertTrue(MainCanvas.defaultName, MainCanvas.defaultName.contains("8. HAL - 200\n9. BOAADGJ - 150\n10. IDA - 100\n"));
+    }
+
+    @Test
+    public void c_theStoredTableHasTheRowAtItsRankAndTheLastDropped() throws Exception {
+        Game.press(Game.FIRE);
+        Game.awaitMenu(0);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(table()));
+        int[] ints = new int[20];
+        String[] names = new String[10];
+        for (int i = 0; i < 20; i++) ints[i] = in.readInt();
+        in.skipBytes(120);
+        for (int i = 0; i < 10; i++) names[i] = in.readUTF();
+        assertEquals("[900, 800, 700, 600, 500, 400, 300, 200, 150, 100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", Arrays.toString(ints));
+        assertEquals(NAMES.replace("IDA, JO", "BOAADGJ, IDA"), Arrays.toString(names));
+        // the menu's page shows it too (the game freed the table when it ended)
+        Game.highlight(4);
+        Game.press(Game.FIRE);
+        Game.awaitMenu(4);
+        assertTrue(MainCanvas.defaultName, MainCanvas.defaultName.contains("\u00149 BOAADGJ\u0015150\u001410 IDA"));
+    }
+
+    /** Waits for the summary after time up (9), then presses fire once it takes keys. */
+    static void fireAtSummary() {
+        Game.fireUntil(9);
+        Emulator.await("the summary", () -> MainCanvas.animFrame2 > 300, 10000);
+        Game.press(Game.FIRE);
+    }
+
+    static void type(String name, int... digits) {
+        for (int d : digits) Game.press(Game.digit(d));
+        Emulator.await("the name " + name, () -> name.equals(MainCanvas.currentMessage), 10000);
+    }
+
+    static byte[] table() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("4200", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+}
