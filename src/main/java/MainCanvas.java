@@ -2929,7 +2929,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int index) {
-        if (cacheKey != index) {
+        if (cacheKey != index || candidateMasks == null) {
             loadScores(index);
         }
 
