@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,9 +27,7 @@ public class HighScoreTest {
         for (int i = 0; i < 50; i++) out.writeInt(i < 10 ? 900 - 100 * i + (i / 9) * 50 : i < 20 ? i - 9 : 0);
         for (String name : NAMES.substring(1, NAMES.length() - 1).split(", ")) out.writeUTF(name);
         for (int i = 0; i < 10; i++) out.writeUTF("");
-        RecordStore rs = RecordStore.openRecordStore("4200", true);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+        Game.putRecord("4200", bytes.toByteArray());
         Game.newGame();
         // time up with no points, as in TimeOutTest (the game's clock moved to 1 s before the limit)
         MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
@@ -38,7 +35,7 @@ public class HighScoreTest {
         // a name entry would wait for keys: the menu comes with no other key
         Game.awaitMenu(0);
         assertFalse(MainCanvas.editing);
-        assertArrayEquals(bytes.toByteArray(), table());
+        assertArrayEquals(bytes.toByteArray(), Game.record("4200"));
     }
 
     @Test
@@ -73,7 +70,7 @@ public class HighScoreTest {
     public void c_theStoredTableHasTheRowAtItsRankAndTheLastDropped() throws Exception {
         Game.press(Game.FIRE);
         Game.awaitMenu(0);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(table()));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("4200")));
         int[] ints = new int[20];
         String[] names = new String[10];
         for (int i = 0; i < 20; i++) ints[i] = in.readInt();
@@ -98,12 +95,5 @@ public class HighScoreTest {
     static void type(String name, int... digits) {
         for (int d : digits) Game.press(Game.digit(d));
         Emulator.await("the name " + name, () -> name.equals(MainCanvas.currentMessage), 10000);
-    }
-
-    static byte[] table() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("4200", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
     }
 }
