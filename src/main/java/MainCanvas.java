@@ -6109,7 +6109,7 @@ private static void drawCellEffects() {
             frame = 31 + ((infoPage - 1) * 4 + level);
         }
         drawFrame(frame, 120, 0, 17, 0);
-        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 15459058);
+        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 4341354);
         drawPageArrows(infoPage > 0, infoPage < 5);
         setClipRect(dialogX + 9, dialogY + 9, dialogWidth - 18, dialogHeight - 18);
         drawGraphics.setColor(14933653);

@@ -81,7 +81,9 @@ public final class Emulator {
     public static void stop() { if (display() != null) MIDletBridge.notifyDestroyed(); }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletContext().isLauncher()
-            ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // read each once: they turn null for a moment while a MIDlet restarts
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        org.microemu.MIDletContext context = MIDletBridge.getMIDletContext();
+        return access == null || context == null || context.isLauncher() ? null : access.getDisplayAccess();
     }
 }
