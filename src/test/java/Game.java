@@ -355,6 +355,8 @@ final class Game {
     /** Presses fire and waits until the state changes. */
     static void next() {
         int s = state();
+        // entering a state drops queued keys: press once the screen has run 300 ms
+        Emulator.await("state " + s + " to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
         press(FIRE);
         Emulator.await("a state after " + s, () -> state() != s, 10000);
     }
