@@ -88,7 +88,11 @@ final class Game {
     /** Highlights a menu item and presses select on it. */
     static void select(int item) {
         highlight(item);
+        int menu = menu();
         press(FIRE);
+        // a key that comes while the game is still handling the one before can be dropped: again
+        if (!Emulator.waitFor(() -> menu() != menu || MainCanvas.inMenuPage || MainCanvas.inGame
+            || MainCanvas.gameThread == null, 2000)) press(FIRE);
     }
 
     /** Top of the game's state stack, -1 when empty. */

@@ -68,7 +68,7 @@ public class HighScoreTest {
 
     @Test
     public void c_theStoredTableHasTheRowAtItsRankAndTheLastDropped() throws Exception {
-        Game.press(Game.FIRE);
+        Game.fireThrough(14); // a key sent while the entry is being closed can be dropped
         Game.awaitMenu(0);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("4200")));
         int[] ints = new int[20];
