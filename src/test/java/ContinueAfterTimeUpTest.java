@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ContinueAfterTimeUpTest {
@@ -23,8 +22,6 @@ public class ContinueAfterTimeUpTest {
         Game.awaitMenu(0);
         Game.awaitItem(1); // Continue is hidden: New game comes first
         assertEquals(2, MainCanvas.spriteIndexTable[329 + 16 * 4 + 2]);
-        RecordStore did = RecordStore.openRecordStore("did", false);
-        assertEquals(0, did.getRecord(1)[0]); // an empty state stack
-        did.closeRecordStore();
+        assertEquals(0, Game.record("did")[0]); // an empty state stack
     }
 }

@@ -230,20 +230,10 @@ final class Game {
         toMainMenu(false);
     }
 
-    /** The option record "ropt" as stored. */
-    static byte[] storedOptions() {
-        return record("ropt");
-    }
-
     /** New game from the main menu, then fire on the level choice (state 1). */
     static void playChosenLevel() {
         press(FIRE);
-        awaitState(1, 10000);
-        // the game drops keys pressed while it sets up (resetKeys), so fire until the level starts
-        for (int i = 0; i < 10 && state() == 1; i++) {
-            press(FIRE);
-            Emulator.waitFor(() -> state() != 1, 500);
-        }
+        fireThrough(1); // the game drops keys pressed while it sets up (resetKeys)
     }
 
     // hex directions 0..5 (up, then clockwise) and their keys

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class LeaveAndContinueTest {
@@ -19,9 +18,7 @@ public class LeaveAndContinueTest {
         Game.press(Game.FIRE);
         Game.awaitMenu(0);
         Game.awaitItem(16); // Continue, first and selectable
-        RecordStore did = RecordStore.openRecordStore("did", false);
-        assertTrue(did.getRecord(1)[0] > 0); // a state stack: a game to continue
-        did.closeRecordStore();
+        assertTrue(Game.record("did")[0] > 0); // a state stack: a game to continue
         // a new session reads the game back from the record
         Game.toMainMenu(false);
         Game.awaitItem(16);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -33,9 +32,7 @@ public class LevelEndTest {
         Game.fireUntil(5); // level 2's title
         assertEquals(2, MainCanvas.levelBytes[3]);
         assertEquals(2, MainCanvas.levelBytes[2]);
-        RecordStore rs = RecordStore.openRecordStore("ropt", false);
-        byte[] options = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] options = Game.record("ropt");
         assertEquals("level, unlocked", "[2, 2]", Arrays.toString(Arrays.copyOfRange(options, 2, 4)));
         assertEquals(score, MainCanvas.currentScore);
     }

@@ -16,7 +16,7 @@ public class MilestoneTest {
         Game.awaitState(5, 10000);
         // a new session (the game saves its options when it ends): level 4 again, no milestone
         Game.toMainMenu(false);
-        assertEquals(4, Game.storedOptions()[4]);
+        assertEquals(4, Game.record("ropt")[4]);
         Game.highlight(1);
         Game.playChosenLevel();
         Game.awaitState(5, 10000);

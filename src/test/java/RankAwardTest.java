@@ -24,7 +24,7 @@ public class RankAwardTest {
         Game.awaitState(8, 10000);
         assertTrue(MainCanvas.lineStrings[MainCanvas.menuX].contains(MainCanvas.labels[41]));
         assertEquals(1, MainCanvas.levelBytes[9]);
-        byte[] stored = Game.storedOptions();
+        byte[] stored = Game.record("ropt");
         assertEquals(1, stored[9]);
         assertTrue(score(stored) > 625000);
     }
