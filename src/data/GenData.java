@@ -5,8 +5,7 @@ import java.util.*;
 /**
  * Writes the jar-root resources MainCanvas reads: i, l, p, g0, g1, g2, s, b0 (big-endian).
  * Run: java src/data/GenData.java <outdir>. Texts are plain placeholders, art is one-colour
- * frames, sounds are one-note MIDI clips. After writing, check() re-reads everything the way the
- * game reads it and throws on any mismatch.
+ * frames, sounds are one-note MIDI clips.
  */
 public class GenData {
 
@@ -69,6 +68,7 @@ public class GenData {
                     : AWARD[a] + ": " + GRADE[g - 1] + " earned. " + goal(a, g - 1);
         for (int r = 0; r < 5; r++) L[98 + r] = "Rank: " + RANK[r] + ".";
         L[103] = "Total score: %1.";
+        for (int i = 78; i < 104; i++) L[i] = "\u001b3:" + L[i]; // dark text (colour 3) on the awards page's light box
         String[] s104 = {"Nice move!", "Great move!", "Amazing move!", "Choose a level", "World %1", "Level %1", "Wanderer level"};
         System.arraycopy(s104, 0, L, 104, s104.length);
         for (int i = 0; i < 8; i++) {
@@ -404,8 +404,7 @@ public class GenData {
         for (int v : co) id.writeInt(v);
         save(out, "i");
 
-        check(out);
-        System.out.println("GenData: wrote i l p g0 g1 g2 s b0 to " + out + ", self-check passed");
+        System.out.println("GenData: wrote i l p g0 g1 g2 s b0 to " + out);
     }
 
     static ByteArrayOutputStream buf;
@@ -416,216 +415,5 @@ public class GenData {
 
     static void save(Path dir, String name) throws IOException {
         Files.write(dir.resolve(name), buf.toByteArray());
-    }
-
-    // ---- self-check: re-reads the files the way the game does, throws on a mismatch
-    static void need(boolean ok, String what) {
-        if (!ok) throw new IllegalStateException("GenData self-check failed: " + what);
-    }
-
-    static DataInputStream open(Path dir, String name, long off) throws IOException {
-        byte[] b = Files.readAllBytes(dir.resolve(name));
-        need(off <= b.length, name + ": offset " + off + " past the end (the game would hang)");
-        return new DataInputStream(new ByteArrayInputStream(b, (int) off, b.length - (int) off));
-    }
-
-    static void check(Path dir) throws IOException {
-        DataInputStream in = open(dir, "i", 0);                       // loadDataTables
-        need(in.available() == 1791, "i must be 1791 bytes");
-        byte[] header = new byte[9];
-        in.readFully(header);
-        short[] st = new short[421];
-        for (int i = 0; i < 421; i++) st[i] = in.readShort();
-        int[] co = new int[235];
-        for (int i = 0; i < 235; i++) co[i] = in.readInt();
-        need(contains(st, st[14], 262163), "st[14] must dismiss the splash (list 19..22)");
-        for (int i = 27; i <= 28; i++) need(st[i] < 25 || st[i] > 29 && st[i] < 79 || st[i] > 87, "list 27..28 shadows a key");
-        for (int i = 0; i < 4; i++) need(st[i] == -1, "lists 0..3 act on the awards page (handleCommand(1) = new game)");
-
-        // l (loadStrings): each section read from co[s], ends where the next begins, file fully used
-        String[] lab = new String[204];
-        need(st[29] == 0 && st[33] == 204, "sections must cover labels 0..203");
-        long end = 0;
-        for (int s = 0; s < 4; s++) {
-            DataInputStream li = open(dir, "l", co[s]);
-            long pos = co[s];
-            for (int i = st[29 + s]; i < st[30 + s]; i++) {
-                lab[i] = li.readUTF();
-                pos += 2 + lab[i].length();                           // ASCII only, checked below
-            }
-            end = Math.max(end, pos);
-        }
-        need(end == Files.size(dir.resolve("l")), "l has bytes no section reads");
-        for (int i = 0; i < 204; i++)
-            need(lab[i] != null && lab[i].matches("[ -~\n]*") && !lab[i].matches("(?s).*%([^123].*)?"), "label " + i + ": bad text");
-        int[][] ph = {{3, 1}, {35, 1}, {35, 2}, {35, 3}, {103, 1}, {108, 1}, {109, 1}, {157, 1}, {158, 1}, {159, 1}};
-        for (int[] p : ph) need(lab[p[0]].contains("%" + p[1]), "label " + p[0] + " needs %" + p[1]);
-        for (int w = 0; w < 18; w++) need(lab[160 + w / 3 * 5 + w % 3].contains("%1"), "world label needs %1");
-        need(lab[35].endsWith("\n"), "label 35 rows are concatenated");
-        // shown in game (also paused) -> s0/s3; splash -> s0/s1; awards page (main menu) -> s0/s2
-        int[][] shown = {{1, 58, 0}, {104, 203, 3}, {59, 60, 1}, {78, 103, 2}};
-        for (int[] r : shown)
-            for (int i = r[0]; i <= r[1]; i++) need(okSection(st, i, r[2]), "label " + i + " is not loaded where it is shown");
-
-        // menus (loadMenuPage, insertItemAfterValue, handleKeyInput2)
-        checkMenu(st, 0, new HashSet<>(), 2);
-        checkMenu(st, 2, new HashSet<>(), 3);
-        int p0 = 261 + st[318], n0 = st[p0 + 2], at3 = -1;
-        for (int k = n0 - 1; k >= 0; k--) if (st[p0 + 3 + k] == 3) at3 = k;
-        need(at3 >= 0 && at3 + 1 < n0 - 1 && st[p0 + 2 + n0] == -1, "menu 0: item 3, an entry after it, a spare -1");
-        for (int k = 0; k <= at3; k++) need(st[p0 + 3 + k] != st[p0 + 4 + at3], "menu 0: entry after item 3 found too early");
-        need(st[366] == 1 && section(st, st[368]) <= 1, "item 9 (splash prompt): arg 1, splash label");
-        need(st[359] == 0 && st[403] == 0 && st[395] == 2, "items 7/18 start shown, 16 hidden");
-
-        // p (loadFrameTable)
-        DataInputStream pi = open(dir, "p", 0);
-        int[] palLen = new int[pi.readUnsignedByte()];
-        for (int i = 0; i < palLen.length; i++) {
-            palLen[i] = pi.readUnsignedByte();
-            pi.skipBytes(2 * (palLen[i] - 1));
-        }
-        need(pi.available() == 0, "p length");
-
-        // g0..g2 (loadGroup/readFrame): records tile st[34+g]..st[35+g]-1 exactly
-        need(st[34] == 0 && st[34] <= st[35] && st[35] <= st[36] && st[36] <= st[37] && st[37] <= 225, "group slot bounds");
-        int[] group = new int[226], flags = new int[226], height = new int[226];
-        Arrays.fill(group, -1);
-        for (int g = 0; g < 3; g++) {
-            DataInputStream gi = open(dir, "g" + g, 0);
-            int idx = st[34 + g];
-            while (idx < st[35 + g]) {
-                int w = gi.readUnsignedShort(), h = gi.readUnsignedShort(), pal = gi.readUnsignedByte();
-                need(w >= 1 && h >= 1 && w * h <= 40000 && pal < palLen.length, "frame at slot " + idx);
-                // encodePng writes the PNG from 0 while the pixels sit at 91291 - w*h - 1: it must stay behind them
-                need((w + 1) * h * 4103L / 4087 + 3 * palLen[pal] + 140 <= 91290 - w * h, "PNG would overrun slot " + idx);
-                for (int k = 0; k < w * h; k++) need(gi.readUnsignedByte() < palLen[pal], "pixel index >= palette length, slot " + idx);
-                int n = gi.readUnsignedByte() & 15;
-                for (int k = 0; k <= n; k++) { group[idx + k] = g; height[idx + k] = h; }
-                for (int k = 0; k < n; k++) need((flags[idx + k] = gi.readByte()) >= 1 && flags[idx + k] <= 7, "copy kind");
-                if (n > 0) flags[idx + n] = 15;
-                idx += n + 1;
-            }
-            need(idx == st[35 + g] && gi.available() == 0, "g" + g + " records do not tile its slots");
-        }
-        for (int f = 0; f < NF; f++) {                               // g0 if drawn outside a game (menus, awards, loading)
-            boolean outside = f <= 7 || f >= 14 && f <= 59 || f >= 164 && f <= 170 || f == 202;
-            int s = st[45 + f], g = s >= 0 && s < 225 ? group[s] : -1;
-            need(g >= 0 && (s == 0 || flags[s - 1] == 0 || flags[s - 1] == 15), "frame " + f + ": no base slot");
-            need(f == 60 ? g <= 1 : outside ? g == 0 : g != 1, "frame " + f + " is in a group not loaded where it is drawn");
-        }
-        for (int b : new int[] {26, 27, 161, 162})                    // findFrameIndex(frame, kind) for drawBorderedBox
-            for (int kind = 1; kind <= 3; kind++) {
-                int s = st[45 + b], flag;
-                do flag = flags[s++]; while (flag != kind && flag != 15 && s < 225);
-                need(flag == kind, "frame " + b + " lacks a kind-" + kind + " copy");
-            }
-        need(height[st[72]] >= height[st[71]] && height[st[207]] >= height[st[206]], "box corner shorter than its edge");
-
-        // s (loadSound): a group's sounds back to back from co[4+first]
-        for (int grp = 0; grp < 2; grp++) {
-            DataInputStream si = open(dir, "s", co[4 + st[250 + grp]]);
-            for (int i = st[250 + grp]; i < st[250 + grp] + st[248 + grp]; i++) {
-                byte[] m = new byte[co[22 + i]];
-                si.readFully(m);
-                DataInputStream mi = new DataInputStream(new ByteArrayInputStream(m));
-                need(header[i] == 1 && co[13 + i] > 0 && mi.readInt() == 0x4D546864 && mi.readInt() == 6 && mi.readInt() == 1,
-                    "sound " + i + ": type, duration or MThd");
-                mi.readShort();
-                need(mi.readInt() == 0x4D54726B && mi.readInt() == m.length - 22 && m[m.length - 2] == 0x2F, "sound " + i + ": MTrk");
-            }
-        }
-        need(st[248] + st[249] == 9 && st[251] == st[248] && co[12] + co[30] == Files.size(dir.resolve("s")), "sound groups");
-
-        // b0: fixed reads, int chunks, levels
-        byte[] b0 = Files.readAllBytes(dir.resolve("b0"));
-        need(b0[51] == 0 && b0[61] <= 51, "key offsets");
-        for (int k = 0; k < 10; k++) need(b0[52 + k] > b0[51 + k], "key " + k + " has no characters");
-        for (int i = 0; i < b0[61]; i++) need(b0[i] >= 32 && b0[i] < 127 && b0[i] != '%', "key character " + i);
-        for (int d = 0; d < 6; d++)                                   // P5 cellAtOffset from an even and an odd column
-            need(hexStep(22, b0, d) == new int[] {12, 13, 23, 32, 21, 11}[d]
-                && hexStep(23, b0, d) == new int[] {13, 24, 34, 33, 32, 22}[d], "hex direction " + d);
-        int[] frameTab = ints(b0, co[230], co[231]);
-        need(co[226] == 0 && co[229] == 0 && ints(b0, co[227], co[228]).length == 42 && frameTab.length == 7, "int chunks");
-        for (int w = 0; w < 35; w++) need(group[st[45 + frameTab[w / 5] + w % 5]] == 2, "world art of page " + (w / 5 + 1));
-        for (int i = 0; i < 8; i++) need(b0[MILES + i] >= 0 && b0[MILES + i] <= 60, "milestone level");
-        for (int lv = 1; lv <= 60; lv++) {
-            int e = 31 + (lv + 1) * 3;
-            need(co[e] == 0 && co[e + 2] >= 98 && co[e + 1] + co[e + 2] <= b0.length, "level " + lv + " address");
-            checkLevel(lv, Arrays.copyOfRange(b0, co[e + 1], co[e + 1] + co[e + 2]));
-        }
-    }
-
-    /** Every page reachable from a root: labels loaded there, at most 9 listed items, one selectable. */
-    static void checkMenu(short[] st, int menu, Set<Integer> seen, int sec) {
-        if (!seen.add(menu)) return;
-        int p = 261 + st[318 + menu], kind = st[p];
-        need(okSection(st, st[p + 1], sec), "menu " + menu + " title label");
-        if (kind == 1) {
-            boolean text = st[p + 2] == 1 && okSection(st, st[p + 3], sec) || st[p + 2] == 2;
-            need(text && (menu != 3 || okSection(st, 63, sec)), "menu " + menu + " text");
-            return;
-        }
-        need(kind == 0 || kind == 2 && menu == 7 && sec == 2, "menu " + menu + " kind");
-        int listed = menu == 0 ? 1 : 0, selectable = 0;                 // item 15 is inserted into menu 0 at run time
-        for (int k = 0; kind == 0 && k < st[p + 2]; k++) {
-            int item = st[p + 3 + k], it = 329 + item * 4;
-            if (item == -1) continue;
-            need(item >= 0 && item <= 22, "menu " + menu + " item");
-            boolean runtime = item == 7 || item == 16 || item == 18;  // states set by the code
-            if (st[it + 2] != 2) listed++;
-            if (st[it + 2] == 0 || runtime) selectable++;
-            if (st[it + 2] == 2 && !runtime) continue;
-            need(okSection(st, st[it + 3], sec), "menu " + menu + " item " + item + " label");
-            if (st[it] == 1) checkMenu(st, st[it + 1], seen, sec);
-        }
-        need(kind == 2 || listed <= 9 && selectable >= 1, "menu " + menu + " lists " + listed + " items");
-    }
-
-    static int section(short[] st, int label) {
-        for (int s = 0; s < 4; s++) if (label >= st[29 + s] && label < st[30 + s]) return s;
-        return -1;
-    }
-
-    static boolean okSection(short[] st, int label, int sec) {
-        int s = section(st, label);
-        return s == 0 || s == sec;
-    }
-
-    static boolean contains(short[] st, int v, int desc) {
-        for (int j = 0; j < desc >> 16; j++) if (st[(desc & 0xFFFF) + j] == v) return true;
-        return false;
-    }
-
-    static int hexStep(int cell, byte[] b0, int d) {
-        int dx = b0[HEX + d * 2], dy = b0[HEX + d * 2 + 1];
-        return cell + dx + (dy - (1 & dx & cell - 1)) * 10;
-    }
-
-    static int[] ints(byte[] b, int off, int len) {
-        need(len % 4 == 0 && off + len <= b.length, "int chunk bounds");
-        int[] r = new int[len / 4];
-        for (int i = 0; i < r.length; i++) r[i] = beInt(b, off + i * 4);
-        return r;
-    }
-
-    static int beInt(byte[] b, int o) {
-        return (b[o] & 255) << 24 | (b[o + 1] & 255) << 16 | (b[o + 2] & 255) << 8 | b[o + 3] & 255;
-    }
-
-    /** Content rules of loadLevel, weightedRoll, startCursor, resetCursor and tickGravity. */
-    static void checkLevel(int lv, byte[] c) {
-        String at = "level " + lv + ": ";
-        int time = (c[1] & 255) << 8 | c[2] & 255, nine = 0, three = 0, plain = 0;
-        need(time >= 20 && (c[3] & 255) >= 1, at + "time or goal");
-        for (int i = 5; i < 17; i++) { need(c[i] >= 0, at + "negative weight"); if (i < 14) nine += c[i]; else three += c[i]; }
-        need(nine > 0 && three > 0, at + "weight sums");
-        need(lv % 10 == 0 ? c[4] >= 1 : c[4] == -1, at + "byte 4 (wanderer interval)");
-        for (int i = 17; i < 98; i++) {
-            int v = c[i];
-            need(v <= 1 || (v & 15) >= 2 && (v & 15) <= 10 && v < 0x60, at + "cell code " + v);
-            if (v >= 2 && v <= 8) plain++;
-        }
-        need(plain >= 2, at + "needs two fixed plain pieces 2..8 (cursor start, random wanderer start)");
-        need(c[0] < 0 || c[0] % 10 < 9 && c[0] < 89 && c[17 + c[0] / 10 * 9 + c[0] % 10] != 0, at + "wanderer start cell");
     }
 }

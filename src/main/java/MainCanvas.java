@@ -2084,7 +2084,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (endingShown) {
             return false;
         }
-        // Moves bonus until boardOffsetX lies in [bonus, bonus + bonusRange). With range 5, offset
+        // Moves bonus until boardOffsetX lies in [bonus, bonus + visibleRows). With range 5, offset
         // 7 and bonus 0, bonus ends at 3.
         while (bonus > boardOffsetX) {
             bonus--;
@@ -2632,7 +2632,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawMenuBackground();
             int y = 0;
             drawGraphics.setColor(14933366);
-            // In paged mode each page begins lastMoveTick lines further down.
+            // In paged mode each page begins linesPerPage lines further down.
             drawTextLines(1024, 7, 91, comboCount * linesPerPage);
             drawScrollArrows(comboCount > 0, comboCount < fadeAlpha - 1);
             drawSoftKeys2(1, 2);
@@ -2951,7 +2951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void layoutPages(int font, String text, int width, int height, boolean center) {
         layoutText(-1, font, text, width - 2, height, center, true);
-        // lastMoveTick is the number of lines per page, at least one.
+        // linesPerPage is the number of lines per page, at least one.
         linesPerPage = height / fontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
@@ -5068,9 +5068,9 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 	if(action==19){
 		alertUntilTick =nowTick;
 		if(arg2 >=500000){
-			alertSound =105;
-		}else if(arg2 >=100000){
 			alertSound =106;
+		}else if(arg2 >=100000){
+			alertSound =105;
 		}else if(arg2 >=25000){
 			alertSound =104;
 		}else alertUntilTick =0;
@@ -5153,7 +5153,7 @@ private static void updateTimers() {
 		}
 	}
 
-	// Unlike initTrack this divides without a guard, so timeLimit must be nonzero, and bonusTarget
+	// Unlike initTrack this divides without a guard, so timeLimit must be nonzero, and targetPoints
 	// too unless the level result is 2.
 	int k = (bonusTime * 4096)
 	    /
@@ -5362,7 +5362,7 @@ private static int labelSprite(int code) {
 }
 private static int cellSpriteIndex(int kind) {
 	if (kind == 10) {
-		// Kind 10 cycles through 5 variants every 100 of animFrame3 and then holds variant 0, e.g.
+		// Kind 10 cycles through 5 variants every 100 of nowTick and then holds variant 0, e.g.
 		// 320 gives sprite 73.
 		int variant = (nowTick / 100) % 10;
 		if (variant >= 5) {
@@ -5617,7 +5617,7 @@ private static void drawCellEffects() {
     private static void drawAvatar(int x, int y) {
         int drawX = x + shiftX;
         int drawY = y + shiftY;
-        // For example, saveData[3] of 25 gives frame 129.
+        // For example, levelBytes[3] of 25 gives frame 129.
         drawFrame(128 + levelBytes[3] / 10 - 1, drawX, drawY, 0, 0);
         int flags = getCursorPiece();
         if (hasFlag(flags, 1)) {
@@ -5724,7 +5724,7 @@ private static void drawCellEffects() {
         if (levelBytes[3] % 10 == 0) {
             drawBarFrame(143, barX, barY, barOrientation, barLength);
             drawRotatedFrame(143, barX, barY, 0, -4, barOrientation, barOrientation);
-            // timeLimit and targetScore must be nonzero. Only the score marker is clamped to the
+            // timeLimit and targetPoints must be nonzero. Only the score marker is clamped to the
             // bar's end.
             int timePos = barLength * earnedPoints / targetPoints;
             timePos -= 7;
@@ -6088,7 +6088,7 @@ private static void drawCellEffects() {
             String rankName = new StringBuffer().append(labels[98 + rank]).append(' ').toString();
             text = new StringBuffer().append(rankName).append(replaceParam(labels[103], formatNumber(readOptionInt(5)), 1)).toString();
         } else {
-            // Pages 1..5 each group four entries, selected by saveData[9 + page - 1]. For example,
+            // Pages 1..5 each group four entries, selected by levelBytes[9 + page - 1]. For example,
             // page 2 with value 3 gives label 78 + 7 = 85.
             byte level = levelBytes[9 + (infoPage - 1)];
             int entry = (infoPage - 1) * 4 + level;
@@ -6105,12 +6105,12 @@ private static void drawCellEffects() {
         if (infoPage == 0) {
             frame = 55 + rankForScore(readOptionInt(5));
         } else {
-            // The frame index must follow the same page and entry arithmetic as setInfoPage.
+            // The frame index must follow the same page and entry arithmetic as applySetting.
             byte level = levelBytes[9 + (infoPage - 1)];
             frame = 31 + ((infoPage - 1) * 4 + level);
         }
         drawFrame(frame, 120, 0, 17, 0);
-        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 4341354);
+        drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 15459058);
         drawPageArrows(infoPage > 0, infoPage < 5);
         setClipRect(dialogX + 9, dialogY + 9, dialogWidth - 18, dialogHeight - 18);
         drawGraphics.setColor(14933653);
@@ -6158,7 +6158,7 @@ private static void drawCellEffects() {
     }
 
     private static void setResultMessage(int result, boolean success) {
-        // Once saveData[2] exceeds 10, a negative result is treated as result 0.
+        // Once levelBytes[2] exceeds 10, a negative result is treated as result 0.
         if (result < 0 && levelBytes[2] > 10) {
             result = 0;
         }
@@ -6204,7 +6204,7 @@ private static void drawCellEffects() {
         drawText(1024, stageText, 120, 170, 17);
         stringWidth2(0, worldText);
         stringWidth2(0, stageText);
-        // The right arrow shows only while level is below saveData[2].
+        // The right arrow shows only while level is below levelBytes[2].
         drawPageArrows(level > 1, level < levelBytes[2]);
     }
 
@@ -6245,7 +6245,7 @@ private static void drawCellEffects() {
 
     private static void initWorkBuffer() {
         boxIndexes = new int[56];
-        // workBuffer is null after releaseWorkBuffer, so this must run before the buffer is used
+        // boxIndexes is null after releaseWorkBuffer, so this must run before the buffer is used
         // again.
         clearInt2();
     }
@@ -6957,7 +6957,7 @@ private static void drawCellEffects() {
   }
   private static void handleCommand(int id)
   {
-    // Ids are checked independently, not as alternatives. Id 16 sets continueMode and id 1 clears
+    // Ids are checked independently, not as alternatives. Id 16 sets hasSavedGame and id 1 clears
     // it.
     if(id == 1 || id == 16)
     {
@@ -6987,7 +6987,7 @@ private static void drawCellEffects() {
   }
   private static void updateMenuState()
   {
-    // 0 when saved data exists, 2 otherwise. menuFlags needs more than 395 entries.
+    // 0 when saved data exists, 2 otherwise. spriteIndexTable needs more than 395 entries.
     spriteIndexTable[395] = (short)(hasSaveData() ? 0 : 2);
   }
   private static void loadGame()
@@ -7042,7 +7042,7 @@ private static void drawCellEffects() {
   {
     if(id == 1)
     {
-      // Id 1 reads its text from record 0 between prepareRecord and endRecord, and other ids get
+      // Id 1 reads its text from record 0 between prepareRecord and closeResourceStream, and other ids get
       // an empty string.
       prepareRecord(0);
       String str = readRecordText();
@@ -8312,8 +8312,8 @@ private static void drawCellEffects() {
             {
                 earnedPoints -= 10000;
                 int floor = 0;
-                // The floor is a fifth of frameIndex only when levelBytes[3] is a multiple of 10;
-                // otherwise it is zero. With frameIndex 50000 the penalty cannot take earnedPoints
+                // The floor is a fifth of targetPoints only when levelBytes[3] is a multiple of 10;
+                // otherwise it is zero. With targetPoints 50000 the penalty cannot take earnedPoints
                 // below 10000.
                 if (levelBytes[3] % 10 == 0)
                     floor = targetPoints / 5;
@@ -8376,7 +8376,7 @@ private static void drawCellEffects() {
                 int count = selectionCount();
                 int previous = bonusRate;
                 bonusRate = 0;
-                // bonusRate counts selected cells whose low nibble is 10. bonusTarget ends on the
+                // bonusRate counts selected cells whose low nibble is 10. pendingScore ends on the
                 // last such cell in selection order.
                 for (int n = 0; n < count; n++)
                 {
