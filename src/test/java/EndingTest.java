@@ -16,7 +16,7 @@ public class EndingTest {
             if (Emulator.waitFor(Game::settled, 2000)) Game.chainThroughWanderer();
         }
         Emulator.await("the result", () -> Game.state() == 9 || Game.state() == 8, 15000);
-        while (Game.state() != 10) Game.next();
+        Game.fireUntil(10); // through the messages (8) and the summary (9); the result (7) passes on by itself
         assertEquals(164 + 5 * 5, MainCanvas.messageIndex);
         Game.next();
         assertEquals(12, Game.state());

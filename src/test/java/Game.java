@@ -177,6 +177,25 @@ final class Game {
     }
 
     /** Writes record 1 of a record store as the game does, e.g. to stand for an earlier run. */
+    static final String SCORE_NAMES = "[ADA, BO, CY, DI, ED, FAY, GUS, HAL, IDA, JO]";
+
+    /** Stores a high-score table, lowest 50, for earlier games (the game reads it only when a game
+     *  ends or its page opens) and returns it. Format of loadScores: 50 ints (ten scores, ten
+     *  ranks, then time, date and tag columns), then 20 strings (ten names, ten extras). */
+    static byte[] putScoreTable() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            for (int i = 0; i < 50; i++) out.writeInt(i < 10 ? 900 - 100 * i + (i / 9) * 50 : i < 20 ? i - 9 : 0);
+            for (String name : SCORE_NAMES.substring(1, SCORE_NAMES.length() - 1).split(", ")) out.writeUTF(name);
+            for (int i = 0; i < 10; i++) out.writeUTF("");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        putRecord("4200", bytes.toByteArray());
+        return bytes.toByteArray();
+    }
+
     static void putRecord(String store, byte[] data) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
@@ -351,7 +370,8 @@ final class Game {
         int s = state();
         // entering a state drops queued keys: press once the screen has run 300 ms
         Emulator.await("state " + s + " to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
-        press(FIRE);
-        Emulator.await("a state after " + s, () -> state() != s, 10000);
+        fireThrough(s); // and again while a key is dropped
+        // a state can pass on at once as it is entered (21 to 22): read it once it has run, or at the menu
+        Emulator.await("a state after " + s, () -> (MainCanvas.animFrame2 > 0 || !MainCanvas.inGame) && state() != s, 10000);
     }
 }

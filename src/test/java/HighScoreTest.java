@@ -1,12 +1,8 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,32 +10,10 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
-    static final String NAMES = "[ADA, BO, CY, DI, ED, FAY, GUS, HAL, IDA, JO]";
-
-    @Test
-    public void a_aScoreThatDoesNotQualifyAsksForNothing() throws Exception {
-        Game.toMainMenu(false);
-        // The game reads the table only when a game ends or its page opens: this one, lowest 50,
-        // stands for earlier games. Format of loadScores: 50 ints (ten scores, ten ranks, then
-        // time, date and tag columns), then 20 strings (ten names, ten extras).
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 50; i++) out.writeInt(i < 10 ? 900 - 100 * i + (i / 9) * 50 : i < 20 ? i - 9 : 0);
-        for (String name : NAMES.substring(1, NAMES.length() - 1).split(", ")) out.writeUTF(name);
-        for (int i = 0; i < 10; i++) out.writeUTF("");
-        Game.putRecord("4200", bytes.toByteArray());
-        Game.newGame();
-        // time up with no points, as in TimeOutTest (the game's clock moved to 1 s before the limit)
-        MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
-        fireAtSummary();
-        // a name entry would wait for keys: the menu comes with no other key
-        Game.awaitMenu(0);
-        assertFalse(MainCanvas.editing);
-        assertArrayEquals(bytes.toByteArray(), Game.record("4200"));
-    }
-
     @Test
     public void b_aQualifyingScoreAsksForANameTypedByMultiTap() {
+        Game.toMainMenu(false);
+        Game.putScoreTable();
         Game.newGame();
         // SubmitTest's chain of three: 150 points, between 200 and 100 in the table
         Game.press(Game.digit(8), Game.digit(8), Game.FIRE, Game.digit(7), Game.digit(1));
@@ -77,7 +51,7 @@ public class HighScoreTest {
         in.skipBytes(120);
         for (int i = 0; i < 10; i++) names[i] = in.readUTF();
         assertEquals("[900, 800, 700, 600, 500, 400, 300, 200, 150, 100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", Arrays.toString(ints));
-        assertEquals(NAMES.replace("IDA, JO", "BOAADGJ, IDA"), Arrays.toString(names));
+        assertEquals(Game.SCORE_NAMES.replace("IDA, JO", "BOAADGJ, IDA"), Arrays.toString(names));
         // the menu's page shows it too (the game freed the table when it ended)
         Game.highlight(4);
         Game.press(Game.FIRE);

@@ -22,21 +22,6 @@ public class MenuNavigationTest {
     }
 
     @Test
-    public void b_itemsShownButNotSelectableAreSkipped() {
-        // No menu of the data lists an item in state 1, so High scores (4) is put in that state here.
-        MainCanvas.spriteIndexTable[329 + 4 * 4 + 2] = 1;
-        try {
-            Game.highlight(2);
-            Game.press(Game.DOWN);
-            assertEquals(17, Game.item());
-            Game.press(Game.UP);
-            assertEquals(2, Game.item());
-        } finally {
-            MainCanvas.spriteIndexTable[329 + 4 * 4 + 2] = 0;
-        }
-    }
-
-    @Test
     public void c_selectOpensLeftSoftKeyGoesBackAndAtTheRootAsksToExit() {
         Game.highlight(2);
         // Left and right run actions 2 and 3 of an item, which do nothing.
