@@ -177,6 +177,17 @@ final class Game {
     }
 
     /** Writes record 1 of a record store as the game does, e.g. to stand for an earlier run. */
+    static void putRecord(String store, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static final String SCORE_NAMES = "[ADA, BO, CY, DI, ED, FAY, GUS, HAL, IDA, JO]";
 
     /** Stores a high-score table, lowest 50, for earlier games (the game reads it only when a game
@@ -192,19 +203,9 @@ final class Game {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        putRecord("4200", bytes.toByteArray());
-        return bytes.toByteArray();
-    }
-
-    static void putRecord(String store, byte[] data) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
-            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
-            else rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
-        } catch (RecordStoreException e) {
-            throw new AssertionError(e);
-        }
+        byte[] table = bytes.toByteArray();
+        putRecord("4200", table);
+        return table;
     }
 
     /** Waits until the item is highlighted (a page is filled in just after its id is set). */
