@@ -870,6 +870,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 3:
                     case 4:
                     case 9:
+                    case 11:
                         short slot = spriteIndexTable[252 + i];
                         soundData[slot] = null;
                     case 2:
@@ -1719,13 +1720,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((hi | lo) != 0) return;
 
         dirty = true;
-        if (focusIndex >= buttonPressed.length - 1) {
-            resetKeys();
+        synchronized (lock) {
+            if (focusIndex >= buttonPressed.length - 1) {
+                resetKeys();
+            }
+            code += 30;
+            cellScores[focusIndex] = code;
+            buttonPressed[focusIndex] = true;
+            focusIndex++;
         }
-        code += 30;
-        cellScores[focusIndex] = code;
-        buttonPressed[focusIndex] = true;
-        focusIndex++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1737,13 +1740,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((hi | lo) != 0) return;
 
         dirty = true;
-        if (focusIndex >= buttonPressed.length - 1) {
-            resetKeys();
+        synchronized (lock) {
+            if (focusIndex >= buttonPressed.length - 1) {
+                resetKeys();
+            }
+            code += 30;
+            cellScores[focusIndex] = code;
+            buttonPressed[focusIndex] = false;
+            focusIndex++;
         }
-        code += 30;
-        cellScores[focusIndex] = code;
-        buttonPressed[focusIndex] = false;
-        focusIndex++;
     }
 
     /**
@@ -1752,7 +1757,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * mode it does nothing more.
      */
     private static void processKeys() {
-        for (int i = 0; i < focusIndex; i++) {
+        for (int i = 0; ; i++) {
+            // The queue ends and empties under the lock that keyPressed and keyReleased add
+            // under, so a key queued just as the last one is handled is not lost.
+            synchronized (lock) {
+                if (i >= focusIndex) {
+                    focusIndex = 0;
+                    break;
+                }
+            }
             int key = cellScores[i];
             if (buttonPressed[i]) {
                 itemEnabled[key] = true;
@@ -1773,7 +1786,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        focusIndex = 0;
     }
 
     // Values of 65536 and up describe a list in spriteIndexTable: count in the high half, start in the low half.
@@ -5217,7 +5229,7 @@ private static void handleKey(int i, int j) {
 				// Accumulates bonusRate percent per selected cell in 4096ths; each whole 4096
 				// spawns one effect, e.g. 5 cells at rate 10 add 2048, one effect every two calls.
 				frameSkip += count * bonusRate * 4096 / 100;
-				while (frameSkip > 4096) {
+				while (frameSkip >= 4096) {
 					addFallEffect(j, selectedAt(randomNonNegative() % count));
 					frameSkip -= 4096;
 				}
@@ -6575,7 +6587,8 @@ private static void drawCellEffects() {
               drawFrame(113 + aniNo, x - 7, y - 7, 0, 0);
               break;
             case 7: //* Pulse
-              drawFrame(91 + (elapsed * 7 / time), x, y, 0, 0);
+              if((aniNo = elapsed * 7 / time) >= 7) aniNo = 6;
+              drawFrame(91 + aniNo, x, y, 0, 0);
               break;
             case 2: //* Ring
               // ex runs from -4 to 2, so the ring starts 4 pixels inside the cell and ends 2
@@ -6613,7 +6626,8 @@ private static void drawCellEffects() {
               int ax = x + (seed >> 8) % 25;
               int ay = y + ((seed % 25) - (boxIndexes[i + 5] >> 12));
               // The frame index assumes the 512-unit duration set by addFallEffect.
-              drawFrame(119 + (elapsed * 6 / 512), ax, ay, 3, 0);
+              if((aniNo = elapsed * 6 / 512) >= 6) aniNo = 5;
+              drawFrame(119 + aniNo, ax, ay, 3, 0);
               break;
           }
           break;
@@ -8354,11 +8368,10 @@ private static void drawCellEffects() {
                 countErased += countHint;
                 addScore(countHint);
                 int level = 0;
-                // Every tier here requires levelBytes[13] < 1, so no level is granted once this
-                // award has been recorded at any level.
-                if (earned * 4 < total && levelBytes[13] < 1)
+                // A tier is granted only if the stored level in levelBytes[13] is below it.
+                if (earned * 4 < total && levelBytes[13] < 3)
                     level = 3;
-                else if (earned * 3 < total && levelBytes[13] < 1)
+                else if (earned * 3 < total && levelBytes[13] < 2)
                     level = 2;
                 else if (earned * 2 < total && levelBytes[13] < 1)
                     level = 1;
