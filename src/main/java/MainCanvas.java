@@ -7011,9 +7011,10 @@ private static void drawCellEffects() {
   }
   private static void openHelp()
   {
-    // Shows the help text in the game's message box (state 8) over the state that was running;
-    // fire takes it off again. State 3 would go on to the level's title screen instead.
-    pushUndo(8);
+    // Shows the help text in the game's message box (state 8) over the state that was running, or
+    // in the box already open; fire takes it off again. State 3 would go on to the level's title
+    // screen instead.
+    if (peekUndo() != 8) pushUndo(8);
     showMessage(labels[21]);
   }
   private static void closeOverlay()
@@ -7639,9 +7640,10 @@ private static void drawCellEffects() {
         }
         holdTimer = 0;
         nowTick = 0;
-        // Falls back to a new game when saving is off, no game is stored, or the stored data
-        // cannot be restored.
+        // Falls back to a new game, on an empty state stack, when saving is off, no game is stored,
+        // or the stored data cannot be restored.
         if (!hasSavedGame || !hasSaveData() || !restoreSaveData()) {
+            resetUndo();
             pushUndo(0);
         }
         initTrack();

@@ -27,5 +27,15 @@ public class LeaveAndContinueTest {
         assertEquals(game, Game.snapshot());
         assertEquals(time, MainCanvas.earnedPoints);
         Game.awaitState(6, 10000);
+        // leaving again and starting a new game: the new game's states alone, the level (4) under its title (5)
+        Game.press(Game.LEFT_SOFT);
+        Game.awaitMenu(2);
+        Game.highlight(11);
+        Game.press(Game.FIRE);
+        Game.awaitMenu(0);
+        Game.awaitItem(16);
+        Game.select(1); // New game
+        Game.awaitState(5, 10000);
+        assertEquals("[4, 5]", java.util.Arrays.toString(java.util.Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft)));
     }
 }

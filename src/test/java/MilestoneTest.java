@@ -12,7 +12,7 @@ public class MilestoneTest {
         assertEquals(112, MainCanvas.textLabel);
         assertEquals(119 + 1, MainCanvas.titleLabel);
         assertEquals(4, MainCanvas.levelBytes[4]);
-        Game.press(Game.FIRE);
+        Game.next();
         Game.awaitState(5, 10000);
         // a new session (the game saves its options when it ends): level 4 again, no milestone
         Game.toMainMenu(false);
