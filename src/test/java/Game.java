@@ -366,11 +366,20 @@ final class Game {
         return false;
     }
 
+    /** Waits until the screen shown has run 300 ms: entering a state drops queued keys. */
+    static void awaitKeys() {
+        Emulator.await("state " + state() + " to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
+    }
+
+    /** The game's state stack, bottom first. */
+    static String stack() {
+        return Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft));
+    }
+
     /** Presses fire and waits until the state changes. */
     static void next() {
         int s = state();
-        // entering a state drops queued keys: press once the screen has run 300 ms
-        Emulator.await("state " + s + " to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
+        awaitKeys();
         fireThrough(s); // and again while a key is dropped
         // a state can pass on at once as it is entered (21 to 22): read it once it has run, or at the menu
         Emulator.await("a state after " + s, () -> (MainCanvas.animFrame2 > 0 || !MainCanvas.inGame) && state() != s, 10000);

@@ -62,7 +62,7 @@ public class HighScoreTest {
     /** Waits for the summary after time up (9), then presses fire once it takes keys. */
     static void fireAtSummary() {
         Game.fireUntil(9);
-        Emulator.await("the summary", () -> MainCanvas.animFrame2 > 300, 10000);
+        Game.awaitKeys();
         Game.press(Game.FIRE);
     }
 

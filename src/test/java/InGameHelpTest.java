@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import org.junit.Test;
 
 public class InGameHelpTest {
@@ -10,7 +9,7 @@ public class InGameHelpTest {
         Game.newGame();
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
-        String game = Game.snapshot() + Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft));
+        String game = Game.snapshot() + Game.stack();
         Game.highlight(22); // Help
         Game.press(Game.FIRE);
         Game.awaitState(8, 5000); // the game's message box over the board
@@ -26,6 +25,6 @@ public class InGameHelpTest {
         assertEquals(depth, MainCanvas.timeLeft);
         Game.next();
         Game.awaitState(6, 5000);
-        assertEquals(game, Game.snapshot() + Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft)));
+        assertEquals(game, Game.snapshot() + Game.stack());
     }
 }

@@ -36,6 +36,6 @@ public class LeaveAndContinueTest {
         Game.awaitItem(16);
         Game.select(1); // New game
         Game.awaitState(5, 10000);
-        assertEquals("[4, 5]", java.util.Arrays.toString(java.util.Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft)));
+        assertEquals("[4, 5]", Game.stack());
     }
 }

@@ -44,8 +44,7 @@ public class LevelEndTest {
         Game.press(Game.FIRE);
         Game.awaitState(1, 20000);
         assertEquals(2, MainCanvas.levelBytes[3]);
-        // entering the state drops queued keys: press once it has run
-        Emulator.await("the level choice to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
+        Game.awaitKeys();
         Game.press(Game.RIGHT, Game.LEFT); // right stays at 2
         Emulator.await("level 1", () -> MainCanvas.levelBytes[3] == 1, 10000);
         Game.press(Game.LEFT, Game.digit(6)); // left stays at 1
