@@ -16,25 +16,25 @@ import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
 
-    public static int[]   cellValues;
+    public static int[]   crcTable;
     public static int     crc;
     public static int     bufferPos;
     public static int     dataEnd;
     public static final byte[] chunkTypeIhdr = "IHDR".getBytes();
-    public static final byte[] PLTE_TYPE = "PLTE".getBytes();
+    public static final byte[] chunkTypePlte = "PLTE".getBytes();
     public static final byte[] chunkTypeTrns = "tRNS".getBytes();
     public static final byte[] chunkTypeIend = "IEND".getBytes();
     public static final byte[] chunkTypeIdat = "IDAT".getBytes();
-    public static short[][] frameData;
-    public static boolean isPaused = false;
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
     /**
      * This buffer bounds the stored-block size in encodePng.
      */
     public static byte[] chunkBuffer = new byte[4096];
     public static byte[] imageData = new byte[91291];
     public static int     paletteIndex;
-    public static boolean flipFlag;
-    public static int     fontHeight;
+    public static boolean dimensionsSwapped;
+    public static int     rawWidth;
     public static int     frameHeight;
     public static byte[] decodeBuffer = new byte[91291];
     public static int     decodeOffset;
@@ -296,7 +296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int menuDelay;
 
     private static void buildCrcTable() {
-        cellValues = new int[256];
+        crcTable = new int[256];
         for (int n = 0; n < 256; n++) {
             int crcValue = n;
             for (int k = 0; k < 8; k++) {
@@ -308,19 +308,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            cellValues[n] = crcValue;
+            crcTable[n] = crcValue;
         }
     }
     
     private static void updateCrc(byte[] data, int length) {
-        if (cellValues == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
 
         for (int i = 0; i < length; i++) {
             // The sign extension of data[i] only touches bits the 0xff mask drops. crc carries
             // across calls, so callers preset it.
-            crc = cellValues[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
         }
     }
     
@@ -362,10 +362,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         bufferPos = 0;
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
-        // fontHeight is the pixel count per source row and frameHeight the row count; a rotated
+        // rawWidth is the pixel count per source row and frameHeight the row count; a rotated
         // copy swaps them.
-        int width = flipFlag ? frameHeight : fontHeight;
-        int height = flipFlag ? fontHeight : frameHeight;
+        int width = dimensionsSwapped ? frameHeight : rawWidth;
+        int height = dimensionsSwapped ? rawWidth : frameHeight;
         int palette = paletteIndex;
         putInt(0, width);
         putInt(4, height);
@@ -379,8 +379,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         writeChunk(chunkTypeIhdr, 13);
         int entry;
         // Palette entries are stored as RGB565
-        for (entry = 1; entry < frameData[palette].length; entry++) {
-            short color = frameData[palette][entry];
+        for (entry = 1; entry < palettes[palette].length; entry++) {
+            short color = palettes[palette][entry];
             int red = color >> 11 & 0x1f;
             // Each channel is widened by repeating its top bits, so full scale maps to 255: red 31
             // gives 248 + 7, green 63 gives 252 + 3.
@@ -391,7 +391,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             chunkBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
 
-        writeChunk(PLTE_TYPE, frameData[palette].length * 3 + 3);
+        writeChunk(chunkTypePlte, palettes[palette].length * 3 + 3);
         // One tRNS byte gives only palette index 0 an alpha, taken from chunkBuffer[0]. That byte
         // still holds the top byte of width from IHDR, which is 0 for any width below 16777216, so
         // index 0 is fully transparent. Its PLTE colour likewise comes from the leftover width
@@ -482,10 +482,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return srcPos;
     }
 
-    private static void loadFrameTable() {
-        // isPaused is set only after every palette is read, so a failed read is retried on the
+    private static void loadPalettes() {
+        // palettesLoaded is set only after every palette is read, so a failed read is retried on the
         // next call.
-        if (isPaused) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -496,13 +496,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 count += 256;
             }
 
-            frameData = new short[count][];
+            palettes = new short[count][];
             int i = 0;
             while (true) {
                 int len;
 
                 if (i >= count) {
-                    isPaused = true;
+                    palettesLoaded = true;
                     return;
                 }
 
@@ -510,10 +510,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     len += 256;
                 }
 
-                frameData[i] = new short[len];
+                palettes[i] = new short[len];
                 // Index 0 of each palette is never read and stays 0; encodePng also starts at 1.
                 for (int j = 1; j < len; j++) {
-                    frameData[i][j] = dataStream.readShort();
+                    palettes[i][j] = dataStream.readShort();
                 }
 
                 i++;
@@ -524,9 +524,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     public static byte[] levelBytes;
-    public static byte[] header;
-    public static short[] spriteIndexTable;
-    public static int[] cellOffsets;
+    public static byte[] soundTypes;
+    public static short[] dataShorts;
+    public static int[] dataInts;
     public static DataInputStream dataStream;
     
     private static Image decodeImage(byte[] data, int offset, int length) {
@@ -543,7 +543,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private static void copyFlipped(boolean flipH, boolean flipV) {
         // The dimensions are kept, so encodePng must not swap them.
-        flipFlag = false;
+        dimensionsSwapped = false;
         int step = 1;
         int skip = 0;
         int pos = imageIndex + decodeOffset;
@@ -553,9 +553,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // then -1 + 8 = 7.
         if (flipH) {
             step = -1;
-            pos += fontHeight - 1;
+            pos += rawWidth - 1;
             if (!flipV) {
-                skip = fontHeight * 2;
+                skip = rawWidth * 2;
             }
         }
 
@@ -563,14 +563,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // to the row above. With both flips the pixels are written in full reverse, a 180 degree
         // turn, and skip stays 0.
         if (flipV) {
-            pos += fontHeight * (frameHeight - 1);
+            pos += rawWidth * (frameHeight - 1);
             if (!flipH) {
-                skip = -fontHeight * 2;
+                skip = -rawWidth * 2;
             }
         }
 
         for (int row = 0; row < frameHeight; row++) {
-            for (int col = 0; col < fontHeight; col++) {
+            for (int col = 0; col < rawWidth; col++) {
                 imageData[pos] = decodeBuffer[src];
                 pos += step;
                 src++;
@@ -581,9 +581,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     private static void copyRotated(boolean flipH, boolean flipV) {
-        // The output is frameHeight pixels wide and fontHeight high. encodePng swaps width and
+        // The output is frameHeight pixels wide and rawWidth high. encodePng swaps width and
         // height because of this flag.
-        flipFlag = true;
+        dimensionsSwapped = true;
         // Swap the two 16-bit dimensions in the frame header
         imageData[decodeOffset] = decodeBuffer[2];
         imageData[decodeOffset + 1] = decodeBuffer[3];
@@ -592,7 +592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // With no flips this is a transpose: source row r becomes output column r, written top to
         // bottom. colStep brings pos from below one column back to the top of the next.
         int rowStep = frameHeight;
-        int colStep = -fontHeight * frameHeight + 1;
+        int colStep = -rawWidth * frameHeight + 1;
         int pos = imageIndex + decodeOffset;
         int src = imageIndex;
 
@@ -601,19 +601,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // counter-clockwise turn.
         if (flipH && flipV) {
             rowStep = -frameHeight;
-            colStep = frameHeight * fontHeight - 1;
-            pos += fontHeight * frameHeight - 1;
+            colStep = frameHeight * rawWidth - 1;
+            pos += rawWidth * frameHeight - 1;
         } else if (flipH) {
-            colStep = -frameHeight * fontHeight - 1;
+            colStep = -frameHeight * rawWidth - 1;
             pos += frameHeight - 1;
         } else if (flipV) {
-            colStep = frameHeight * fontHeight + 1;
+            colStep = frameHeight * rawWidth + 1;
             rowStep = -frameHeight;
-            pos += frameHeight * (fontHeight - 1);
+            pos += frameHeight * (rawWidth - 1);
         }
 
         for (int row = 0; row < frameHeight; row++) {
-            for (int col = 0; col < fontHeight; col++) {
+            for (int col = 0; col < rawWidth; col++) {
                 imageData[pos] = decodeBuffer[src];
                 pos += rowStep;
                 src++;
@@ -666,7 +666,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Returns the sprite slot of a frame; a non-zero kind looks for its transformed copy,
     // the list of copies ending with the marker 15.
     private static int findFrameIndex(int frame, int kind) {
-        int idx = spriteIndexTable[45 + frame];
+        int idx = dataShorts[45 + frame];
         if (kind != 0) {
             int flag;
 
@@ -693,18 +693,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void loadGroup(int group) {
-        int idx = spriteIndexTable[34 + group];
+        int idx = dataShorts[34 + group];
         // Palettes must be present before encodePng can build a frame.
-        loadFrameTable();
+        loadPalettes();
         // Only the first slot is checked: if it holds an image, the whole group counts as loaded.
         if (sprites[idx] != null) {
             return;
         }
         try {
             openResource("g" + group, 0L);
-            // Group g covers slots spriteIndexTable[34+g] up to, but not including,
-            // spriteIndexTable[35+g].
-            for (; idx < spriteIndexTable[34 + (group + 1)]; idx = readFrame(idx)) {
+            // Group g covers slots dataShorts[34+g] up to, but not including,
+            // dataShorts[35+g].
+            for (; idx < dataShorts[34 + (group + 1)]; idx = readFrame(idx)) {
                 onTimer(2, idx);
             }
             closeResourceStream();
@@ -715,24 +715,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     private static void unloadGroup(int group) {
         // Clearing the first slot lets loadGroup read the group again.
-        for (int i = spriteIndexTable[34 + group]; i < spriteIndexTable[34 + (group + 1)]; i++) {
+        for (int i = dataShorts[34 + group]; i < dataShorts[34 + (group + 1)]; i++) {
             sprites[i] = null;
         }
     }
     
     private static int readFrame(int idx) {
         try {
-            fontHeight = dataStream.readUnsignedShort();
+            rawWidth = dataStream.readUnsignedShort();
             frameHeight = dataStream.readUnsignedShort();
             paletteIndex = dataStream.readUnsignedByte();
             // Four bytes per pixel when paletteIndex is 255, one otherwise.
-            int size = (paletteIndex == 255 ? fontHeight * 4 : fontHeight) * frameHeight;
+            int size = (paletteIndex == 255 ? rawWidth * 4 : rawWidth) * frameHeight;
             // Raw pixels go to the end of imageData, the PNG is built at its start
             int pos = 91291 - size - 1;
             // The PNG is written from index 0 upward in the same array, so while encodePng runs
             // its output must stay behind the pixels it has yet to read.
             readFully(pos, size, imageData);
-            flipFlag = false;
+            dimensionsSwapped = false;
             // decodeBuffer keeps an untouched copy of the pixels. Every transform reads from it,
             // so each kind is built from the original frame, not from the previous kind's result.
             fillTempBuffer(pos, size);
@@ -819,16 +819,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        short first = spriteIndexTable[250 + idx];
-        short count = spriteIndexTable[248 + idx];
-        int size = cellOffsets[4 + first];
+        short first = dataShorts[250 + idx];
+        short count = dataShorts[248 + idx];
+        int size = dataInts[4 + first];
         try {
             openResource("s", size);
 
             for (int i = first; i < first + count; i++) {
                 onTimer(3, i);
-                byte type = header[i];
-                int len = cellOffsets[22 + i];
+                byte type = soundTypes[i];
+                int len = dataInts[22 + i];
                 // Other types are skipped so the stream stays aligned with the next entry.
                 switch (type) {
                     case 1:
@@ -836,7 +836,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 4:
                     case 9:
                     case 11:
-                        short slot = spriteIndexTable[252 + i];
+                        short slot = dataShorts[252 + i];
                         soundData[slot] = new byte[len];
                         readFully(0, len, soundData[slot]);
                         break;
@@ -861,17 +861,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A sound playing from this group is stopped before its data is dropped.
         stopIfPlaying(idx);
         if (flags[idx]) {
-            short first = spriteIndexTable[250 + idx];
-            short count = spriteIndexTable[248 + idx];
+            short first = dataShorts[250 + idx];
+            short count = dataShorts[248 + idx];
             for (int i = first; i < first + count; i++) {
                 byte type;
-                switch (type = header[i]) {
+                switch (type = soundTypes[i]) {
                     case 1:
                     case 3:
                     case 4:
                     case 9:
                     case 11:
-                        short slot = spriteIndexTable[252 + i];
+                        short slot = dataShorts[252 + i];
                         soundData[slot] = null;
                     case 2:
                     case 5:
@@ -926,7 +926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // A sound of lower priority does not interrupt the current one while it is still playing.
     private static void playSound(int idx, int priority, int loops) {
-        byte type = header[idx];
+        byte type = soundTypes[idx];
         // Nothing plays while levelBytes[0] is 0 or the sound's type is 0.
         if (levelBytes[0] != 0 && type != 0) {
             // A current sound blocks lower priorities while it loops endlessly (bitMask 0 or less)
@@ -938,7 +938,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             stopSound();
-            short slot = spriteIndexTable[252 + idx];
+            short slot = dataShorts[252 + idx];
             switch (type) {
                 case 1:
                     playPlayer(slot, "audio/midi", loops);
@@ -969,15 +969,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             currentSound = idx;
             cursorPos = frameDelta;
             bitOffset = priority;
-            bitIndex = cellOffsets[13 + idx];
+            bitIndex = dataInts[13 + idx];
             bitMask = loops;
         }
     }
 
     private static void stopIfPlaying(int idx) {
         if (flags[idx]) {
-            short first = spriteIndexTable[250 + idx];
-            short count = spriteIndexTable[248 + idx];
+            short first = dataShorts[250 + idx];
+            short count = dataShorts[248 + idx];
             if (first <= currentSound && first + count > currentSound) {
                 stopSound();
             }
@@ -1432,15 +1432,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void loadDataTables() {
         try {
             openResource("i", 0L);
-            header = new byte[9];
-            readFully(0, 9, header);
-            spriteIndexTable = new short[421];
+            soundTypes = new byte[9];
+            readFully(0, 9, soundTypes);
+            dataShorts = new short[421];
             for (int i = 0; i < 421; i++) {
-                spriteIndexTable[i] = dataStream.readShort();
+                dataShorts[i] = dataStream.readShort();
             }
-            cellOffsets = new int[235];
+            dataInts = new int[235];
             for (int i = 0; i < 235; i++) {
-                cellOffsets[i] = dataStream.readInt();
+                dataInts[i] = dataStream.readInt();
             }
             closeResourceStream();
         } catch (IOException ex) {
@@ -1504,9 +1504,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (splashActive && !inMenuPage) {
-            // Sends spriteIndexTable[14] as a key, since keyPressed adds the 30 back, but only
+            // Sends dataShorts[14] as a key, since keyPressed adds the 30 back, but only
             // while the splash is up and no message page is shown.
-            instance.keyPressed(spriteIndexTable[14] - 30);
+            instance.keyPressed(dataShorts[14] - 30);
         }
         dirty2 = true;
         stopSound();
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dirty2 = true;
         firstFrame = true;
         if (splashActive && !inMenuPage) {
-            instance.keyPressed(spriteIndexTable[14] - 30);
+            instance.keyPressed(dataShorts[14] - 30);
         }
         hidden = false;
     }
@@ -1658,23 +1658,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * spriteIndexTable[29 + s] and [30 + s] give the label index range of section s, end excluded.
+     * dataShorts[29 + s] and [30 + s] give the label index range of section s, end excluded.
      * Clearing it makes loadStrings read the section again.
      */
     private static void clearStrings(int section) {
-        for (int i = spriteIndexTable[29 + section]; i < spriteIndexTable[29 + (section + 1)]; i++) {
+        for (int i = dataShorts[29 + section]; i < dataShorts[29 + (section + 1)]; i++) {
             labels[i] = null;
         }
     }
 
     private static void loadStrings(int section) {
         // A section counts as loaded if its first label is non-null.
-        if (labels[spriteIndexTable[29 + section]] != null) {
+        if (labels[dataShorts[29 + section]] != null) {
             return;
         }
         try {
-            openResource("l", (long) cellOffsets[section]);
-            for (int i = spriteIndexTable[29 + section]; i < spriteIndexTable[29 + (section + 1)]; i++) {
+            openResource("l", (long) dataInts[section]);
+            for (int i = dataShorts[29 + section]; i < dataShorts[29 + (section + 1)]; i++) {
                 labels[i] = dataStream.readUTF();
             }
             closeResourceStream();
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // Values of 65536 and up describe a list in spriteIndexTable: count in the high half, start in the low half.
+    // Values of 65536 and up describe a list in dataShorts: count in the high half, start in the low half.
     private static boolean containsShort(int value, int listDescriptor) {
         if (listDescriptor < 65536) {
             boolean eq = false;
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return eq;
         }
         for (int j = 0; j < listDescriptor >> 16; j++) {
-            if (spriteIndexTable[(listDescriptor & (char) -1) + j] == value) {
+            if (dataShorts[(listDescriptor & (char) -1) + j] == value) {
                 return true;
             }
         }
@@ -2112,18 +2112,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each message has four shorts at spriteIndexTable[329 + 4 * index]. Slot 1 equal to 1 opens
+     * Each message has four shorts at dataShorts[329 + 4 * index]. Slot 1 equal to 1 opens
      * it as a page, and slot 3 is the label put into labels[3] when no hint text exists. Returns
      * false only when a page was opened.
      */
     private static boolean showMessage(int index) {
-        short index2 = spriteIndexTable[329 + (index * 4 + 1)];
+        short index2 = dataShorts[329 + (index * 4 + 1)];
         if (!inMenuPage && index2 == 1) {
             inMenuPage = true;
             highlightCell = index;
             dialogText = menuTitle(index);
             if (dialogText == null) {
-                dialogText = replaceParam(labels[3], labels[spriteIndexTable[329 + (index * 4 + 3)]], 1);
+                dialogText = replaceParam(labels[3], labels[dataShorts[329 + (index * 4 + 3)]], 1);
             }
             layoutPages(1024, dialogText, 226, 319 - fontHeight(0) - 91, false);
             comboCount = 0;
@@ -2164,8 +2164,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void applyMenuAction(int menuItem, int action) {
         // Each menu item takes four shorts from index 329: kind, argument, state, label.
-        short kind = spriteIndexTable[329 + menuItem * 4];
-        short arg = spriteIndexTable[329 + (menuItem * 4 + 1)];
+        short kind = dataShorts[329 + menuItem * 4];
+        short arg = dataShorts[329 + (menuItem * 4 + 1)];
         if (!checkItemAction(menuItem, action)) {
             return;
         }
@@ -2292,7 +2292,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     boardOffsetX = 0;
                                 }
 
-                                short state = spriteIndexTable[329 + (hintCounts[boardOffsetX] * 4 + 2)];
+                                short state = dataShorts[329 + (hintCounts[boardOffsetX] * 4 + 2)];
                                 if (state == 0) {
                                     step = 0;
                                 }
@@ -2387,9 +2387,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int menuId = dirCounts[currentMenu];
         // Page records start at 261 + page: page kind, title label, entry count, then that many
         // entries from offset 3.
-        short page = spriteIndexTable[318 + menuId];
-        cellSize = spriteIndexTable[261 + page];
-        cellHeight = spriteIndexTable[261 + (page + 1)];
+        short page = dataShorts[318 + menuId];
+        cellSize = dataShorts[261 + page];
+        cellHeight = dataShorts[261 + (page + 1)];
         boardOffsetY = 0;
         bonus = 0;
         int scale = fontHeight(1024);
@@ -2401,13 +2401,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (cellSize == 0) {
             int firstKey = -1;
-            for (int slot = 3; slot < spriteIndexTable[261 + (page + 2)] + 3; slot++) {
-                short key = spriteIndexTable[261 + (page + slot)];
+            for (int slot = 3; slot < dataShorts[261 + (page + 2)] + 3; slot++) {
+                short key = dataShorts[261 + (page + slot)];
                 // Items in state 2 are hidden. Only state 0 counts as selectable, and only visible
                 // items are copied into hintCounts, so a page can list at most nine.
-                if (key != -1 && spriteIndexTable[329 + (key * 4 + 2)] != 2) {
+                if (key != -1 && dataShorts[329 + (key * 4 + 2)] != 2) {
                     hintCounts[boardOffsetY] = key;
-                    if (firstKey == -1 && spriteIndexTable[329 + (key * 4 + 2)] == 0) {
+                    if (firstKey == -1 && dataShorts[329 + (key * 4 + 2)] == 0) {
                         firstKey = boardOffsetY;
                     }
                     boardOffsetY++;
@@ -2415,13 +2415,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // Uses the selection restored by popMenu, or 0 after pushMenu. If that row is not
             // selectable, it moves to the first selectable row.
-            if (spriteIndexTable[329 + (hintCounts[boardOffsetX] * 4 + 2)] != 0 && firstKey > -1) {
+            if (dataShorts[329 + (hintCounts[boardOffsetX] * 4 + 2)] != 0 && firstKey > -1) {
                 boardOffsetX = firstKey;
             }
         } else if (cellSize == 1) {
             String text = "";
-            short textKind = spriteIndexTable[261 + (page + 2)];
-            short textArg = spriteIndexTable[261 + (page + 3)];
+            short textKind = dataShorts[261 + (page + 2)];
+            short textArg = dataShorts[261 + (page + 3)];
             switch (textKind) {
                 case 1:
                     text = labels[textArg];
@@ -2474,9 +2474,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static int findItemIndex(int menuId, int key) {
-        short page = spriteIndexTable[318 + menuId];
-        for (int slot = 0; slot < spriteIndexTable[261 + (page + 2)]; slot++) {
-            if (spriteIndexTable[261 + (page + 3 + slot)] == key) {
+        short page = dataShorts[318 + menuId];
+        for (int slot = 0; slot < dataShorts[261 + (page + 2)]; slot++) {
+            if (dataShorts[261 + (page + 3 + slot)] == key) {
                 return slot;
             }
         }
@@ -2484,14 +2484,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void insertMenuItem(int menuId, int value, int position) {
-        short page = spriteIndexTable[318 + menuId];
+        short page = dataShorts[318 + menuId];
         // The count stays the same. Entries from position shift down one, the last entry is
         // overwritten, and value lands at position. Growing a menu therefore needs a spare
         // trailing entry, such as -1, which loadMenuPage skips.
-        for (int slot = spriteIndexTable[261 + (page + 2)] - 1; slot > position; slot--) {
-            spriteIndexTable[261 + (page + slot + 3)] = spriteIndexTable[261 + (page + slot + 2)];
+        for (int slot = dataShorts[261 + (page + 2)] - 1; slot > position; slot--) {
+            dataShorts[261 + (page + slot + 3)] = dataShorts[261 + (page + slot + 2)];
         }
-        spriteIndexTable[261 + (page + position + 3)] = (short) value;
+        dataShorts[261 + (page + position + 3)] = (short) value;
     }
 
     private static void insertItemAfterKey(int menuId, int value, int key) {
@@ -2501,10 +2501,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void insertItemAfterValue(int menuId, int value, int key) {
         int slotIndex = findItemIndex(menuId, key);
-        short page = spriteIndexTable[318 + menuId];
+        short page = dataShorts[318 + menuId];
         // page + 4 + slotIndex is the entry after key, so value is placed directly after key and
         // that entry moves down.
-        insertItemAfterKey(menuId, value, spriteIndexTable[261 + (page + 4 + slotIndex)]);
+        insertItemAfterKey(menuId, value, dataShorts[261 + (page + 4 + slotIndex)]);
     }
 
     private static boolean handleSpecialItem(int key, int value) {
@@ -2584,7 +2584,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (frozen) {
             return;
         }
-        // Subtraction binds tighter than the shift, so this is (1 + fontHeight) >> 1. A 16-pixel
+        // Subtraction binds tighter than the shift, so this is (1 + rawWidth) >> 1. A 16-pixel
         // font gives 8, and baseY is then 312.
         int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
         int baseY = 320 - arrowSize;
@@ -2664,10 +2664,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 0:
                     for (int row = bonus; row < boardOffsetY && row - bonus < visibleRows; row++) {
                         int base = hintCounts[row] * 4;
-                        short kind = spriteIndexTable[329 + base];
-                        short arg = spriteIndexTable[329 + (base + 1)];
-                        short enabledFlag = spriteIndexTable[329 + (base + 2)];
-                        short labelIndex = spriteIndexTable[329 + (base + 3)];
+                        short kind = dataShorts[329 + base];
+                        short arg = dataShorts[329 + (base + 1)];
+                        short enabledFlag = dataShorts[329 + (base + 2)];
+                        short labelIndex = dataShorts[329 + (base + 3)];
                         String label = labels[labelIndex];
                         int color = 14933366;
                         if (kind == 4) {
@@ -4899,15 +4899,15 @@ private static void initSprites() {
 	}
 
 	if (frameTable == null) {
-		frameTable = readIntChunk(cellOffsets[229],
-		    cellOffsets[230],
-		    cellOffsets[231],
+		frameTable = readIntChunk(dataInts[229],
+		    dataInts[230],
+		    dataInts[231],
 		    null);
 	}
 	if (paletteTable == null) {
-		paletteTable = readIntChunk(cellOffsets[226],
-		    cellOffsets[227],
-		    cellOffsets[228],
+		paletteTable = readIntChunk(dataInts[226],
+		    dataInts[227],
+		    dataInts[228],
 		    null);
 	}
 	if (imageData2 == null) {
@@ -7001,8 +7001,8 @@ private static void drawCellEffects() {
   }
   private static void updateMenuState()
   {
-    // 0 when saved data exists, 2 otherwise. spriteIndexTable needs more than 395 entries.
-    spriteIndexTable[395] = (short)(hasSaveData() ? 0 : 2);
+    // 0 when saved data exists, 2 otherwise. dataShorts needs more than 395 entries.
+    dataShorts[395] = (short)(hasSaveData() ? 0 : 2);
   }
   private static void loadGame()
   {
@@ -7144,11 +7144,11 @@ private static void drawCellEffects() {
     public static boolean needsSetup;
 
     private static void loadLevel(int level) {
-        // Each level owns three consecutive cellOffsets entries starting at 31 + (level + 1) * 3;
+        // Each level owns three consecutive dataInts entries starting at 31 + (level + 1) * 3;
         // level 1 uses 37, 38 and 39.
-        byte[] chunk = readChunk(cellOffsets[31 + (2 + (level - 1)) * 3],
-                cellOffsets[31 + ((2 + (level - 1)) * 3 + 1)],
-                cellOffsets[31 + ((2 + (level - 1)) * 3 + 2)],
+        byte[] chunk = readChunk(dataInts[31 + (2 + (level - 1)) * 3],
+                dataInts[31 + ((2 + (level - 1)) * 3 + 1)],
+                dataInts[31 + ((2 + (level - 1)) * 3 + 2)],
                 (byte[]) null);
         int offset = 0;
         // Chunk layout: byte 0 difficulty, bytes 1-2 target in thousands (big-endian), byte 3 time
@@ -7618,12 +7618,12 @@ private static void drawCellEffects() {
     }
 
     /**
-     * spriteIndexTable 359 and 403 are set here and cleared in disposeGameAssets; the two must
+     * dataShorts 359 and 403 are set here and cleared in disposeGameAssets; the two must
      * stay paired.
      */
     private static void initGameAssets() {
-        spriteIndexTable[359] = 2;
-        spriteIndexTable[403] = 2;
+        dataShorts[359] = 2;
+        dataShorts[403] = 2;
         loadStrings(3);
         loadGroup(2);
         loadSound(1);
@@ -7661,8 +7661,8 @@ private static void drawCellEffects() {
         clearSprites();
         clearScores();
         releaseWorkBuffer();
-        spriteIndexTable[359] = 0;
-        spriteIndexTable[403] = 0;
+        dataShorts[359] = 0;
+        dataShorts[403] = 0;
     }
 
     private static void markLevelEnded() {
@@ -8966,9 +8966,9 @@ private static void drawCellEffects() {
         if ((frame = scrollSpeedFor(scrollStage)) < 0)
         {
             // Once a stage has no frame, the sequence ends by sending the key from
-            // spriteIndexTable[14] minus 30.
+            // dataShorts[14] minus 30.
             if (scrollTimer >= 25)
-                instance.keyPressed(spriteIndexTable[14] - 30);
+                instance.keyPressed(dataShorts[14] - 30);
             return;
         }
         int width = scrollStepFor(scrollStage);

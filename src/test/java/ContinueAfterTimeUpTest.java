@@ -21,7 +21,7 @@ public class ContinueAfterTimeUpTest {
         Game.fireThrough(9); // "Time is up!"
         Game.awaitMenu(0);
         Game.awaitItem(1); // Continue is hidden: New game comes first
-        assertEquals(2, MainCanvas.spriteIndexTable[329 + 16 * 4 + 2]);
+        assertEquals(2, MainCanvas.dataShorts[329 + 16 * 4 + 2]);
         assertEquals(0, Game.record("did")[0]); // an empty state stack
     }
 }
