@@ -44,11 +44,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Image[] sprites = new Image[225];
     public static int[]   frameFlags = new int[225];
     public static int     imageIndex;
-    public static int      cursorPos       = 0;
-    public static int      bitOffset       = 0;
-    public static int      bitIndex        = 0;
-    public static int      bitMask         = 1;
-    public static boolean[] flags;
+    public static int      soundStartTime       = 0;
+    public static int      soundPriority       = 0;
+    public static int      soundDuration        = 0;
+    public static int      soundLoops         = 1;
+    public static boolean[] soundGroupLoaded;
     public static int      currentSound;
     public static byte[][] soundData;
     public static PlayerListener    playerListener    = new PlayerListener() {
@@ -56,7 +56,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     };
     public static Player   currentPlayer;
-    public static boolean  isLoading = false;
+    public static boolean  soundsReady = false;
     public static Font textFont = Font.getFont(
         Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font fontMedium = Font.getFont(
@@ -65,16 +65,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font bodyFont = Font.getFont(
         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int drawCount;
+    public static int outlineColor;
     public static int cachedFontKey = -1;
-    public static int selectedCell = -1;
+    public static int fontCacheFrame = -1;
     public static Graphics screenGraphics = null;
     public static int stateIndex;
     public static int stateCount;
     public static int stateValue;
     public static int stateOffset;
     public static int stateLimit;
-    public static int frameDelta;
+    public static int smoothedTime;
     public static int stateTimer;
     public static int stateStep;
     public static boolean stateActive;
@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean[] phaseFlags = new boolean[20];
     public static int phaseStep = 0;
     public static boolean modePending;
-    public static Graphics graphics;
+    public static Graphics fontCacheGraphics;
     public static boolean slotActive = false;
     public static boolean slotPending;
     public static ByteArrayOutputStream byteOut;
@@ -284,7 +284,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int scrollTimer;
     public static int scrollStep;
     public static int scrollDelay;
-    public static int menuIndex;
+    public static int loadingDots;
     public static int menuCount;
     public static int menuValue;
     public static int menuOffset;
@@ -801,21 +801,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentPlayer = null;
         currentSound = -1;
         // There is one flag per group, so idx must be 0 or 1.
-        flags = new boolean[2];
+        soundGroupLoaded = new boolean[2];
         soundData = new byte[9][];
         for (int i = 0; i < 2; i++) {
-            flags[i] = false;
+            soundGroupLoaded[i] = false;
         }
 
-        isLoading = true;
+        soundsReady = true;
     }
     
     private static void loadSound(int idx) {
-        if (!isLoading) {
+        if (!soundsReady) {
             initSounds();
         }
 
-        if (flags[idx]) {
+        if (soundGroupLoaded[idx]) {
             return;
         }
 
@@ -847,20 +847,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // This is set only when every entry was read, so after an error the group is read
             // again on the next call.
-            flags[idx] = true;
+            soundGroupLoaded[idx] = true;
         } catch (Exception e1) {
 
         }
     }
 
     private static void unloadSound(int idx) {
-        if (!isLoading) {
+        if (!soundsReady) {
             return;
         }
 
         // A sound playing from this group is stopped before its data is dropped.
         stopIfPlaying(idx);
-        if (flags[idx]) {
+        if (soundGroupLoaded[idx]) {
             short first = dataShorts[250 + idx];
             short count = dataShorts[248 + idx];
             for (int i = first; i < first + count; i++) {
@@ -884,7 +884,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            flags[idx] = false;
+            soundGroupLoaded[idx] = false;
         }
     }
 
@@ -929,11 +929,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         byte type = soundTypes[idx];
         // Nothing plays while levelBytes[0] is 0 or the sound's type is 0.
         if (levelBytes[0] != 0 && type != 0) {
-            // A current sound blocks lower priorities while it loops endlessly (bitMask 0 or less)
-            // or until frameDelta reaches cursorPos + bitMask * bitIndex. Started at 100 with
-            // bitIndex 30 and 2 loops, it blocks until 160. Equal or higher priority always
+            // A current sound blocks lower priorities while it loops endlessly (soundLoops 0 or less)
+            // or until smoothedTime reaches soundStartTime + soundLoops * soundDuration. Started at 100 with
+            // soundDuration 30 and 2 loops, it blocks until 160. Equal or higher priority always
             // interrupts.
-            if (priority < bitOffset && (bitMask <= 0 || frameDelta < cursorPos + bitMask * bitIndex)) {
+            if (priority < soundPriority && (soundLoops <= 0 || smoothedTime < soundStartTime + soundLoops * soundDuration)) {
                 return;
             }
 
@@ -967,15 +967,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The state is recorded even for types that start no player, so those still hold off
             // lower priorities.
             currentSound = idx;
-            cursorPos = frameDelta;
-            bitOffset = priority;
-            bitIndex = dataInts[13 + idx];
-            bitMask = loops;
+            soundStartTime = smoothedTime;
+            soundPriority = priority;
+            soundDuration = dataInts[13 + idx];
+            soundLoops = loops;
         }
     }
 
     private static void stopIfPlaying(int idx) {
-        if (flags[idx]) {
+        if (soundGroupLoaded[idx]) {
             short first = dataShorts[250 + idx];
             short count = dataShorts[248 + idx];
             if (first <= currentSound && first + count > currentSound) {
@@ -985,12 +985,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void stopSound() {
-        cursorPos = 0;
-        bitOffset = 0;
-        bitIndex = 0;
+        soundStartTime = 0;
+        soundPriority = 0;
+        soundDuration = 0;
         // currentPlayer is null when the recorded sound started no player. The exception this
         // raises is caught, and the state is still cleared.
-        if (currentSound != -1 && isLoading) {
+        if (currentSound != -1 && soundsReady) {
             try {
                 currentPlayer.stop();
                 currentPlayer.close();
@@ -1030,13 +1030,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return 0;
     }
     
-    // Bit 1024 of font draws an outline in the drawCount colour first
+    // Bit 1024 of font draws an outline in the outlineColor colour first
     private static void     drawText(int font, String text, int x, int y, int anchor) {
         // Only the low 7 bits choose the style.
         setFontStyle(drawGraphics, font & 127);
         // The caller's colour is saved and restored for the main text.
         int color = drawGraphics.getColor();
-        drawGraphics.setColor(drawCount);
+        drawGraphics.setColor(outlineColor);
 
         if ((font & 1024) != 0) {
             drawGraphics.drawString(text, x - 1, y, anchor);
@@ -1070,21 +1070,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int animPhase2;
     public static int boardOffsetX2;
     public static int boardOffsetY2;
-    public static int cellSize2;
+    public static int frameNumber;
     public static int accumulator;
-    public static int currentPage;
-    public static boolean needsRedraw;
-    public static int lastPhaseSwitch;
+    public static int frameStep;
+    public static boolean blinkOn;
+    public static int lastBlinkSwitch;
     public static boolean frozen;
     public static int currentElapsed;
     public static int animFrame;
-    public static int animPhase;
-    public static int animStep;
-    public static int flashTimer;
+    public static int sampleCount;
+    public static int averageStep;
+    public static int clockStart;
     public static int[] frameTimes = new int[4];
     public static boolean initialized;
     public static boolean gameOver;
-    public static boolean isLoading2;
+    public static boolean loadingBoxPending;
     public static String[] labels = new String[204];
     public static int[] cellScores = new int[20];
     public static boolean[] itemEnabled = new boolean[135];
@@ -1158,14 +1158,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void setFontStyle(Graphics gx, int textStyle) {
         int key = textStyle & 0x7F;
-        // The cached font holds only for the same Graphics, the same frame count (cellSize2,
+        // The cached font holds only for the same Graphics, the same frame count (frameNumber,
         // bumped by updateTiming) and the same style. paint resets cachedFontKey, so each paint
         // sets the font again.
-        if (graphics == gx && selectedCell == cellSize2 && cachedFontKey == key) {
+        if (fontCacheGraphics == gx && fontCacheFrame == frameNumber && cachedFontKey == key) {
             return;
         }
-        graphics = gx;
-        selectedCell = cellSize2;
+        fontCacheGraphics = gx;
+        fontCacheFrame = frameNumber;
         cachedFontKey = key;
         gx.setFont(fontForStyle(key));
     }
@@ -1309,41 +1309,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void initTiming() {
-        flashTimer = (int) System.currentTimeMillis();
-        frameDelta = 0;
+        clockStart = (int) System.currentTimeMillis();
+        smoothedTime = 0;
         currentElapsed = 0;
         animFrame = 0;
         resetTiming();
     }
 
     private static void resetTiming() {
-        cellSize2 = 0;
-        animPhase = 0;
-        currentPage = 0;
+        frameNumber = 0;
+        sampleCount = 0;
+        frameStep = 0;
         accumulator = 0;
         frozen = false;
-        frameDelta = (int) System.currentTimeMillis() - flashTimer;
+        smoothedTime = (int) System.currentTimeMillis() - clockStart;
         for (int i = 0; i < frameTimes.length; i++) {
             frameTimes[i] = 0;
         }
-        needsRedraw = true;
-        lastPhaseSwitch = 0;
+        blinkOn = true;
+        lastBlinkSwitch = 0;
     }
 
     /**
-     * Smooths the clock: frameDelta advances by the average frame interval of the last four
+     * Smooths the clock: smoothedTime advances by the average frame interval of the last four
      * samples plus a quarter of its lag behind real time. With samples 100,150,200,250 and
-     * frameDelta 240, animStep is 50, frameDelta goes to 290, then 290 + ((250 - 290) >> 2) = 280,
-     * so currentPage is 40.
+     * smoothedTime 240, averageStep is 50, smoothedTime goes to 290, then 290 + ((250 - 290) >> 2) = 280,
+     * so frameStep is 40.
      */
     private static void updateTiming() {
-        cellSize2++;
+        frameNumber++;
 
-        int prevElapsed = frameDelta;
+        int prevElapsed = smoothedTime;
         animFrame = prevElapsed;
 
         int now = (int) System.currentTimeMillis();
-        currentElapsed = now - flashTimer;
+        currentElapsed = now - clockStart;
 
         int delta = currentElapsed - prevElapsed;
         for (int i = 0; i < frameTimes.length - 1; i++) {
@@ -1351,40 +1351,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         frameTimes[frameTimes.length - 1] = currentElapsed;
 
-        if (animPhase < frameTimes.length) {
-            animPhase++;
+        if (sampleCount < frameTimes.length) {
+            sampleCount++;
         }
 
-        if (animPhase > 1) {
-            animStep = (currentElapsed - frameTimes[frameTimes.length - animPhase]) / (animPhase - 1);
+        if (sampleCount > 1) {
+            averageStep = (currentElapsed - frameTimes[frameTimes.length - sampleCount]) / (sampleCount - 1);
         } else {
-            animStep = 0;
+            averageStep = 0;
         }
 
-        currentPage = frameDelta;
-        frameDelta += animStep;
-        frameDelta += (currentElapsed - frameDelta) >> 2;
-        currentPage = frameDelta - currentPage;
+        frameStep = smoothedTime;
+        smoothedTime += averageStep;
+        smoothedTime += (currentElapsed - smoothedTime) >> 2;
+        frameStep = smoothedTime - frameStep;
 
         // A jump of more than a second either way, such as a stalled or adjusted clock, counts as
         // a single 10 ms step. A negative smoothed step is clamped to 0, so accumulator never runs
         // backwards.
         if (delta < -1000 || delta > 1000) {
-            currentPage = 10;
+            frameStep = 10;
         }
-        if (currentPage < 0) {
-            currentPage = 0;
+        if (frameStep < 0) {
+            frameStep = 0;
         }
 
         if (inGame && !frozen) {
-            accumulator += currentPage;
+            accumulator += frameStep;
         }
 
-        // needsRedraw flips every 300 ms of smoothed time, which gives a steady blink phase no
+        // blinkOn flips every 300 ms of smoothed time, which gives a steady blink phase no
         // matter the frame rate.
-        if (frameDelta - lastPhaseSwitch > 300) {
-            needsRedraw = !needsRedraw;
-            lastPhaseSwitch = frameDelta;
+        if (smoothedTime - lastBlinkSwitch > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkSwitch = smoothedTime;
         }
     }
 
@@ -1449,31 +1449,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void drawCurrentScreen() {
         if (inTransition) {
-            if (isLoading2) {
-                String papa = labels[18];
+            if (loadingBoxPending) {
+                String loadingText = labels[18];
                 // Cycles through one to three dots. The box is 1.25 times the width of the label
                 // with "..." (80 gives 100), centered on x = 120, two lines tall, with a black
                 // shadow shifted 2 px down.
-                for (int i = 0; i < 1 + menuIndex % 3; i++) {
-                    papa = new StringBuffer().append(papa).append('.').toString();
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
+                    loadingText = new StringBuffer().append(loadingText).append('.').toString();
                 }
-                menuIndex++;
+                loadingDots++;
 
                 int base = stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString());
-                int mama = base + (base >> 2);
-                int hauf = textFont.getHeight();
-                int lepe = 160 - (hauf >> 1) - hauf;
+                int boxWidth = base + (base >> 2);
+                int boxLineHeight = textFont.getHeight();
+                int boxTopY = 160 - (boxLineHeight >> 1) - boxLineHeight;
 
                 drawGraphics.setColor(0);
-                drawGraphics.fillRect(120 - (mama >> 1) - 1, lepe + 2, mama, hauf << 1);
+                drawGraphics.fillRect(120 - (boxWidth >> 1) - 1, boxTopY + 2, boxWidth, boxLineHeight << 1);
                 drawGraphics.setColor(0x777777);
-                drawGraphics.fillRect(120 - (mama >> 1), lepe, mama, hauf << 1);
+                drawGraphics.fillRect(120 - (boxWidth >> 1), boxTopY, boxWidth, boxLineHeight << 1);
                 drawGraphics.setColor(0xffffff);
-                drawGraphics.drawRect(120 - (mama >> 1), lepe, mama, hauf << 1);
+                drawGraphics.drawRect(120 - (boxWidth >> 1), boxTopY, boxWidth, boxLineHeight << 1);
 
-                drawText(0, papa, 120 - (stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 0x24);
+                drawText(0, loadingText, 120 - (stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 0x24);
                 // Cleared so each showLoading draws one loading frame.
-                isLoading2 = false;
+                loadingBoxPending = false;
                 return;
             }
             drawTitleScreen();
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void showLoading() {
-        isLoading2 = true;
+        loadingBoxPending = true;
         waitForPaint();
     }
 
@@ -1899,7 +1899,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         firstFrame = false;
         dirty2 = true;
         editing = false;
-        isLoading2 = false;
+        loadingBoxPending = false;
         hidden = false;
         updateMenu();
         resetKeys();
@@ -2280,8 +2280,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                             // Move the selection, skipping items whose state is not 0.
                             while (step != 0) {
-                                needsRedraw = true;
-                                lastPhaseSwitch = frameDelta;
+                                blinkOn = true;
+                                lastBlinkSwitch = smoothedTime;
                                 boardOffsetX += step;
                                 if (boardOffsetX < 0) {
                                     // Wraps the selection around the boardOffsetY visible items.
@@ -2348,8 +2348,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 2:
                             handleMenuKeys(key, dirCounts[currentMenu]);
                             if (containsShort(key, 131082) || containsShort(key, 131084)) {
-                                needsRedraw = true;
-                                lastPhaseSwitch = frameDelta;
+                                blinkOn = true;
+                                lastBlinkSwitch = smoothedTime;
                             }
                             // Custom pages handle back themselves, so the shared back-key handling
                             // below is skipped.
@@ -2612,7 +2612,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (frozen) {
             return;
         }
-        drawCount = 0;
+        outlineColor = 0;
         drawGraphics.setColor(14933366);
         if (leftKey != -1) {
             // Anchor 20 is TOP|LEFT and anchor 24 is TOP|RIGHT. The first argument is drawn on the
@@ -2633,7 +2633,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void drawTitle() {
-        drawCount = 0;
+        outlineColor = 0;
         drawGraphics.setColor(14933924);
         drawText(1025, labels[cellHeight], 120, 33, 17);
     }
@@ -2694,7 +2694,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 selectedKey = 4;
                             }
                         }
-                        drawCount = 0;
+                        outlineColor = 0;
                         drawGraphics.setColor(color);
                         drawText(1024, label, 120, y, 17);
                         y += fontHeight(1024);
@@ -3424,7 +3424,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		boardWidth = lineStartCount;
 		laidOut = true;
-		isLoading2 = false;
+		loadingBoxPending = false;
 	}
 
 	/**
@@ -3607,7 +3607,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		editing = true;
 		finished = false;
 		lastKeyIndex = -1;
-		lastKeyTime = frameDelta;
+		lastKeyTime = smoothedTime;
 		boolean wasStarted = gameStarted;
 		// gameStarted stays cleared during entry and is restored afterwards.
 		gameStarted = false;
@@ -3653,7 +3653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int keyIndex;
 		if ((keyIndex = digitIndex(keyCode)) != -1) {
 			// repeated presses of the same key within a second cycle through its characters
-			if (lastKeyIndex == keyIndex && frameDelta - lastKeyTime < 1000) {
+			if (lastKeyIndex == keyIndex && smoothedTime - lastKeyTime < 1000) {
 				// Key k cycles from keyChars[iconBytes[k]] up to just before iconBytes[k+1], then
 				// wraps to the first character.
 				if (++cycleIndex == iconBytes[keyIndex + 1] - iconBytes[keyIndex]) {
@@ -3663,7 +3663,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
 				}
 				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
-			} else if (lastKeyIndex != keyIndex || frameDelta - lastKeyTime >= 1000) {
+			} else if (lastKeyIndex != keyIndex || smoothedTime - lastKeyTime >= 1000) {
 				cycleIndex = 0;
 				// At the limit, a new character replaces the last one instead of lengthening the
 				// text.
@@ -3672,7 +3672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
 			}
-			lastKeyTime = frameDelta;
+			lastKeyTime = smoothedTime;
 			lastKeyIndex = keyIndex;
 			return;
 		}
@@ -3684,9 +3684,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (currentMessage.length() > 0) {
 				currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
 				cycleIndex = 0;
-				needsRedraw = true;
+				blinkOn = true;
 			}
-			lastKeyTime = frameDelta;
+			lastKeyTime = smoothedTime;
 			lastKeyIndex = -1;
 		}
 	}
@@ -3979,14 +3979,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    
    private static void drawScrollingBackground() {
 		drawBackground();
-		int num9 = frameDelta * 400 * 4 >> 16;
+		int num9 = smoothedTime * 400 * 4 >> 16;
 		// Java % keeps the dividend's sign, so negative offsets are shifted into 0..399. For
 		// example, -50 becomes 350.
 		num9 = (num9 < 0) ? (num9 % 400 + 400) : (num9 % 400);
 		for(int num10 = -num9; num10 < 240; num10 += 400) {
 			drawFrame(28, num10, 320, 32, 0);
 		}
-		int num11 = frameDelta * 400 * 6 >> 16;
+		int num11 = smoothedTime * 400 * 6 >> 16;
 		num11 = (num11 < 0) ? (num11 % 400 + 400) : (num11 % 400);
 		for(int num12 = -num11; num12 < 240; num12 += 400) {
 			drawFrame(29, num12, 320, 32, 0);
@@ -4057,13 +4057,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
   private static void saveTickMark() {
-		animStep2 = frameDelta;
+		animStep2 = smoothedTime;
 	}
 	
    private static void checkTickTimeout() {
 		// Every 200 ticks of long work, waitForPaint is called so the screen keeps updating.
-		if(frameDelta - animStep2 > 200) {
-			animStep2 = frameDelta;
+		if(smoothedTime - animStep2 > 200) {
+			animStep2 = smoothedTime;
 			waitForPaint();
 		}
 	}
@@ -4082,7 +4082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			drawFrame(4, num13, 160, 6, 0);
 			// Advances one segment every 512 ticks and cycles through 0..5.
-			int num15 = (frameDelta >> 9) % 6;
+			int num15 = (smoothedTime >> 9) % 6;
 			for(int num16 = 0; num16 <= num15; ++num16) {
 				if(num16 == 0) {
 					drawFrame(5, num12, 160, 6, 0);
@@ -4100,7 +4100,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			for(int n6 = 0; n6 < 26; ++n6) {
 				// The quadratic phase delay around square 13 curves the wave. & 0x7ff wraps it to
 				// a 2048-tick period.
-				int n7 = frameDelta - ((n6 - 13) * (n6 - 13) << 6) / 26;
+				int n7 = smoothedTime - ((n6 - 13) * (n6 - 13) << 6) / 26;
 				n7 &= 0x7ff;
 				if(n7 > 1024) {
 					n7 = 2048 - n7;
@@ -4667,7 +4667,7 @@ public static int bonusTime;
 public static int timeLimit;
 public static String levelName;
 public static int currentScore;
-public static int easeStep;
+public static int tickStep;
 public static int bonusRate;
 public static int pendingScore;
 
@@ -5171,25 +5171,25 @@ private static void updateTimers() {
 	    /
 	    timeLimit;
 
-	// Bars are 12-bit fixed point fractions that rise by 2 * easeStep and fall by easeStep per
+	// Bars are 12-bit fixed point fractions that rise by 2 * tickStep and fall by tickStep per
 	// call.
 	if (bar2Value < k) {
 		bar2Value =
 		    min(
-		    bar2Value + 2 * easeStep, k);
+		    bar2Value + 2 * tickStep, k);
 	}
 	if(checkLevelResult()!=2){
 		k = (earnedPoints * 4096)
 		    /
 		    targetPoints;
 		if (barValue < k) {
-			barValue = min(barValue+2*easeStep,k);
+			barValue = min(barValue+2*tickStep,k);
 		}else if(barValue>k){
-			barValue =max(barValue-easeStep,k);
+			barValue =max(barValue-tickStep,k);
 		}
 	}else{
 		// When the level result is 2 the bonus bar fills to 4096.
-		barValue+=2*easeStep;
+		barValue+=2*tickStep;
 		if(barValue>4096) barValue=4096;
 	}
 	// Idle effects only run while no move animation is playing, at most once per 2048 ticks each,
@@ -5719,13 +5719,13 @@ private static void drawCellEffects() {
         boolean blinkOff = false;
         if (isTimeLow() && peekUndo() == 6) {
             // the blink interval shortens as the remaining time runs out
-            if (abs(blinkCounter) <= easeStep) {
+            if (abs(blinkCounter) <= tickStep) {
                 // The counter flips sign each time it reaches zero, and its magnitude is remaining
                 // time * 900 / 15000 + 100. For example, 15000 remaining gives 1000, and 0
                 // remaining gives 100.
                 blinkCounter = -(blinkCounter < 0 ? -1 : 1) * ((targetPoints - earnedPoints) * 900 / 15000 + 100);
             } else {
-                blinkCounter -= (blinkCounter < 0 ? -1 : 1) * easeStep;
+                blinkCounter -= (blinkCounter < 0 ? -1 : 1) * tickStep;
             }
             // The time marker is hidden for the half of the cycle in which the counter is
             // negative.
@@ -6248,7 +6248,7 @@ private static void drawCellEffects() {
         drawText(0, currentHint, 120, top, 17);
         int inputY = top + (4 + fontHeight(0));
         drawText(0, text, 120, inputY, 17);
-        if (needsRedraw) {
+        if (blinkOn) {
             // The caret sits at the right end of the centred input text.
             drawText(0, "_", 120 + inputWidth / 2, inputY, 0);
         }
@@ -7273,7 +7273,7 @@ private static void drawCellEffects() {
         // Progress accrues only while playing (state 6) and the board is not dirty, by the elapsed
         // frame time.
         if (peekUndo() == 6 && !boardDirty) {
-            earnedPoints += easeStep;
+            earnedPoints += tickStep;
             // needsSave latches so applyMove(20, 0, 0) fires once per level when the remaining gap
             // first drops to 15000 or less.
             if (!needsSave && isTimeLow()) {
@@ -7880,9 +7880,9 @@ private static void drawCellEffects() {
             needsSetup = false;
         }
 
-        easeStep = currentPage;
-        nowTick += easeStep;
-        animFrame2 += easeStep;
+        tickStep = frameStep;
+        nowTick += tickStep;
+        animFrame2 += tickStep;
         // key auto-repeat every 200 ms once the initial delay has passed
         if (holdTimer > 0 && holdTimer < nowTick) {
             holdTimer += 200;
@@ -8720,7 +8720,7 @@ private static void drawCellEffects() {
         // Gravity and drops run only on levels where levelBytes[3] is a multiple of 10.
         if (levelBytes[3] % 10 != 0)
             return;
-        gravityTimer -= easeStep;
+        gravityTimer -= tickStep;
         int overshoot = 0;
         if (gravityTimer > 400)
             overshoot = 1;
@@ -8757,7 +8757,7 @@ private static void drawCellEffects() {
         if (lockedCount == 4)
             warnTime = 1800;
         if (dropAccum > dropInterval - warnTime && !blocked)
-            lockTimer += easeStep;
+            lockTimer += tickStep;
         else
             lockTimer = -1;
         // A cooldown or dirty board pauses drop time, but the warning above still advances.
@@ -8765,7 +8765,7 @@ private static void drawCellEffects() {
             return;
         if (isDirty())
             return;
-        dropAccum += easeStep;
+        dropAccum += tickStep;
         if (dropAccum > dropInterval)
         {
             // dropInterval must be positive or this loop never ends. Several elapsed intervals
@@ -8954,7 +8954,7 @@ private static void drawCellEffects() {
     {
         drawScrollingBackground();
         // Stage 0 waits 25 before the first frame scrolls in.
-        scrollTimer += currentPage;
+        scrollTimer += frameStep;
         if (scrollStage == 0)
         {
             if (scrollTimer < 25)
