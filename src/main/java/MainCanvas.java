@@ -1083,44 +1083,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int clockStart;
     public static int[] frameTimes = new int[4];
     public static boolean initialized;
-    public static boolean gameOver;
+    public static boolean baseFramesLoaded;
     public static boolean loadingBoxPending;
     public static String[] labels = new String[204];
-    public static int[] cellScores = new int[20];
-    public static boolean[] itemEnabled = new boolean[135];
-    public static boolean[] buttonPressed = new boolean[20];
-    public static int focusIndex = 0;
-    public static boolean dirty;
+    public static int[] keyQueueCodes = new int[20];
+    public static boolean[] keysHeld = new boolean[135];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyArrived;
     public static Graphics drawGraphics;
-    public static boolean hasPendingInput2 = false;
+    public static boolean paintRequested = false;
     public static boolean frameReady;
     public static boolean gameStarted;
     public static boolean inGame;
     public static boolean inTransition;
     public static boolean hidden;
-    public static boolean firstFrame;
-    public static boolean dirty2;
+    public static boolean repaintNeeded;
+    public static boolean backgroundDirty;
     public static MainMidlet host;
     public static Thread gameThread;
     public static int lastAction;
-    public static boolean boardDirty2;
-    public static boolean endingShown;
+    public static boolean menuListShown;
+    public static boolean leaveMenu;
     public static boolean splashActive;
-    public static boolean inMenuPage;
-    public static boolean buyPending;
+    public static boolean confirmOpen;
+    public static boolean splashStarted;
     public static boolean menuBuilt;
-    public static int highlightCell;
+    public static int confirmItem;
     public static String dialogText;
-    public static int boardOffsetX;
-    public static int cellSize;
-    public static int cellHeight;
-    public static int bonus;
-    public static int pendingKeyB;
-    public static int bestScore;
+    public static int selectedRow;
+    public static int pageKind;
+    public static int pageTitleLabel;
+    public static int firstVisibleRow;
+    public static int pendingMenu;
+    public static int resumeMenu;
     public static int themeIdx;
     public static int visibleRows;
-    public static int comboCount;
-    public static int cacheKey;
+    public static int confirmPage;
+    public static int loadedScoreTable;
     public static int comboCount2;
     public static int flashTimer2;
     public static int panelWidth;
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int flashTimer3;
     public static int score2;
     public static int animPhase4;
-    public static int highlightY;
+    public static int pageTopLine;
 
     private static int stringWidth2(int textStyle, String text) {
         Font font;
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         updateTiming();
         checkTickTimeout();
-        dirty2 = true;
+        backgroundDirty = true;
     }
 
     private static void showLoading() {
@@ -1503,12 +1503,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (splashActive && !inMenuPage) {
+        if (splashActive && !confirmOpen) {
             // Sends dataShorts[14] as a key, since keyPressed adds the 30 back, but only
             // while the splash is up and no message page is shown.
             instance.keyPressed(dataShorts[14] - 30);
         }
-        dirty2 = true;
+        backgroundDirty = true;
         stopSound();
         if (inGame) {
             endGame();
@@ -1519,9 +1519,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void showNotify() {
         // Key releases during the hidden time are lost, so the held-key state is cleared.
         resetKeys();
-        dirty2 = true;
-        firstFrame = true;
-        if (splashActive && !inMenuPage) {
+        backgroundDirty = true;
+        repaintNeeded = true;
+        if (splashActive && !confirmOpen) {
             instance.keyPressed(dataShorts[14] - 30);
         }
         hidden = false;
@@ -1700,9 +1700,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        focusIndex = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 135; i++) {
-            itemEnabled[i] = false;
+            keysHeld[i] = false;
         }
     }
 
@@ -1719,15 +1719,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (code < -30) lo = 1;
         if ((hi | lo) != 0) return;
 
-        dirty = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (focusIndex >= buttonPressed.length - 1) {
+            if (keyQueueLength >= keyQueuePressed.length - 1) {
                 resetKeys();
             }
             code += 30;
-            cellScores[focusIndex] = code;
-            buttonPressed[focusIndex] = true;
-            focusIndex++;
+            keyQueueCodes[keyQueueLength] = code;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
     }
 
@@ -1739,15 +1739,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (code < -30) lo = 1;
         if ((hi | lo) != 0) return;
 
-        dirty = true;
+        keyArrived = true;
         synchronized (lock) {
-            if (focusIndex >= buttonPressed.length - 1) {
+            if (keyQueueLength >= keyQueuePressed.length - 1) {
                 resetKeys();
             }
             code += 30;
-            cellScores[focusIndex] = code;
-            buttonPressed[focusIndex] = false;
-            focusIndex++;
+            keyQueueCodes[keyQueueLength] = code;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
     }
 
@@ -1761,23 +1761,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The queue ends and empties under the lock that keyPressed and keyReleased add
             // under, so a key queued just as the last one is handled is not lost.
             synchronized (lock) {
-                if (i >= focusIndex) {
-                    focusIndex = 0;
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0;
                     break;
                 }
             }
-            int key = cellScores[i];
-            if (buttonPressed[i]) {
-                itemEnabled[key] = true;
+            int key = keyQueueCodes[i];
+            if (keyQueuePressed[i]) {
+                keysHeld[key] = true;
                 if (editing) {
                     handleKey(key);
                 } else if (!inGame) {
-                    handleKeyInput2(key);
+                    handleMenuInput(key);
                 } else {
                     handleKeyInput(key);
                 }
-            } else if (itemEnabled[key]) {
-                itemEnabled[key] = false;
+            } else if (keysHeld[key]) {
+                keysHeld[key] = false;
                 if (editing) {
                     continue;
                 }
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void requestRepaint() {
         frameReady = false;
-        hasPendingInput2 = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1825,10 +1825,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         cachedFontKey = 0xFFFFFFFF;
         // Only repaints asked for by requestRepaint draw anything. A paint started by the system
         // is ignored.
-        if (!hasPendingInput2) {
+        if (!paintRequested) {
             return;
         }
-        hasPendingInput2 = false;
+        paintRequested = false;
         drawGraphics = graphics;
         drawCurrentScreen();
         frameReady = true;
@@ -1842,7 +1842,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!frameReady) {
             return;
         }
-        firstFrame = false;
+        repaintNeeded = false;
         inTransition = true;
         instance.requestRepaint();
         do {
@@ -1852,7 +1852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } while (!frameReady);
         inTransition = false;
-        dirty2 = true;
+        backgroundDirty = true;
     }
 
     /**
@@ -1884,20 +1884,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadStrings(0);
         initialized = true;
         loadGroup(0);
-        gameOver = true;
+        baseFramesLoaded = true;
     }
 
     public final void run() {
         initialized = false;
-        cacheKey = -1;
+        loadedScoreTable = -1;
         frameReady = true;
         loadDataTables();
         initGame();
         gameStarted = false;
         inGame = false;
         inTransition = false;
-        firstFrame = false;
-        dirty2 = true;
+        repaintNeeded = false;
+        backgroundDirty = true;
         editing = false;
         loadingBoxPending = false;
         hidden = false;
@@ -1911,7 +1911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            boardDirty2 = false;
+            menuListShown = false;
             do {
                 if (!hidden) {
                     updateTiming();
@@ -1920,8 +1920,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     if (editing) {
-                        dirty2 = false;
-                        firstFrame = true;
+                        backgroundDirty = false;
+                        repaintNeeded = true;
                     } else if (inGame) {
                         // A false result ends the game: assets are released, timing restarts and
                         // the menu is rebuilt.
@@ -1933,8 +1933,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             resetTiming();
                             gameStarted = false;
                             inGame = false;
-                            dirty2 = true;
-                            firstFrame = false;
+                            backgroundDirty = true;
+                            repaintNeeded = false;
                             updateMenu();
                             resetKeys();
                         }
@@ -1942,8 +1942,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (gameThread == null) {
                             return;
                         }
-                        firstFrame = false;
-                        dirty2 = true;
+                        repaintNeeded = false;
+                        backgroundDirty = true;
                         inGame = true;
                         if (!gameStarted) {
                             clearDialog();
@@ -1959,17 +1959,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     // Repaints and waits until the frame is drawn and no key arrived while
-                    // drawing; keyPressed sets dirty again, which keeps the loop waiting.
-                    if (firstFrame) {
+                    // drawing; keyPressed sets keyArrived again, which keeps the loop waiting.
+                    if (repaintNeeded) {
                         instance.requestRepaint();
                         do {
-                            dirty = false;
+                            keyArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception ignored) {
                             }
-                        } while (!frameReady || dirty);
-                        firstFrame = false;
+                        } while (!frameReady || keyArrived);
+                        repaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -1979,9 +1979,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    // Outside a game, once boardDirty2 is set and no key has come for 10 s, the
+                    // Outside a game, once menuListShown is set and no key has come for 10 s, the
                     // thread blocks for up to 10 s or until keyPressed notifies lock.
-                    boolean idleEligible = (inGame ^ true) & boardDirty2;
+                    boolean idleEligible = (inGame ^ true) & menuListShown;
                     boolean timedOut = lastAction + 10000 < (int) System.currentTimeMillis();
                     if (idleEligible & timedOut) {
                         synchronized (lock) {
@@ -2023,7 +2023,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             stopSound();
         }
         inGame = false;
-        dirty2 = true;
+        backgroundDirty = true;
         updateMenu();
     }
 
@@ -2033,12 +2033,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void initState() {
         splashActive = true;
-        pendingKeyB = -1;
-        buyPending = false;
+        pendingMenu = -1;
+        splashStarted = false;
         menuBuilt = false;
-        cellHeight = -1;
-        bestScore = -1;
-        inMenuPage = false;
+        pageTitleLabel = -1;
+        resumeMenu = -1;
+        confirmOpen = false;
     }
 
     private static void updateMenu() {
@@ -2047,16 +2047,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             loadGroup(1);
             loadStrings(1);
             levelBytes[0] = 0;
-            showMessage(9);
+            confirm(9);
             return;
         }
-        endingShown = false;
+        leaveMenu = false;
         resetMenuIndex();
         if (gameStarted) {
-            // bestScore and pendingKeyB each pick the menu to push once and are then reset to -1.
-            if (bestScore != -1) {
-                pushMenu(bestScore);
-                bestScore = -1;
+            // resumeMenu and pendingMenu each pick the menu to push once and are then reset to -1.
+            if (resumeMenu != -1) {
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -2065,7 +2065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         loadStrings(2);
         if (!menuBuilt) {
-            resetNavigation();
+            addMoreGamesItem();
             if (!menuBuilt) {
                 refreshMenu();
                 menuBuilt = true;
@@ -2073,9 +2073,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         updateMenuState();
         pushMenu(0);
-        if (pendingKeyB != -1) {
-            pushMenu(pendingKeyB);
-            pendingKeyB = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -2086,28 +2086,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static boolean handlePending() {
         if (splashActive) {
-            if (!buyPending && !inMenuPage) {
+            if (!splashStarted && !confirmOpen) {
                 resetScroll();
-                buyPending = true;
+                splashStarted = true;
             }
-            firstFrame = true;
+            repaintNeeded = true;
             return true;
         }
-        if (endingShown) {
+        if (leaveMenu) {
             return false;
         }
-        // Moves bonus until boardOffsetX lies in [bonus, bonus + visibleRows). With range 5, offset
-        // 7 and bonus 0, bonus ends at 3.
-        while (bonus > boardOffsetX) {
-            bonus--;
+        // Moves firstVisibleRow until selectedRow lies in [firstVisibleRow, firstVisibleRow + visibleRows). With range 5, offset
+        // 7 and firstVisibleRow 0, firstVisibleRow ends at 3.
+        while (firstVisibleRow > selectedRow) {
+            firstVisibleRow--;
         }
-        while (bonus + visibleRows <= boardOffsetX) {
-            bonus++;
+        while (firstVisibleRow + visibleRows <= selectedRow) {
+            firstVisibleRow++;
         }
-        if (cellSize == 0) {
+        if (pageKind == 0) {
             fontHeight(1024);
         }
-        firstFrame = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -2116,17 +2116,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * it as a page, and slot 3 is the label put into labels[3] when no hint text exists. Returns
      * false only when a page was opened.
      */
-    private static boolean showMessage(int index) {
+    private static boolean confirm(int index) {
         short index2 = dataShorts[329 + (index * 4 + 1)];
-        if (!inMenuPage && index2 == 1) {
-            inMenuPage = true;
-            highlightCell = index;
+        if (!confirmOpen && index2 == 1) {
+            confirmOpen = true;
+            confirmItem = index;
             dialogText = menuTitle(index);
             if (dialogText == null) {
                 dialogText = replaceParam(labels[3], labels[dataShorts[329 + (index * 4 + 3)]], 1);
             }
             layoutPages(1024, dialogText, 226, 319 - fontHeight(0) - 91, false);
-            comboCount = 0;
+            confirmPage = 0;
             return false;
         }
         return true;
@@ -2140,16 +2140,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static ByteArrayInputStream loadBuffer;
     public static DataInputStream loadStream;
     /**
-     * Menu stack: dirCounts holds the menu id at each depth, and penaltyCounts holds the selected
+     * Menu stack: menuStack holds the menu id at each depth, and savedRows holds the selected
      * row saved for each depth.
      */
-    public static int[] dirCounts = new int[5];
-    public static int[] penaltyCounts = new int[5];
-    public static int[] hintCounts = new int[9];
-    public static int currentMenu;
-    public static int boardOffsetY;
-    public static int[] candidateMasks;
-    public static String[] labels2;
+    public static int[] menuStack = new int[5];
+    public static int[] savedRows = new int[5];
+    public static int[] rowItems = new int[9];
+    public static int menuLevel;
+    public static int pageRowCount;
+    public static int[] scoreInts;
+    public static String[] scoreStrings;
     public static String defaultName;
     public static short[] lineStarts = new short[200];
     public static int boardWidth;
@@ -2183,12 +2183,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        // Kinds 2 and 3 go through only when showMessage returns true for the item.
-        if (kind == 2 && action == 1 && showMessage(menuItem)) {
+        // Kinds 2 and 3 go through only when confirm returns true for the item.
+        if (kind == 2 && action == 1 && confirm(menuItem)) {
             handleMenuCommand(menuItem);
         }
 
-        if (kind == 3 && action == 1 && showMessage(menuItem)) {
+        if (kind == 3 && action == 1 && confirm(menuItem)) {
             handleCommand(menuItem);
         }
 
@@ -2196,7 +2196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void handleMenuCommand(int command) {
         if (command == 10) {
-            endingShown = true;
+            leaveMenu = true;
         }
 
         if (command == 5) {
@@ -2208,18 +2208,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (command == 13) {
-            // Confirms the page by re-running the item stored in highlightCell, then closes the
+            // Confirms the page by re-running the item stored in confirmItem, then closes the
             // page.
-            applyMenuAction(highlightCell, 1);
-            inMenuPage = false;
+            applyMenuAction(confirmItem, 1);
+            confirmOpen = false;
         }
 
         if (command == 14) {
-            inMenuPage = false;
+            confirmOpen = false;
         }
 
         if (command == 7) {
-            reloadScores();
+            resetHighScores();
         }
 
         if (command == 9) {
@@ -2228,9 +2228,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private static void handleKeyInput2(int key) {
-        if (!endingShown) {
-            if (inMenuPage) {
+    private static void handleMenuInput(int key) {
+        if (!leaveMenu) {
+            if (confirmOpen) {
                 if (containsShort(key, 196622)) {
                     applyMenuAction(13, 1);
                 }
@@ -2239,26 +2239,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     applyMenuAction(14, 1);
                 }
 
-                // comboCount is the page shown in paged mode, kept within 0 .. fadeAlpha - 1,
+                // confirmPage is the page shown in paged mode, kept within 0 .. fadeAlpha - 1,
                 // where fadeAlpha is the page count from layoutPages.
                 if (containsShort(key, 131082)) {
-                    --comboCount;
-                    if (comboCount < 0) {
-                        comboCount = 0;
+                    --confirmPage;
+                    if (confirmPage < 0) {
+                        confirmPage = 0;
                     }
                 }
 
                 if (containsShort(key, 131084)) {
-                    ++comboCount;
-                    if (comboCount >= fadeAlpha - 1) {
-                        comboCount = fadeAlpha - 1;
+                    ++confirmPage;
+                    if (confirmPage >= fadeAlpha - 1) {
+                        confirmPage = fadeAlpha - 1;
                     }
                 }
 
             } else {
                 if (splashActive) {
-                    // The splash is dismissed only when buyPending is set.
-                    if (buyPending && containsShort(key, 262163)) {
+                    // The splash is dismissed only when splashStarted is set.
+                    if (splashStarted && containsShort(key, 262163)) {
                         splashActive = false;
                         unloadGroup(1);
                         clearStrings(1);
@@ -2267,7 +2267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                 } else {
-                    switch (cellSize) {
+                    switch (pageKind) {
                         case 0: {
                             int step = 0;
                             if (containsShort(key, 131082)) {
@@ -2282,23 +2282,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             while (step != 0) {
                                 blinkOn = true;
                                 lastBlinkSwitch = smoothedTime;
-                                boardOffsetX += step;
-                                if (boardOffsetX < 0) {
-                                    // Wraps the selection around the boardOffsetY visible items.
-                                    boardOffsetX = boardOffsetY - 1;
+                                selectedRow += step;
+                                if (selectedRow < 0) {
+                                    // Wraps the selection around the pageRowCount visible items.
+                                    selectedRow = pageRowCount - 1;
                                 }
 
-                                if (boardOffsetX >= boardOffsetY) {
-                                    boardOffsetX = 0;
+                                if (selectedRow >= pageRowCount) {
+                                    selectedRow = 0;
                                 }
 
-                                short state = dataShorts[329 + (hintCounts[boardOffsetX] * 4 + 2)];
+                                short state = dataShorts[329 + (rowItems[selectedRow] * 4 + 2)];
                                 if (state == 0) {
                                     step = 0;
                                 }
                             }
 
-                            int item = hintCounts[boardOffsetX];
+                            int item = rowItems[selectedRow];
                             if (!containsShort(key, 196622) && !containsShort(key, 131095) && !containsShort(key, 131097)) {
                                 break;
                             }
@@ -2318,35 +2318,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break;
                         }
                         case 1:
-                            if (handleSpecialItem(key, dirCounts[currentMenu])) {
+                            if (handleSpecialItem(key, menuStack[menuLevel])) {
                                 return;
                             }
 
                             // currentPageIdx serves as scratch for moveSelectionLine. The result
                             // is then clamped to 0 .. maxSelection.
                             if (containsShort(key, 131084)) {
-                                currentPageIdx = highlightY;
+                                currentPageIdx = pageTopLine;
                                 moveSelectionLine(1);
-                                highlightY = currentPageIdx;
+                                pageTopLine = currentPageIdx;
                             }
 
                             if (containsShort(key, 131082)) {
-                                currentPageIdx = highlightY;
+                                currentPageIdx = pageTopLine;
                                 moveSelectionLine(3);
-                                highlightY = currentPageIdx;
+                                pageTopLine = currentPageIdx;
                             }
 
-                            if (highlightY > maxSelection) {
-                                highlightY = maxSelection;
+                            if (pageTopLine > maxSelection) {
+                                pageTopLine = maxSelection;
                             }
 
-                            if (highlightY < 0) {
-                                highlightY = 0;
+                            if (pageTopLine < 0) {
+                                pageTopLine = 0;
                             }
 
                             break;
                         case 2:
-                            handleMenuKeys(key, dirCounts[currentMenu]);
+                            handleMenuKeys(key, menuStack[menuLevel]);
                             if (containsShort(key, 131082) || containsShort(key, 131084)) {
                                 blinkOn = true;
                                 lastBlinkSwitch = smoothedTime;
@@ -2361,7 +2361,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (containsShort(key, 9)) {
                         // Back at the root runs item 10 (ending screen) once a game has started,
                         // otherwise item 5 (exit).
-                        if (currentMenu == 0) {
+                        if (menuLevel == 0) {
                             if (gameStarted) {
                                 applyMenuAction(10, 1);
                                 return;
@@ -2380,18 +2380,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuIndex() {
-        currentMenu = -1;
+        menuLevel = -1;
     }
 
     private static void loadMenuPage() {
-        int menuId = dirCounts[currentMenu];
+        int menuId = menuStack[menuLevel];
         // Page records start at 261 + page: page kind, title label, entry count, then that many
         // entries from offset 3.
         short page = dataShorts[318 + menuId];
-        cellSize = dataShorts[261 + page];
-        cellHeight = dataShorts[261 + (page + 1)];
-        boardOffsetY = 0;
-        bonus = 0;
+        pageKind = dataShorts[261 + page];
+        pageTitleLabel = dataShorts[261 + (page + 1)];
+        pageRowCount = 0;
+        firstVisibleRow = 0;
         int scale = fontHeight(1024);
         // Rows that fit between the list top at y 91 and the soft-key line. With fontHeight(0) =
         // 20 and fontHeight(1024) = 16 this gives (319 - 20 - 91) / 16 = 13.
@@ -2399,26 +2399,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (isMenuLocked(menuId)) {
             return;
         }
-        if (cellSize == 0) {
+        if (pageKind == 0) {
             int firstKey = -1;
             for (int slot = 3; slot < dataShorts[261 + (page + 2)] + 3; slot++) {
                 short key = dataShorts[261 + (page + slot)];
                 // Items in state 2 are hidden. Only state 0 counts as selectable, and only visible
-                // items are copied into hintCounts, so a page can list at most nine.
+                // items are copied into rowItems, so a page can list at most nine.
                 if (key != -1 && dataShorts[329 + (key * 4 + 2)] != 2) {
-                    hintCounts[boardOffsetY] = key;
+                    rowItems[pageRowCount] = key;
                     if (firstKey == -1 && dataShorts[329 + (key * 4 + 2)] == 0) {
-                        firstKey = boardOffsetY;
+                        firstKey = pageRowCount;
                     }
-                    boardOffsetY++;
+                    pageRowCount++;
                 }
             }
             // Uses the selection restored by popMenu, or 0 after pushMenu. If that row is not
             // selectable, it moves to the first selectable row.
-            if (dataShorts[329 + (hintCounts[boardOffsetX] * 4 + 2)] != 0 && firstKey > -1) {
-                boardOffsetX = firstKey;
+            if (dataShorts[329 + (rowItems[selectedRow] * 4 + 2)] != 0 && firstKey > -1) {
+                selectedRow = firstKey;
             }
-        } else if (cellSize == 1) {
+        } else if (pageKind == 1) {
             String text = "";
             short textKind = dataShorts[261 + (page + 2)];
             short textArg = dataShorts[261 + (page + 3)];
@@ -2445,31 +2445,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
             }
             layoutPages(1024, text, 226, 319 - fontHeight(0) - 91, false);
-            highlightY = 0;
+            pageTopLine = 0;
             // A text page counts as one entry.
-            boardOffsetY++;
-        } else if (cellSize == 2) {
+            pageRowCount++;
+        } else if (pageKind == 2) {
             handleMenuInit(menuId);
         }
         handleMenuEnter(menuId);
     }
 
     private static void pushMenu(int menuId) {
-        // currentMenu is -1 at the root, so nothing is saved for the first push. Depth is limited
-        // by the five-slot dirCounts and penaltyCounts.
-        if (currentMenu >= 0) {
-            penaltyCounts[currentMenu] = boardOffsetX;
+        // menuLevel is -1 at the root, so nothing is saved for the first push. Depth is limited
+        // by the five-slot menuStack and savedRows.
+        if (menuLevel >= 0) {
+            savedRows[menuLevel] = selectedRow;
         }
-        currentMenu++;
-        dirCounts[currentMenu] = menuId;
-        boardOffsetX = 0;
+        menuLevel++;
+        menuStack[menuLevel] = menuId;
+        selectedRow = 0;
         loadMenuPage();
     }
 
     private static void popMenu() {
         // Restores the selection saved when this level was pushed.
-        currentMenu--;
-        boardOffsetX = penaltyCounts[currentMenu];
+        menuLevel--;
+        selectedRow = savedRows[menuLevel];
         loadMenuPage();
     }
 
@@ -2494,22 +2494,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dataShorts[261 + (page + position + 3)] = (short) value;
     }
 
-    private static void insertItemAfterKey(int menuId, int value, int key) {
+    private static void insertItemBefore(int menuId, int value, int key) {
         // The value takes key's own index, so key ends up one slot below it.
         insertMenuItem(menuId, value, findItemIndex(menuId, key));
     }
 
-    private static void insertItemAfterValue(int menuId, int value, int key) {
+    private static void insertItemAfter(int menuId, int value, int key) {
         int slotIndex = findItemIndex(menuId, key);
         short page = dataShorts[318 + menuId];
         // page + 4 + slotIndex is the entry after key, so value is placed directly after key and
         // that entry moves down.
-        insertItemAfterKey(menuId, value, dataShorts[261 + (page + 4 + slotIndex)]);
+        insertItemBefore(menuId, value, dataShorts[261 + (page + 4 + slotIndex)]);
     }
 
     private static boolean handleSpecialItem(int key, int value) {
         if (value == 6) {
-            handleNavKey(key, dirCounts[currentMenu]);
+            handleNavKey(key, menuStack[menuLevel]);
             return true;
         }
         return false;
@@ -2517,7 +2517,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void updateSelectionDisplay() {
         // The toggled value shows on the next full redraw.
-        dirty2 = true;
+        backgroundDirty = true;
     }
 
     private static boolean checkItemAction(int menuId, int action) {
@@ -2575,9 +2575,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         checkPromoUrl();
     }
 
-    private static void resetNavigation() {
+    private static void addMoreGamesItem() {
         // Places item 15 right after item 3 in menu 0.
-        insertItemAfterValue(0, 15, 3);
+        insertItemAfter(0, 15, 3);
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
@@ -2608,7 +2608,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSoftKeys2(int rightKey, int leftKey) {
+    private static void drawSoftKeyLabels(int rightKey, int leftKey) {
         if (frozen) {
             return;
         }
@@ -2627,7 +2627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawMenuBackground() {
         drawScrollingBackground();
         // The splash prompt comes before any page has set a title.
-        if (cellHeight >= 0) {
+        if (pageTitleLabel >= 0) {
             drawTitle();
         }
     }
@@ -2635,35 +2635,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void drawTitle() {
         outlineColor = 0;
         drawGraphics.setColor(14933924);
-        drawText(1025, labels[cellHeight], 120, 33, 17);
+        drawText(1025, labels[pageTitleLabel], 120, 33, 17);
     }
 
     private static void drawMenu() {
         setClipRect(0, 0, 240, 320);
-        if (inMenuPage) {
+        if (confirmOpen) {
             drawMenuBackground();
             int y = 0;
             drawGraphics.setColor(14933366);
             // In paged mode each page begins linesPerPage lines further down.
-            drawTextLines(1024, 7, 91, comboCount * linesPerPage);
-            drawScrollArrows(comboCount > 0, comboCount < fadeAlpha - 1);
-            drawSoftKeys2(1, 2);
+            drawTextLines(1024, 7, 91, confirmPage * linesPerPage);
+            drawScrollArrows(confirmPage > 0, confirmPage < fadeAlpha - 1);
+            drawSoftKeyLabels(1, 2);
         } else if (splashActive) {
             updateScroll();
-            drawSoftKeys2(60, -1);
+            drawSoftKeyLabels(60, -1);
         } else {
-            boardDirty2 = true;
+            menuListShown = true;
             drawMenuBackground();
             int y = 91;
             int selectedKey = -1;
             int column = 0;
             // Soft-key label: 5 inside a submenu, 8 at the root once a game has started, 7 before
             // that.
-            int right = currentMenu > 0 ? 5 : (gameStarted ? 8 : 7);
-            switch (cellSize) {
+            int right = menuLevel > 0 ? 5 : (gameStarted ? 8 : 7);
+            switch (pageKind) {
                 case 0:
-                    for (int row = bonus; row < boardOffsetY && row - bonus < visibleRows; row++) {
-                        int base = hintCounts[row] * 4;
+                    for (int row = firstVisibleRow; row < pageRowCount && row - firstVisibleRow < visibleRows; row++) {
+                        int base = rowItems[row] * 4;
                         short kind = dataShorts[329 + base];
                         short arg = dataShorts[329 + (base + 1)];
                         short enabledFlag = dataShorts[329 + (base + 2)];
@@ -2681,7 +2681,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // Items with state 1 are never highlighted and get no action label.
                         if (enabledFlag == 1) {
                             color = 14933366;
-                        } else if (row == boardOffsetX) {
+                        } else if (row == selectedRow) {
                             color = 16777215;
                             if (kind == 4) {
                                 selectedKey = 6;
@@ -2699,17 +2699,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         drawText(1024, label, 120, y, 17);
                         y += fontHeight(1024);
                     }
-                    drawScrollArrows(bonus > 0, bonus < boardOffsetY - visibleRows);
-                    drawSoftKeys2(selectedKey, right);
+                    drawScrollArrows(firstVisibleRow > 0, firstVisibleRow < pageRowCount - visibleRows);
+                    drawSoftKeyLabels(selectedKey, right);
                     break;
                 case 1:
                     drawGraphics.setColor(14933366);
-                    drawTextLines(1024, 7, 91, highlightY);
-                    drawScrollArrows(highlightY > 0, highlightY < maxSelection);
-                    drawSoftKeys2(-1, right);
+                    drawTextLines(1024, 7, 91, pageTopLine);
+                    drawScrollArrows(pageTopLine > 0, pageTopLine < maxSelection);
+                    drawSoftKeyLabels(-1, right);
                     break;
                 case 2:
-                    handleMenuExit(dirCounts[currentMenu]);
+                    handleMenuExit(menuStack[menuLevel]);
                     break;
                 default:
                     break;
@@ -2718,13 +2718,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static int findHighScoreRank(int index, int score) {
-        if (cacheKey != index || candidateMasks == null) {
+        if (loadedScoreTable != index || scoreInts == null) {
             loadScores(index);
         }
         for (int slot = 0; slot < 10; slot++) {
             // Strictly greater, so a tie places the new score below the existing ones. The method
             // returns -1 when the score misses the top ten.
-            if (score > candidateMasks[slot]) {
+            if (score > scoreInts[slot]) {
                 return slot;
             }
         }
@@ -2732,18 +2732,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Score rows use five int columns of ten in candidateMasks (score at 0, rank at 10, time at
-     * 20, epoch seconds at 30, tag at 40) and two string columns in labels2 (name at 0, extra at
+     * Score rows use five int columns of ten in scoreInts (score at 0, rank at 10, time at
+     * 20, epoch seconds at 30, tag at 40) and two string columns in scoreStrings (name at 0, extra at
      * 10). Rows stay sorted by score, highest first.
      */
     private static int insertHighScore(int index, String name, int score, int time, int tag, String extra) {
-        if (cacheKey != index || candidateMasks == null) {
+        if (loadedScoreTable != index || scoreInts == null) {
             loadScores(index);
         }
         int insertedAt = -1;
         int slot = 0;
         while (slot < 10) {
-            if (score <= candidateMasks[slot]) {
+            if (score <= scoreInts[slot]) {
                 slot++;
                 continue;
             }
@@ -2752,10 +2752,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (tag == 0) {
                 for (int shift = 8; shift >= slot; shift--) {
                     for (int col = 0; col < 5; col++) {
-                        candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                        scoreInts[shift + 1 + 10 * col] = scoreInts[shift + 10 * col];
                     }
                     for (int col = 0; col < 2; col++) {
-                        labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                        scoreStrings[shift + 1 + 10 * col] = scoreStrings[shift + 10 * col];
                     }
                 }
             } else {
@@ -2763,17 +2763,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // the last match wins.
                 int existing = -1;
                 for (int row = 0; row < 10; row++) {
-                    if (candidateMasks[row + 40] == tag) {
+                    if (scoreInts[row + 40] == tag) {
                         existing = row;
                     }
                 }
                 if (existing == -1) {
                     for (int shift = 8; shift >= slot; shift--) {
                         for (int col = 0; col < 5; col++) {
-                            candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                            scoreInts[shift + 1 + 10 * col] = scoreInts[shift + 10 * col];
                         }
                         for (int col = 0; col < 2; col++) {
-                            labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                            scoreStrings[shift + 1 + 10 * col] = scoreStrings[shift + 10 * col];
                         }
                     }
                 } else {
@@ -2787,24 +2787,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (existing > slot) {
                         for (int shift = existing - 1; shift >= slot; shift--) {
                             for (int col = 0; col < 5; col++) {
-                                candidateMasks[shift + 1 + 10 * col] = candidateMasks[shift + 10 * col];
+                                scoreInts[shift + 1 + 10 * col] = scoreInts[shift + 10 * col];
                             }
                             for (int col = 0; col < 2; col++) {
-                                labels2[shift + 1 + 10 * col] = labels2[shift + 10 * col];
+                                scoreStrings[shift + 1 + 10 * col] = scoreStrings[shift + 10 * col];
                             }
                         }
                     }
                 }
             }
-            candidateMasks[slot] = score;
-            candidateMasks[slot + 10] = slot;
-            candidateMasks[slot + 20] = time;
-            candidateMasks[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
-            candidateMasks[slot + 40] = tag;
-            labels2[slot] = name;
+            scoreInts[slot] = score;
+            scoreInts[slot + 10] = slot;
+            scoreInts[slot + 20] = time;
+            scoreInts[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreInts[slot + 40] = tag;
+            scoreStrings[slot] = name;
             // DataOutputStream.writeUTF throws on null, so extra is stored as an empty string to
             // keep saveScores from failing.
-            labels2[slot + 10] = extra == null ? "" : extra;
+            scoreStrings[slot + 10] = extra == null ? "" : extra;
             insertedAt = slot;
             break;
         }
@@ -2816,12 +2816,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int rank = 1;
         int lastScore = -1;
         for (int row = 0; row < 10; row++) {
-            if (candidateMasks[row] == lastScore && candidateMasks[row + 40] != 0) {
-                candidateMasks[row + 10] = rank;
+            if (scoreInts[row] == lastScore && scoreInts[row + 40] != 0) {
+                scoreInts[row + 10] = rank;
             } else {
-                candidateMasks[row + 10] = row + 1;
+                scoreInts[row + 10] = row + 1;
                 rank = row + 1;
-                lastScore = candidateMasks[row];
+                lastScore = scoreInts[row];
             }
         }
         saveScores();
@@ -2829,27 +2829,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean loadScores(int index) {
-        if (candidateMasks == null) {
-            candidateMasks = new int[50];
-            labels2 = new String[20];
+        if (scoreInts == null) {
+            scoreInts = new int[50];
+            scoreStrings = new String[20];
         }
-        cacheKey = index;
+        loadedScoreTable = index;
         byte[] data;
         // Stored under the record name "420" plus the table index. The method returns true
         // whenever a record exists, even if reading it throws part way. A missing record is
         // replaced by defaults and gives false.
-        if ((data = readRecord("420" + cacheKey)) != null) {
+        if ((data = readRecord("420" + loadedScoreTable)) != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(data);
                 loadStream = new DataInputStream(loadBuffer);
 
                 int i;
-                for (i = 0; i < candidateMasks.length; ++i) {
-                    candidateMasks[i] = loadStream.readInt();
+                for (i = 0; i < scoreInts.length; ++i) {
+                    scoreInts[i] = loadStream.readInt();
                 }
 
-                for (i = 0; i < labels2.length; ++i) {
-                    labels2[i] = loadStream.readUTF();
+                for (i = 0; i < scoreStrings.length; ++i) {
+                    scoreStrings[i] = loadStream.readUTF();
                 }
 
                 loadBuffer = null;
@@ -2865,8 +2865,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean saveScores() {
-        // A negative cacheKey means no table is loaded, so nothing is written.
-        if (cacheKey < 0) {
+        // A negative loadedScoreTable means no table is loaded, so nothing is written.
+        if (loadedScoreTable < 0) {
             return false;
         } else {
             boolean result = false;
@@ -2876,18 +2876,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 saveStream = new DataOutputStream(byteOut);
 
                 int i;
-                for (i = 0; i < candidateMasks.length; ++i) {
-                    saveStream.writeInt(candidateMasks[i]);
+                for (i = 0; i < scoreInts.length; ++i) {
+                    saveStream.writeInt(scoreInts[i]);
                 }
 
-                for (i = 0; i < labels2.length; ++i) {
-                    saveStream.writeUTF(labels2[i]);
+                for (i = 0; i < scoreStrings.length; ++i) {
+                    saveStream.writeUTF(scoreStrings[i]);
                 }
 
                 byte[] bytes = byteOut.toByteArray();
                 byteOut = null;
                 saveStream = null;
-                result = writeRecord("420" + cacheKey, bytes);
+                result = writeRecord("420" + loadedScoreTable, bytes);
             } catch (Exception e) {
             }
 
@@ -2895,53 +2895,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void reloadScores() {
-        // Resets stored table 0 to defaults, then restores cacheKey.
-        int saved = cacheKey;
+    private static void resetHighScores() {
+        // Resets stored table 0 to defaults, then restores loadedScoreTable.
+        int saved = loadedScoreTable;
 
         for (int i = 0; i < 1; ++i) {
             createDefaultScores(i);
         }
 
-        cacheKey = saved;
+        loadedScoreTable = saved;
     }
 
     private static void createDefaultScores(int index) {
-        if (candidateMasks == null) {
-            candidateMasks = new int[50];
-            labels2 = new String[20];
+        if (scoreInts == null) {
+            scoreInts = new int[50];
+            scoreStrings = new String[20];
         }
 
-        cacheKey = index;
+        loadedScoreTable = index;
 
         // Default rows are ranked 1..10 and untagged.
         for (int slot = 0; slot < 10; ++slot) {
-            candidateMasks[slot + 10] = slot + 1;
-            candidateMasks[slot] = targetScore(slot);
-            candidateMasks[slot + 20] = getBaseValue();
-            labels2[slot] = getSignature();
-            candidateMasks[slot + 40] = 0;
-            candidateMasks[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
-            labels2[slot + 10] = "";
+            scoreInts[slot + 10] = slot + 1;
+            scoreInts[slot] = targetScore(slot);
+            scoreInts[slot + 20] = getBaseValue();
+            scoreStrings[slot] = getSignature();
+            scoreInts[slot + 40] = 0;
+            scoreInts[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreStrings[slot + 10] = "";
         }
 
         saveScores();
     }
 
     private static void clearScores() {
-        if (candidateMasks != null) {
+        if (scoreInts != null) {
             for (int i = 0; i < 20; ++i) {
-                labels2[i] = null;
+                scoreStrings[i] = null;
             }
 
             // Dropping the arrays forces the next lookup to load from storage.
-            candidateMasks = null;
-            labels2 = null;
+            scoreInts = null;
+            scoreStrings = null;
         }
     }
 
     private static String serializeScores(int index) {
-        if (cacheKey != index || candidateMasks == null) {
+        if (loadedScoreTable != index || scoreInts == null) {
             loadScores(index);
         }
 
@@ -2951,11 +2951,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Each row is the rank and name, then the score, with each part introduced by its own
             // control character. The text layout receives them unchanged.
             buffer.append('\u0014');
-            buffer.append(candidateMasks[slot + 10]);
+            buffer.append(scoreInts[slot + 10]);
             buffer.append(' ');
-            buffer.append(labels2[slot]);
+            buffer.append(scoreStrings[slot]);
             buffer.append('\u0015');
-            buffer.append(candidateMasks[slot]);
+            buffer.append(scoreInts[slot]);
         }
 
         return buffer.toString();
@@ -3612,8 +3612,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// gameStarted stays cleared during entry and is restored afterwards.
 		gameStarted = false;
 		resetKeys();
-		firstFrame = true;
-		dirty2 = true;
+		repaintNeeded = true;
+		backgroundDirty = true;
 		while (!finished && gameThread != null) {
 			while (hidden) {
 				try {
@@ -3631,12 +3631,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			instance.requestRepaint();
 			// wait until the frame has been painted
 			do {
-				dirty = false;
+				keyArrived = false;
 				try {
 					Thread.yield();
 				} catch (Exception e) {}
-			} while (!frameReady || dirty);
-			firstFrame = false;
+			} while (!frameReady || keyArrived);
+			repaintNeeded = false;
 		}
 		keyChars = null;
 		iconBytes = null;
@@ -3875,7 +3875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    
    public static int[] coordTable;
    
-   public static int animStep2;
+   public static int lastTickMark;
    
    public static byte[] tileColors;
    public static byte[] packedData;
@@ -4057,21 +4057,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
   private static void saveTickMark() {
-		animStep2 = smoothedTime;
+		lastTickMark = smoothedTime;
 	}
 	
    private static void checkTickTimeout() {
 		// Every 200 ticks of long work, waitForPaint is called so the screen keeps updating.
-		if(smoothedTime - animStep2 > 200) {
-			animStep2 = smoothedTime;
+		if(smoothedTime - lastTickMark > 200) {
+			lastTickMark = smoothedTime;
 			waitForPaint();
 		}
 	}
 	private static void drawTitleScreen() {
-		if(dirty2) {
+		if(backgroundDirty) {
 			drawBackground();
 		}
-		if(gameOver) {
+		if(baseFramesLoaded) {
 			int num12 = 19;
 			int num13 = 19;
 			drawFrame(2, num13, 160, 6, 0);
@@ -6221,7 +6221,7 @@ private static void drawCellEffects() {
     }
 
     private static void drawNameEntry() {
-        if (dirty2) {
+        if (backgroundDirty) {
             drawBackground();
         }
         int contentHeight = fontHeight(0) + fontHeight(0);
@@ -6978,17 +6978,17 @@ private static void drawCellEffects() {
       boolean cont = false;
       if(id == 16) cont = true;
       hasSavedGame = cont;
-      endingShown = true;
+      leaveMenu = true;
     }
     if(id == 11)
     {
-      endingShown = true;
+      leaveMenu = true;
       loadGame();
     }
     if(id == 22)
     {
       openHelp();
-      endingShown = true;
+      leaveMenu = true;
     }
     if(id == 18)
     {
@@ -7073,7 +7073,7 @@ private static void drawCellEffects() {
   private static void handleMenuExit(int id)
   {
     if(id == 7) drawInfoPage();
-    drawSoftKeys2(-1, 5);
+    drawSoftKeyLabels(-1, 5);
   }
   private static void handleMenuKeys(int key, int id)
   {
@@ -7420,7 +7420,7 @@ private static void drawCellEffects() {
                 recomputeAll(true);
             }
         }
-        firstFrame = true;
+        repaintNeeded = true;
     }
 
     private static void requestPendingInput() {
@@ -7942,7 +7942,7 @@ private static void drawCellEffects() {
             stepTick += 25;
             handleKey(state, stepTick);
         }
-        firstFrame = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -7957,7 +7957,7 @@ private static void drawCellEffects() {
             right = -1;
             drawFrame(126, 3, 317, 36, 0);
         }
-        drawSoftKeys2(left, right);
+        drawSoftKeyLabels(left, right);
     }
 
     private static void paintFrame() {
@@ -8199,7 +8199,7 @@ private static void drawCellEffects() {
                 break;
         }
         updatePageCounter(page);
-        firstFrame = true;
+        repaintNeeded = true;
     }
 
     private static void updatePageCounter(int page) {
@@ -8835,9 +8835,9 @@ private static void drawCellEffects() {
     {
         String str;
         int i;
-        // Clipping is set when this menu's dirCounts entry is 8 and cleared at the end. The
+        // Clipping is set when this menu's menuStack entry is 8 and cleared at the end. The
         // returns for 200..209 and 300 leave this method before the reset line.
-        if (dirCounts[currentMenu] == 8)
+        if (menuStack[menuLevel] == 8)
             setClipRect(7, 91, 226, 319 - fontHeight(0) - 91);
         if (paramInt1 == 1)
             drawFrame(164, paramInt2, paramInt3, 20, 0);
@@ -8889,7 +8889,7 @@ private static void drawCellEffects() {
             drawText(str, i, paramInt3, 20);
             return;
         }
-        if (dirCounts[currentMenu] == 8)
+        if (menuStack[menuLevel] == 8)
             setClipRect(0, 0, 240, 320);
     }
 
@@ -9020,10 +9020,10 @@ private static void drawCellEffects() {
     private static String buildRatingLines()
     {
         StringBuffer localStringBuffer = new StringBuffer();
-        // Each of the ten rows fills placeholders 1..3 in labels[35], reading candidateMasks at i
+        // Each of the ten rows fills placeholders 1..3 in labels[35], reading scoreInts at i
         // and i+10, so that array needs 20 entries.
         for (int i = 0; i < 10; i++)
-            localStringBuffer.append(replaceParam(replaceParam(replaceParam(labels[35], new StringBuffer().append(candidateMasks[(i + 10)]).toString(), 1), labels2[i], 2), formatNumber(candidateMasks[i]), 3));
+            localStringBuffer.append(replaceParam(replaceParam(replaceParam(labels[35], new StringBuffer().append(scoreInts[(i + 10)]).toString(), 1), scoreStrings[i], 2), formatNumber(scoreInts[i]), 3));
         return localStringBuffer.toString();
     }
 

@@ -10,7 +10,7 @@ public class ExitTest {
         Game.toMainMenu(true);
         assertNull(Game.record("ropt"));
         Game.select(5);
-        Emulator.await("the exit question", () -> MainCanvas.inMenuPage, 5000);
+        Emulator.await("the exit question", () -> MainCanvas.confirmOpen, 5000);
         Game.press(Game.RIGHT_SOFT);
         Emulator.await("the MIDlet ends", () -> Emulator.canvas() == null, 10000);
         assertNull(MainCanvas.gameThread);

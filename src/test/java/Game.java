@@ -21,7 +21,7 @@ final class Game {
     static void start(String... options) {
         if (Emulator.canvas() != null) stop();
         Emulator.start("MainMidlet", options);
-        Emulator.await("the sound prompt", () -> MainCanvas.splashActive && MainCanvas.inMenuPage, 20000);
+        Emulator.await("the sound prompt", () -> MainCanvas.splashActive && MainCanvas.confirmOpen, 20000);
         // the prompt shows before it is laid out, and the game then clears the keys once: a key sent sooner is lost
         Emulator.waitFor(() -> false, 500);
     }
@@ -44,11 +44,11 @@ final class Game {
         start(options);
         // The prompt shows just before the game thread empties its key queue once (run(): updateMenu,
         // resetKeys), so an answer given in between is lost: answer again once the queue is read.
-        for (int i = 0; i < 5 && MainCanvas.inMenuPage; i++) {
+        for (int i = 0; i < 5 && MainCanvas.confirmOpen; i++) {
             press(sound ? RIGHT_SOFT : LEFT_SOFT);
         }
         // with sound on, the first music starts Java Sound's synthesizer here: slow on a busy machine
-        Emulator.await("the splash", () -> !MainCanvas.inMenuPage && MainCanvas.buyPending, 30000);
+        Emulator.await("the splash", () -> !MainCanvas.confirmOpen && MainCanvas.splashStarted, 30000);
         press(FIRE);
         awaitMenu(0);
     }
@@ -57,24 +57,24 @@ final class Game {
         for (int key : keys) {
             Emulator.press(key);
             // the game thread reads its key queue on its next frame and empties it after handling it
-            Emulator.await("the game reads key " + key, () -> MainCanvas.focusIndex == 0, 20000);
+            Emulator.await("the game reads key " + key, () -> MainCanvas.keyQueueLength == 0, 20000);
         }
     }
 
     static void awaitMenu(int id) {
-        Emulator.await("menu " + id, () -> !MainCanvas.splashActive && !MainCanvas.inGame && !MainCanvas.inMenuPage
+        Emulator.await("menu " + id, () -> !MainCanvas.splashActive && !MainCanvas.inGame && !MainCanvas.confirmOpen
             && menu() == id, 10000);
     }
 
     /** Id of the menu page shown. */
     static int menu() {
-        int depth = MainCanvas.currentMenu; // -1 while the menu is rebuilt
-        return depth < 0 ? -1 : MainCanvas.dirCounts[depth];
+        int depth = MainCanvas.menuLevel; // -1 while the menu is rebuilt
+        return depth < 0 ? -1 : MainCanvas.menuStack[depth];
     }
 
     /** Menu item highlighted on a list page. */
     static int item() {
-        return MainCanvas.hintCounts[MainCanvas.boardOffsetX];
+        return MainCanvas.rowItems[MainCanvas.selectedRow];
     }
 
     /** Presses down until the item is highlighted. */
@@ -91,7 +91,7 @@ final class Game {
         int menu = menu();
         press(FIRE);
         // a key that comes while the game is still handling the one before can be dropped: again
-        if (!Emulator.waitFor(() -> menu() != menu || MainCanvas.inMenuPage || MainCanvas.inGame
+        if (!Emulator.waitFor(() -> menu() != menu || MainCanvas.confirmOpen || MainCanvas.inGame
             || MainCanvas.gameThread == null, 2000)) press(FIRE);
     }
 
@@ -127,7 +127,7 @@ final class Game {
             // 300 ms into a screen it has opened and takes keys (entering a state drops queued keys)
             if (s > 0 && s != 4 && (s < 5 || s > 7) && MainCanvas.animFrame2 > 300) {
                 press(FIRE);
-                Emulator.await("the game to read fire", () -> MainCanvas.focusIndex == 0, 10000);
+                Emulator.await("the game to read fire", () -> MainCanvas.keyQueueLength == 0, 10000);
             }
             Emulator.waitFor(() -> false, 20);
         }

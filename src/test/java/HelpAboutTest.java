@@ -10,16 +10,16 @@ public class HelpAboutTest {
         Game.select(6);
         Game.awaitMenu(8);
         assertEquals(MainCanvas.labels[21], Game.text());
-        assertEquals(0, MainCanvas.highlightY);
+        assertEquals(0, MainCanvas.pageTopLine);
         Game.press(Game.UP); // already on the first page
-        assertEquals(0, MainCanvas.highlightY);
+        assertEquals(0, MainCanvas.pageTopLine);
         Game.press(Game.DOWN);
-        int second = MainCanvas.highlightY;
+        int second = MainCanvas.pageTopLine;
         assertTrue("down turns to the next page", second > 0);
         Game.press(Game.DOWN); // the text has two pages
-        assertEquals(second, MainCanvas.highlightY);
+        assertEquals(second, MainCanvas.pageTopLine);
         Game.press(Game.UP);
-        assertEquals(0, MainCanvas.highlightY);
+        assertEquals(0, MainCanvas.pageTopLine);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
 
@@ -27,7 +27,7 @@ public class HelpAboutTest {
         Game.awaitMenu(3);
         assertEquals(MainCanvas.labels[69] + "\n\n" + MainCanvas.labels[63], Game.text());
         Game.press(Game.DOWN); // one page only
-        assertEquals(0, MainCanvas.highlightY);
+        assertEquals(0, MainCanvas.pageTopLine);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
     }

@@ -11,7 +11,7 @@ public class HideNotifyTest {
         Game.newGame();
         Game.press(Game.FIRE); // start a chain at the cursor
         MainCanvas.instance.keyPressed(Game.DOWN); // held, never released
-        Emulator.await("down held", () -> MainCanvas.itemEnabled[Game.DOWN + 30], 5000);
+        Emulator.await("down held", () -> MainCanvas.keysHeld[Game.DOWN + 30], 5000);
         String game = Game.snapshot();
         // as the emulator window does when minimized and restored
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -20,7 +20,7 @@ public class HideNotifyTest {
         Emulator.waitFor(() -> false, 1000); // a hideNotify sent late would hide the game again
         assertFalse(MainCanvas.hidden);
         assertFalse(MainCanvas.inGame); // still paused, in the pause menu
-        assertFalse(MainCanvas.itemEnabled[Game.DOWN + 30]);
+        assertFalse(MainCanvas.keysHeld[Game.DOWN + 30]);
         Game.press(Game.LEFT_SOFT); // back at the pause menu's root resumes
         Game.awaitState(6, 5000);
         assertEquals(game, Game.snapshot());

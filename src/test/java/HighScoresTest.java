@@ -30,7 +30,7 @@ public class HighScoresTest {
         }
         // Up and down on a table that fits one page move nothing; the left soft key goes back.
         Game.press(Game.DOWN, Game.UP, Game.DOWN);
-        assertEquals(0, MainCanvas.highlightY);
+        assertEquals(0, MainCanvas.pageTopLine);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
         assertEquals(4, Game.item());

@@ -33,11 +33,11 @@ public class MenuNavigationTest {
         Game.awaitMenu(0);
         assertEquals(2, Game.item());
         Game.press(Game.LEFT_SOFT);
-        Emulator.await("the exit question", () -> MainCanvas.inMenuPage, 5000);
-        assertEquals(5, MainCanvas.highlightCell);
+        Emulator.await("the exit question", () -> MainCanvas.confirmOpen, 5000);
+        assertEquals(5, MainCanvas.confirmItem);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
-        assertFalse(MainCanvas.inMenuPage);
+        assertFalse(MainCanvas.confirmOpen);
         assertTrue(MainCanvas.gameThread != null);
     }
 }

@@ -55,10 +55,10 @@ public class OptionsTest {
     @Test
     public void b_resetHighScoresAsksAndYesRestoresTheDefaultTable() throws IOException {
         Game.select(7);
-        Emulator.await("the question", () -> MainCanvas.inMenuPage, 5000);
+        Emulator.await("the question", () -> MainCanvas.confirmOpen, 5000);
         assertTrue(MainCanvas.dialogText.contains(MainCanvas.labels[16]));
         Game.press(Game.LEFT_SOFT);
-        Emulator.await("No closes it", () -> !MainCanvas.inMenuPage, 5000);
+        Emulator.await("No closes it", () -> !MainCanvas.confirmOpen, 5000);
         assertEquals(9999999, topScore());
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
@@ -70,10 +70,10 @@ public class OptionsTest {
     @Test
     public void c_resetProgressAsksWithItsOwnTextAndClearsTheSavedGameAndProgress() {
         Game.select(18);
-        Emulator.await("the question", () -> MainCanvas.inMenuPage, 5000);
+        Emulator.await("the question", () -> MainCanvas.confirmOpen, 5000);
         assertEquals(MainCanvas.labels[23], MainCanvas.dialogText);
         Game.press(Game.LEFT_SOFT);
-        Emulator.await("No closes it", () -> !MainCanvas.inMenuPage, 5000);
+        Emulator.await("No closes it", () -> !MainCanvas.confirmOpen, 5000);
         assertNotNull(Game.record("did"));
         assertEquals(12, MainCanvas.levelBytes[2]);
         Game.press(Game.FIRE);
@@ -82,7 +82,7 @@ public class OptionsTest {
         assertArrayEquals(new byte[12], java.util.Arrays.copyOfRange(MainCanvas.levelBytes, 2, 14));
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
-        assertEquals("Continue is no longer listed first", 1, MainCanvas.hintCounts[0]);
+        assertEquals("Continue is no longer listed first", 1, MainCanvas.rowItems[0]);
     }
 
     private static int topScore() {
