@@ -1121,12 +1121,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int visibleRows;
     public static int confirmPage;
     public static int loadedScoreTable;
-    public static int comboCount2;
-    public static int flashTimer2;
-    public static int panelWidth;
-    public static int panelHeight;
-    public static String currentTitle;
-    public static boolean savedFlag;
+    public static int savedPageNum;
+    public static int savedFontKey;
+    public static int savedWidth;
+    public static int savedHeight;
+    public static String savedText;
+    public static boolean savedCentered;
     public static boolean editing;
     public static int animPhase3;
     public static int lastKeyTime;
@@ -1950,8 +1950,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             resetTiming();
                             gameStarted = true;
                             initGameAssets();
-                        } else if (currentTitle != null) {
-                            layoutText(comboCount2, flashTimer2, currentTitle, panelWidth, panelHeight, false, savedFlag);
+                        } else if (savedText != null) {
+                            layoutText(savedPageNum, savedFontKey, savedText, savedWidth, savedHeight, false, savedCentered);
                         }
                         resetKeys();
                     }
@@ -2150,15 +2150,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pageRowCount;
     public static int[] scoreInts;
     public static String[] scoreStrings;
-    public static String defaultName;
+    public static String laidOutText;
     public static short[] lineStarts = new short[200];
-    public static int boardWidth;
+    public static int topLineCount;
     public static int lineCount;
-    public static int checkFlag;
+    public static int textAreaHeight;
     public static int linesPerPage;
-    public static int fadeAlpha;
-    public static int maxSelection;
-    public static int currentPageIdx;
+    public static int pageCount;
+    public static int maxTopLine;
+    public static int topLine;
     public static int dirtyFlag;
     public static int frameIndex;
 
@@ -2239,8 +2239,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     applyMenuAction(14, 1);
                 }
 
-                // confirmPage is the page shown in paged mode, kept within 0 .. fadeAlpha - 1,
-                // where fadeAlpha is the page count from layoutPages.
+                // confirmPage is the page shown in paged mode, kept within 0 .. pageCount - 1,
+                // where pageCount comes from layoutPages.
                 if (containsShort(key, 131082)) {
                     --confirmPage;
                     if (confirmPage < 0) {
@@ -2250,8 +2250,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 if (containsShort(key, 131084)) {
                     ++confirmPage;
-                    if (confirmPage >= fadeAlpha - 1) {
-                        confirmPage = fadeAlpha - 1;
+                    if (confirmPage >= pageCount - 1) {
+                        confirmPage = pageCount - 1;
                     }
                 }
 
@@ -2322,22 +2322,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 return;
                             }
 
-                            // currentPageIdx serves as scratch for moveSelectionLine. The result
-                            // is then clamped to 0 .. maxSelection.
+                            // topLine serves as scratch for scrollPage. The result
+                            // is then clamped to 0 .. maxTopLine.
                             if (containsShort(key, 131084)) {
-                                currentPageIdx = pageTopLine;
-                                moveSelectionLine(1);
-                                pageTopLine = currentPageIdx;
+                                topLine = pageTopLine;
+                                scrollPage(1);
+                                pageTopLine = topLine;
                             }
 
                             if (containsShort(key, 131082)) {
-                                currentPageIdx = pageTopLine;
-                                moveSelectionLine(3);
-                                pageTopLine = currentPageIdx;
+                                topLine = pageTopLine;
+                                scrollPage(3);
+                                pageTopLine = topLine;
                             }
 
-                            if (pageTopLine > maxSelection) {
-                                pageTopLine = maxSelection;
+                            if (pageTopLine > maxTopLine) {
+                                pageTopLine = maxTopLine;
                             }
 
                             if (pageTopLine < 0) {
@@ -2532,14 +2532,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void handleNavKey(int key, int value) {
         if (containsShort(key, 131084)) {
-            if (currentPageIdx < boardWidth - 1) {
-                stepSelection(2);
+            if (topLine < topLineCount - 1) {
+                scrollLine(2);
             }
             return;
         }
         if (containsShort(key, 131082)) {
-            if (currentPageIdx > 0) {
-                stepSelection(4);
+            if (topLine > 0) {
+                scrollLine(4);
             }
             return;
         }
@@ -2584,7 +2584,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (frozen) {
             return;
         }
-        // Subtraction binds tighter than the shift, so this is (1 + rawWidth) >> 1. A 16-pixel
+        // Subtraction binds tighter than the shift, so this is (1 + fontHeight(1024)) >> 1. A 16-pixel
         // font gives 8, and baseY is then 312.
         int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
         int baseY = 320 - arrowSize;
@@ -2646,7 +2646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawGraphics.setColor(14933366);
             // In paged mode each page begins linesPerPage lines further down.
             drawTextLines(1024, 7, 91, confirmPage * linesPerPage);
-            drawScrollArrows(confirmPage > 0, confirmPage < fadeAlpha - 1);
+            drawScrollArrows(confirmPage > 0, confirmPage < pageCount - 1);
             drawSoftKeyLabels(1, 2);
         } else if (splashActive) {
             updateScroll();
@@ -2705,7 +2705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 1:
                     drawGraphics.setColor(14933366);
                     drawTextLines(1024, 7, 91, pageTopLine);
-                    drawScrollArrows(pageTopLine > 0, pageTopLine < maxSelection);
+                    drawScrollArrows(pageTopLine > 0, pageTopLine < maxTopLine);
                     drawSoftKeyLabels(-1, right);
                     break;
                 case 2:
@@ -2961,26 +2961,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return buffer.toString();
     }
 
-    private static void layoutPages(int font, String text, int width, int height, boolean center) {
-        layoutText(-1, font, text, width - 2, height, center, true);
+    private static void layoutPages(int font, String text, int width, int height, boolean keepArgs) {
+        layoutText(-1, font, text, width - 2, height, keepArgs, true);
         // linesPerPage is the number of lines per page, at least one.
         linesPerPage = height / fontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
 
-        fadeAlpha = 1;
+        pageCount = 1;
 
-        // A new page begins once a line starts checkFlag or more positions past the current page
-        // start, and fadeAlpha counts the pages.
+        // A new page begins once a line starts textAreaHeight or more positions past the current page
+        // start, and pageCount counts the pages.
         for (int i = 1; i < lineCount; ++i) {
-            if (lineStarts[i] - lineStarts[currentPageIdx] >= checkFlag) {
-                currentPageIdx = i - 1;
-                ++fadeAlpha;
+            if (lineStarts[i] - lineStarts[topLine] >= textAreaHeight) {
+                topLine = i - 1;
+                ++pageCount;
             }
         }
 
-        maxSelection = boardWidth - 1;
+        maxTopLine = topLineCount - 1;
     }
 
 	public static int[] intTable;
@@ -3011,9 +3011,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Four shorts per image (image index, x, y, height), so at most 20 images.
 	 */
-	public static short[] cellLayout = new short[80];
+	public static short[] imageLayout = new short[80];
 	public static int commandCount;
-	public static int moveIndex;
+	public static int imageLayoutLength;
 	public static int textHeight;
 	public static int cursorX2;
 	public static int dialogX;
@@ -3023,53 +3023,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int drawX;
 	public static int drawY;
 	public static int maxLineWidth;
-	public static int textIndex;
+	public static int boxFontKey;
 	public static boolean laidOut;
-	public static String currentMessage;
-	public static int maxChars;
-	public static String currentHint;
+	public static String entryText;
+	public static int softKeyLabel;
+	public static String entryTitle;
 	public static int inputLimit;
 	public static int lastKeyIndex;
-	public static byte[] iconBytes;
+	public static byte[] keyCharStarts;
 	public static byte[] keyChars;
 	public static boolean finished;
 	public static Random random2;
 	public static byte[] extraData;
 
 	/**
-	 * Lays out text into commands, cellLayout and lineStarts. width bounds each line; maxLines is
-	 * a visible height in pixels, not a line count. With format set, the arguments are also kept
+	 * Lays out text into commands, imageLayout and lineStarts. width bounds each line; areaHeight is
+	 * a visible height in pixels, not a line count. With keepArgs set, the arguments are also kept
 	 * in the panel fields.
 	 */
-	private static void layoutText(int pageNum, int alignMode, String text, int width, int maxLines, boolean format, boolean useAlign) {
-		currentPageIdx = 0;
+	private static void layoutText(int pageNum, int fontKey, String text, int width, int areaHeight, boolean keepArgs, boolean centered) {
+		topLine = 0;
 		lineCount = 0;
 		int loadingTime = (int) System.currentTimeMillis();
 		laidOut = false;
-		if (format) {
-			comboCount2 = pageNum;
-			flashTimer2 = alignMode;
-			panelWidth = width;
-			panelHeight = maxLines;
-			currentTitle = text;
-			savedFlag = useAlign;
+		if (keepArgs) {
+			savedPageNum = pageNum;
+			savedFontKey = fontKey;
+			savedWidth = width;
+			savedHeight = areaHeight;
+			savedText = text;
+			savedCentered = centered;
 		}
 		cursorX2 = pageNum;
-		defaultName = null;
-		defaultName = text;
-		checkFlag = maxLines;
+		laidOutText = null;
+		laidOutText = text;
+		textAreaHeight = areaHeight;
 		commandCount = 0;
-		boardWidth = 0;
+		topLineCount = 0;
 		maxLineWidth = 0;
 		int commandIndex = 0;
 		int pos = 0;
 		int itemX = 0;
 		int lineY = 0;
-		int fontH = fontHeight(alignMode);
-		int spaceWidth = stringWidth2(alignMode, " ");
+		int fontH = fontHeight(fontKey);
+		int spaceWidth = stringWidth2(fontKey, " ");
 		int lineHeight = 0;
 		// 0 = left, 1 = right, 2 = centered
-		int align = useAlign ? 2 : 0;
+		int align = centered ? 2 : 0;
 		lineStarts[0] = 0;
 		int lineStartCount = 1;
 		int cursorX = 0;
@@ -3128,8 +3128,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						// font change
 						commands[commandIndex++] = (short) -(tagValue + 1);
-						spaceWidth = stringWidth2(alignMode = fontForIndex(tagValue), " ");
-						fontH = fontHeight(alignMode);
+						spaceWidth = stringWidth2(fontKey = fontForIndex(tagValue), " ");
+						fontH = fontHeight(fontKey);
 						if (cursorX == lineStartX) {
 							lineHeight = fontH;
 						}
@@ -3150,10 +3150,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							lineBreak = 1;
 							break;
 						}
-						cellLayout[layoutIndex++] = (short) tagValue;
-						cellLayout[layoutIndex++] = (short) itemX;
-						cellLayout[layoutIndex++] = (short) lineY;
-						cellLayout[layoutIndex++] = (short) imageHeight;
+						imageLayout[layoutIndex++] = (short) tagValue;
+						imageLayout[layoutIndex++] = (short) itemX;
+						imageLayout[layoutIndex++] = (short) lineY;
+						imageLayout[layoutIndex++] = (short) imageHeight;
 						if (lineHeight < imageHeight) {
 							lineHeight = imageHeight;
 						}
@@ -3197,10 +3197,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// Text keeps wrapping beside the image until lineY passes this bottom, 2
 						// px below it.
 						imageBottom = lineY + imageHeight + 2;
-						cellLayout[layoutIndex++] = (short) tagValue;
-						cellLayout[layoutIndex++] = (short) itemX;
-						cellLayout[layoutIndex++] = (short) lineY;
-						cellLayout[layoutIndex++] = (short) imageHeight;
+						imageLayout[layoutIndex++] = (short) tagValue;
+						imageLayout[layoutIndex++] = (short) itemX;
+						imageLayout[layoutIndex++] = (short) lineY;
+						imageLayout[layoutIndex++] = (short) imageHeight;
 						vAlignLayoutStart = layoutIndex;
 						hAlignLayoutStart = layoutIndex;
 						break;
@@ -3217,7 +3217,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					alignChanged = 1;
 					// 0x14, 0x15 and 0x16 give 0, 1 and 2.
 					nextAlign = ch - 20;
-					if (useAlign && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+					if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
 						lineBreak = 1;
 					}
 					if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
@@ -3246,7 +3246,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if ((next = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
 								|| next >= 19 && next <= 28 || next == -1) {
 							int fullWidth;
-							if ((fullWidth = stringWidth2(alignMode, text.substring(wordStart, pos))) > available) {
+							if ((fullWidth = stringWidth2(fontKey, text.substring(wordStart, pos))) > available) {
 								if (lastFit >= 0) {
 									pos = lastFit;
 									// The overflowing word goes to the next line. If that word
@@ -3267,8 +3267,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								// the word is wider than a line: split it where it stops fitting
 								pos = wordStart + 1;
 								int partWidth;
-								int fitWidth = partWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
-								for (; partWidth < available; partWidth = stringWidth2(alignMode, text.substring(wordStart, pos))) {
+								int fitWidth = partWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
+								for (; partWidth < available; partWidth = stringWidth2(fontKey, text.substring(wordStart, pos))) {
 									pos++;
 									fitWidth = partWidth;
 								}
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										break;
 									}
 									pos++;
-									wordWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
+									wordWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
 								}
 								break;
 							}
@@ -3294,7 +3294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								for (; text.charAt(pos - 1) == ' '; pos--) {}
 								int trimmedWidth = 0;
 								if (pos > wordStart) {
-									trimmedWidth = stringWidth2(alignMode, text.substring(wordStart, pos));
+									trimmedWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
 								}
 								wordWidth = trimmedWidth;
 								break;
@@ -3344,7 +3344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						hAlignCommandStart++;
 					}
 					for (; hAlignLayoutStart < layoutIndex; hAlignLayoutStart += 4) {
-						cellLayout[hAlignLayoutStart + 1] += shift;
+						imageLayout[hAlignLayoutStart + 1] += shift;
 					}
 					if (align == 1) {
 						maxLineWidth = rightEdge;
@@ -3379,7 +3379,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					vAlignCommandStart++;
 				}
 				for (; vAlignLayoutStart < layoutIndex; vAlignLayoutStart += 4) {
-					cellLayout[vAlignLayoutStart + 2] += (lineHeight - cellLayout[vAlignLayoutStart + 3]) / 2;
+					imageLayout[vAlignLayoutStart + 2] += (lineHeight - imageLayout[vAlignLayoutStart + 3]) / 2;
 				}
 				lineY += lineHeight;
 				if (newLine != 0) {
@@ -3412,23 +3412,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		textHeight = lineY;
 		commandCount = commandIndex;
-		moveIndex = layoutIndex;
+		imageLayoutLength = layoutIndex;
 		lineCount = lineStartCount;
 		// first line from which the rest of the text fits into the visible height
 		while (lineStartCount > 1) {
 			lineStartCount--;
-			if (lineStarts[lineCount - 1] - lineStarts[lineStartCount - 1] > maxLines) {
+			if (lineStarts[lineCount - 1] - lineStarts[lineStartCount - 1] > areaHeight) {
 				lineStartCount++;
 				break;
 			}
 		}
-		boardWidth = lineStartCount;
+		topLineCount = lineStartCount;
 		laidOut = true;
 		loadingBoxPending = false;
 	}
 
 	/**
-	 * Draws the text laid out by layoutText, starting at line startLine and within checkFlag
+	 * Draws the text laid out by layoutText, starting at line startLine and within textAreaHeight
 	 * pixels of height. Does nothing until a layout has finished.
 	 */
 	private static void drawTextLines(int fontKey, int destX, int destY, int startLine) {
@@ -3444,11 +3444,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				int relY;
 				// Only words fully inside the visible height are drawn. Records follow line order,
 				// so the first word below the area ends the loop.
-				if ((relY = commands[commandIndex + 3] - clipTop) >= 0 && relY <= checkFlag - commands[commandIndex + 5]) {
+				if ((relY = commands[commandIndex + 3] - clipTop) >= 0 && relY <= textAreaHeight - commands[commandIndex + 5]) {
 					int baseY = relY + destY;
 					int destX2 = destX + commands[commandIndex + 2];
 					short start = commands[commandIndex];
-					drawText(fontKey, defaultName.substring(start, start + commands[commandIndex + 1]), destX2, baseY, 20);
+					drawText(fontKey, laidOutText.substring(start, start + commands[commandIndex + 1]), destX2, baseY, 20);
 				} else if (relY >= 0) {
 					break;
 				}
@@ -3466,11 +3466,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			commandIndex++;
 		}
-		for (int layoutIndex = 0; layoutIndex < moveIndex; layoutIndex += 4) {
+		for (int layoutIndex = 0; layoutIndex < imageLayoutLength; layoutIndex += 4) {
 			int relY;
-			if ((relY = cellLayout[layoutIndex + 2] - clipTop) >= -cellLayout[layoutIndex + 3] && relY < checkFlag) {
-				int imageX = destX + cellLayout[layoutIndex + 1];
-				drawItem(cellLayout[layoutIndex], imageX, relY + destY);
+			if ((relY = imageLayout[layoutIndex + 2] - clipTop) >= -imageLayout[layoutIndex + 3] && relY < textAreaHeight) {
+				int imageX = destX + imageLayout[layoutIndex + 1];
+				drawItem(imageLayout[layoutIndex], imageX, relY + destY);
 			} else if (relY >= 0) {
 				break;
 			}
@@ -3482,10 +3482,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Lays out s inside the padded box, then fits the dialog* rectangle to the content when
 	 * modFlags is set. Bits 1 and 2 trim the left and right sides; bits 4 and 8 trim top and
-	 * bottom, only when fadeAlpha is 1. Padding is added back at the end.
+	 * bottom, only when pageCount is 1. Padding is added back at the end.
 	 */
-	private static void drawTextBox(int fontKey, String s, int left, int top, int width, int height, int paddingX, int paddingY, int modFlags, boolean forceRedraw) {
-		layoutPages(fontKey, s, width - (paddingX << 1), height - (paddingY << 1), forceRedraw);
+	private static void drawTextBox(int fontKey, String s, int left, int top, int width, int height, int paddingX, int paddingY, int modFlags, boolean keepArgs) {
+		layoutPages(fontKey, s, width - (paddingX << 1), height - (paddingY << 1), keepArgs);
 		dialogX = left + paddingX;
 		dialogY = top + paddingY;
 		dialogWidth = width - (paddingX << 1);
@@ -3497,7 +3497,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawY = drawY + (dialogHeight >> 1) - (contentHeight >> 1);
 		}
 		if (modFlags != 0) {
-			if (fadeAlpha == 1) {
+			if (pageCount == 1) {
 				int verticalSpare = height - (paddingY << 1) - contentHeight;
 				if ((modFlags & 4) != 0 && (modFlags & 8) != 0) {
 					dialogY += verticalSpare >> 1;
@@ -3527,60 +3527,60 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dialogY -= paddingY;
 		dialogWidth += paddingX << 1;
 		dialogHeight += paddingY << 1;
-		textIndex = fontKey;
-		currentPageIdx = 0;
+		boxFontKey = fontKey;
+		topLine = 0;
 	}
 
 	/**
-	 * Key 2 moves currentPageIdx forward and key 4 moves it back, clamped to 0..maxSelection.
+	 * Direction 2 moves topLine forward and 4 moves it back, clamped to 0..maxTopLine.
 	 * Returns false only when clamped.
 	 */
-	private static boolean stepSelection(int keyCode) {
-		if (keyCode == 2 && ++currentPageIdx > maxSelection) {
-			currentPageIdx = maxSelection;
+	private static boolean scrollLine(int direction) {
+		if (direction == 2 && ++topLine > maxTopLine) {
+			topLine = maxTopLine;
 			return false;
 		}
-		if (keyCode == 4 && --currentPageIdx < 0) {
-			currentPageIdx = 0;
+		if (direction == 4 && --topLine < 0) {
+			topLine = 0;
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Scrolls by a page. Key 1 jumps to the last line still within checkFlag pixels of the current
-	 * top, or moves one line if that is the current line. Key 3 goes back as far as one page
+	 * Scrolls by a page. Direction 1 jumps to the last line still within textAreaHeight pixels of the current
+	 * top, or moves one line if that is the current line. Direction 3 goes back as far as one page
 	 * allows. Returns false when nothing moves.
 	 */
-	private static boolean moveSelectionLine(int keyCode) {
-		if (keyCode == 1) {
-			for (int line = currentPageIdx + 1; line < lineCount; line++) {
-				if (lineStarts[line] - lineStarts[currentPageIdx] > checkFlag) {
+	private static boolean scrollPage(int direction) {
+		if (direction == 1) {
+			for (int line = topLine + 1; line < lineCount; line++) {
+				if (lineStarts[line] - lineStarts[topLine] > textAreaHeight) {
 					line--;
-					if (currentPageIdx != line) {
-						currentPageIdx = line;
+					if (topLine != line) {
+						topLine = line;
 					} else {
-						currentPageIdx++;
+						topLine++;
 					}
 					return true;
 				}
 			}
 		}
-		if (keyCode == 3) {
-			if (currentPageIdx == 0) {
+		if (direction == 3) {
+			if (topLine == 0) {
 				return false;
 			}
-			int startIdx = currentPageIdx;
+			int startIdx = topLine;
 			do {
-				if (currentPageIdx <= 0) {
-					currentPageIdx = 0;
+				if (topLine <= 0) {
+					topLine = 0;
 					return true;
 				}
-				currentPageIdx--;
-			} while (lineStarts[startIdx] - lineStarts[currentPageIdx] <= checkFlag);
-			currentPageIdx++;
-			if (startIdx == currentPageIdx) {
-				currentPageIdx--;
+				topLine--;
+			} while (lineStarts[startIdx] - lineStarts[topLine] <= textAreaHeight);
+			topLine++;
+			if (startIdx == topLine) {
+				topLine--;
 			}
 			return true;
 		}
@@ -3589,19 +3589,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Runs a modal text entry loop on the calling thread until entry finishes or gameThread is
-	 * cleared, then returns the text. keyChars holds the characters and iconBytes the start of
+	 * cleared, then returns the text. keyChars holds the characters and keyCharStarts the start of
 	 * each key's range in it.
 	 */
-	private static String editText(String title, String currentValue, int maxChars, int inputType) {
-		currentHint = title;
-		MainCanvas.maxChars = maxChars;
+	private static String editText(String title, String currentValue, int softKeyLabel, int maxLength) {
+		entryTitle = title;
+		MainCanvas.softKeyLabel = softKeyLabel;
 		keyChars = readChunk(0, 0, 51, (byte[]) null);
-		iconBytes = readChunk(0, 51, 11, (byte[]) null);
-		inputLimit = inputType;
+		keyCharStarts = readChunk(0, 51, 11, (byte[]) null);
+		inputLimit = maxLength;
 		if (currentValue == null) {
-			currentMessage = "";
+			entryText = "";
 		} else {
-			currentMessage = currentValue;
+			entryText = currentValue;
 		}
 		cycleIndex = 0;
 		editing = true;
@@ -3639,10 +3639,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			repaintNeeded = false;
 		}
 		keyChars = null;
-		iconBytes = null;
+		keyCharStarts = null;
 		editing = false;
 		gameStarted = wasStarted;
-		return currentMessage;
+		return entryText;
 	}
 
 	private static void handleKey(int keyCode) {
@@ -3654,23 +3654,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if ((keyIndex = digitIndex(keyCode)) != -1) {
 			// repeated presses of the same key within a second cycle through its characters
 			if (lastKeyIndex == keyIndex && smoothedTime - lastKeyTime < 1000) {
-				// Key k cycles from keyChars[iconBytes[k]] up to just before iconBytes[k+1], then
+				// Key k cycles from keyChars[keyCharStarts[k]] up to just before keyCharStarts[k+1], then
 				// wraps to the first character.
-				if (++cycleIndex == iconBytes[keyIndex + 1] - iconBytes[keyIndex]) {
+				if (++cycleIndex == keyCharStarts[keyIndex + 1] - keyCharStarts[keyIndex]) {
 					cycleIndex = 0;
 				}
-				if (currentMessage.length() > 0) {
-					currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+				if (entryText.length() > 0) {
+					entryText = entryText.substring(0, entryText.length() - 1);
 				}
-				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
+				entryText = new StringBuffer().append(entryText).append((char) keyChars[keyCharStarts[keyIndex] + cycleIndex]).toString();
 			} else if (lastKeyIndex != keyIndex || smoothedTime - lastKeyTime >= 1000) {
 				cycleIndex = 0;
 				// At the limit, a new character replaces the last one instead of lengthening the
 				// text.
-				if (currentMessage.length() == inputLimit) {
-					currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+				if (entryText.length() == inputLimit) {
+					entryText = entryText.substring(0, entryText.length() - 1);
 				}
-				currentMessage = new StringBuffer().append(currentMessage).append((char) keyChars[iconBytes[keyIndex] + cycleIndex]).toString();
+				entryText = new StringBuffer().append(entryText).append((char) keyChars[keyCharStarts[keyIndex] + cycleIndex]).toString();
 			}
 			lastKeyTime = smoothedTime;
 			lastKeyIndex = keyIndex;
@@ -3681,8 +3681,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (containsShort(keyCode, 9)) {
-			if (currentMessage.length() > 0) {
-				currentMessage = currentMessage.substring(0, currentMessage.length() - 1);
+			if (entryText.length() > 0) {
+				entryText = entryText.substring(0, entryText.length() - 1);
 				cycleIndex = 0;
 				blinkOn = true;
 			}
@@ -4809,16 +4809,16 @@ private static void drawTransition() {
 		i1 -= 18;
 		setClipRect(j, k, l, i1);
 		drawGraphics.setColor(14933653);
-		drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+		drawTextLines(boxFontKey, drawX, drawY, topLine);
 		setClipRect(0, 0, 240, 320);
 	}
 	boolean flag = false;
-	if (currentPageIdx > 0) {
+	if (topLine > 0) {
 		flag = true;
 	}
 	boolean flag1 = false;
-	// boardWidth is used here as the page count for the right arrow.
-	if (currentPageIdx < boardWidth - 1) {
+	// topLineCount is used here as the page count for the right arrow.
+	if (topLine < topLineCount - 1) {
 		flag1 = true;
 	}
 	drawScrollArrows(flag, flag1);
@@ -6007,9 +6007,9 @@ private static void drawCellEffects() {
         drawFrame(163, iconX, dialogY - 31 + 11, 0, 0);
         drawGraphics.setColor(0);
         if (animFrame2 >= 250) {
-            drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+            drawTextLines(boxFontKey, drawX, drawY, topLine);
         }
-        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+        drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
     }
 
     private static void showLevelMessage(int level, boolean alternate) {
@@ -6126,9 +6126,9 @@ private static void drawCellEffects() {
         drawPageArrows(infoPage > 0, infoPage < 5);
         setClipRect(dialogX + 9, dialogY + 9, dialogWidth - 18, dialogHeight - 18);
         drawGraphics.setColor(14933653);
-        drawTextLines(textIndex, drawX, drawY, currentPageIdx);
+        drawTextLines(boxFontKey, drawX, drawY, topLine);
         setClipRect(0, 0, 240, 320);
-        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+        drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
     }
 
     private static void showTextScreen(int label, int title, int frame) {
@@ -6165,8 +6165,8 @@ private static void drawCellEffects() {
             drawFrame(titleFrame, 120, y, 17, 0);
             getFrameHeight(titleFrame);
         }
-        drawTextLines(textIndex, drawX, drawY, currentPageIdx);
-        drawScrollArrows(currentPageIdx > 0, currentPageIdx < boardWidth - 1);
+        drawTextLines(boxFontKey, drawX, drawY, topLine);
+        drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
     }
 
     private static void setResultMessage(int result, boolean success) {
@@ -6227,8 +6227,8 @@ private static void drawCellEffects() {
         int contentHeight = fontHeight(0) + fontHeight(0);
         contentHeight += 12;
         int top = (320 - contentHeight) / 2;
-        stringWidth2(0, currentHint);
-        String text = currentMessage;
+        stringWidth2(0, entryTitle);
+        String text = entryText;
         int inputWidth = stringWidth2(0, text);
         int boxY = top - 9;
         int boxHeight = contentHeight + 18;
@@ -6245,14 +6245,14 @@ private static void drawCellEffects() {
         drawText(new StringBuffer(":").append(formatNumber(currentScore)).toString(), 120, labelY, 17);
         top += 4;
         drawGraphics.setColor(14933653);
-        drawText(0, currentHint, 120, top, 17);
+        drawText(0, entryTitle, 120, top, 17);
         int inputY = top + (4 + fontHeight(0));
         drawText(0, text, 120, inputY, 17);
         if (blinkOn) {
             // The caret sits at the right end of the centred input text.
             drawText(0, "_", 120 + inputWidth / 2, inputY, 0);
         }
-        drawSoftKeys(maxChars, 24);
+        drawSoftKeys(softKeyLabel, 24);
     }
 
     private static void initWorkBuffer() {
@@ -7801,11 +7801,11 @@ private static void drawCellEffects() {
     private static void handleDirectionKey(int keyCode) {
         // Scrolls the shown text by a page, as handleNavKey does on menu text pages.
         if (containsShort(keyCode, 131082)) {
-            if (currentPageIdx > 0) {
-                stepSelection(4);
+            if (topLine > 0) {
+                scrollLine(4);
             }
-        } else if (containsShort(keyCode, 131084) && currentPageIdx < boardWidth - 1) {
-            stepSelection(2);
+        } else if (containsShort(keyCode, 131084) && topLine < topLineCount - 1) {
+            scrollLine(2);
         }
     }
 

@@ -157,7 +157,7 @@ final class Game {
 
     /** Text last laid out by the game (a text page, a confirmation, the awards box). */
     static String text() {
-        return MainCanvas.defaultName;
+        return MainCanvas.laidOutText;
     }
 
     /** Record 1 of a record store, or null when the store does not exist. */

@@ -37,7 +37,7 @@ public class HighScoreTest {
         // the ratings: labels[35] rows under the title labels[37]
         Emulator.await("the ratings", () -> !MainCanvas.editing && Game.state() == 14, 10000);
         assertEquals(37, MainCanvas.titleLabel);
-        assertTrue(MainCanvas.defaultName, MainCanvas.defaultName.contains("8. HAL - 200\n9. BOAADGJ - 150\n10. IDA - 100\n"));
+        assertTrue(MainCanvas.laidOutText, MainCanvas.laidOutText.contains("8. HAL - 200\n9. BOAADGJ - 150\n10. IDA - 100\n"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class HighScoreTest {
         Game.highlight(4);
         Game.press(Game.FIRE);
         Game.awaitMenu(4);
-        assertTrue(MainCanvas.defaultName, MainCanvas.defaultName.contains("\u00149 BOAADGJ\u0015150\u001410 IDA"));
+        assertTrue(MainCanvas.laidOutText, MainCanvas.laidOutText.contains("\u00149 BOAADGJ\u0015150\u001410 IDA"));
     }
 
     /** Waits for the summary after time up (9), then presses fire once it takes keys. */
@@ -68,6 +68,6 @@ public class HighScoreTest {
 
     static void type(String name, int... digits) {
         for (int d : digits) Game.press(Game.digit(d));
-        Emulator.await("the name " + name, () -> name.equals(MainCanvas.currentMessage), 10000);
+        Emulator.await("the name " + name, () -> name.equals(MainCanvas.entryText), 10000);
     }
 }

@@ -13,7 +13,7 @@ public class InGameHelpTest {
         Game.highlight(22); // Help
         Game.press(Game.FIRE);
         Game.awaitState(8, 5000); // the game's message box over the board
-        assertEquals(MainCanvas.labels[21], MainCanvas.currentTitle); // holds the help text
+        assertEquals(MainCanvas.labels[21], MainCanvas.savedText); // holds the help text
         // opened again from the menu over its own box, it stays one box
         int depth = MainCanvas.timeLeft;
         Game.press(Game.LEFT_SOFT);
