@@ -2240,7 +2240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 // confirmPage is the page shown in paged mode, kept within 0 .. pageCount - 1,
-                // where pageCount comes from layoutPages.
+                // where pageCount is the page count from layoutPages.
                 if (containsShort(key, 131082)) {
                     --confirmPage;
                     if (confirmPage < 0) {
@@ -2584,7 +2584,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (frozen) {
             return;
         }
-        // Subtraction binds tighter than the shift, so this is (1 + fontHeight(1024)) >> 1. A 16-pixel
+        // Subtraction binds tighter than the shift, so this is (1 + fontHeight) >> 1. A 16-pixel
         // font gives 8, and baseY is then 312.
         int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
         int baseY = 320 - arrowSize;
