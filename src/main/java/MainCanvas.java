@@ -205,7 +205,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte[] levelData;
     public static int levelOffset;
     public static int levelLimit;
-    public static int levelTimer;
+    public static int messageDueTick;
     public static int levelStep;
     public static String trackText;
     public static int levelDelay;
@@ -1511,7 +1511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         backgroundDirty = true;
         stopSound();
         if (inGame) {
-            endGame();
+            pauseGame();
         }
         hidden = true;
     }
@@ -2027,7 +2027,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         updateMenu();
     }
 
-    private static void endGame() {
+    private static void pauseGame() {
         returnToMenu(true);
     }
 
@@ -3863,7 +3863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
    public static int pixelsLeft;
    
-   public static int animFrame2;
+   public static int stateTime;
    public static int[] pageOffsets;
    
    public static boolean hasPendingInput;
@@ -4119,11 +4119,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private static void applyMove(int num21, int num22, int num23) {
 		onEvent(num21, num22, num23);
-		onMove(num21, num22, num23);
+		onWandererEvent(num21, num22, num23);
 		handleMenuResult(num21);
 		applyEvent(num21, num22, num23);
 		applyCellEvent(num21, num22, num23);
-		endMove(num21);
+		onTrackEvent(num21);
 	}
 	
 	private static void releaseBoardArrays() {
@@ -4587,7 +4587,7 @@ public static int writePos = 0;
 public static int chunkPos = 0;
 public static int stepSize = 1;
 public static int keyCode;
-public static int pendingKey = -1;
+public static int heldKey = -1;
 public static int lastKey = -1;
 public static int frameTime;
 public static int lastFrameTime;
@@ -4619,13 +4619,13 @@ public static String statusText;
 public static int boxLeft;
 public static int boxTop;
 public static int boxBottom;
-// state stack, timeLeft is its depth
-public static int[] multipliers;
-public static int timeLeft;
+// state stack, stateDepth is its depth
+public static int[] stateStack;
+public static int stateDepth;
 // ring buffer of queued messages
-public static String[] lineStrings;
-public static int menuX;
-public static int menuY;
+public static String[] messageQueue;
+public static int lastShownMessage;
+public static int nextMessageSlot;
 // per-cell animation flags: high nibble is the effect, low nibble its direction or kind
 public static byte[] cellFlags2;
 public static int bestScore2;
@@ -4661,15 +4661,15 @@ public static byte[] imageData2;
 public static int textLabel;
 public static int titleLabel;
 public static int titleFrame;
-public static int targetPoints;
-public static int earnedPoints;
-public static int bonusTime;
-public static int timeLimit;
+public static int levelTimeLimit;
+public static int levelTime;
+public static int chainedPieces;
+public static int goalPieces;
 public static String levelName;
 public static int currentScore;
 public static int tickStep;
-public static int bonusRate;
-public static int pendingScore;
+public static int selectedGold;
+public static int lastGoldCell;
 
 private static void applyEvent(int action, int arg1, int arg2) {
 	if (action == 2) {
@@ -4714,14 +4714,14 @@ private static void applyEvent(int action, int arg1, int arg2) {
 	}
 }
 
-// trade a tenth of the bonus target for rerolling every plain piece
+// trade a tenth of the time limit for rerolling every plain piece
 private static void advanceQueue() {
-	// Does nothing unless more than a tenth of the target remains; with target 1000 and 950
-	// earned, 50 <= 100, so no reroll.
-	if(targetPoints- earnedPoints<=(targetPoints/10)){
+	// Does nothing unless more than a tenth of the time remains; with limit 1000 and 950
+	// run, 50 <= 100, so no reroll.
+	if(levelTimeLimit- levelTime<=(levelTimeLimit/10)){
 		return;
 	}
-	earnedPoints+=(targetPoints/10);
+	levelTime+=(levelTimeLimit/10);
 	resetSelection();
 	for(int i=0;i<90;i++){
 		byte piece;
@@ -4732,82 +4732,82 @@ private static void advanceQueue() {
 	}
 }
 // start an empty state stack
-private static void resetUndo() {
-	timeLeft = 0;
-	multipliers = new int[16];
+private static void clearStates() {
+	stateDepth = 0;
+	stateStack = new int[16];
 }
 // replace the top state
-private static void popUndo(int i) {
+private static void replaceState(int state) {
 	// Dropping the top and pushing again replaces the top state without changing the depth.
-	timeLeft--;
+	stateDepth--;
 
-	pushUndo(i);
+	pushState(state);
 }
-private static void pushUndo(int i) {
-	multipliers[timeLeft++] = i;
+private static void pushState(int state) {
+	stateStack[stateDepth++] = state;
 
-	enterState(i, false);
+	enterState(state, false);
 }
-// step back to the previous undo entry and return its type
-private static int takeUndo() {
+// step back to the previous state and return it
+private static int popState() {
 	// Removes the top and re-enters the state under it with the flag set; with an empty stack
-	// peekUndo gives -1.
-	timeLeft--;
+	// currentState gives -1.
+	stateDepth--;
 
-	int i;
-	enterState(i = peekUndo(), true);
+	int state;
+	enterState(state = currentState(), true);
 
-	return i;
+	return state;
 }
-private static int peekUndo() {
-	if (timeLeft <= 0) {
+private static int currentState() {
+	if (stateDepth <= 0) {
 		return -1;
 	}
 
-	return multipliers[timeLeft - 1];
+	return stateStack[stateDepth - 1];
 }
 private static void initMessages() {
-	lineStrings = new String[8];
+	messageQueue = new String[8];
 	for (int i = 0; i < 8; ++i) {
-		lineStrings[i] = "";
+		messageQueue[i] = "";
 	}
-	menuX = 0;
-	menuY = 1;
-	levelTimer = 0;
+	lastShownMessage = 0;
+	nextMessageSlot = 1;
+	messageDueTick = 0;
 }
 private static void releaseMessages() {
 	for (int i = 0; i < 8; ++i) {
-		lineStrings[i] = null;
+		messageQueue[i] = null;
 	}
-	lineStrings = null;
+	messageQueue = null;
 }
 // draw the message dialog, growing it from the centre while it opens
-private static void drawTransition() {
+private static void drawMessageDialog() {
 	paintMenu();
 
-	int j = dialogX;
-	int k = dialogY;
-	int l = dialogWidth;
-	int i1 = dialogHeight;
+	int x = dialogX;
+	int y = dialogY;
+	int width = dialogWidth;
+	int height = dialogHeight;
 	// Below 250 the box grows from 18 by 18 about its centre, e.g. width 232 at 125 gives 125.
-	if (animFrame2 < 250) {
-		j += l / 2;
-		l = 18 + (animFrame2 * (l - 18)) / 250;
-		j -= l / 2;
-		k += i1 / 2;
-		i1 = 18 + (animFrame2 * (i1 - 18)) / 250;
-		k -= i1 / 2;
+	if (stateTime < 250) {
+		x += width / 2;
+		width = 18 + (stateTime * (width - 18)) / 250;
+		x -= width / 2;
+		y += height / 2;
+		height = 18 + (stateTime * (height - 18)) / 250;
+		y -= height / 2;
 	}
-	drawBorderedBox(26, j, k, l, i1,
+	drawBorderedBox(26, x, y, width, height,
 	    4341354);
 	// Text is drawn only once fully open, inset 9 pixels, and the clip goes back to the 240 by 320
 	// screen.
-	if (animFrame2 >= 250) {
-		j += 9;
-		k += 9;
-		l -= 18;
-		i1 -= 18;
-		setClipRect(j, k, l, i1);
+	if (stateTime >= 250) {
+		x += 9;
+		y += 9;
+		width -= 18;
+		height -= 18;
+		setClipRect(x, y, width, height);
 		drawGraphics.setColor(14933653);
 		drawTextLines(boxFontKey, drawX, drawY, topLine);
 		setClipRect(0, 0, 240, 320);
@@ -4817,54 +4817,54 @@ private static void drawTransition() {
 		flag = true;
 	}
 	boolean flag1 = false;
-	// topLineCount is used here as the page count for the right arrow.
+	// The right arrow shows while a later line can still be the top line.
 	if (topLine < topLineCount - 1) {
 		flag1 = true;
 	}
 	drawScrollArrows(flag, flag1);
 }
-private static boolean tryAdvanceMessage(int i) {
-	// The ring is empty when the slot after menuX (last shown) is menuY (next free); initMessages
+private static boolean tryAdvanceMessage(int now) {
+	// The ring is empty when the slot after lastShownMessage (last shown) is nextMessageSlot (next free); initMessages
 	// starts at 0 and 1 for that reason.
-	if ((menuX + 1) % 8 == menuY) {
+	if ((lastShownMessage + 1) % 8 == nextMessageSlot) {
 		return false;
 	}
 
-	// A nonzero i must reach the delay stored with the last queued message; i = 0 skips the wait.
-	if (i != 0 && levelTimer > 0) {
-		if (i < levelTimer) {
+	// A nonzero now must reach the delay stored with the last queued message; now = 0 skips the wait.
+	if (now != 0 && messageDueTick > 0) {
+		if (now < messageDueTick) {
 			return false;
 		}
 
 	}
 
-	levelTimer = 0;
-	++menuX;
-	menuX %= 8;
+	messageDueTick = 0;
+	++lastShownMessage;
+	lastShownMessage %= 8;
 
-	showMessage(lineStrings[menuX]);
-	pushUndo(
+	showMessageBox(messageQueue[lastShownMessage]);
+	pushState(
 	    8);
 	return true;
 }
-private static void showMessage(String s) {
+private static void showMessageBox(String s) {
 	drawTextBox(0, s, 4, 53, 232, 213,
 		    13, 13, 0, true);
 }
-private static void enqueueMessage(String s, int i) {
-	lineStrings[menuY] = s;
-	levelTimer = i;
-	++menuY;
-	menuY %= 8;
+private static void enqueueMessage(String s, int dueTick) {
+	messageQueue[nextMessageSlot] = s;
+	messageDueTick = dueTick;
+	++nextMessageSlot;
+	nextMessageSlot %= 8;
 
 	// A message queued with no delay is shown at once.
-	if (i == 0) {
+	if (dueTick == 0) {
 		tryAdvanceMessage(0);
 	}
 }
 private static boolean hasPendingMessage() {
 	boolean flag = false;
-	if (levelTimer != 0 || (menuX + 1) % 8 != menuY) {
+	if (messageDueTick != 0 || (lastShownMessage + 1) % 8 != nextMessageSlot) {
 		flag = true;
 	}
 
@@ -4931,7 +4931,7 @@ private static void drawMenuRow() {
 	layoutMenu();
 
 	// Rebuilds the view for the state on top of the stack; an empty stack redraws nothing.
-	switch (peekUndo()) {
+	switch (currentState()) {
 		default :
 		break;
 		case 3 :
@@ -5074,7 +5074,7 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		return ;
 	}
 	if(action==14){
-		addScoreEffect(nowTick,pendingScore,nextIndex(bonusRate));
+		addScoreEffect(nowTick,lastGoldCell,multiplierFor(selectedGold));
 		return;
 	}
 	if(action==19){
@@ -5092,9 +5092,9 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 			drawClippedBlock(134, bar2X, bar2Y,
 				     bar2Orientation,
 				     bar2Length,
-				     bonusTime,
-				     bonusTime +
-				     selectionCount(), timeLimit);
+				     chainedPieces,
+				     chainedPieces +
+				     selectionCount(), goalPieces);
 
 		}
 		return ;
@@ -5116,17 +5116,17 @@ private static void initTrack() {
 	displayedScore = currentScore;
 	scoreText = ":";
 	scoreText += formatNumber(displayedScore);
-	if (timeLimit > 0) {
+	if (goalPieces > 0) {
 		// Fraction of the limit in 4096ths, e.g. 30 of 120 gives 1024; zero limits leave the old
 		// value.
-		bar2Value = bonusTime * 4096
+		bar2Value = chainedPieces * 4096
 		    /
-		    timeLimit;
+		    goalPieces;
 	}
-	if (targetPoints > 0) {
-		barValue = (earnedPoints * 4096)
+	if (levelTimeLimit > 0) {
+		barValue = (levelTime * 4096)
 		    /
-		    targetPoints;
+		    levelTimeLimit;
 	}
 	cooldown = 1;
 	lastMove = 0;
@@ -5165,11 +5165,11 @@ private static void updateTimers() {
 		}
 	}
 
-	// Unlike initTrack this divides without a guard, so timeLimit must be nonzero, and targetPoints
+	// Unlike initTrack this divides without a guard, so goalPieces must be nonzero, and levelTimeLimit
 	// too unless the level result is 2.
-	int k = (bonusTime * 4096)
+	int k = (chainedPieces * 4096)
 	    /
-	    timeLimit;
+	    goalPieces;
 
 	// Bars are 12-bit fixed point fractions that rise by 2 * tickStep and fall by tickStep per
 	// call.
@@ -5179,9 +5179,9 @@ private static void updateTimers() {
 		    bar2Value + 2 * tickStep, k);
 	}
 	if(checkLevelResult()!=2){
-		k = (earnedPoints * 4096)
+		k = (levelTime * 4096)
 		    /
-		    targetPoints;
+		    levelTimeLimit;
 		if (barValue < k) {
 			barValue = min(barValue+2*tickStep,k);
 		}else if(barValue>k){
@@ -5225,10 +5225,10 @@ private static void handleKey(int i, int j) {
 		case 9 :
 		{
 			int count = selectionCount();
-			if (bonusRate > 0 && count > 0) {
-				// Accumulates bonusRate percent per selected cell in 4096ths; each whole 4096
+			if (selectedGold > 0 && count > 0) {
+				// Accumulates selectedGold percent per selected cell in 4096ths; each whole 4096
 				// spawns one effect, e.g. 5 cells at rate 10 add 2048, one effect every two calls.
-				frameSkip += count * bonusRate * 4096 / 100;
+				frameSkip += count * selectedGold * 4096 / 100;
 				while (frameSkip >= 4096) {
 					addFallEffect(j, selectedAt(randomNonNegative() % count));
 					frameSkip -= 4096;
@@ -5295,7 +5295,7 @@ private static void drawBoardLayers() {
 }
 // draw overlays on top of the cursor layer
 private static void drawOverlay(boolean flag) {
-	int i = peekUndo();
+	int i = currentState();
 
 	drawCellEffects();
 	int k = selectionCount() > 0 ? 1 : 0;
@@ -5400,7 +5400,7 @@ private static void drawCell(int index) {
 	int x = cellWidth + (col * 25);
 
 	if (kind == 15) {
-		drawAvatar(x - 2, y - 2);
+		drawWanderer(x - 2, y - 2);
 		return;
 	}
 	byte side = pieceSide(pieceAt(index));
@@ -5455,7 +5455,7 @@ private static void drawCellEffects() {
 				           25) +
 				    ((col & 1) * 12);
 				int x = cellWidth + (col * 25);
-				drawAvatar(x - 2, y - 2);
+				drawWanderer(x - 2, y - 2);
 			}
 		}
 	}
@@ -5583,7 +5583,7 @@ private static void drawCellEffects() {
 
 		// The sliding spark is drawn after every cell so it stays on top of them.
 		if (sparkCol >= 0 && sparkRow >= 0) {
-			drawAvatar(sparkCol,
+			drawWanderer(sparkCol,
 			    sparkRow);
 		}
 
@@ -5621,23 +5621,23 @@ private static void drawCellEffects() {
     public static boolean messageWithRank;
     public static int infoPage;
     public static int[] boxIndexes;
-    public static int pieceScore;
-    public static int lockTimer;
+    public static int markerPoints;
+    public static int warningTime;
     public static int shiftX;
     public static int shiftY;
 
-    private static void drawAvatar(int x, int y) {
+    private static void drawWanderer(int x, int y) {
         int drawX = x + shiftX;
         int drawY = y + shiftY;
         // For example, levelBytes[3] of 25 gives frame 129.
         drawFrame(128 + levelBytes[3] / 10 - 1, drawX, drawY, 0, 0);
-        int flags = getCursorPiece();
-        if (hasFlag(flags, 1)) {
+        int cell = getWandererCell();
+        if (hasFlag(cell, 1)) {
             // Four frames, each held 96 ticks, repeat every 384 ticks.
             drawFrame(105 + nowTick / 96 % 4, drawX, drawY, 0, 0);
         }
-        if (lockTimer > 0) {
-            int phase = lockTimer % 600;
+        if (warningTime > 0) {
+            int phase = warningTime % 600;
             // phase * 4 / 600 selects frames 109..112. For example, phase 450 gives frame 112.
             drawFrame(109 + phase * 4 / 600, drawX, drawY, 0, 0);
         }
@@ -5656,7 +5656,7 @@ private static void drawCellEffects() {
         } else {
             color = blendColor(0, 16777215, phase * 256 / 512);
         }
-        // cursorPos holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
+        // spriteOffsets holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
         // 1; for example, margin 2 gives 30.
         drawRoundedFrame((spriteOffsets[0] >> 12) - margin, (spriteOffsets[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, lineStyle, color, 0);
     }
@@ -5717,13 +5717,13 @@ private static void drawCellEffects() {
     private static void drawHudBars() {
         drawHeader();
         boolean blinkOff = false;
-        if (isTimeLow() && peekUndo() == 6) {
+        if (isTimeLow() && currentState() == 6) {
             // the blink interval shortens as the remaining time runs out
             if (abs(blinkCounter) <= tickStep) {
                 // The counter flips sign each time it reaches zero, and its magnitude is remaining
                 // time * 900 / 15000 + 100. For example, 15000 remaining gives 1000, and 0
                 // remaining gives 100.
-                blinkCounter = -(blinkCounter < 0 ? -1 : 1) * ((targetPoints - earnedPoints) * 900 / 15000 + 100);
+                blinkCounter = -(blinkCounter < 0 ? -1 : 1) * ((levelTimeLimit - levelTime) * 900 / 15000 + 100);
             } else {
                 blinkCounter -= (blinkCounter < 0 ? -1 : 1) * tickStep;
             }
@@ -5736,15 +5736,15 @@ private static void drawCellEffects() {
         if (levelBytes[3] % 10 == 0) {
             drawBarFrame(143, barX, barY, barOrientation, barLength);
             drawRotatedFrame(143, barX, barY, 0, -4, barOrientation, barOrientation);
-            // timeLimit and targetPoints must be nonzero. Only the score marker is clamped to the
+            // goalPieces and levelTimeLimit must be nonzero. Only the score marker is clamped to the
             // bar's end.
-            int timePos = barLength * earnedPoints / targetPoints;
+            int timePos = barLength * levelTime / levelTimeLimit;
             timePos -= 7;
             if (!blinkOff) {
                 drawRotatedFrame(128 + levelBytes[3] / 10 - 1, barX, barY, timePos, -15, barOrientation, 0);
             }
             int scorePos;
-            if ((scorePos = barLength * pieceScore / timeLimit) > barLength) {
+            if ((scorePos = barLength * markerPoints / goalPieces) > barLength) {
                 scorePos = barLength;
             }
             scorePos -= 7;
@@ -5907,7 +5907,7 @@ private static void drawCellEffects() {
         int stage = (level - 1) % 10 + 1;
         // During the first 1024 ticks of stateTimer, the previous stage's scenery is shown on
         // every other 128-tick slice, so the two alternate.
-        if (previous || blink && animFrame2 < 1024 && (animFrame2 / 128 & 1) == 1) {
+        if (previous || blink && stateTime < 1024 && (stateTime / 128 & 1) == 1) {
             stage--;
         }
         int baseFrame = frameTable[(level - 1) / 10];
@@ -5992,8 +5992,8 @@ private static void drawCellEffects() {
         // The box grows from 22 pixels to dialogHeight over the first 250 ticks. For example, at
         // tick 125 with dialogHeight 122 it is 22 + 125 * 100 / 250 = 72 high. Text appears only
         // once the box is fully open.
-        if (animFrame2 < 250) {
-            height = 22 + animFrame2 * (dialogHeight - 22) / 250;
+        if (stateTime < 250) {
+            height = 22 + stateTime * (dialogHeight - 22) / 250;
         } else {
             height = dialogHeight;
         }
@@ -6006,7 +6006,7 @@ private static void drawCellEffects() {
         }
         drawFrame(163, iconX, dialogY - 31 + 11, 0, 0);
         drawGraphics.setColor(0);
-        if (animFrame2 >= 250) {
+        if (stateTime >= 250) {
             drawTextLines(boxFontKey, drawX, drawY, topLine);
         }
         drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
@@ -6075,7 +6075,7 @@ private static void drawCellEffects() {
 
     private static void drawLoadingScreen() {
         drawFrame(202, 120, 160, 3, 0);
-        drawSpriteBurst(63, 107, 114, 105, 22, animFrame2, 1048576, 0, 0);
+        drawSpriteBurst(63, 107, 114, 105, 22, stateTime, 1048576, 0, 0);
     }
 
     private static void setArrowLayout(int spacing, int y) {
@@ -6320,7 +6320,7 @@ private static void drawCellEffects() {
   public static int targetCount;
   public static int settingLevel;
   public static boolean rowFlip;
-  public static boolean hasSavedGame;
+  public static boolean continueRequested;
 
   /**
    * Returns the base index of a free 7-int slot, one whose type is 0. When none is free the table
@@ -6967,23 +6967,23 @@ private static void drawCellEffects() {
   }
   private static void handleMenuEnter(int id)
   {
-    if(id == 0) showScreen(0, 0);
+    if(id == 0) playTrack(0, 0);
   }
   private static void handleCommand(int id)
   {
-    // Ids are checked independently, not as alternatives. Id 16 sets hasSavedGame and id 1 clears
+    // Ids are checked independently, not as alternatives. Id 16 sets continueRequested and id 1 clears
     // it.
     if(id == 1 || id == 16)
     {
       boolean cont = false;
       if(id == 16) cont = true;
-      hasSavedGame = cont;
+      continueRequested = cont;
       leaveMenu = true;
     }
     if(id == 11)
     {
       leaveMenu = true;
-      loadGame();
+      leaveToMainMenu();
     }
     if(id == 22)
     {
@@ -7004,18 +7004,18 @@ private static void drawCellEffects() {
     // 0 when saved data exists, 2 otherwise. dataShorts needs more than 395 entries.
     dataShorts[395] = (short)(hasSaveData() ? 0 : 2);
   }
-  private static void loadGame()
+  private static void leaveToMainMenu()
   {
     // Leaves the running game; the game loop then saves it and returns to the main menu.
-    markLevelEnded();
+    leaveGame();
   }
   private static void openHelp()
   {
     // Shows the help text in the game's message box (state 8) over the state that was running, or
     // in the box already open; fire takes it off again. State 3 would go on to the level's title
     // screen instead.
-    if (peekUndo() != 8) pushUndo(8);
-    showMessage(labels[21]);
+    if (currentState() != 8) pushState(8);
+    showMessageBox(labels[21]);
   }
   private static void closeOverlay()
   {
@@ -7101,7 +7101,7 @@ private static void drawCellEffects() {
   }
   private static void handleMenuResult(int id)
   {
-    if(id == 1) bonusTime += selectionCount();
+    if(id == 1) chainedPieces += selectionCount();
   }
 
     public static int pendingReset;
@@ -7122,26 +7122,26 @@ private static void drawCellEffects() {
     public static int hintLevel;
     public static int colCount;
     public static int boxCount;
-    public static byte difficultyByte;
-    public static byte revision;
-    public static boolean needsSave;
-    public static int displayScore;
+    public static byte wandererStartCell;
+    public static byte wandererDelay;
+    public static boolean lowTimeWarned;
+    public static int levelStartScore;
     public static String statusTitle;
     public static String statusSubtitle;
     public static boolean showStatus;
     public static byte[] saveData;
-    public static boolean isLevelEnded;
+    public static boolean leavingGame;
     public static int screenWidth;
     public static int screenHeight;
-    public static int holdTimer;
+    public static int nextRepeatTick;
     public static int holdCount;
-    public static byte[] difficultyTable;
-    public static int countTotal;
-    public static int countRight;
-    public static int countWrong;
-    public static int countHint;
-    public static int countErased;
-    public static boolean needsSetup;
+    public static byte[] milestoneLevels;
+    public static int longestChain;
+    public static int bestMoveScore;
+    public static int bestMultiplier;
+    public static int timeBonus;
+    public static int levelScore;
+    public static boolean replayTrackPending;
 
     private static void loadLevel(int level) {
         // Each level owns three consecutive dataInts entries starting at 31 + (level + 1) * 3;
@@ -7151,18 +7151,18 @@ private static void drawCellEffects() {
                 dataInts[31 + ((2 + (level - 1)) * 3 + 2)],
                 (byte[]) null);
         int offset = 0;
-        // Chunk layout: byte 0 difficulty, bytes 1-2 target in thousands (big-endian), byte 3 time
-        // limit, byte 4 revision, then the weight tables and 81 cell bytes.
-        difficultyByte = chunk[0];
-        targetPoints = (chunk[1] & 255) << 8;
-        targetPoints |= chunk[2] & 255;
-        // Example: bytes 0x01, 0x2C give 300, so the target becomes 300000.
-        targetPoints *= 1000;
-        timeLimit = chunk[3] & 255;
-        revision = chunk[4];
-        earnedPoints = 0;
-        bonusTime = 0;
-        needsSave = false;
+        // Chunk layout: byte 0 wanderer start cell, bytes 1-2 time limit in seconds (big-endian), byte
+        // 3 goal, byte 4 wanderer delay in 100 ms, then the weight tables and 81 cell bytes.
+        wandererStartCell = chunk[0];
+        levelTimeLimit = (chunk[1] & 255) << 8;
+        levelTimeLimit |= chunk[2] & 255;
+        // Example: bytes 0x01, 0x2C give 300, so the time limit becomes 300000 ms.
+        levelTimeLimit *= 1000;
+        goalPieces = chunk[3] & 255;
+        wandererDelay = chunk[4];
+        levelTime = 0;
+        chainedPieces = 0;
+        lowTimeWarned = false;
         // Both weight tables are read first, so the returned offset points at the first of the 9x9
         // cell bytes.
         offset = readThreeWeights(chunk, readNineWeights(chunk, 5));
@@ -7200,12 +7200,12 @@ private static void drawCellEffects() {
             for (index = 0; index < 3; ++index)
                 saveStream.writeByte(flagBytes[index]);
             saveStream.writeInt(scoreSeed);
-            saveStream.writeByte(difficultyByte);
-            saveStream.writeByte(revision);
-            saveStream.writeInt(targetPoints);
-            saveStream.writeInt(timeLimit);
-            saveStream.writeInt(earnedPoints);
-            saveStream.writeInt(bonusTime);
+            saveStream.writeByte(wandererStartCell);
+            saveStream.writeByte(wandererDelay);
+            saveStream.writeInt(levelTimeLimit);
+            saveStream.writeInt(goalPieces);
+            saveStream.writeInt(levelTime);
+            saveStream.writeInt(chainedPieces);
             saveStream.writeInt(cursor);
         } catch (Exception e) {
         }
@@ -7235,56 +7235,56 @@ private static void drawCellEffects() {
             for (i = 0; i < 3; ++i)
                 flagBytes[i] = loadStream.readByte();
             scoreSeed = loadStream.readInt();
-            difficultyByte = loadStream.readByte();
-            revision = loadStream.readByte();
+            wandererStartCell = loadStream.readByte();
+            wandererDelay = loadStream.readByte();
 
-            targetPoints = loadStream.readInt();
-            timeLimit = loadStream.readInt();
-            earnedPoints = loadStream.readInt();
-            bonusTime = loadStream.readInt();
+            levelTimeLimit = loadStream.readInt();
+            goalPieces = loadStream.readInt();
+            levelTime = loadStream.readInt();
+            chainedPieces = loadStream.readInt();
             cursor = loadStream.readInt();
 
             markDirty();
             // Recomputed rather than stored, so a game saved near its target does not raise the
             // low-time alert again after loading.
-            needsSave = isTimeLow();
+            lowTimeWarned = isTimeLow();
         } catch (Exception e) {
         }
     }
 
     private static void advanceLevel() {
-        displayScore = currentScore;
+        levelStartScore = currentScore;
         resetSelection();
-        startCursor(revision * 100, difficultyByte);
+        startWanderer(wandererDelay * 100, wandererStartCell);
         resetCursor();
-        // every tenth level gets a quarter more points, credited up front
+        // every tenth level gets a quarter more time, already run at the start
         if (levelBytes[3] % 10 == 0) {
-            // Example: a target of 300000 gives 75000, so the target becomes 375000 with 75000
-            // already earned.
-            int bonusAmount = targetPoints >> 2;
-            targetPoints += bonusAmount;
-            earnedPoints = bonusAmount;
+            // Example: a limit of 300000 gives 75000, so the limit becomes 375000 with 75000
+            // already run.
+            int bonusAmount = levelTimeLimit >> 2;
+            levelTimeLimit += bonusAmount;
+            levelTime = bonusAmount;
             return;
         }
-        earnedPoints = 0;
+        levelTime = 0;
     }
 
     private static void tickPlayTime() {
         // Progress accrues only while playing (state 6) and the board is not dirty, by the elapsed
         // frame time.
-        if (peekUndo() == 6 && !boardDirty) {
-            earnedPoints += tickStep;
-            // needsSave latches so applyMove(20, 0, 0) fires once per level when the remaining gap
+        if (currentState() == 6 && !boardDirty) {
+            levelTime += tickStep;
+            // lowTimeWarned latches so applyMove(20, 0, 0) fires once per level when the remaining gap
             // first drops to 15000 or less.
-            if (!needsSave && isTimeLow()) {
-                needsSave = true;
+            if (!lowTimeWarned && isTimeLow()) {
+                lowTimeWarned = true;
                 applyMove(20, 0, 0);
             }
         }
     }
 
     private static boolean isTimeLow() {
-        if (targetPoints - earnedPoints <= 15000)
+        if (levelTimeLimit - levelTime <= 15000)
             return true;
         return false;
     }
@@ -7295,17 +7295,17 @@ private static void drawCellEffects() {
      */
     private static int checkLevelResult() {
         if (levelBytes[3] % 10 != 0) {
-            if (earnedPoints >= targetPoints)
+            if (levelTime >= levelTimeLimit)
                 return 1;
-            if (bonusTime >= timeLimit)
+            if (chainedPieces >= goalPieces)
                 return 2;
             return 0;
         }
-        if (earnedPoints >= targetPoints)
+        if (levelTime >= levelTimeLimit)
             return 1;
-        // On tenth levels the goal test compares pieceScore / timeLimit with earnedPoints /
-        // targetPoints, cross-multiplied to avoid integer division.
-        if (pieceScore * targetPoints >= timeLimit * earnedPoints)
+        // On tenth levels the goal test compares markerPoints / goalPieces with levelTime /
+        // levelTimeLimit, cross-multiplied to avoid integer division.
+        if (markerPoints * levelTimeLimit >= goalPieces * levelTime)
             return 2;
         return 0;
     }
@@ -7403,11 +7403,11 @@ private static void drawCellEffects() {
     private static void updateGameState() {
         updateTimers();
         tickPlayTime();
-        tickGravity();
+        updateWanderer();
         // Nothing is recomputed while cooldown is still running. In state 7 a cleared level runs
         // updateChecks and any other result recomputes everything.
         if (cooldown <= 0) {
-            if (peekUndo() != 7) {
+            if (currentState() != 7) {
                 if (hasPendingInput) {
                     hasPendingInput = false;
                     refreshMoves();
@@ -7428,7 +7428,7 @@ private static void drawCellEffects() {
     }
 
     private static void paintMenu() {
-        int state = peekUndo();
+        int state = currentState();
         boolean overlay = false;
         // Every state except 8 and 9 draws the frame with the overlay.
         if (state != 9 && state != 8)
@@ -7444,8 +7444,8 @@ private static void drawCellEffects() {
                 showStatus = false;
             }
             drawBorderedBox(26, 8, 118, 224, 84, 4341354);
-            drawAnimatedText(statusTitle, 1024, -2, animFrame2, 2800, false);
-            drawAnimatedText(statusSubtitle, 1024, 0, animFrame2 - 200, 2800, false);
+            drawAnimatedText(statusTitle, 1024, -2, stateTime, 2800, false);
+            drawAnimatedText(statusSubtitle, 1024, 0, stateTime - 200, 2800, false);
             return;
         }
         if (state == 7) {
@@ -7455,7 +7455,7 @@ private static void drawCellEffects() {
             } else {
                 text = levelBytes[3] % 10 == 0 ? labels[131] : labels[128];
             }
-            drawAnimatedText(text, pickFontSize(text, 240), 0, animFrame2, 4096, false);
+            drawAnimatedText(text, pickFontSize(text, 240), 0, stateTime, 4096, false);
             showStatus = true;
         }
     }
@@ -7496,7 +7496,7 @@ private static void drawCellEffects() {
 
     /**
      * Write order here must match the read order in restoreSaveData field for field: stack, level,
-     * animFrame2, score, the five counters, then writeSaveState and saveState.
+     * stateTime, score, the five counters, then writeSaveState and saveWanderer.
      */
     private static void buildSaveData() {
         releaseSaveData();
@@ -7505,23 +7505,23 @@ private static void drawCellEffects() {
             saveStream = new DataOutputStream(byteOut);
 
             // state stack first; the rest is only written when a game is in progress
-            saveStream.writeByte(timeLeft);
+            saveStream.writeByte(stateDepth);
 
-            if (timeLeft > 0) {
-                for (int index = 0; index < timeLeft; ++index)
-                    saveStream.writeInt(multipliers[index]);
+            if (stateDepth > 0) {
+                for (int index = 0; index < stateDepth; ++index)
+                    saveStream.writeInt(stateStack[index]);
 
                 saveStream.writeByte(levelBytes[3]);
-                saveStream.writeInt(animFrame2);
+                saveStream.writeInt(stateTime);
                 saveStream.writeInt(currentScore);
-                saveStream.writeInt(countTotal);
-                saveStream.writeInt(countRight);
-                saveStream.writeInt(countWrong);
-                saveStream.writeInt(countHint);
-                saveStream.writeInt(countErased);
+                saveStream.writeInt(longestChain);
+                saveStream.writeInt(bestMoveScore);
+                saveStream.writeInt(bestMultiplier);
+                saveStream.writeInt(timeBonus);
+                saveStream.writeInt(levelScore);
 
                 writeSaveState();
-                saveState();
+                saveWanderer();
             }
             saveData = byteOut.toByteArray();
             byteOut = null;
@@ -7556,38 +7556,38 @@ private static void drawCellEffects() {
         if (saveData == null) {
             return false;
         }
-        timeLeft = 0;
+        stateDepth = 0;
         try {
             loadBuffer = new ByteArrayInputStream(saveData);
             loadStream = new DataInputStream(loadBuffer);
             int count;
             if ((count = loadStream.readByte()) > 0) {
                 while (count-- > 0)
-                    multipliers[timeLeft++] = loadStream.readInt();
+                    stateStack[stateDepth++] = loadStream.readInt();
 
                 levelBytes[3] = loadStream.readByte();
-                animFrame2 = loadStream.readInt();
+                stateTime = loadStream.readInt();
                 currentScore = loadStream.readInt();
-                countTotal = loadStream.readInt();
-                countRight = loadStream.readInt();
-                countWrong = loadStream.readInt();
-                countHint = loadStream.readInt();
-                countErased = loadStream.readInt();
+                longestChain = loadStream.readInt();
+                bestMoveScore = loadStream.readInt();
+                bestMultiplier = loadStream.readInt();
+                timeBonus = loadStream.readInt();
+                levelScore = loadStream.readInt();
 
                 readSaveState();
-                loadState();
+                loadWanderer();
             }
             loadBuffer = null;
             loadStream = null;
 
-            // An empty stack leaves timeLeft at 0, so this index is -1 and throws; the catch then
-            // returns false, and initGameAssets starts fresh with pushUndo(0).
-            if (multipliers[timeLeft - 1] == 6) {
-                multipliers[timeLeft - 1] = 5;
-            } else if (multipliers[timeLeft - 1] == 8) {
-                --timeLeft;
+            // An empty stack leaves stateDepth at 0, so this index is -1 and throws; the catch then
+            // returns false, and initGameAssets starts fresh with pushState(0).
+            if (stateStack[stateDepth - 1] == 6) {
+                stateStack[stateDepth - 1] = 5;
+            } else if (stateStack[stateDepth - 1] == 8) {
+                --stateDepth;
             }
-            enterState(multipliers[timeLeft - 1], false);
+            enterState(stateStack[stateDepth - 1], false);
             return true;
         } catch (Exception e) {
             return false;
@@ -7607,14 +7607,14 @@ private static void drawCellEffects() {
 
     private static void resetGame() {
         saveTickMark();
-        resetSelection2();
+        resetTrack();
         clearSaveData();
-        resetUndo();
+        clearStates();
         initCoordTable();
         releaseSprites();
         clearBoardArrays();
         boxIndexes = null;
-        lineStrings = null;
+        messageQueue = null;
     }
 
     /**
@@ -7630,21 +7630,21 @@ private static void drawCellEffects() {
         allocBoardArrays();
         initSprites();
         initWorkBuffer();
-        resetSelection2();
+        resetTrack();
         initMessages();
-        difficultyTable = readChunk(0, 6188, 8, (byte[]) null);
-        isLevelEnded = false;
+        milestoneLevels = readChunk(0, 6188, 8, (byte[]) null);
+        leavingGame = false;
         // Level 0 is never used as the current level, so the minimum is 1.
         if (levelBytes[3] < 1) {
             levelBytes[3] = 1;
         }
-        holdTimer = 0;
+        nextRepeatTick = 0;
         nowTick = 0;
         // Falls back to a new game, on an empty state stack, when saving is off, no game is stored,
         // or the stored data cannot be restored.
-        if (!hasSavedGame || !hasSaveData() || !restoreSaveData()) {
-            resetUndo();
-            pushUndo(0);
+        if (!continueRequested || !hasSaveData() || !restoreSaveData()) {
+            clearStates();
+            pushState(0);
         }
         initTrack();
     }
@@ -7652,7 +7652,7 @@ private static void drawCellEffects() {
     private static void disposeGameAssets() {
         // The game is saved before any of the data it serializes is released.
         buildSaveData();
-        difficultyTable = null;
+        milestoneLevels = null;
         clearStrings(3);
         unloadGroup(2);
         unloadSound(1);
@@ -7665,34 +7665,34 @@ private static void drawCellEffects() {
         dataShorts[403] = 0;
     }
 
-    private static void markLevelEnded() {
-        isLevelEnded = true;
+    private static void leaveGame() {
+        leavingGame = true;
     }
 
-    private static void markLevelWon() {
-        timeLeft = 0;
-        isLevelEnded = true;
+    private static void finishGame() {
+        stateDepth = 0;
+        leavingGame = true;
     }
 
     private static void handleKeyInput(final int keyCode) {
         // The start key is handled the same way in every state except 14.
-        if (peekUndo() != 14 && containsShort(keyCode, 9)) {
-            handleStartKey();
+        if (currentState() != 14 && containsShort(keyCode, 9)) {
+            handleLeftSoftKey();
             return;
         }
         // First auto-repeat comes 500 ms after the press; updateFrame then repeats every 200 ms.
-        holdTimer = nowTick + 500;
-        pendingKey = keyCode;
+        nextRepeatTick = nowTick + 500;
+        heldKey = keyCode;
         holdCount = 0;
         boolean hit = isFireKey(keyCode);
-        switch (peekUndo()) {
+        switch (currentState()) {
             case 1: {
                 adjustLevel(keyCode, 1);
                 return;
             }
             case 3: {
                 if (hit) {
-                    popUndo(5);
+                    replaceState(5);
                 } else {
                     handleDirectionKey(keyCode);
                 }
@@ -7700,7 +7700,7 @@ private static void drawCellEffects() {
             }
             case 5: {
                 if (hit)
-                    popUndo(6);
+                    replaceState(6);
                 return;
             }
             case 6: {
@@ -7709,12 +7709,12 @@ private static void drawCellEffects() {
             }
             case 7: {
                 if (hit)
-                    popUndo(9);
+                    replaceState(9);
                 return;
             }
             case 8: {
                 if (hit) {
-                    takeUndo();
+                    popState();
                     return;
                 }
                 handleDirectionKey(keyCode);
@@ -7723,9 +7723,9 @@ private static void drawCellEffects() {
             case 9: {
                 if (hit) {
                     if (checkLevelResult() == 2) {
-                        popUndo(10);
+                        replaceState(10);
                     } else {
-                        popUndo(14);
+                        replaceState(14);
                     }
                 } else {
                     handleDirectionKey(keyCode);
@@ -7736,9 +7736,9 @@ private static void drawCellEffects() {
                 if (hit) {
                     // Levels ending in 0, 3, 6 or 9 pass through state 12 before moving on.
                     if (levelBytes[3] % 10 % 3 == 0) {
-                        popUndo(12);
+                        replaceState(12);
                     } else {
-                        takeUndo();
+                        popState();
                     }
                 } else {
                     handleDirectionKey(keyCode);
@@ -7747,7 +7747,7 @@ private static void drawCellEffects() {
             }
             case 11: {
                 if (hit)
-                    takeUndo();
+                    popState();
                 else
                     handleDirectionKey(keyCode);
                 return;
@@ -7756,7 +7756,7 @@ private static void drawCellEffects() {
                 if (hit) {
                     // Level 60 is the last one and leads into the closing states 20-22.
                     if (levelBytes[3] == 60) {
-                        popUndo(20);
+                        replaceState(20);
                     } else {
                         tryAdvanceLevel(true);
                     }
@@ -7765,14 +7765,14 @@ private static void drawCellEffects() {
             }
             case 14: {
                 if (hit)
-                    markLevelWon();
+                    finishGame();
                 else
                     handleDirectionKey(keyCode);
                 return;
             }
             case 18: {
                 if (hit)
-                    popUndo(1);
+                    replaceState(1);
                 else
                     handleDirectionKey(keyCode);
                 return;
@@ -7781,14 +7781,14 @@ private static void drawCellEffects() {
             case 21:
             case 22: {
                 if (hit)
-                    popUndo(peekUndo() + 1);
+                    replaceState(currentState() + 1);
                 else
                     handleDirectionKey(keyCode);
                 return;
             }
             case 23: {
                 if (hit)
-                    popUndo(14);
+                    replaceState(14);
                 else
                     handleDirectionKey(keyCode);
                 return;
@@ -7813,22 +7813,22 @@ private static void drawCellEffects() {
         // Levels ending in 9 go to state 11. Without force this waits until the state has run for
         // more than 2048 ms.
         if (levelBytes[3] % 10 == 9) {
-            if (force || animFrame2 > 2048) {
-                popUndo(11);
+            if (force || stateTime > 2048) {
+                replaceState(11);
             }
             return;
         }
         if (force) {
-            takeUndo();
+            popState();
         }
     }
 
     private static void resetHoldTimer(int skip) {
-        holdTimer = 0;
+        nextRepeatTick = 0;
     }
 
     private static void repeatMove(int keyCode, int step) {
-        if (peekUndo() == 1)
+        if (currentState() == 1)
             adjustLevel(keyCode, step);
     }
 
@@ -7857,51 +7857,51 @@ private static void drawCellEffects() {
             return;
         }
         if (isFireKey(keyCode)) {
-            popUndo(4);
+            replaceState(4);
         }
     }
 
-    private static void handleStartKey() {
-        if (peekUndo() == 1) {
-            markLevelEnded();
+    private static void handleLeftSoftKey() {
+        if (currentState() == 1) {
+            leaveGame();
             return;
         }
-        hideScreen();
-        needsSetup = true;
-        endGame();
+        stopTrack();
+        replayTrackPending = true;
+        pauseGame();
     }
 
     private static boolean updateFrame() {
-        if (isLevelEnded) {
+        if (leavingGame) {
             return false;
         }
-        if (needsSetup) {
-            repaintScreen();
-            needsSetup = false;
+        if (replayTrackPending) {
+            replayTrack();
+            replayTrackPending = false;
         }
 
         tickStep = frameStep;
         nowTick += tickStep;
-        animFrame2 += tickStep;
+        stateTime += tickStep;
         // key auto-repeat every 200 ms once the initial delay has passed
-        if (holdTimer > 0 && holdTimer < nowTick) {
-            holdTimer += 200;
+        if (nextRepeatTick > 0 && nextRepeatTick < nowTick) {
+            nextRepeatTick += 200;
             ++holdCount;
-            repeatMove(pendingKey, holdCount);
+            repeatMove(heldKey, holdCount);
         }
 
         int state;
-        switch (state = peekUndo()) {
+        switch (state = currentState()) {
             // With 3000 ms or less elapsed, case 5 falls through to case 7: the 4096 ms test fails
             // there, so the game state is updated.
             case 5:
-                if (animFrame2 > 3000) {
-                    popUndo(6);
+                if (stateTime > 3000) {
+                    replaceState(6);
                     break;
                 }
             case 7:
-                if (animFrame2 > 4096) {
-                    popUndo(9);
+                if (stateTime > 4096) {
+                    replaceState(9);
                 } else {
                     updateGameState();
                 }
@@ -7916,11 +7916,11 @@ private static void drawCellEffects() {
                     // last message of a level is not cut short.
                     switch (checkLevelResult()) {
                         case 1:
-                            popUndo(7);
-                            showScreen(8, 1);
+                            replaceState(7);
+                            playTrack(8, 1);
                             break;
                         case 2:
-                            popUndo(7);
+                            replaceState(7);
                             applyMove(12, 0, 0);
                             break;
                         default:
@@ -7929,7 +7929,7 @@ private static void drawCellEffects() {
                 }
                 break;
             case 10:
-                showScreen(6, 0);
+                playTrack(6, 0);
                 break;
             case 12:
                 tryAdvanceLevel(false);
@@ -7971,7 +7971,7 @@ private static void drawCellEffects() {
         int right = -1;
 
         int state;
-        switch (state = peekUndo()) {
+        switch (state = currentState()) {
             case 1: {
                 drawBackgroundWithBands();
                 drawLevelSelect(levelBytes[3]);
@@ -8003,7 +8003,7 @@ private static void drawCellEffects() {
             }
             case 8:
             case 9: {
-                drawTransition();
+                drawMessageDialog();
                 left = 31;
                 right = 34;
                 break;
@@ -8078,9 +8078,9 @@ private static void drawCellEffects() {
         if (levelBytes[4] >= levelBytes[3]) {
             return false;
         }
-        int length = difficultyTable.length;
+        int length = milestoneLevels.length;
         for (int index = 0; index < length; index++) {
-            if (levelBytes[3] == difficultyTable[index]) {
+            if (levelBytes[3] == milestoneLevels[index]) {
                 levelBytes[4] = levelBytes[3];
                 showTextScreen(111 + index, 119 + index, 164 + index);
                 return true;
@@ -8092,10 +8092,10 @@ private static void drawCellEffects() {
     private static void enterState(int state, boolean forward) {
         // Resetting stepTick to nowTick stops the fixed-step loop from replaying time spent in the
         // previous state.
-        animFrame2 = 0;
+        stateTime = 0;
         stepTick = nowTick;
         resetKeys();
-        holdTimer = 0;
+        nextRepeatTick = 0;
         int page = (levelBytes[3] - 1) / 10 + 1;
         switch (state) {
             case 0: {
@@ -8103,23 +8103,23 @@ private static void drawCellEffects() {
                 // shown before the menu.
                 if (levelBytes[2] == 0) {
                     ++levelBytes[2];
-                    pushUndo(18);
+                    pushState(18);
                     break;
                 }
-                popUndo(1);
+                replaceState(1);
                 break;
             }
             case 1: {
                 resetProgress();
                 if (levelBytes[2] < 2) {
-                    popUndo(4);
+                    replaceState(4);
                 }
                 layoutLevelSelect(levelBytes[3]);
                 break;
             }
             case 3: {
                 if (!isPieceSetPending()) {
-                    popUndo(5);
+                    replaceState(5);
                 }
                 break;
             }
@@ -8136,14 +8136,14 @@ private static void drawCellEffects() {
                     buildSaveData();
                 }
                 startLevel(levelBytes[3]);
-                pushUndo(3);
+                pushState(3);
                 break;
             }
             case 5:
             case 6:
             case 7: {
                 updateLevelTitle();
-                showMenuScreen();
+                playLevelTrack();
                 break;
             }
             case 9: {
@@ -8151,7 +8151,7 @@ private static void drawCellEffects() {
                 if (tryAdvanceMessage(0)) {
                     break;
                 }
-                showMessage(resultText());
+                showMessageBox(resultText());
                 break;
             }
             case 10: {
@@ -8164,7 +8164,7 @@ private static void drawCellEffects() {
             }
             case 14: {
                 if (!checkHighScore(currentScore)) {
-                    markLevelWon();
+                    finishGame();
                 }
                 break;
             }
@@ -8183,7 +8183,7 @@ private static void drawCellEffects() {
             }
             case 21: {
                 ++page;
-                popUndo(22);
+                replaceState(22);
                 break;
             }
             case 22: {
@@ -8212,38 +8212,38 @@ private static void drawCellEffects() {
     }
 
     private static void resetLevelCounters() {
-        countTotal = 0;
-        countRight = 0;
-        countWrong = 0;
-        countHint = 0;
-        countErased = 0;
-        bonusRate = 0;
+        longestChain = 0;
+        bestMoveScore = 0;
+        bestMultiplier = 0;
+        timeBonus = 0;
+        levelScore = 0;
+        selectedGold = 0;
     }
 
-    private static int nextIndex(int index) {
+    private static int multiplierFor(int index) {
         return index + 1;
     }
 
     public static int  menuRow;
     public static String  hint;
-    public static int  cursorPiece;
-    public static int  dropAccum;
-    public static int  rotation;
-    public static int  dropInterval;
-    public static int  lockedCount;
-    public static int  gravityTimer;
+    public static int  wandererCell;
+    public static int  wandererTimer;
+    public static int  wandererDir;
+    public static int  wandererInterval;
+    public static int  wandererMoves;
+    public static int  jitterTimer;
     public static int  scrollStage;
     public static int  scrollX2;
     public static boolean scrollDone;
-    public static int  currentScreen;
+    public static int  currentTrack;
 
-    private static void onEvent(int paramInt1, int paramInt2, int paramInt3)
+    private static void onEvent(int action, int arg1, int arg2)
     {
-        if (paramInt1 == 1 && paramInt2 > 0)
+        if (action == 1 && arg1 > 0)
         {
             int count;
-            if ((count = selectionCount()) > countTotal)
-                countTotal = count;
+            if ((count = selectionCount()) > longestChain)
+                longestChain = count;
             if (count >= 6)
             {
                 // Up to 8 cells gives 1, 9 to 11 gives 2, 12 gives 3, and each further 3 cells
@@ -8262,30 +8262,30 @@ private static void drawCellEffects() {
                     unlockItem(2, level);
                 placePieces(10, amount);
             }
-            int bombs = 0;
-            int specials = 0;
-            int extra = 0;
+            int goldCount = 0;
+            int starCount = 0;
+            int cornerBonus = 0;
             for (int n = 0; n < count; n++)
             {
                 int cell;
                 if ((pieceAt(cell = selectedAt(n)) & 0xf) == 10)
-                    bombs++;
+                    goldCount++;
                 byte piece;
                 byte side = pieceSide(piece = pieceAt(cell));
                 // The piece - 2 >= 7 test lets only codes of 9 and up reach the kind check.
                 if (piece - 2 >= 7 && pieceKind(piece) == 9)
-                    specials++;
+                    starCount++;
                 if (side == 4)
-                    extra += 500;
+                    cornerBonus += 500;
             }
             int score;
-            // Move score is extra + (count*(count-1)*25 + specials*1000) * nextIndex(bombs). With
-            // 10 cells and no specials the base is 10*9*25 = 2250 before the multiplier; the 500
+            // Move score is cornerBonus + (count*(count-1)*25 + starCount*1000) * multiplierFor(goldCount). With
+            // 10 cells and no starCount the base is 10*9*25 = 2250 before the multiplier; the 500
             // per side-4 piece is added after it and is not multiplied.
-            if ((score = extra + (count * (count - 1) * 25 + specials * 1000) * nextIndex(bombs)) > countRight)
-                countRight = score;
+            if ((score = cornerBonus + (count * (count - 1) * 25 + starCount * 1000) * multiplierFor(goldCount)) > bestMoveScore)
+                bestMoveScore = score;
             currentScore += score;
-            countErased += score;
+            levelScore += score;
             applyMove(19, selectedAt(-1), score);
             addScore(score);
             int scoreLevel = 0;
@@ -8298,11 +8298,11 @@ private static void drawCellEffects() {
             if (scoreLevel > 0)
                 unlockItem(3, scoreLevel);
             int specialLevel = 0;
-            if (specials >= 9 && levelBytes[10] < 3)
+            if (starCount >= 9 && levelBytes[10] < 3)
                 specialLevel = 3;
-            else if (specials >= 6 && levelBytes[10] < 2)
+            else if (starCount >= 6 && levelBytes[10] < 2)
                 specialLevel = 2;
-            else if (specials >= 3 && levelBytes[10] < 1)
+            else if (starCount >= 3 && levelBytes[10] < 1)
                 specialLevel = 1;
             if (specialLevel > 0)
                 unlockItem(1, specialLevel);
@@ -8317,45 +8317,45 @@ private static void drawCellEffects() {
                 unlockItem(0, countLevel);
             return;
         }
-        if (paramInt1 == 6)
+        if (action == 6)
         {
             byte side;
-            if ((side = pieceSide((byte) paramInt2)) == 1)
+            if ((side = pieceSide((byte) arg1)) == 1)
             {
                 placePieces(9, 3);
             }
             else if (side == 2)
             {
-                earnedPoints -= 10000;
+                levelTime -= 10000;
                 int floor = 0;
-                // The floor is a fifth of targetPoints only when levelBytes[3] is a multiple of 10;
-                // otherwise it is zero. With targetPoints 50000 the penalty cannot take earnedPoints
+                // The floor is a fifth of levelTimeLimit only when levelBytes[3] is a multiple of 10;
+                // otherwise it is zero. With levelTimeLimit 50000 the penalty cannot take levelTime
                 // below 10000.
                 if (levelBytes[3] % 10 == 0)
-                    floor = targetPoints / 5;
-                if (earnedPoints < floor)
-                    earnedPoints = floor;
-                if (needsSave && !isTimeLow())
+                    floor = levelTimeLimit / 5;
+                if (levelTime < floor)
+                    levelTime = floor;
+                if (lowTimeWarned && !isTimeLow())
                 {
-                    needsSave = false;
+                    lowTimeWarned = false;
                     applyMove(24, 0, 0);
                 }
             }
             return;
         }
-        if (paramInt1 != 8)
+        if (action != 8)
         {
-            if (paramInt1 == 11)
+            if (action == 11)
             {
-                enqueueMessage(new StringBuffer().append(labels[132]).append('\n').append(labels[38 + paramInt3 - 1]).append(' ')
-                        .append(labels[41 + paramInt2]).append("\n\u0019").append(paramInt2 * 4 + paramInt3 + 100).append(":\n")
-                        .append(labels[141 + paramInt2 * 3 + paramInt3 - 1]).toString(), nowTick + 1000);
+                enqueueMessage(new StringBuffer().append(labels[132]).append('\n').append(labels[38 + arg2 - 1]).append(' ')
+                        .append(labels[41 + arg1]).append("\n\u0019").append(arg1 * 4 + arg2 + 100).append(":\n")
+                        .append(labels[141 + arg1 * 3 + arg2 - 1]).toString(), nowTick + 1000);
                 return;
             }
-            if (paramInt1 == 12)
+            if (action == 12)
             {
-                int total = targetPoints;
-                int earned = earnedPoints;
+                int total = levelTimeLimit;
+                int earned = levelTime;
                 if (levelBytes[3] % 10 == 0)
                 {
                     int cut = total / 5;
@@ -8365,10 +8365,10 @@ private static void drawCellEffects() {
                 // This is 5% of the gap. Total 100000 and earned 40000 give 3000. The optional cut
                 // removes the same amount from both, so the gap and the payout stay the same; only
                 // the ratio tests below see the cut values.
-                countHint = (total - earned) * 50 / 1000;
-                currentScore += countHint;
-                countErased += countHint;
-                addScore(countHint);
+                timeBonus = (total - earned) * 50 / 1000;
+                currentScore += timeBonus;
+                levelScore += timeBonus;
+                addScore(timeBonus);
                 int level = 0;
                 // A tier is granted only if the stored level in levelBytes[13] is below it.
                 if (earned * 4 < total && levelBytes[13] < 3)
@@ -8381,34 +8381,34 @@ private static void drawCellEffects() {
                     unlockItem(4, level);
                 return;
             }
-            if (paramInt1 == 16)
+            if (action == 16)
             {
-                enqueueMessage(labels[200 + paramInt2 - 1], nowTick + 1000);
+                enqueueMessage(labels[200 + arg1 - 1], nowTick + 1000);
                 return;
             }
-            if (paramInt1 == 4)
+            if (action == 4)
             {
                 int count = selectionCount();
-                int previous = bonusRate;
-                bonusRate = 0;
-                // bonusRate counts selected cells whose low nibble is 10. pendingScore ends on the
+                int previous = selectedGold;
+                selectedGold = 0;
+                // selectedGold counts selected cells whose low nibble is 10. lastGoldCell ends on the
                 // last such cell in selection order.
                 for (int n = 0; n < count; n++)
                 {
                     int cell;
                     if ((pieceAt(cell = selectedAt(n)) & 0xf) == 10)
                     {
-                        pendingScore = cell;
-                        bonusRate++;
+                        lastGoldCell = cell;
+                        selectedGold++;
                     }
                 }
-                // The event fires only when the count changes. countWrong keeps the largest
-                // bonusRate + 1 seen.
-                if (previous != bonusRate)
+                // The event fires only when the count changes. bestMultiplier keeps the largest
+                // selectedGold + 1 seen.
+                if (previous != selectedGold)
                 {
-                    if (bonusRate + 1 > countWrong)
-                        countWrong = bonusRate + 1;
-                    applyMove(14, previous, bonusRate + 1);
+                    if (selectedGold + 1 > bestMultiplier)
+                        bestMultiplier = selectedGold + 1;
+                    applyMove(14, previous, selectedGold + 1);
                 }
                 return;
             }
@@ -8493,16 +8493,16 @@ private static void drawCellEffects() {
         buffer.append("\u0019300:");
         buffer.append("\n");
         buffer.append(labels[136]);
-        buffer.append(new StringBuffer("$").append(formatNumber(countErased)).append('\n').toString());
+        buffer.append(new StringBuffer("$").append(formatNumber(levelScore)).append('\n').toString());
         if (!showTotal)
         {
             buffer.append(labels[139]);
-            buffer.append(new StringBuffer("$").append(formatNumber(countHint)).append('\n').toString());
+            buffer.append(new StringBuffer("$").append(formatNumber(timeBonus)).append('\n').toString());
         }
         buffer.append(labels[137]);
-        buffer.append(new StringBuffer().append(countTotal).append('\n').toString());
+        buffer.append(new StringBuffer().append(longestChain).append('\n').toString());
         buffer.append(labels[138]);
-        buffer.append(new StringBuffer("$").append(formatNumber(countRight)).toString());
+        buffer.append(new StringBuffer("$").append(formatNumber(bestMoveScore)).toString());
         if (showTotal)
         {
             buffer.append(new StringBuffer("\n\n").append(labels[140]).toString());
@@ -8511,57 +8511,57 @@ private static void drawCellEffects() {
         return buffer.toString();
     }
 
-    private static void startCursor(int interval, int cell)
+    private static void startWanderer(int interval, int cell)
     {
-        pieceScore = 0;
-        // A negative interval turns the cursor off (cursorPiece -1) and leaves the other cursor
+        markerPoints = 0;
+        // A negative interval turns the wanderer off (wandererCell -1) and leaves the other wanderer
         // fields as they were.
         if (interval < 0)
         {
-            cursorPiece = -1;
+            wandererCell = -1;
             return;
         }
         if (cell < 0)
         {
-            cursorPiece = randomNonNegative() % 90;
+            wandererCell = randomNonNegative() % 90;
             // The scan steps forward from a random cell and wraps at 90 until it finds a piece in
             // 2..8. At least one such cell must exist or this never ends.
-            for (byte piece = pieceAt(cursorPiece); piece <= 1 || piece >= 9; piece = pieceAt(cursorPiece))
+            for (byte piece = pieceAt(wandererCell); piece <= 1 || piece >= 9; piece = pieceAt(wandererCell))
             {
-                if (++cursorPiece >= 90)
-                    cursorPiece = 0;
+                if (++wandererCell >= 90)
+                    wandererCell = 0;
             }
         }
         else
         {
-            cursorPiece = cell;
+            wandererCell = cell;
         }
-        rotation = randomNonNegative() % 6;
-        lockedCount = 0;
-        setPiece(cursorPiece, 15);
-        dropAccum = 0;
-        dropInterval = interval;
+        wandererDir = randomNonNegative() % 6;
+        wandererMoves = 0;
+        setPiece(wandererCell, 15);
+        wandererTimer = 0;
+        wandererInterval = interval;
         shiftX = 0;
         shiftY = 0;
-        gravityTimer = 0;
-        // A lockTimer of -1 means no warning is counting.
-        lockTimer = -1;
+        jitterTimer = 0;
+        // A warningTime of -1 means no warning is counting.
+        warningTime = -1;
     }
 
     /**
-     * The write order must match loadState's read order exactly. A write failure is swallowed and
+     * The write order must match loadWanderer's read order exactly. A write failure is swallowed and
      * leaves a short record.
      */
-    private static void saveState()
+    private static void saveWanderer()
     {
         try
         {
-            saveStream.writeInt(cursorPiece);
-            saveStream.writeInt(pieceScore);
-            saveStream.writeInt(dropAccum);
-            saveStream.writeInt(rotation);
-            saveStream.writeInt(dropInterval);
-            saveStream.writeInt(lockedCount);
+            saveStream.writeInt(wandererCell);
+            saveStream.writeInt(markerPoints);
+            saveStream.writeInt(wandererTimer);
+            saveStream.writeInt(wandererDir);
+            saveStream.writeInt(wandererInterval);
+            saveStream.writeInt(wandererMoves);
             return;
         }
         catch (Exception localException)
@@ -8569,16 +8569,16 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void loadState()
+    private static void loadWanderer()
     {
         try
         {
-            cursorPiece = loadStream.readInt();
-            pieceScore = loadStream.readInt();
-            dropAccum = loadStream.readInt();
-            rotation = loadStream.readInt();
-            dropInterval = loadStream.readInt();
-            lockedCount = loadStream.readInt();
+            wandererCell = loadStream.readInt();
+            markerPoints = loadStream.readInt();
+            wandererTimer = loadStream.readInt();
+            wandererDir = loadStream.readInt();
+            wandererInterval = loadStream.readInt();
+            wandererMoves = loadStream.readInt();
         }
         catch (Exception localException)
         {
@@ -8587,101 +8587,101 @@ private static void drawCellEffects() {
         // the failure keep their new values.
         shiftX = 0;
         shiftY = 0;
-        gravityTimer = 0;
+        jitterTimer = 0;
     }
 
-    private static void onMove(int paramInt1, int paramInt2, int paramInt3)
+    private static void onWandererEvent(int action, int arg1, int arg2)
     {
-        if (cursorPiece < 0)
+        if (wandererCell < 0)
             return;
-        if (paramInt1 == 2)
+        if (action == 2)
         {
-            // This makes the cursor follow the cell that moved onto it: if the neighbour of
-            // paramInt2 in direction paramInt3 was the cursor, the cursor becomes paramInt2.
-            if (cellAtOffset(paramInt2, paramInt3) == cursorPiece)
-                cursorPiece = paramInt2;
+            // This makes the wanderer follow the cell that moved onto it: if the neighbour of
+            // arg1 in direction arg2 was the wanderer, the wanderer becomes arg1.
+            if (cellAtOffset(arg1, arg2) == wandererCell)
+                wandererCell = arg1;
             return;
         }
-        if (paramInt1 == 1)
+        if (action == 1)
         {
             int count = selectionCount();
-            int bombs = 0;
-            int specials = 0;
+            int goldCount = 0;
+            int starCount = 0;
             int found = 0;
             for (int n = 0; n < count; n++)
             {
                 int cell = selectedAt(n);
-                if (cursorPiece == cell)
+                if (wandererCell == cell)
                 {
                     found = 1;
-                    // The loop stops at the cursor cell, so bombs and specials are counted only
+                    // The loop stops at the wanderer's cell, so goldCount and starCount are counted only
                     // among cells selected before it.
                     break;
                 }
                 byte piece;
                 if (((piece = pieceAt(cell)) & 0xf) == 10)
-                    bombs++;
+                    goldCount++;
                 if (pieceKind(piece) == 9)
-                    specials++;
+                    starCount++;
             }
             if (found != 0)
             {
                 // With 8 cells and 1 special, the base is (4 + 1 + 5) = 10 before the multiplier.
-                int points = ((count >> 1) + 1 + specials * 5) * nextIndex(bombs);
-                pieceScore += points;
-                applyMove(23, cursorPiece, count);
-                // A value above 400 makes the next tickGravity shake the piece (overshoot) without
+                int points = ((count >> 1) + 1 + starCount * 5) * multiplierFor(goldCount);
+                markerPoints += points;
+                applyMove(23, wandererCell, count);
+                // A value above 400 makes the next updateWanderer shake the piece (overshoot) without
                 // the usual reset to 400.
-                gravityTimer = 912;
+                jitterTimer = 912;
             }
             return;
         }
     }
 
-    private static int getCursorPiece()
+    private static int getWandererCell()
     {
-        return cursorPiece;
+        return wandererCell;
     }
 
-    private static void movePiece(int paramInt)
+    private static void moveWanderer(int cell)
     {
-        byte piece = pieceAt(paramInt);
-        // The target cell is emptied to 15 and its piece moves into the old cursor cell, so the
+        byte piece = pieceAt(cell);
+        // The target cell is emptied to 15 and its piece moves into the wanderer's old cell, so the
         // two trade places.
-        setPiece(paramInt, 15);
-        setPiece(cursorPiece, piece);
-        cursorPiece = paramInt;
-        lockedCount += 1;
-        // (rotation + 3) % 6 is the opposite of the six directions, so direction 1 reports 4.
-        applyMove(7, cursorPiece, (rotation + 3) % 6);
+        setPiece(cell, 15);
+        setPiece(wandererCell, piece);
+        wandererCell = cell;
+        wandererMoves += 1;
+        // (wandererDir + 3) % 6 is the opposite of the six directions, so direction 1 reports 4.
+        applyMove(7, wandererCell, (wandererDir + 3) % 6);
     }
 
-    private static void stepPiece()
+    private static void stepWanderer()
     {
-        if (cursorPiece < 0)
+        if (wandererCell < 0)
         {
-            cursorPiece = randomNonNegative() % 90;
-            for (byte piece = pieceAt(cursorPiece); piece <= 1 || piece >= 9; piece = pieceAt(cursorPiece))
+            wandererCell = randomNonNegative() % 90;
+            for (byte piece = pieceAt(wandererCell); piece <= 1 || piece >= 9; piece = pieceAt(wandererCell))
             {
-                if (++cursorPiece >= 90)
-                    cursorPiece = 0;
+                if (++wandererCell >= 90)
+                    wandererCell = 0;
             }
-            applyMove(18, cursorPiece, 0);
-            setPiece(cursorPiece, 15);
+            applyMove(18, wandererCell, 0);
+            setPiece(wandererCell, 15);
             return;
         }
-        // After four moves the cursor locks into a rolled piece and clears itself. dropAccum
+        // After four moves the wanderer turns into a rolled piece and clears itself. wandererTimer
         // starts 1000 short of the interval, so the respawn comes after about 1000 more time.
-        if (lockedCount == 4)
+        if (wandererMoves == 4)
         {
-            applyMove(17, cursorPiece, 0);
-            setPiece(cursorPiece, rollPieceCode());
-            cursorPiece = -1;
-            lockedCount = 0;
-            dropAccum = (dropInterval - 1000);
+            applyMove(17, wandererCell, 0);
+            setPiece(wandererCell, rollPieceCode());
+            wandererCell = -1;
+            wandererMoves = 0;
+            wandererTimer = (wandererInterval - 1000);
             return;
         }
-        if (hasFlag(cursorPiece, 1))
+        if (hasFlag(wandererCell, 1))
             return;
         int turnFirst = 0;
         // A 1 in 3 chance rotates before the first try; otherwise the current direction is tried
@@ -8693,11 +8693,11 @@ private static void drawCellEffects() {
         {
             if (turnFirst != 0 || i > 0)
             {
-                rotation += step;
-                if (rotation < 0)
-                    rotation = 5;
-                else if (rotation > 5)
-                    rotation = 0;
+                wandererDir += step;
+                if (wandererDir < 0)
+                    wandererDir = 5;
+                else if (wandererDir > 5)
+                    wandererDir = 0;
             }
             int next;
             byte piece;
@@ -8705,32 +8705,32 @@ private static void drawCellEffects() {
             byte side;
             // The target must be inside 0..89 with kind 2..10, not side 3 or 4, and not carry flag
             // 1.
-            if ((next = cellAtOffset(cursorPiece, rotation)) >= 0 && next < 90
+            if ((next = cellAtOffset(wandererCell, wandererDir)) >= 0 && next < 90
                     && ((kind = pieceKind(piece = pieceAt(next))) >= 2 && kind <= 10)
                     && ((side = pieceSide(piece)) != 4 && side != 3) && !hasFlag(next, 1))
             {
-                movePiece(next);
+                moveWanderer(next);
                 return;
             }
         }
     }
 
-    private static void tickGravity()
+    private static void updateWanderer()
     {
-        // Gravity and drops run only on levels where levelBytes[3] is a multiple of 10.
+        // The wanderer runs only on levels where levelBytes[3] is a multiple of 10.
         if (levelBytes[3] % 10 != 0)
             return;
-        gravityTimer -= tickStep;
+        jitterTimer -= tickStep;
         int overshoot = 0;
-        if (gravityTimer > 400)
+        if (jitterTimer > 400)
             overshoot = 1;
-        if (cursorPiece >= 0 && (gravityTimer < 0 || overshoot != 0))
+        if (wandererCell >= 0 && (jitterTimer < 0 || overshoot != 0))
         {
             // An expired timer restarts at 400. The piece jitters only if it is blocked; otherwise
             // its offsets are cleared.
             if (overshoot == 0)
-                gravityTimer = 400;
-            if (overshoot == 0 && !hasFlag(cursorPiece, 1))
+                jitterTimer = 400;
+            if (overshoot == 0 && !hasFlag(wandererCell, 1))
             {
                 shiftX = 0;
                 shiftY = 0;
@@ -8742,47 +8742,47 @@ private static void drawCellEffects() {
                 shiftY = ((randomNonNegative() % 17 - 8) / 2);
             }
         }
-        // The lock warning counts only while peekUndo() is 6.
-        if (peekUndo() != 6)
+        // The lock warning counts only while currentState() is 6.
+        if (currentState() != 6)
         {
-            lockTimer = -1;
+            warningTime = -1;
             return;
         }
         boolean blocked = false;
-        if (cursorPiece >= 0)
-            blocked = hasFlag(cursorPiece, 1);
+        if (wandererCell >= 0)
+            blocked = hasFlag(wandererCell, 1);
         int warnTime = 600;
-        // The warning starts 600 before a drop, or 1800 before the lock that follows the fourth
+        // The warning starts 600 before a step, or 1800 before the lock that follows the fourth
         // move.
-        if (lockedCount == 4)
+        if (wandererMoves == 4)
             warnTime = 1800;
-        if (dropAccum > dropInterval - warnTime && !blocked)
-            lockTimer += tickStep;
+        if (wandererTimer > wandererInterval - warnTime && !blocked)
+            warningTime += tickStep;
         else
-            lockTimer = -1;
-        // A cooldown or dirty board pauses drop time, but the warning above still advances.
+            warningTime = -1;
+        // A cooldown or dirty board pauses the step time, but the warning above still advances.
         if (cooldown > 0)
             return;
         if (isDirty())
             return;
-        dropAccum += tickStep;
-        if (dropAccum > dropInterval)
+        wandererTimer += tickStep;
+        if (wandererTimer > wandererInterval)
         {
-            // dropInterval must be positive or this loop never ends. Several elapsed intervals
+            // wandererInterval must be positive or this loop never ends. Several elapsed intervals
             // still give only one step.
-            while (dropAccum > dropInterval)
-                dropAccum -= dropInterval;
+            while (wandererTimer > wandererInterval)
+                wandererTimer -= wandererInterval;
             if (blocked)
                 return;
-            stepPiece();
+            stepWanderer();
         }
     }
 
     private static int currentLevelScore()
     {
-        // The display eases linearly over 1500. From 1000 to 4000 at animFrame2 750 it shows 2500.
-        if (animFrame2 < 1500)
-            return displayScore + animFrame2 * (currentScore - displayScore) / 1500;
+        // The display eases linearly over 1500. From 1000 to 4000 at stateTime 750 it shows 2500.
+        if (stateTime < 1500)
+            return levelStartScore + stateTime * (currentScore - levelStartScore) / 1500;
         return currentScore;
     }
 
@@ -8927,7 +8927,7 @@ private static void drawCellEffects() {
         // begins fully off screen.
         scrollX2 = (240 + scrollStepFor(1) / 2);
         scrollDone = false;
-        showScreen(0, 0);
+        playTrack(0, 0);
     }
 
     private static int scrollStepFor(int paramInt)
@@ -9045,31 +9045,31 @@ private static void drawCellEffects() {
         return false;
     }
 
-    private static void resetSelection2()
+    private static void resetTrack()
     {
-        needsSetup = false;
-        // -1 matches no screen, so the next showScreen plays even if its id is unchanged.
-        currentScreen = -1;
+        replayTrackPending = false;
+        // -1 matches no screen, so the next playTrack plays even if its id is unchanged.
+        currentTrack = -1;
     }
 
-    private static void endMove(int paramInt)
+    private static void onTrackEvent(int event)
     {
-        switch (paramInt)
+        switch (event)
         {
         default:
             return;
         case 20:
-            showMenuScreen();
+            playLevelTrack();
             return;
         case 24:
-            showMenuScreen();
+            playLevelTrack();
             return;
         case 12:
         }
-        showScreen(7, 1);
+        playTrack(7, 1);
     }
 
-    private static void showMenuScreen()
+    private static void playLevelTrack()
     {
         // levelBytes[3] 1..10 map to 1, 11..20 to 2, and so on. Low time comes first, then every
         // tenth level, then the rest fold into 1..3.
@@ -9084,29 +9084,29 @@ private static void drawCellEffects() {
             i = 2;
         else
             i = 1;
-        showScreen(i, 0);
+        playTrack(i, 0);
     }
 
-    private static void showScreen(int paramInt1, int paramInt2)
+    private static void playTrack(int track, int loops)
     {
-        // The sound restarts only when the screen changes; repaintScreen replays the current one.
-        if (currentScreen != paramInt1)
+        // The sound restarts only when the screen changes; replayTrack replays the current one.
+        if (currentTrack != track)
         {
-            currentScreen = paramInt1;
+            currentTrack = track;
             stopSound();
-            playSound(paramInt1, 160, paramInt2);
+            playSound(track, 160, loops);
         }
     }
 
-    private static void hideScreen()
+    private static void stopTrack()
     {
         stopSound();
     }
 
-    private static void repaintScreen()
+    private static void replayTrack()
     {
-        if (currentScreen >= 0)
-            playSound(currentScreen, 160, 0);
+        if (currentTrack >= 0)
+            playSound(currentTrack, 160, 0);
     }
 
     public MainCanvas()

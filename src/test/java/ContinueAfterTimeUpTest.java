@@ -17,7 +17,7 @@ public class ContinueAfterTimeUpTest {
         Game.awaitState(5, 10000);
         Game.awaitState(6, 10000);
         // the level's time runs out (its clock is moved on rather than waited for)
-        MainCanvas.earnedPoints = MainCanvas.targetPoints;
+        MainCanvas.levelTime = MainCanvas.levelTimeLimit;
         Game.fireThrough(9); // "Time is up!"
         Game.awaitMenu(0);
         Game.awaitItem(1); // Continue is hidden: New game comes first

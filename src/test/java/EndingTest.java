@@ -8,11 +8,11 @@ public class EndingTest {
         Game.toMainMenu(Game.options(60, 60, 60, 0));
         Game.playChosenLevel();
         Game.awaitState(6, 15000);
-        // Chains through the wanderer move the player's marker (pieceScore) up to the time marker,
-        // which wins. The test holds the level clock (earnedPoints, the game's own clock) at its
+        // Chains through the wanderer move the player's marker (markerPoints) up to the time marker,
+        // which wins. The test holds the level clock (levelTime, the game's own clock) at its
         // start value, a fifth, so that the machine's speed does not decide the level.
         for (int i = 0; i < 200 && Game.state() == 6; i++) {
-            MainCanvas.earnedPoints = MainCanvas.targetPoints / 5;
+            MainCanvas.levelTime = MainCanvas.levelTimeLimit / 5;
             if (Emulator.waitFor(Game::settled, 2000)) Game.chainThroughWanderer();
         }
         Emulator.await("the result", () -> Game.state() == 9 || Game.state() == 8, 15000);

@@ -97,7 +97,7 @@ final class Game {
 
     /** Top of the game's state stack, -1 when empty. */
     static int state() {
-        return MainCanvas.timeLeft <= 0 ? -1 : MainCanvas.multipliers[MainCanvas.timeLeft - 1];
+        return MainCanvas.stateDepth <= 0 ? -1 : MainCanvas.stateStack[MainCanvas.stateDepth - 1];
     }
 
     static void awaitState(int state, long ms) {
@@ -125,7 +125,7 @@ final class Game {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
             if (s == target) return seen;
             // 300 ms into a screen it has opened and takes keys (entering a state drops queued keys)
-            if (s > 0 && s != 4 && (s < 5 || s > 7) && MainCanvas.animFrame2 > 300) {
+            if (s > 0 && s != 4 && (s < 5 || s > 7) && MainCanvas.stateTime > 300) {
                 press(FIRE);
                 Emulator.await("the game to read fire", () -> MainCanvas.keyQueueLength == 0, 10000);
             }
@@ -358,7 +358,7 @@ final class Game {
     /** Chains a plain piece next to the wandering piece with the wandering piece; false when there
      *  is none or it moved away under the keys. */
     static boolean chainThroughWanderer() {
-        int w = MainCanvas.cursorPiece;
+        int w = MainCanvas.wandererCell;
         for (int d = 0; w >= 0 && d < 6; d++) {
             int a = neighbour(w, d);
             if (onBoard(a) && MainCanvas.boardPieces[a] >= 2 && MainCanvas.boardPieces[a] <= 8) return chain(a, w);
@@ -368,12 +368,12 @@ final class Game {
 
     /** Waits until the screen shown has run 300 ms: entering a state drops queued keys. */
     static void awaitKeys() {
-        Emulator.await("state " + state() + " to take keys", () -> MainCanvas.animFrame2 > 300, 10000);
+        Emulator.await("state " + state() + " to take keys", () -> MainCanvas.stateTime > 300, 10000);
     }
 
     /** The game's state stack, bottom first. */
     static String stack() {
-        return Arrays.toString(Arrays.copyOf(MainCanvas.multipliers, MainCanvas.timeLeft));
+        return Arrays.toString(Arrays.copyOf(MainCanvas.stateStack, MainCanvas.stateDepth));
     }
 
     /** Presses fire and waits until the state changes. */
@@ -382,6 +382,6 @@ final class Game {
         awaitKeys();
         fireThrough(s); // and again while a key is dropped
         // a state can pass on at once as it is entered (21 to 22): read it once it has run, or at the menu
-        Emulator.await("a state after " + s, () -> (MainCanvas.animFrame2 > 0 || !MainCanvas.inGame) && state() != s, 10000);
+        Emulator.await("a state after " + s, () -> (MainCanvas.stateTime > 0 || !MainCanvas.inGame) && state() != s, 10000);
     }
 }

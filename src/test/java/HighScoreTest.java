@@ -20,7 +20,7 @@ public class HighScoreTest {
         Game.awaitChain(74, 73, 72);
         Game.press(Game.FIRE);
         Emulator.await("the score", () -> MainCanvas.currentScore == 150, 10000);
-        MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
+        MainCanvas.levelTime = MainCanvas.levelTimeLimit - 1000;
         fireAtSummary();
         Emulator.await("the name entry", () -> MainCanvas.editing, 10000);
         Emulator.waitFor(() -> false, 500); // it drops the keys sent while it opens

@@ -15,14 +15,14 @@ public class InGameHelpTest {
         Game.awaitState(8, 5000); // the game's message box over the board
         assertEquals(MainCanvas.labels[21], MainCanvas.savedText); // holds the help text
         // opened again from the menu over its own box, it stays one box
-        int depth = MainCanvas.timeLeft;
+        int depth = MainCanvas.stateDepth;
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
         Game.highlight(22);
         Game.press(Game.FIRE);
         Game.awaitState(8, 5000);
         Emulator.waitFor(() -> false, 500); // the menu's command has run
-        assertEquals(depth, MainCanvas.timeLeft);
+        assertEquals(depth, MainCanvas.stateDepth);
         Game.next();
         Game.awaitState(6, 5000);
         assertEquals(game, Game.snapshot() + Game.stack());

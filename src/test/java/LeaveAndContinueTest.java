@@ -13,7 +13,7 @@ public class LeaveAndContinueTest {
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
         String game = Game.snapshot();
-        int time = MainCanvas.earnedPoints;
+        int time = MainCanvas.levelTime;
         Game.highlight(11); // Main menu
         Game.press(Game.FIRE);
         Game.awaitMenu(0);
@@ -25,7 +25,7 @@ public class LeaveAndContinueTest {
         Game.press(Game.FIRE);
         Game.awaitState(5, 10000); // saved in play, it goes on at the level's title screen
         assertEquals(game, Game.snapshot());
-        assertEquals(time, MainCanvas.earnedPoints);
+        assertEquals(time, MainCanvas.levelTime);
         Game.awaitState(6, 10000);
         // leaving again and starting a new game: the new game's states alone, the level (4) under its title (5)
         Game.press(Game.LEFT_SOFT);

@@ -13,7 +13,7 @@ public class LevelEndTest {
     public void a_reachingTheGoalClearsTheLevelAndUnlocksTheNext() throws Exception {
         Game.toMainMenu(false);
         Game.newGame();
-        assertEquals(12, MainCanvas.timeLimit); // level 1's goal (GenData)
+        assertEquals(12, MainCanvas.goalPieces); // level 1's goal (GenData)
         // cursor from 44 down to 84 (over the gap at 64), then left along the bottom row to 80
         Game.press(Game.digit(8), Game.digit(8), Game.digit(8), Game.digit(7), Game.digit(1), Game.digit(7), Game.digit(1));
         Game.awaitCursor(80);
@@ -27,8 +27,8 @@ public class LevelEndTest {
         assertTrue(seen.toString(), seen.indexOf(7) > 0 && seen.indexOf(7) < seen.indexOf(9));
         // 12 * 11 * 25 for the chain, then the bonus for the time left (event 12)
         int score = MainCanvas.currentScore;
-        assertTrue(MainCanvas.countHint > 0);
-        assertEquals(3300 + MainCanvas.countHint, score);
+        assertTrue(MainCanvas.timeBonus > 0);
+        assertEquals(3300 + MainCanvas.timeBonus, score);
         Game.fireUntil(5); // level 2's title
         assertEquals(2, MainCanvas.levelBytes[3]);
         assertEquals(2, MainCanvas.levelBytes[2]);

@@ -16,9 +16,9 @@ public class PauseResumeTest {
         Game.awaitItem(10); // Resume game
         assertEquals(-1, MainCanvas.currentSound); // the music stopped
         String game = Game.snapshot();
-        int time = MainCanvas.earnedPoints;
+        int time = MainCanvas.levelTime;
         Emulator.waitFor(() -> false, 500);
-        assertEquals(time, MainCanvas.earnedPoints); // the level clock stands still
+        assertEquals(time, MainCanvas.levelTime); // the level clock stands still
         Game.press(Game.FIRE); // Resume game
         Game.awaitState(6, 5000);
         assertEquals(game, Game.snapshot());

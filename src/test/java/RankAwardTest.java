@@ -12,7 +12,7 @@ public class RankAwardTest {
         Game.awaitSettled();
         assertTrue(Game.chain(Game.pathOfOneKind(2)));
         Game.awaitState(8, 10000);
-        assertEquals(MainCanvas.labels[200], MainCanvas.lineStrings[MainCanvas.menuX]);
+        assertEquals(MainCanvas.labels[200], MainCanvas.messageQueue[MainCanvas.lastShownMessage]);
         assertEquals(625000, score(MainCanvas.levelBytes));
         Game.next();
         // "Long chain" (award 0) is granted at 10 pieces in one chain; shorter chains make a new board
@@ -22,7 +22,7 @@ public class RankAwardTest {
             path = Game.pathOfOneKind(10);
         } while (!Game.chain(path) || path.length < 10);
         Game.awaitState(8, 10000);
-        assertTrue(MainCanvas.lineStrings[MainCanvas.menuX].contains(MainCanvas.labels[41]));
+        assertTrue(MainCanvas.messageQueue[MainCanvas.lastShownMessage].contains(MainCanvas.labels[41]));
         assertEquals(1, MainCanvas.levelBytes[9]);
         byte[] stored = Game.record("ropt");
         assertEquals(1, stored[9]);

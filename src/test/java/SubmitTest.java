@@ -14,7 +14,7 @@ public class SubmitTest {
         Game.press(Game.FIRE); // on the last cell: submits
         // three plain pieces: 3 * 2 * 25 (no stars, gold pieces or side-4 pieces)
         Emulator.await("the score", () -> MainCanvas.currentScore == 150, 10000);
-        assertEquals(3, MainCanvas.bonusTime); // the goal counts chained pieces
+        assertEquals(3, MainCanvas.chainedPieces); // the goal counts chained pieces
         Emulator.await("no cell left empty", () -> {
             for (int c = 0; c < 90; c++) if (Game.cell(c) == 1) return false;
             return MainCanvas.cooldown <= 0 && !MainCanvas.boardDirty;

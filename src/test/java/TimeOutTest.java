@@ -14,7 +14,7 @@ public class TimeOutTest {
         Game.newGame();
         // The level lasts 90 s: rather than wait, move the game's own clock (ms played) to 1 s
         // before the limit.
-        MainCanvas.earnedPoints = MainCanvas.targetPoints - 1000;
+        MainCanvas.levelTime = MainCanvas.levelTimeLimit - 1000;
         // time up (7), summary (9), high-score check (14), then the menu
         List<Integer> seen = Game.fireUntil(-1);
         assertTrue(seen.toString(), seen.indexOf(7) > 0 && seen.indexOf(7) < seen.indexOf(9) && seen.indexOf(9) < seen.indexOf(-1));
