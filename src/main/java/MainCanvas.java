@@ -1057,13 +1057,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final byte[] idatTag = "IDAT".getBytes();
     public static short[][] shortTables;
     public static byte[] sourceBuffer = new byte[91291];
-    public static int cellHeight2;
+    public static int boardTop;
     public static int cursor;
     public static byte[] targetBuffer = new byte[91291];
     public static Image[] images = new Image[225];
     public static int menuCursor2 = 0;
     public static int bootStage = 0;
-    public static int frameSkip = 1;
+    public static int fallEffectAccum = 1;
     public static int hudAlpha;
     public static boolean active = false;
     public static int animFrame3;
@@ -2071,7 +2071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 menuBuilt = true;
             }
         }
-        updateMenuState();
+        updateContinueItem();
         pushMenu(0);
         if (pendingMenu != -1) {
             pushMenu(pendingMenu);
@@ -2087,7 +2087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean handlePending() {
         if (splashActive) {
             if (!splashStarted && !confirmOpen) {
-                resetScroll();
+                startSplash();
                 splashStarted = true;
             }
             repaintNeeded = true;
@@ -2649,7 +2649,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawScrollArrows(confirmPage > 0, confirmPage < pageCount - 1);
             drawSoftKeyLabels(1, 2);
         } else if (splashActive) {
-            updateScroll();
+            updateSplash();
             drawSoftKeyLabels(60, -1);
         } else {
             menuListShown = true;
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawSoftKeyLabels(-1, right);
                     break;
                 case 2:
-                    handleMenuExit(menuStack[menuLevel]);
+                    drawCustomPage(menuStack[menuLevel]);
                     break;
                 default:
                     break;
@@ -2917,9 +2917,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Default rows are ranked 1..10 and untagged.
         for (int slot = 0; slot < 10; ++slot) {
             scoreInts[slot + 10] = slot + 1;
-            scoreInts[slot] = targetScore(slot);
-            scoreInts[slot + 20] = getBaseValue();
-            scoreStrings[slot] = getSignature();
+            scoreInts[slot] = defaultHighScore(slot);
+            scoreInts[slot + 20] = defaultHighScoreTime();
+            scoreStrings[slot] = defaultHighScoreName();
             scoreInts[slot + 40] = 0;
             scoreInts[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreStrings[slot + 10] = "";
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						// font change
 						commands[commandIndex++] = (short) -(tagValue + 1);
-						spaceWidth = stringWidth2(fontKey = fontForIndex(tagValue), " ");
+						spaceWidth = stringWidth2(fontKey = tagFont(tagValue), " ");
 						fontH = fontHeight(fontKey);
 						if (cursorX == lineStartX) {
 							lineHeight = fontH;
@@ -3136,7 +3136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 					// image size packed as width << 16 | height
-					int packedSize = colorFor(tagValue);
+					int packedSize = inlineImageSize(tagValue);
 					int imageWidth = packedSize >> 16 & 0xFFFF;
 					int imageHeight = packedSize & 0xFFFF;
 					if (ch == '\u0019') {
@@ -3459,10 +3459,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if ((value = -commands[commandIndex] - 1) < 16383) {
 				// Tags are applied even around hidden words so later words get the right font and
 				// color. Index 0 restores the starting font or color.
-				fontKey = value == 0 ? baseFontKey : fontForIndex(value);
+				fontKey = value == 0 ? baseFontKey : tagFont(value);
 			} else {
 				value -= 16383;
-				drawGraphics.setColor(value == 0 ? color : backgroundColor(value));
+				drawGraphics.setColor(value == 0 ? color : tagColor(value));
 			}
 			commandIndex++;
 		}
@@ -3470,7 +3470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int relY;
 			if ((relY = imageLayout[layoutIndex + 2] - clipTop) >= -imageLayout[layoutIndex + 3] && relY < textAreaHeight) {
 				int imageX = destX + imageLayout[layoutIndex + 1];
-				drawItem(imageLayout[layoutIndex], imageX, relY + destY);
+				drawInlineImage(imageLayout[layoutIndex], imageX, relY + destY);
 			} else if (relY >= 0) {
 				break;
 			}
@@ -3866,51 +3866,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int stateTime;
    public static int[] pageOffsets;
    
-   public static boolean hasPendingInput;
+   public static boolean submitRequested;
    public static int pendingCount;
    
-   static final int CELL_VALUE_FILLED = 4;
-   static final int CELL_VALUE_EMPTY = 1;
+   static final int CELL_SETTLED = 4;
+   static final int CELL_SELECTED = 1;
    public static int bonusPoints;
    
    public static int[] coordTable;
    
    public static int lastTickMark;
    
-   public static byte[] tileColors;
-   public static byte[] packedData;
+   public static byte[] neighbourOffsets;
+   public static byte[] rotationTable;
    public static byte[] boardPieces;
    public static byte[] cellFlags;
-   public static int[] comboSlots;
-   public static int extraCount;
-   public static byte[] pieceWeights9;
-   public static int levelSeed;
-   public static byte[] flagBytes;
-   public static int scoreSeed;
+   public static int[] selectedCells;
+   public static int selectedCount;
+   public static byte[] kindWeights;
+   public static int kindWeightTotal;
+   public static byte[] sideWeights;
+   public static int sideWeightTotal;
    public static boolean boardDirty;
 
-	private static void stepTowardTarget(int[] aimPoint, int offX, int offY, int posX, int posY) {
+	private static void stepTowardTarget(int[] point, int targetX, int targetY, int fraction, int minStep) {
 		// Shifts into 12-bit fixed point, where 4096 is 1.0.
-		int num34 = offX << 12;
-		int num35 = offY << 12;
-		int a2 = num34 - aimPoint[0];
-		int a3 = num35 - aimPoint[1];
-		int num36 = absoluteValue(a2);
-		int num37 = absoluteValue(a3);
+		int targetFx = targetX << 12;
+		int targetFy = targetY << 12;
+		int dx = targetFx - point[0];
+		int dy = targetFy - point[1];
+		int absDx = absoluteValue(dx);
+		int absDy = absoluteValue(dy);
 		// Skipping the step at zero distance keeps the divisor nonzero. The divisor is the larger
 		// axis distance.
-		if(num36 > 0 || num37 > 0) {
-			int num38 = (posX + fixedDiv(posY, (num36 <= num37) ? num37 : num36));
+		if(absDx > 0 || absDy > 0) {
+			int step = (fraction + fixedDiv(minStep, (absDx <= absDy) ? absDy : absDx));
 			// A step fraction of 1.0 or more would overshoot, so the point snaps to the target
 			// instead.
-			if(num38 < 4096) {
-				aimPoint[0] += fixedMul(num38, a2);
-				aimPoint[1] += fixedMul(num38, a3);
+			if(step < 4096) {
+				point[0] += fixedMul(step, dx);
+				point[1] += fixedMul(step, dy);
 				return;
 			}
 		}
-		aimPoint[0] = (int)num34;
-		aimPoint[1] = (int)num35;
+		point[0] = (int)targetFx;
+		point[1] = (int)targetFy;
 	}
    
 	// linear congruential step reduced to [0, bound)
@@ -3927,16 +3927,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
    private static void drawRotatedFrame(int imgId, int cox, int coy, int rx, int ry, int rot, int ofs) {
-		byte cosV = packedData[rot << 2];
-		byte sinV = packedData[(rot << 2) + 1];
+		byte cosV = rotationTable[rot << 2];
+		byte sinV = rotationTable[(rot << 2) + 1];
 		int x = cox + (-cosV * ry - sinV * rx);
 		int y = coy + (cosV * rx - sinV * ry);
 		drawFrame(imgId, x, y, coordTable[4 + (rot << 1)], coordTable[ofs]);
 	}
    
    static private void drawClippedSprite(int cox, int coy, int coxx, int coyy, int width, int height, int dir) {
-		byte cosV = packedData[dir << 2];
-		byte sinV = packedData[(dir << 2) + 1];
+		byte cosV = rotationTable[dir << 2];
+		byte sinV = rotationTable[(dir << 2) + 1];
 		int rx = cox + (-cosV * coyy - sinV * coxx);
 		int ry = coy + (cosV * coxx - sinV * coyy);
 		int rw = -cosV * height - sinV * width;
@@ -3948,19 +3948,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setClipRect(rx, ry, rw, rh);
 	}
    
-  private static void rotateSpriteRect(int num27, int num28, int[] array8, int num29) {
-		byte b5 = packedData[num29 << 2];
-		byte b6 = packedData[(num29 << 2) + 1];
-		int a5 = num27 + (-b5 * array8[1] - b6 * array8[0]);
-		int a6 = num28 + (b5 * array8[0] - b6 * array8[1]);
-		int a7 = -b5 * array8[3] - b6 * array8[2];
-		int a8 = b5 * array8[2] - b6 * array8[3];
-		if(a7 < 0) { a5 += a7 + 1; a7 = -a7; }
-		if(a8 < 0) { a6 += a8 + 1; a8 = -a8; }
-		array8[0] = a5;
-		array8[1] = a6;
-		array8[2] = a7;
-		array8[3] = a8;
+  private static void rotateSpriteRect(int originX, int originY, int[] rect, int dir) {
+		byte cosV = rotationTable[dir << 2];
+		byte sinV = rotationTable[(dir << 2) + 1];
+		int x = originX + (-cosV * rect[1] - sinV * rect[0]);
+		int y = originY + (cosV * rect[0] - sinV * rect[1]);
+		int width = -cosV * rect[3] - sinV * rect[2];
+		int height = cosV * rect[2] - sinV * rect[3];
+		if(width < 0) { x += width + 1; width = -width; }
+		if(height < 0) { y += height + 1; height = -height; }
+		rect[0] = x;
+		rect[1] = y;
+		rect[2] = width;
+		rect[3] = height;
 	}
    
    private static void drawBackground() {
@@ -3969,89 +3969,89 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   
    private static void drawBackgroundWithBands() {
 		fillGradientRect(0, 0, 240, 320, 2695308, 11050737, 256);
-		for(int num6 = -480; num6 < 240; num6 += 400) {
-			drawFrame(28, num6, 147, 0, 0);
+		for(int x = -480; x < 240; x += 400) {
+			drawFrame(28, x, 147, 0, 0);
 		}
-		for(int num7 = -480; num7 < 240; num7 += 400) {
-			drawFrame(29, num7, 194, 0, 0);
+		for(int x = -480; x < 240; x += 400) {
+			drawFrame(29, x, 194, 0, 0);
 		}
 	}
    
    private static void drawScrollingBackground() {
 		drawBackground();
-		int num9 = smoothedTime * 400 * 4 >> 16;
+		int backOffset = smoothedTime * 400 * 4 >> 16;
 		// Java % keeps the dividend's sign, so negative offsets are shifted into 0..399. For
 		// example, -50 becomes 350.
-		num9 = (num9 < 0) ? (num9 % 400 + 400) : (num9 % 400);
-		for(int num10 = -num9; num10 < 240; num10 += 400) {
-			drawFrame(28, num10, 320, 32, 0);
+		backOffset = (backOffset < 0) ? (backOffset % 400 + 400) : (backOffset % 400);
+		for(int x = -backOffset; x < 240; x += 400) {
+			drawFrame(28, x, 320, 32, 0);
 		}
-		int num11 = smoothedTime * 400 * 6 >> 16;
-		num11 = (num11 < 0) ? (num11 % 400 + 400) : (num11 % 400);
-		for(int num12 = -num11; num12 < 240; num12 += 400) {
-			drawFrame(29, num12, 320, 32, 0);
+		int frontOffset = smoothedTime * 400 * 6 >> 16;
+		frontOffset = (frontOffset < 0) ? (frontOffset % 400 + 400) : (frontOffset % 400);
+		for(int x = -frontOffset; x < 240; x += 400) {
+			drawFrame(29, x, 320, 32, 0);
 		}
 	}
    
-	private static void drawBoardBackground(int num19, int num20) {
-		int frameWidth = getFrameWidth(num19);
-		int frameHeight = getFrameHeight(num19);
+	private static void drawBoardBackground(int frame, int fillColor) {
+		int frameWidth = getFrameWidth(frame);
+		int frameHeight = getFrameHeight(frame);
 		if(frameHeight < 320) {
-			drawGraphics.setColor(num20);
+			drawGraphics.setColor(fillColor);
 			drawGraphics.fillRect(0, 0, 240, 320 - frameHeight);
 		}
 
-		int num21 = 320 - frameHeight;
+		int tileY = 320 - frameHeight;
 		// Centres the tiles and starts at or left of 0. For width 100: 70 % 100 - 100 = -30,
 		// giving tiles at -30, 70 and 170.
-		for(int num22 = (240 - frameWidth >> 1) % frameWidth - frameWidth; num22 < 240; num22 += frameWidth) {
-			drawFrame(num19, num22, num21, 0, 0);
+		for(int x = (240 - frameWidth >> 1) % frameWidth - frameWidth; x < 240; x += frameWidth) {
+			drawFrame(frame, x, tileY, 0, 0);
 		}
 	}
 
-	private static int interpolateArray(int[] items, int num31, int count, int num32, int num33) {
-		// Position in 8-bit fractions across count entries. count must be at least 2 and num33
+	private static int interpolateArray(int[] colors, int offset, int count, int position, int range) {
+		// Position in 8-bit fractions across count entries. count must be at least 2 and range
 		// nonzero.
-		int num34 = (num32 * (count - 1) << 8) / num33;
-		int num35 = num34 >> 8;
+		int scaled = (position * (count - 1) << 8) / range;
+		int index = scaled >> 8;
 		// At the end point the index steps back, so index + 1 stays in range and the fraction
 		// becomes 256.
-		if(num35 == count - 1) num35--;
-		return blendColor(items[num31 + num35], items[num31 + num35 + 1], num34 - (num35 << 8));
+		if(index == count - 1) index--;
+		return blendColor(colors[offset + index], colors[offset + index + 1], scaled - (index << 8));
 	}
 	
-	private static int pickFontSize(final String text, final int num18) {
-		return (stringWidth2(1026, text) < num18) ? 1026 : (stringWidth2(1025, text) < num18) ? 1025 : 1024;
+	private static int pickFontSize(final String text, final int maxWidth) {
+		return (stringWidth2(1026, text) < maxWidth) ? 1026 : (stringWidth2(1025, text) < maxWidth) ? 1025 : 1024;
 	}
 
-	private static void drawRoundedFrame(int num23, int num24, int num25, int num26, int num27, int num28, int num29, int num30) {
-		drawGraphics.setColor(num29);
-		drawGraphics.fillRect(num23 + num28, num24 + 1, num25 - 2 * num28, num27 + 1);
-		drawGraphics.fillRect(num23 + num28, num24 + num26 - num27 - 2, num25 - 2 * num28, num27 + 1);
-		drawGraphics.fillRect(num23 + 1, num24 + num28, num27, num26 - 2 * num28);
-		drawGraphics.fillRect(num23 + num25 - num27 - 1, num24 + num28, num27, num26 - 2 * num28);
-		drawGraphics.setColor(num30);
-		drawHLine(num23 + num28, num24, num23 + num25 - num28);
-		drawHLine(num23 + num27 + 2, num24 + num27 + 1, num23 + num25 - num27 - 2);
-		drawHLine(num23 + num28, num24 + num26 - 1, num23 + num25 - num28);
-		drawHLine(num23 + num27 + 2, num24 + num26 - num27 - 2, num23 + num25 - num27 - 2);
-		drawVLine(num23, num24 + num28, num24 + num26 - num28);
-		drawVLine(num23 + num27 + 1, num24 + num27 + 2, num24 + num26 - num27 - 2);
-		drawVLine(num23 + num25 - 1, num24 + num28, num24 + num26 - num28);
-		drawVLine(num23 + num25 - num27 - 2, num24 + num27 + 2, num24 + num26 - num27 - 2);
-		if(num28 > 1) {
-			for(int n = 1; n < num28; ++n) {
-				drawHLine(num23 + n, num24 + num28 - n, num23 + n + 1);
-				drawHLine(num23 + num25 - 1 - n, num24 + num28 - n, num23 + num25 - n);
-				drawHLine(num23 + n, num24 + num26 - 1 - num28 + n, num23 + n + 1);
-				drawHLine(num23 + num25 - 1 - n, num24 + num26 - 1 - num28 + n, num23 + num25 - n);
+	private static void drawRoundedFrame(int x, int y, int width, int height, int thickness, int corner, int fillColor, int edgeColor) {
+		drawGraphics.setColor(fillColor);
+		drawGraphics.fillRect(x + corner, y + 1, width - 2 * corner, thickness + 1);
+		drawGraphics.fillRect(x + corner, y + height - thickness - 2, width - 2 * corner, thickness + 1);
+		drawGraphics.fillRect(x + 1, y + corner, thickness, height - 2 * corner);
+		drawGraphics.fillRect(x + width - thickness - 1, y + corner, thickness, height - 2 * corner);
+		drawGraphics.setColor(edgeColor);
+		drawHLine(x + corner, y, x + width - corner);
+		drawHLine(x + thickness + 2, y + thickness + 1, x + width - thickness - 2);
+		drawHLine(x + corner, y + height - 1, x + width - corner);
+		drawHLine(x + thickness + 2, y + height - thickness - 2, x + width - thickness - 2);
+		drawVLine(x, y + corner, y + height - corner);
+		drawVLine(x + thickness + 1, y + thickness + 2, y + height - thickness - 2);
+		drawVLine(x + width - 1, y + corner, y + height - corner);
+		drawVLine(x + width - thickness - 2, y + thickness + 2, y + height - thickness - 2);
+		if(corner > 1) {
+			for(int n = 1; n < corner; ++n) {
+				drawHLine(x + n, y + corner - n, x + n + 1);
+				drawHLine(x + width - 1 - n, y + corner - n, x + width - n);
+				drawHLine(x + n, y + height - 1 - corner + n, x + n + 1);
+				drawHLine(x + width - 1 - n, y + height - 1 - corner + n, x + width - n);
 			}
-			drawGraphics.setColor(num29);
-			for(int num31 = 1; num31 < num28 - 1; ++num31) {
-				drawHLine(num23 + num31 + 1, num24 + num28 - num31, num23 + num28);
-				drawHLine(num23 + num25 - 1 - num31, num24 + num28 - num31, num23 + num25 - num28);
-				drawHLine(num23 + num31 + 1, num24 + num26 - 1 - num28 + num31, num23 + num28);
-				drawHLine(num23 + num25 - 1 - num31, num24 + num26 - 1 - num28 + num31, num23 + num25 - num28);
+			drawGraphics.setColor(fillColor);
+			for(int m = 1; m < corner - 1; ++m) {
+				drawHLine(x + m + 1, y + corner - m, x + corner);
+				drawHLine(x + width - 1 - m, y + corner - m, x + width - corner);
+				drawHLine(x + m + 1, y + height - 1 - corner + m, x + corner);
+				drawHLine(x + width - 1 - m, y + height - 1 - corner + m, x + width - corner);
 			}
 		}
 	}
@@ -4072,44 +4072,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawBackground();
 		}
 		if(baseFramesLoaded) {
-			int num12 = 19;
-			int num13 = 19;
-			drawFrame(2, num13, 160, 6, 0);
-			num13 += 18;
-			for(int num14 = 0; num14 < 5; ++num14) {
-				drawFrame(3, num13, 160, 6, 0);
-				num13 += 33;
+			int fillX = 19;
+			int timeBarX = 19;
+			drawFrame(2, timeBarX, 160, 6, 0);
+			timeBarX += 18;
+			for(int i = 0; i < 5; ++i) {
+				drawFrame(3, timeBarX, 160, 6, 0);
+				timeBarX += 33;
 			}
-			drawFrame(4, num13, 160, 6, 0);
+			drawFrame(4, timeBarX, 160, 6, 0);
 			// Advances one segment every 512 ticks and cycles through 0..5.
-			int num15 = (smoothedTime >> 9) % 6;
-			for(int num16 = 0; num16 <= num15; ++num16) {
-				if(num16 == 0) {
-					drawFrame(5, num12, 160, 6, 0);
-					num12 += 18;
-				} else if(num16 > 0 && num16 < num15) {
-					drawFrame(6, num12, 160, 6, 0);
-					num12 += 33;
-				} else if(num16 == num15) {
-					drawFrame(7, num12, 160, 6, 0);
+			int lastSegment = (smoothedTime >> 9) % 6;
+			for(int segment = 0; segment <= lastSegment; ++segment) {
+				if(segment == 0) {
+					drawFrame(5, fillX, 160, 6, 0);
+					fillX += 18;
+				} else if(segment > 0 && segment < lastSegment) {
+					drawFrame(6, fillX, 160, 6, 0);
+					fillX += 33;
+				} else if(segment == lastSegment) {
+					drawFrame(7, fillX, 160, 6, 0);
 				}
 			}
 		}
 		else {
-			int n4 = 16;
-			for(int n6 = 0; n6 < 26; ++n6) {
+			int squareX = 16;
+			for(int square = 0; square < 26; ++square) {
 				// The quadratic phase delay around square 13 curves the wave. & 0x7ff wraps it to
 				// a 2048-tick period.
-				int n7 = smoothedTime - ((n6 - 13) * (n6 - 13) << 6) / 26;
-				n7 &= 0x7ff;
-				if(n7 > 1024) {
-					n7 = 2048 - n7;
+				int phase = smoothedTime - ((square - 13) * (square - 13) << 6) / 26;
+				phase &= 0x7ff;
+				if(phase > 1024) {
+					phase = 2048 - phase;
 				}
 				// Folded to 0..1024 and cubed, then >> 22 maps 1024 to 256, the full blend weight.
-				n7 = n7 * n7 * n7 >> 22;
-				drawGraphics.setColor(blendColor(589932, 12103423, n7));
-				drawGraphics.fillRect(n4, 159, 7, 7);
-				n4 += 8;
+				phase = phase * phase * phase >> 22;
+				drawGraphics.setColor(blendColor(589932, 12103423, phase));
+				drawGraphics.fillRect(squareX, 159, 7, 7);
+				squareX += 8;
 			}
 		}
 	}
@@ -4117,23 +4117,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Every event reaches all handlers in this fixed order.
 	 */
-	private static void applyMove(int num21, int num22, int num23) {
-		onEvent(num21, num22, num23);
-		onWandererEvent(num21, num22, num23);
-		handleMenuResult(num21);
-		applyEvent(num21, num22, num23);
-		applyCellEvent(num21, num22, num23);
-		onTrackEvent(num21);
+	private static void postEvent(int action, int arg1, int arg2) {
+		onEvent(action, arg1, arg2);
+		onWandererEvent(action, arg1, arg2);
+		countChainedPieces(action);
+		applyEvent(action, arg1, arg2);
+		applyCellEvent(action, arg1, arg2);
+		onTrackEvent(action);
 	}
 	
 	private static void releaseBoardArrays() {
 		boardPieces = null;
-		pieceWeights9 = null;
-		flagBytes = null;
+		kindWeights = null;
+		sideWeights = null;
 		cellFlags = null;
-		comboSlots = null;
-		tileColors = null;
-		packedData = null;
+		selectedCells = null;
+		neighbourOffsets = null;
+		rotationTable = null;
 	}
 
 	private static void allocBoardArrays() {
@@ -4143,118 +4143,118 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// column 8 lands on this border cell, which counts as below 1 in the neighbour tests.
 			boardPieces[10 * (num10 + 1) - 1] = 0;
 		}
-		pieceWeights9 = new byte[9];
-		flagBytes = new byte[3];
+		kindWeights = new byte[9];
+		sideWeights = new byte[3];
 		cellFlags = new byte[90];
-		comboSlots = new int[90];
-		tileColors = readChunk(0, 5948, 12, (byte[])null);
-		packedData = readChunk(0, 5960, 16, (byte[])null);
-		extraCount = 0;
+		selectedCells = new int[90];
+		neighbourOffsets = readChunk(0, 5948, 12, (byte[])null);
+		rotationTable = readChunk(0, 5960, 16, (byte[])null);
+		selectedCount = 0;
 	}
 	
 	private static void clearBoardArrays() {
 		boardPieces = null;
 		cellFlags = null;
-		pieceWeights9 = null;
-		flagBytes = null;
-		comboSlots = null;
-		packedData = null;
-		tileColors = null;
+		kindWeights = null;
+		sideWeights = null;
+		selectedCells = null;
+		rotationTable = null;
+		neighbourOffsets = null;
 	}
 
-	private static int readNineWeights(byte[] array5, int num7) {
-		levelSeed = 0;
-		for(int num8 = 0; num8 < 9; ++num8) {
-			byte b = array5[num7++];
-			pieceWeights9[num8] = b;
+	private static int readKindWeights(byte[] data, int offset) {
+		kindWeightTotal = 0;
+		for(int kind = 0; kind < 9; ++kind) {
+			byte weight = data[offset++];
+			kindWeights[kind] = weight;
 			// The sum becomes the roll total for weightedRoll.
-			levelSeed += b;
+			kindWeightTotal += weight;
 		}
-		return num7;
+		return offset;
 	}
 	
-	private static int readThreeWeights(byte[] array6, int num9) {
-		scoreSeed = 0;
-		for(int num10 = 0; num10 < 3; ++num10) {
-			byte b = array6[num9++];
-			flagBytes[num10] = b;
-			scoreSeed += b;
+	private static int readSideWeights(byte[] data, int offset) {
+		sideWeightTotal = 0;
+		for(int side = 0; side < 3; ++side) {
+			byte weight = data[offset++];
+			sideWeights[side] = weight;
+			sideWeightTotal += weight;
 		}
-		return num9;
+		return offset;
 	}
 
 	private static void markDirty() {
 		boardDirty = true;
 	}
 	
-	private static int toCellIndex(int num6, int num7) {
-		return (num6 < 0 || num6 >= 10 || num7 < 0 || num7 >= 9) ? -1 : (num7 * 10 + num6);
+	private static int toCellIndex(int col, int row) {
+		return (col < 0 || col >= 10 || row < 0 || row >= 9) ? -1 : (row * 10 + col);
 	}
 	
-	// cell reached from num8 by the offset pair num9 of tileColors; odd columns shift the row
-	private static int cellAtOffset(int num8, int num9) {
+	// cell reached from cell by the offset pair dir of neighbourOffsets; odd columns shift the row
+	private static int cellAtOffset(int cell, int dir) {
 		// Example: from cell 22 (column 2, row 2) the pair (1, 0) gives 22 + 1 + (0 - 1) * 10 =
 		// 13, and from cell 23 it gives 24, because only an odd dx taken from an even column lifts
 		// the row by one. The result is not bounds-checked; pieceAt maps anything outside 0..89 to
 		// -1.
-		return num8 + tileColors[num9 * 2] + (tileColors[num9 * 2 + 1] - (1 & tileColors[num9 * 2] & num8 - 1)) * 10;
+		return cell + neighbourOffsets[dir * 2] + (neighbourOffsets[dir * 2 + 1] - (1 & neighbourOffsets[dir * 2] & cell - 1)) * 10;
 	}
 	
-	private static boolean isReachable(int num10, int num11) {
-		for(int num12 = 0; num12 < 6; ++num12) {
-			if(cellAtOffset(num10, num12) == num11) {
+	private static boolean isReachable(int from, int to) {
+		for(int dir = 0; dir < 6; ++dir) {
+			if(cellAtOffset(from, dir) == to) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	private static byte pieceAt(int num14) {
-		return (num14 < 0 || num14 >= 90) ? -1 : boardPieces[num14];
+	private static byte pieceAt(int cell) {
+		return (cell < 0 || cell >= 90) ? -1 : boardPieces[cell];
 	}
 	
-	private static byte pieceKind(byte b2) {
+	private static byte pieceKind(byte code) {
 		// Off-board -1 passes through unchanged, so callers can still test it with b < 2.
-		return (b2 < 0) ? b2 : (byte)(b2 & 0xf);
+		return (code < 0) ? code : (byte)(code & 0xf);
 	}
 	
-	private static byte pieceSide(byte b3) {
+	private static byte pieceSide(byte code) {
 		// The side lives in bits 4 to 6. rollPieceCode builds codes as kind | side << 4.
-		return (byte)((b3 & 0x70) >> 4);
+		return (byte)((code & 0x70) >> 4);
 	}
 	
-	private static void setPiece(int num7, int num8) {
-		if(num7 >= 0 && num7 < 90) {
-			boardPieces[num7] = (byte)num8;
+	private static void setPiece(int cell, int code) {
+		if(cell >= 0 && cell < 90) {
+			boardPieces[cell] = (byte)code;
 		}
 	}
 	
-	private static void addFlag(int num9, int num10) {
-		cellFlags[num9] |= (byte)num10;
+	private static void addFlag(int cell, int flag) {
+		cellFlags[cell] |= (byte)flag;
 	}
 	
-	private static boolean hasFlag(int num11, int num12) {
+	private static boolean hasFlag(int cell, int flag) {
 		boolean b6 = false;
-		if((cellFlags[num11] & num12) != 0x0) {
+		if((cellFlags[cell] & flag) != 0x0) {
 			b6 = true;
 		}
 		return b6;
 	}
 	
-	 private static void refreshMoves() {
-		applyMove(1, selectionCount(), 0);
+	 private static void submitChain() {
+		postEvent(1, selectionCount(), 0);
 		boardDirty = true;
-		for(int num13 = 0; num13 < 90; ++num13) {
-			cellFlags[num13] = 0;
+		for(int cell = 0; cell < 90; ++cell) {
+			cellFlags[cell] = 0;
 		}
 		// Drains the selection, replaying event 6 newest-first for every selected cell that does
 		// not hold 15.
-		while(extraCount > 0) {
-			int num14 = comboSlots[--extraCount];
-			if(boardPieces[num14] == 15) {
+		while(selectedCount > 0) {
+			int cell = selectedCells[--selectedCount];
+			if(boardPieces[cell] == 15) {
 				continue;
 			}
-			applyMove(6, (int)boardPieces[num14], num14);
+			postEvent(6, (int)boardPieces[cell], cell);
 		}
 	} 
 	
@@ -4264,207 +4264,207 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	private static boolean isChaining() {
 		boolean b20 = false;
-		if(extraCount > 0) {
+		if(selectedCount > 0) {
 			b20 = true;
 		}
 		return b20;
 	}
 
 	private static int selectionCount() {
-		return extraCount;
+		return selectedCount;
 	}
 	
 	private static int firstSelectedKind() {
-		for(int num28 = 0; num28 < extraCount; ++num28) {
-			byte b11;
-			if((b11 = pieceAt(comboSlots[num28])) < 9) {
-				return (int)b11;
+		for(int i = 0; i < selectedCount; ++i) {
+			byte piece;
+			if((piece = pieceAt(selectedCells[i])) < 9) {
+				return (int)piece;
 			}
 		}
 		return 2;
 	}
 
-	private static int selectedAt(int num32) {
+	private static int selectedAt(int index) {
 		// A negative index counts from the end; -1 is the newest selection.
-		return comboSlots[(num32 < 0) ? (extraCount + num32) : num32];
+		return selectedCells[(index < 0) ? (selectedCount + index) : index];
 	}
 	
-	private static boolean isLegalTarget(byte b) {
+	private static boolean isLegalTarget(byte code) {
 		// Values below 2 are empty (1), border (0) or off-board (-1). Side 5 and kinds 15, 9 and
 		// 10 accept anything.
-		if(b < 2) {
+		if(code < 2) {
 			return false;
 		}
-		byte b2 = pieceSide(b);
-		if(b2 == 3) {
+		byte side = pieceSide(code);
+		if(side == 3) {
 			return false;
 		}
-		if(b2 == 5) {
+		if(side == 5) {
 			return true;
 		}
-		byte b3 = pieceKind(b);
-		if(b3 == 15) {
+		byte kind = pieceKind(code);
+		if(kind == 15) {
 			return true;
 		}
-		if(b3 == 9 || b3 == 10) {
+		if(kind == 9 || kind == 10) {
 			return true;
 		}
 		// Scans the selection from newest to oldest. A side-5 selected piece of the same kind
 		// accepts at once, and any non-wildcard of another kind rejects.
-		for(int num23 = extraCount - 1; num23 >= 0; --num23) {
-			byte b12 = pieceAt(comboSlots[num23]);
-			byte b13 = pieceKind(b12);
-			byte b14 = pieceSide(b12);
-			if(b13 == 15) {
+		for(int i = selectedCount - 1; i >= 0; --i) {
+			byte piece = pieceAt(selectedCells[i]);
+			byte selectedKind = pieceKind(piece);
+			byte selectedSide = pieceSide(piece);
+			if(selectedKind == 15) {
 				continue;
 			}
-			if(b14 == 5 && b13 == b3) {
+			if(selectedSide == 5 && selectedKind == kind) {
 				return true;
 			}
-			if(b13 != 9 && b13 != 10 && b3 != b13) {
+			if(selectedKind != 9 && selectedKind != 10 && kind != selectedKind) {
 				return false;
 			}
 		}
 		return true;
 	}
 	
-	private static boolean canAddToChain(int num17) {
+	private static boolean canAddToChain(int cell) {
 		// Column 9 is the border and can never be picked.
-		if(num17 < 0 || num17 >= 90 || num17 % 10 == 9) {
+		if(cell < 0 || cell >= 90 || cell % 10 == 9) {
 			return false;
 		}
-		if(!hasFlag(num17, CELL_VALUE_FILLED)) {
+		if(!hasFlag(cell, CELL_SETTLED)) {
 			return false;
 		}
-		byte b3 = pieceAt(num17);
-		if(!isLegalTarget(b3)) {
+		byte piece = pieceAt(cell);
+		if(!isLegalTarget(piece)) {
 			return false;
 		}
 		// The first pick must be kind 2..10. Later picks must be unselected and reachable from the
 		// last one.
 		if(!isChaining()) {
-			byte b4 = pieceKind(b3);
+			byte b4 = pieceKind(piece);
 			return b4 >= 2 && b4 <= 10;
 		}
-		return !hasFlag(num17, CELL_VALUE_EMPTY) && isReachable(selectedAt(-1), num17);
+		return !hasFlag(cell, CELL_SELECTED) && isReachable(selectedAt(-1), cell);
 	}
 	
-	private static void selectCell(int num32) {
-		cellFlags[num32] |= CELL_VALUE_EMPTY;
-		comboSlots[extraCount++] = num32;
-		applyMove(4, 0, num32);
+	private static void selectCell(int cell) {
+		cellFlags[cell] |= CELL_SELECTED;
+		selectedCells[selectedCount++] = cell;
+		postEvent(4, 0, cell);
 	}
 	
-	private static void deselectCell(int num33) {
-		if((cellFlags[num33] & CELL_VALUE_EMPTY) != 0x0) {
+	private static void deselectCell(int cell) {
+		if((cellFlags[cell] & CELL_SELECTED) != 0x0) {
 			// -2 clears only bit 1, the selection bit set in selectCell.
-			cellFlags[num33] &= (byte)-2;
-			applyMove(4, 1, num33);
+			cellFlags[cell] &= (byte)-2;
+			postEvent(4, 1, cell);
 		}
 	}
 	
 	private static void undoSelection() {
-		if(extraCount > 0) {
-			deselectCell(comboSlots[--extraCount]);
+		if(selectedCount > 0) {
+			deselectCell(selectedCells[--selectedCount]);
 		}
 	}
 	
 	private static void resetSelection() {
-		for(int num34 = 0; num34 < 90; ++num34) {
-			cellFlags[num34] = 0;
+		for(int cell = 0; cell < 90; ++cell) {
+			cellFlags[cell] = 0;
 		}
-		extraCount = 0;
+		selectedCount = 0;
 		clearPinFlags();
-		applyMove(4, 2, 0);
+		postEvent(4, 2, 0);
 	} 
 	
-   private static byte weightedRoll(byte[] array9, int num5, int num6) {
-		// levelSeed and scoreSeed hold the weight sums, so with a non-negative roll the loop
+   private static byte weightedRoll(byte[] weights, int count, int total) {
+		// kindWeightTotal and sideWeightTotal hold the weight sums, so with a non-negative roll the loop
 		// always returns. Example: weights {3, 1} and total 4 give 0 for rolls 0..2 and 1 for roll
 		// 3. A total of 0 would divide by zero.
-		int num7 = randomNonNegative() % num6;
-		for(int num8 = 0; num8 < num5; ++num8) {
-			num7 -= (int)array9[num8];
-			if(num7 < 0) {
-				return (byte)num8;
+		int roll = randomNonNegative() % total;
+		for(int i = 0; i < count; ++i) {
+			roll -= (int)weights[i];
+			if(roll < 0) {
+				return (byte)i;
 			}
 		}
 		return -1;
 	}
    
 	private static byte rollPieceCode() {
-		byte b3 = weightedRoll(pieceWeights9, 9, levelSeed);
-		byte b4 = 0;
-		if(b3 < 1 + 1 + 5) {
-			b4 = weightedRoll(flagBytes, 3, scoreSeed);
+		byte kindIndex = weightedRoll(kindWeights, 9, kindWeightTotal);
+		byte side = 0;
+		if(kindIndex < 1 + 1 + 5) {
+			side = weightedRoll(sideWeights, 3, sideWeightTotal);
 		}
-		// b3 is 0..8, so the kind is 2..10. Only kinds 2..8 get a side rolled; kinds 9 and 10 keep
+		// kindIndex is 0..8, so the kind is 2..10. Only kinds 2..8 get a side rolled; kinds 9 and 10 keep
 		// side 0.
-		return (byte)((b3 + 2) | b4 << 4);
+		return (byte)((kindIndex + 2) | side << 4);
 	}
 	
 	private static void clearPinFlags() {
-		for(int num8 = 0; num8 < 9 * 10; ++num8) {
-			// -5 clears only bit 4, CELL_VALUE_FILLED.
-			cellFlags[num8] &= (byte)-5;
+		for(int cell = 0; cell < 9 * 10; ++cell) {
+			// -5 clears only bit 4, CELL_SETTLED.
+			cellFlags[cell] &= (byte)-5;
 		}
 		boardDirty = true;
 	}
 	
 	// walks the board bottom-up: lets pieces fall into empty cells and marks cells that cannot move any more
-	private static void recomputeAll(boolean flag2) {
+	private static void recomputeAll(boolean dropOut) {
 		boardDirty = false;
 		for(int num8 = 0; num8 < 90; ++num8) {
 			// Clears bit 2, which marks cells that already received a piece in this pass.
 			cellFlags[num8] &= (byte)-3;
 		}
-		for(int num9 = 9 - 1; num9 >= 0; --num9) {
-			for(int num10 = 0; num10 < 10; ++num10) {
-				// Visits columns 1, 3, 5, 7, 9 and then 0, 2, 4, 6, 8; for example num10 = 5 gives
+		for(int row = 9 - 1; row >= 0; --row) {
+			for(int i = 0; i < 10; ++i) {
+				// Visits columns 1, 3, 5, 7, 9 and then 0, 2, 4, 6, 8; for example i = 5 gives
 				// (11 - 1) % 10 = 0.
-				int num11 = ((num10 * 2 + 1) - (num10 * 2 + 1) / 10) % 10;
-				int num12 = num9 * 10 + num11;
+				int col = ((i * 2 + 1) - (i * 2 + 1) / 10) % 10;
+				int cell = row * 10 + col;
 				// Event 22 fires for a movable piece when no cell in directions 2 to 4 holds a
 				// value of 1 or more.
-				if(flag2 && pieceSide(pieceAt(num12)) != 4 && pieceSide(pieceAt(num12)) != 3 && pieceKind(pieceAt(num12)) >= 2) {
+				if(dropOut && pieceSide(pieceAt(cell)) != 4 && pieceSide(pieceAt(cell)) != 3 && pieceKind(pieceAt(cell)) >= 2) {
 					boolean b4 = true;
 					for(int num13 = 2; num13 <= 4; ++num13) {
-						if(pieceAt(cellAtOffset(num12, num13)) >= 1) {
+						if(pieceAt(cellAtOffset(cell, num13)) >= 1) {
 							b4 = false;
 							break;
 						}
 					}
 					if(b4) {
-						applyMove(22, (int)boardPieces[num12], num12);
+						postEvent(22, (int)boardPieces[cell], cell);
 					}
 				}
-				if(pieceAt(num12) == 1) {
-					byte b5 = pieceAt(num12 - 10);
-					if(pieceSide(b5) != 4 && pieceSide(b5) != 3 && pieceKind(b5) >= 2) {
-						applyMove(2, (int)num12, 0);
-						cellFlags[num12] |= 2;
+				if(pieceAt(cell) == 1) {
+					byte above = pieceAt(cell - 10);
+					if(pieceSide(above) != 4 && pieceSide(above) != 3 && pieceKind(above) >= 2) {
+						postEvent(2, (int)cell, 0);
+						cellFlags[cell] |= 2;
 					}
-					else if(b5 != 1 && (pieceSide(b5) == 4 || pieceSide(b5) == 3 || pieceKind(b5) < 2)) {
+					else if(above != 1 && (pieceSide(above) == 4 || pieceSide(above) == 3 || pieceKind(above) < 2)) {
 						boolean b6 = true;
 						// Checks directions 5, 0 and 1, then stops when the index wraps to 2.
 						for(int num14 = 5; num14 != 2; num14 = (num14 + 1) % 6) {
-							if(pieceAt(cellAtOffset(num12, num14)) >= 1) {
+							if(pieceAt(cellAtOffset(cell, num14)) >= 1) {
 								b6 = false;
 								break;
 							}
 						}
-						// New pieces are rolled only when flag2 is false and every cell in
+						// New pieces are rolled only when dropOut is false and every cell in
 						// directions 5, 0 and 1 is below 1.
-						if(b6 && !flag2) {
+						if(b6 && !dropOut) {
 							byte b7 = rollPieceCode();
-							applyMove(5, (int)num12, (int)b7);
-							cellFlags[num12] |= 2;
+							postEvent(5, (int)cell, (int)b7);
+							cellFlags[cell] |= 2;
 						}
 						else {
 							boolean b8 = false;
-							for(int n = num12; !b8 && pieceAt(n) == 1; n += 10) {
+							for(int n = cell; !b8 && pieceAt(n) == 1; n += 10) {
 								for(int num15 = -1; num15 < 2; num15 += 2) {
-									if(num11 + num15 >= 0 && num11 + num15 < 10) {
+									if(col + num15 >= 0 && col + num15 < 10) {
 										int num16 = (num15 < 0) ? 5 : 1;
 										int num19 = cellAtOffset(n, num16);
 										byte b9 = pieceAt(num19);
@@ -4472,7 +4472,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										// is not pulled again, so one piece cannot move twice in a
 										// single sweep.
 										if(pieceSide(b9) != 4 && pieceSide(b9) != 3 && pieceKind(b9) >= 2 && (cellFlags[num19] & 2) == 0x0) {
-											applyMove(2, n, num16);
+											postEvent(2, n, num16);
 											cellFlags[n] |= 2;
 											b8 = true;
 											break;
@@ -4484,91 +4484,91 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				else {
-					if(pieceSide(pieceAt(num12)) != 4 && pieceSide(pieceAt(num12)) != 3 && pieceKind(pieceAt(num12)) >= 2) {
-						if(hasFlag(num12, CELL_VALUE_FILLED)) {
+					if(pieceSide(pieceAt(cell)) != 4 && pieceSide(pieceAt(cell)) != 3 && pieceKind(pieceAt(cell)) >= 2) {
+						if(hasFlag(cell, CELL_SETTLED)) {
 							continue;
 						}
-						// A movable piece gets bit CELL_VALUE_FILLED only if no in-board neighbour
+						// A movable piece gets bit CELL_SETTLED only if no in-board neighbour
 						// in directions 2 to 4 is empty (1) or an unflagged movable piece. Rows
 						// run bottom-up, so lower rows are already decided.
 						boolean b10 = true;
 						for(int num17 = 2; num17 <= 4; ++num17) {
-							int num18 = cellAtOffset(num12, num17);
+							int num18 = cellAtOffset(cell, num17);
 							if(num18 >= 0 && num18 < 90 && num18 % 10 != 9) {
 								byte b11 = pieceAt(num18);
-								if(b11 == 1 || (pieceSide(b11) != 4 && pieceSide(b11) != 3 && pieceKind(b11) >= 2 && !hasFlag(num18, CELL_VALUE_FILLED))) {
+								if(b11 == 1 || (pieceSide(b11) != 4 && pieceSide(b11) != 3 && pieceKind(b11) >= 2 && !hasFlag(num18, CELL_SETTLED))) {
 									b10 = false;
 									break;
 								}
 							}
 						}
 						if(b10) {
-							addFlag(num12, CELL_VALUE_FILLED);
+							addFlag(cell, CELL_SETTLED);
 						}
 					}
 					else {
 						// Immovable cells and cells of kind below 2 are always flagged.
-						addFlag(num12, CELL_VALUE_FILLED);
+						addFlag(cell, CELL_SETTLED);
 					}
 				}
 			}
 		}
-		applyMove(0, 0, 0);
+		postEvent(0, 0, 0);
 	}
 
-	private static void placeRandomPiece(int num20) {
+	private static void placeRandomPiece(int code) {
 		// Starts at a random cell and wraps through all 90 at most once. It replaces the first
 		// unselected side-0 piece of kind 2..8, or does nothing if there is none.
-		int num21 = randomNonNegative() % 90;
-		for(int num22 = 0; num22 < 90; ++num22) {
-			byte b5;
-			byte b6 = pieceKind(b5 = pieceAt(num21));
-			if(b6 >= 2 && b6 < 9 && pieceSide(b5) == 0 && !hasFlag(num21, CELL_VALUE_EMPTY)) {
-				setPiece(num21, num20);
-				applyMove((num20 == 9) ? 8 : 21, num21, (int)b6);
+		int cell = randomNonNegative() % 90;
+		for(int i = 0; i < 90; ++i) {
+			byte piece;
+			byte kind = pieceKind(piece = pieceAt(cell));
+			if(kind >= 2 && kind < 9 && pieceSide(piece) == 0 && !hasFlag(cell, CELL_SELECTED)) {
+				setPiece(cell, code);
+				postEvent((code == 9) ? 8 : 21, cell, (int)kind);
 				return;
 			}
-			num21 = (num21 + 1 < 90) ? (num21 + 1) : ((num21 + 1) % 90);
+			cell = (cell + 1 < 90) ? (cell + 1) : ((cell + 1) % 90);
 		}
 	}
 
-	private static void placePieces(int num21, int num22) {
-		while(--num22 >= 0) {
-			placeRandomPiece(num21);
+	private static void placePieces(int code, int count) {
+		while(--count >= 0) {
+			placeRandomPiece(code);
 		}
 	}
 
 	private static void updateChecks() {
-		boolean b2 = false;
-		// Walks staggered diagonals. For num23 = 3 it visits rows 3, 2, 2, 1, 1, 0, 0 in columns
+		boolean started = false;
+		// Walks staggered diagonals. For diagonal = 3 it visits rows 3, 2, 2, 1, 1, 0, 0 in columns
 		// 0..6, because the row drops after each even column.
-		for(int num23 = 0; num23 < 9 + 9 - 2; ++num23) {
-			int num24 = num23;
+		for(int diagonal = 0; diagonal < 9 + 9 - 2; ++diagonal) {
+			int row = diagonal;
 			NextCell:
-			for(int num25 = 0; num25 < 9; ++num25) {
+			for(int col = 0; col < 9; ++col) {
 				// Starting rows reach 15, so rows below the board are skipped until the diagonal
 				// climbs into it.
-				if(num24 < 9) {
-					int num26 = toCellIndex(num25, num24);
-					byte b3 = pieceAt(num26);
-					if(b3 >= 2) {
-						if(!b2) {
-							b2 = true;
-							applyMove(1, 0, 0);
+				if(row < 9) {
+					int cell = toCellIndex(col, row);
+					byte piece = pieceAt(cell);
+					if(piece >= 2) {
+						if(!started) {
+							started = true;
+							postEvent(1, 0, 0);
 						}
-						applyMove(6, (int)b3, num26);
+						postEvent(6, (int)piece, cell);
 					}
 				}
-				if((num25 & 0x1) == 0x0) {
-					--num24;
+				if((col & 0x1) == 0x0) {
+					--row;
 				}
-				if(num24 < 0) {
+				if(row < 0) {
 					break NextCell;
 				}
 			}
 			// Stops after the first diagonal holding any piece of value 2 or more. Event 1 is sent
 			// once before that diagonal's event 6 calls.
-			if(b2) {
+			if(started) {
 				break;
 			}
 		}
@@ -4627,37 +4627,37 @@ public static String[] messageQueue;
 public static int lastShownMessage;
 public static int nextMessageSlot;
 // per-cell animation flags: high nibble is the effect, low nibble its direction or kind
-public static byte[] cellFlags2;
-public static int bestScore2;
-public static int lastMove;
-public static int lastMoveTick;
+public static byte[] cellAnimFlags;
+public static int cooldownStart;
+public static int nextFlashTick;
+public static int nextRingTick;
 public static int displayedScore;
 public static String scoreText;
-public static int barValue;
-public static int bar2Value;
+public static int timeBarFill;
+public static int goalBarFill;
 public static int popupProgress;
 public static int slideProgress;
 public static int pulseSize;
 public static int titleProgress;
-public static int[] spriteOffsets;
+public static int[] cursorDrawPos;
 public static int effectTimer;
 public static int resultIndex;
-public static int bar2X;
-public static int bar2Y;
-public static int bar2Orientation;
-public static int bar2Length;
-public static int barX;
-public static int barY;
-public static int barOrientation;
-public static int barLength;
-public static int cellWidth;
+public static int goalBarX;
+public static int goalBarY;
+public static int goalBarOrientation;
+public static int goalBarLength;
+public static int timeBarX;
+public static int timeBarY;
+public static int timeBarOrientation;
+public static int timeBarLength;
+public static int boardLeft;
 public static int[] rectBuffer;
 public static int[] frameTable;
 public static int[] paletteTable;
-public static int alertUntilTick;
-public static int alertSound;
-public static int currentFrame;
-public static byte[] imageData2;
+public static int alertStartTick;
+public static int alertLabel;
+public static int currentWorld;
+public static byte[] sceneryOffsets;
 public static int textLabel;
 public static int titleLabel;
 public static int titleFrame;
@@ -4690,7 +4690,7 @@ private static void applyEvent(int action, int arg1, int arg2) {
 		byte v;
 		// A side-4 piece posts a glow event before the cell is cleared.
 		if (pieceSide(v = pieceAt(arg2)) == 4) {
-			applyMove(15, arg2, 0);
+			postEvent(15, arg2, 0);
 		}
 
 		// Neighbours with side 3 fall back to their plain kind and get a flash event.
@@ -4701,7 +4701,7 @@ private static void applyEvent(int action, int arg1, int arg2) {
 			        pieceAt(n)) == 3) {
 				setPiece(n,
 				    pieceKind(v));
-				applyMove(9, n, 0);
+				postEvent(9, n, 0);
 			}
 		}
 
@@ -4727,7 +4727,7 @@ private static void advanceQueue() {
 		byte piece;
 		if((piece=pieceAt(i))>=2&&pieceSide(piece)==0){
 			setPiece(i,rollPieceCode());
-			applyMove(10,0,0);
+			postEvent(10,0,0);
 		}
 	}
 }
@@ -4783,7 +4783,7 @@ private static void releaseMessages() {
 }
 // draw the message dialog, growing it from the centre while it opens
 private static void drawMessageDialog() {
-	paintMenu();
+	drawPlayScreen();
 
 	int x = dialogX;
 	int y = dialogY;
@@ -4871,31 +4871,31 @@ private static boolean hasPendingMessage() {
 	return flag;
 }
 // free the board buffers
-private static void releaseSprites() {
-	cellFlags2 = null;
+private static void releaseBoardView() {
+	cellAnimFlags = null;
 	rectBuffer = null;
-	spriteOffsets = null;
+	cursorDrawPos = null;
 	frameTable = null;
 	paletteTable = null;
-	imageData2 = null;
+	sceneryOffsets = null;
 }
 // allocate the board buffers and load the frame tables
-private static void initSprites() {
+private static void initBoardView() {
 	// Arrays already allocated are reused, but the flags are zeroed each time.
-	if (cellFlags2 == null) {
-		cellFlags2 = new byte[10 * 9];
+	if (cellAnimFlags == null) {
+		cellAnimFlags = new byte[10 * 9];
 	}
 
 	for (int i = 0; i < 10 * 9; ++i) {
-		cellFlags2[i] = 0;
+		cellAnimFlags[i] = 0;
 	}
 
 	if (rectBuffer == null) {
 		rectBuffer = new int[4];
 	}
 
-	if (spriteOffsets == null) {
-		spriteOffsets = new int[2];
+	if (cursorDrawPos == null) {
+		cursorDrawPos = new int[2];
 	}
 
 	if (frameTable == null) {
@@ -4910,25 +4910,25 @@ private static void initSprites() {
 		    dataInts[228],
 		    null);
 	}
-	if (imageData2 == null) {
-		imageData2 = readChunk(0, 5942, 6, null);
+	if (sceneryOffsets == null) {
+		sceneryOffsets = readChunk(0, 5942, 6, null);
 	}
 
-	currentFrame = 0;
-	drawMenuRow();
+	currentWorld = 0;
+	refreshStateView();
 }
 // free the board buffers
-private static void clearSprites() {
-	cellFlags2 = null;
+private static void clearBoardView() {
+	cellAnimFlags = null;
 	rectBuffer = null;
-	spriteOffsets = null;
+	cursorDrawPos = null;
 	frameTable = null;
 	paletteTable = null;
-	imageData2 = null;
+	sceneryOffsets = null;
 }
 // lay out the board panel and refresh the view of the current state
-private static void drawMenuRow() {
-	layoutMenu();
+private static void refreshStateView() {
+	layoutHud();
 
 	// Rebuilds the view for the state on top of the stack; an empty stack redraws nothing.
 	switch (currentState()) {
@@ -4950,7 +4950,7 @@ private static void drawMenuRow() {
 	}
 
 }
-private static void layoutMenu() {
+private static void layoutHud() {
 	int i = 0;
 	// Levels whose code is a multiple of 10 use wider spacing and have no timer row, so dragStartY
 	// is set only otherwise.
@@ -4962,40 +4962,40 @@ private static void layoutMenu() {
 
 	int l = 21 + i;
 	if ((levelBytes[3] % 10) != 0) {
-		bar2Y = l;
+		goalBarY = l;
 		l +=
 		    13 + i;
 	}
 
-	cellHeight2 = l;
-	barY = l +
+	boardTop = l;
+	timeBarY = l +
 	    (238 + i);
 
-	bar2Y +=
+	goalBarY +=
 	    6;
-	barY += (((levelBytes[3] % 10) == 0) ? 27 : 15) >> 1;
-	cellWidth = 7;
-	bar2Length = 210;
+	timeBarY += (((levelBytes[3] % 10) == 0) ? 27 : 15) >> 1;
+	boardLeft = 7;
+	goalBarLength = 210;
 	// Centres the 210 pixel panel: (240 - 210) >> 1 = 15.
-	bar2X = (240 - bar2Length) >> 1;
-	barLength = (bar2Length - 15) - 14;
-	barX =
-	    bar2X +
+	goalBarX = (240 - goalBarLength) >> 1;
+	timeBarLength = (goalBarLength - 15) - 14;
+	timeBarX =
+	    goalBarX +
 	    15;
-	bar2Orientation = 0;
-	barOrientation = 0;
+	goalBarOrientation = 0;
+	timeBarOrientation = 0;
 }
 // apply a board event to the per-cell animation flags
 private static void applyCellEvent(int action, int arg1, int arg2) {
 	if(action==1){
 		refreshEffectsUntil(nowTick);
-		bestScore2 = nowTick;
+		cooldownStart = nowTick;
 		if(arg1 >0) cooldown =nowTick+512;
 		else cooldown =nowTick+128;
 		return;
 	}
 	if(action==6){
-		cellFlags2[arg2]=(byte)(0x70|arg1);
+		cellAnimFlags[arg2]=(byte)(0x70|arg1);
 		return ;
 	}
 	if(action==0){
@@ -5003,8 +5003,8 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 	}
 	if(action==2){
 		cooldown =nowTick+128;
-		cellFlags2[arg1]=(byte)(0x20|arg2);
-		bestScore2 = nowTick;
+		cellAnimFlags[arg1]=(byte)(0x20|arg2);
+		cooldownStart = nowTick;
 		return;
 	}
 	if(action==4){
@@ -5032,13 +5032,13 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		return;
 	}
 	if(action==5){
-		cellFlags2[arg1]=38;
+		cellAnimFlags[arg1]=38;
 		return;
 	}
 	if (action == 7) {
 		cooldown = nowTick + 128;
-		bestScore2 = nowTick;
-		cellFlags2[arg1] = (byte) (0x20 | arg2);
+		cooldownStart = nowTick;
+		cellAnimFlags[arg1] = (byte) (0x20 | arg2);
 		int destIdx;
 		// cellAtOffset can return a cell outside 0..89 near the edge, so only in-range cells are
 		// flagged.
@@ -5046,21 +5046,21 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		    destIdx < 90) {
 			// The neighbour slides the opposite way, since directions are 0..5 and (d + 3) % 6 is
 			// the reverse of d.
-			cellFlags2[destIdx]= (byte)(0x20|((arg2+3)%6));
+			cellAnimFlags[destIdx]= (byte)(0x20|((arg2+3)%6));
 		}
 
 		return;
 	}
 	if(action==8){
-		cellFlags2[arg1]= (byte)(0x40|arg2);
+		cellAnimFlags[arg1]= (byte)(0x40|arg2);
 		return ;
 	}
 	if(action==21){
-		cellFlags2[arg1]= (byte)(0x80|arg2);
+		cellAnimFlags[arg1]= (byte)(0x80|arg2);
 		return ;
 	}
 	if(action==9){
-		cellFlags2[arg1]=(byte)(80);
+		cellAnimFlags[arg1]=(byte)(80);
 		return ;
 	}
 	if(action==15){
@@ -5069,7 +5069,7 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 	}
 	if(action==10){
 		for(int i=0;i<90;i++){
-			cellFlags2[i]=0;
+			cellAnimFlags[i]=0;
 		}
 		return ;
 	}
@@ -5078,20 +5078,20 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		return;
 	}
 	if(action==19){
-		alertUntilTick =nowTick;
+		alertStartTick =nowTick;
 		if(arg2 >=500000){
-			alertSound =106;
+			alertLabel =106;
 		}else if(arg2 >=100000){
-			alertSound =105;
+			alertLabel =105;
 		}else if(arg2 >=25000){
-			alertSound =104;
-		}else alertUntilTick =0;
+			alertLabel =104;
+		}else alertStartTick =0;
 		addComboEffect(nowTick,arg1, arg2);
 		// The timer bar exists only on levels whose code is not a multiple of 10.
 		if ((levelBytes[3] % 10) != 0) {
-			drawClippedBlock(134, bar2X, bar2Y,
-				     bar2Orientation,
-				     bar2Length,
+			drawClippedBlock(134, goalBarX, goalBarY,
+				     goalBarOrientation,
+				     goalBarLength,
 				     chainedPieces,
 				     chainedPieces +
 				     selectionCount(), goalPieces);
@@ -5112,45 +5112,45 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		return;
 	}
 }
-private static void initTrack() {
+private static void resetHud() {
 	displayedScore = currentScore;
 	scoreText = ":";
 	scoreText += formatNumber(displayedScore);
 	if (goalPieces > 0) {
 		// Fraction of the limit in 4096ths, e.g. 30 of 120 gives 1024; zero limits leave the old
 		// value.
-		bar2Value = chainedPieces * 4096
+		goalBarFill = chainedPieces * 4096
 		    /
 		    goalPieces;
 	}
 	if (levelTimeLimit > 0) {
-		barValue = (levelTime * 4096)
+		timeBarFill = (levelTime * 4096)
 		    /
 		    levelTimeLimit;
 	}
 	cooldown = 1;
-	lastMove = 0;
-	lastMoveTick = 0;
+	nextFlashTick = 0;
+	nextRingTick = 0;
 	popupProgress = 0;
 	slideProgress = 0;
 	// Full screen width, 240 pixels, in 12-bit fixed point.
 	pulseSize = 4096 * 240;
 	titleProgress = 0;
-	alertUntilTick = 0;
-	alertSound = -1;
-	frameSkip = 0;
+	alertStartTick = 0;
+	alertLabel = -1;
+	fallEffectAccum = 0;
 
 	// Board cells are 25 pixels apart and odd columns sit 12 pixels lower.
 	int j = cursor % 10;
-	spriteOffsets[1] = (cursor /
+	cursorDrawPos[1] = (cursor /
 			    10) * 25
-	    + (j & 1) * 12 + cellHeight2;
+	    + (j & 1) * 12 + boardTop;
 
-	spriteOffsets[0] = (j * 25) + cellWidth;
+	cursorDrawPos[0] = (j * 25) + boardLeft;
 
 	// kept in fixed point with 12 fraction bits
-	spriteOffsets[0] <<= 12;
-	spriteOffsets[1] <<= 12;
+	cursorDrawPos[0] <<= 12;
+	cursorDrawPos[1] <<= 12;
 	effectTimer = 0;
 }
 // advance board animations and time based state
@@ -5159,13 +5159,13 @@ private static void updateTimers() {
 	// Once the move animation ends all per-cell flags are cleared.
 	if (cooldown > 0 && nowTick > cooldown) {
 		cooldown = 0;
-		bestScore2 = 0;
+		cooldownStart = 0;
 		for (int i = 0; i < (9 * 10); ++i) {
-			cellFlags2[i] = 0;
+			cellAnimFlags[i] = 0;
 		}
 	}
 
-	// Unlike initTrack this divides without a guard, so goalPieces must be nonzero, and levelTimeLimit
+	// Unlike resetHud this divides without a guard, so goalPieces must be nonzero, and levelTimeLimit
 	// too unless the level result is 2.
 	int k = (chainedPieces * 4096)
 	    /
@@ -5173,49 +5173,49 @@ private static void updateTimers() {
 
 	// Bars are 12-bit fixed point fractions that rise by 2 * tickStep and fall by tickStep per
 	// call.
-	if (bar2Value < k) {
-		bar2Value =
+	if (goalBarFill < k) {
+		goalBarFill =
 		    min(
-		    bar2Value + 2 * tickStep, k);
+		    goalBarFill + 2 * tickStep, k);
 	}
 	if(checkLevelResult()!=2){
 		k = (levelTime * 4096)
 		    /
 		    levelTimeLimit;
-		if (barValue < k) {
-			barValue = min(barValue+2*tickStep,k);
-		}else if(barValue>k){
-			barValue =max(barValue-tickStep,k);
+		if (timeBarFill < k) {
+			timeBarFill = min(timeBarFill+2*tickStep,k);
+		}else if(timeBarFill>k){
+			timeBarFill =max(timeBarFill-tickStep,k);
 		}
 	}else{
 		// When the level result is 2 the bonus bar fills to 4096.
-		barValue+=2*tickStep;
-		if(barValue>4096) barValue=4096;
+		timeBarFill+=2*tickStep;
+		if(timeBarFill>4096) timeBarFill=4096;
 	}
 	// Idle effects only run while no move animation is playing, at most once per 2048 ticks each,
 	// on a random cell.
 	if(cooldown<=0){
 		int k2;
 		byte piece;
-		if ((lastMove < nowTick) &&
+		if ((nextFlashTick < nowTick) &&
 		    ((piece = pieceAt(k2 = randomNonNegative() % (9 * 10))) >= 2) &&
 		    (pieceSide(piece) == 0)) {
 			{
-				lastMove =
+				nextFlashTick =
 				    (nowTick +
 				     2048);
 				addFlashEffect(k2, nowTick);
 
 			}
-		}if(lastMoveTick<nowTick&&pieceSide(pieceAt(k2= randomNonNegative()%(9*10)))==3){
-				lastMoveTick = (nowTick + 2048);
+		}if(nextRingTick<nowTick&&pieceSide(pieceAt(k2= randomNonNegative()%(9*10)))==3){
+				nextRingTick = (nowTick + 2048);
 				addRingEffect(k2,nowTick);
 			}
 	}
 }
-// advance the per-state animations, j is the current tick
-private static void handleKey(int i, int j) {
-	switch (i) {
+// advance the per-state animations, now is the current tick
+private static void updateStateEffects(int state, int now) {
+	switch (state) {
 		default :
 		break;
 		case 5 :
@@ -5228,10 +5228,10 @@ private static void handleKey(int i, int j) {
 			if (selectedGold > 0 && count > 0) {
 				// Accumulates selectedGold percent per selected cell in 4096ths; each whole 4096
 				// spawns one effect, e.g. 5 cells at rate 10 add 2048, one effect every two calls.
-				frameSkip += count * selectedGold * 4096 / 100;
-				while (frameSkip >= 4096) {
-					addFallEffect(j, selectedAt(randomNonNegative() % count));
-					frameSkip -= 4096;
+				fallEffectAccum += count * selectedGold * 4096 / 100;
+				while (fallEffectAccum >= 4096) {
+					addFallEffect(now, selectedAt(randomNonNegative() % count));
+					fallEffectAccum -= 4096;
 				}
 			}
 			if (displayedScore < currentScore) {
@@ -5239,11 +5239,11 @@ private static void handleKey(int i, int j) {
 				scoreText = ":";
 				scoreText += formatNumber(displayedScore);
 			}
-			updateEffects(j, 25);
+			updateEffects(now, 25);
 			int col = cursor % 10;
-			int y = cursor / 10 * 25 + (col & 1) * 12 + cellHeight2;
-			int x = col * 25 + cellWidth;
-			stepTowardTarget(spriteOffsets, x, y, 1024, 4096);
+			int y = cursor / 10 * 25 + (col & 1) * 12 + boardTop;
+			int x = col * 25 + boardLeft;
+			stepTowardTarget(cursorDrawPos, x, y, 1024, 4096);
 			return;
 		}
 		case 10 :
@@ -5268,15 +5268,15 @@ private static void handleKey(int i, int j) {
 
 }
 private static void expireAlert() {
-	if (alertUntilTick > 0) {
+	if (alertStartTick > 0) {
 		// After 400 ticks the start is pushed back to nowTick - 3000, so drawOverlay's 3000-tick
 		// window has already closed.
-		if (alertUntilTick + 400 < nowTick) {
+		if (alertStartTick + 400 < nowTick) {
 
 			int j;
 			if ((j = ((nowTick - 3000) - 200) +
-			     200) < alertUntilTick) {
-				alertUntilTick = j;
+			     200) < alertStartTick) {
+				alertStartTick = j;
 			}
 		}
 	}
@@ -5326,18 +5326,18 @@ private static void drawOverlay(boolean flag) {
 	}
 
 	drawEffects(nowTick, 2);
-	if (alertUntilTick > 0 && nowTick < alertUntilTick + 3000) {
-		drawAnimatedText(labels[alertSound],
+	if (alertStartTick > 0 && nowTick < alertStartTick + 3000) {
+		drawAnimatedText(labels[alertLabel],
 		    1024, 0,
-		    nowTick - alertUntilTick, 3000,
+		    nowTick - alertStartTick, 3000,
 		    true);
 	}
 }
 // paint the decorated board background tile
 private static void drawBoardBackground() {
-	// Indexes with currentFrame - 1, so currentFrame must be at least 1 here.
-	drawBoardBackground(frameTable[currentFrame - 1] + 4,
-	    paletteTable[35 + currentFrame - 1]);
+	// Indexes with currentWorld - 1, so currentWorld must be at least 1 here.
+	drawBoardBackground(frameTable[currentWorld - 1] + 4,
+	    paletteTable[35 + currentWorld - 1]);
 
 }
 // draw the occupied cells; with flag set only those that are animating
@@ -5351,14 +5351,14 @@ private static void drawCells(boolean flag) {
 			}
 			byte byte1;
 			// With flag set, cells with no effect in the high nibble are skipped.
-			if (((byte1 = cellFlags2[k]) & 0xf0) == 0 &&
+			if (((byte1 = cellAnimFlags[k]) & 0xf0) == 0 &&
 			    flag) {
 				continue;
 			}
 
-			drawFrame(61, cellWidth +
+			drawFrame(61, boardLeft +
 			            (j * 25),
-			           cellHeight2 +
+			           boardTop +
 			            (i *
 			             25)
 			            +
@@ -5393,11 +5393,11 @@ private static void drawCell(int index) {
 	}
 
 	int col = index % 10;
-	int y = cellHeight2 + ((index /
+	int y = boardTop + ((index /
 	            10) *
 	           25) +
 	    ((col & 1) * 12);
-	int x = cellWidth + (col * 25);
+	int x = boardLeft + (col * 25);
 
 	if (kind == 15) {
 		drawWanderer(x - 2, y - 2);
@@ -5413,11 +5413,11 @@ private static void drawCellIcons() {
 			int cellIndex;
 			byte kind = pieceKind(pieceAt(cellIndex = toCellIndex(col, row)));
 			// Animating cells are left to drawCellEffects.
-			if ((cellFlags2[cellIndex] & 0xf0) != 0) {
+			if ((cellAnimFlags[cellIndex] & 0xf0) != 0) {
 				continue;
 			}
-			int x = cellWidth + (col * 25);
-			int y = cellHeight2 + ((row * 25)) +
+			int x = boardLeft + (col * 25);
+			int y = boardTop + ((row * 25)) +
 			    ((col & 1) * 12);
 			if (kind == 15) {
 				continue;
@@ -5438,23 +5438,23 @@ private static void drawCellEffects() {
 	int sparkRow = -1;
 	for (int i1 = 0; i1 < 9 * 10; ++i1) {
 		byte byte2;
-		if (((byte2 = cellFlags2[i1]) == 0)) {
+		if (((byte2 = cellAnimFlags[i1]) == 0)) {
 			byte kind;
 			if ((kind = pieceKind(pieceAt(i1))) == 10) {
 				int col = i1 % 10;
-				int y = cellHeight2 + ((i1 /
+				int y = boardTop + ((i1 /
 				            10) *
 				           25) +
 				    ((col & 1) * 12);
-				int x = cellWidth + (col * 25);
+				int x = boardLeft + (col * 25);
 				drawFrame(cellSpriteIndex(kind), x + 1, y + 1, 0, 0);
 			} else if (kind == 15) {
 				int col = i1 % 10;
-				int y = cellHeight2 + ((i1 /
+				int y = boardTop + ((i1 /
 				            10) *
 				           25) +
 				    ((col & 1) * 12);
-				int x = cellWidth + (col * 25);
+				int x = boardLeft + (col * 25);
 				drawWanderer(x - 2, y - 2);
 			}
 		}
@@ -5466,20 +5466,20 @@ private static void drawCellEffects() {
 			k1 = cooldown - 1;
 		}
 		// animation progress from 0 to 64
-		int j2 = ((k1 - bestScore2) << 6) /
-		    (cooldown - bestScore2);
+		int j2 = ((k1 - cooldownStart) << 6) /
+		    (cooldown - cooldownStart);
 		int j3 = 64 - j2;
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 10; ++j) {
 				int cellIndex;
 				byte kind = pieceKind(pieceAt(cellIndex = toCellIndex(j, i)));
 				byte flags;
-				if ((flags = cellFlags2[cellIndex]) == 0) {
+				if ((flags = cellAnimFlags[cellIndex]) == 0) {
 					continue;
 				}
 				int k = flags & 0xf0;
-				int x = cellWidth + (j * 25);
-				int y = cellHeight2 + ((i * 25)) +
+				int x = boardLeft + (j * 25);
+				int y = boardTop + ((i * 25)) +
 				    ((j & 1) * 12);
 				if (k == 32) {
 					if (kind <= 1) {
@@ -5501,8 +5501,8 @@ private static void drawCellEffects() {
 					// slide in from the neighbouring cell in direction l1
 					int idx;
 					int k2 = (idx = cellAtOffset(cellIndex, l1)) % 10;
-					int destY = (idx / 10) * 25 + (k2 & 1) * 12 + cellHeight2;
-					int destX = (k2 * 25) + cellWidth;
+					int destY = (idx / 10) * 25 + (k2 & 1) * 12 + boardTop;
+					int destX = (k2 * 25) + boardLeft;
 					++destX;
 					++destY;
 
@@ -5620,7 +5620,7 @@ private static void drawCellEffects() {
     public static int messageIndex;
     public static boolean messageWithRank;
     public static int infoPage;
-    public static int[] boxIndexes;
+    public static int[] effectSlots;
     public static int markerPoints;
     public static int warningTime;
     public static int shiftX;
@@ -5656,9 +5656,9 @@ private static void drawCellEffects() {
         } else {
             color = blendColor(0, 16777215, phase * 256 / 512);
         }
-        // spriteOffsets holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
+        // cursorDrawPos holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
         // 1; for example, margin 2 gives 30.
-        drawRoundedFrame((spriteOffsets[0] >> 12) - margin, (spriteOffsets[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, lineStyle, color, 0);
+        drawRoundedFrame((cursorDrawPos[0] >> 12) - margin, (cursorDrawPos[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, lineStyle, color, 0);
     }
 
     private static int cellIntensity(int index, int limit) {
@@ -5674,8 +5674,8 @@ private static void drawCellEffects() {
                 int cell = selectedAt(i);
                 int column = cell % 10;
                 // odd columns are shifted down by half a cell
-                int y = cell / 10 * 25 + (column & 1) * 12 + cellHeight2;
-                int x = column * 25 + cellWidth;
+                int y = cell / 10 * 25 + (column & 1) * 12 + boardTop;
+                int x = column * 25 + boardLeft;
                 drawGraphics.setColor(0);
                 drawGraphics.drawRect(x, y, 25, 25);
                 int intensity;
@@ -5734,25 +5734,25 @@ private static void drawCellEffects() {
         // Levels that are multiples of 10 use the marker bar. All other levels use the two fill
         // bars.
         if (levelBytes[3] % 10 == 0) {
-            drawBarFrame(143, barX, barY, barOrientation, barLength);
-            drawRotatedFrame(143, barX, barY, 0, -4, barOrientation, barOrientation);
+            drawBarFrame(143, timeBarX, timeBarY, timeBarOrientation, timeBarLength);
+            drawRotatedFrame(143, timeBarX, timeBarY, 0, -4, timeBarOrientation, timeBarOrientation);
             // goalPieces and levelTimeLimit must be nonzero. Only the score marker is clamped to the
             // bar's end.
-            int timePos = barLength * levelTime / levelTimeLimit;
+            int timePos = timeBarLength * levelTime / levelTimeLimit;
             timePos -= 7;
             if (!blinkOff) {
-                drawRotatedFrame(128 + levelBytes[3] / 10 - 1, barX, barY, timePos, -15, barOrientation, 0);
+                drawRotatedFrame(128 + levelBytes[3] / 10 - 1, timeBarX, timeBarY, timePos, -15, timeBarOrientation, 0);
             }
             int scorePos;
-            if ((scorePos = barLength * markerPoints / goalPieces) > barLength) {
-                scorePos = barLength;
+            if ((scorePos = timeBarLength * markerPoints / goalPieces) > timeBarLength) {
+                scorePos = timeBarLength;
             }
             scorePos -= 7;
-            drawRotatedFrame(146, barX, barY, scorePos, -13, barOrientation, 0);
+            drawRotatedFrame(146, timeBarX, timeBarY, scorePos, -13, timeBarOrientation, 0);
             return;
         }
-        drawBarWithFill(139, barX, barY, barOrientation, barLength, barValue, 4096, false, blinkOff);
-        drawBarWithFill(134, bar2X, bar2Y, bar2Orientation, bar2Length, bar2Value, 4096, true, false);
+        drawBarWithFill(139, timeBarX, timeBarY, timeBarOrientation, timeBarLength, timeBarFill, 4096, false, blinkOff);
+        drawBarWithFill(134, goalBarX, goalBarY, goalBarOrientation, goalBarLength, goalBarFill, 4096, true, false);
     }
 
     private static void drawHeader() {
@@ -5931,7 +5931,7 @@ private static void drawCellEffects() {
             if (layer == 1) {
                 layerY += baseHeight - getFrameHeight(baseFrame + layer);
             } else if (layer == 2) {
-                layerY += imageData2[(level - 1) / 10];
+                layerY += sceneryOffsets[(level - 1) / 10];
             }
             drawFrame(baseFrame + layer, centerX, layerY, 17, 0);
         }
@@ -6255,15 +6255,15 @@ private static void drawCellEffects() {
         drawSoftKeys(softKeyLabel, 24);
     }
 
-    private static void initWorkBuffer() {
-        boxIndexes = new int[56];
-        // boxIndexes is null after releaseWorkBuffer, so this must run before the buffer is used
+    private static void initEffects() {
+        effectSlots = new int[56];
+        // effectSlots is null after releaseEffects, so this must run before the buffer is used
         // again.
-        clearInt2();
+        clearEffects();
     }
 
-    private static void releaseWorkBuffer() {
-        boxIndexes = null;
+    private static void releaseEffects() {
+        effectSlots = null;
     }
 
   // Global mutable state declared as statics (used heavily across the class).
@@ -6327,14 +6327,14 @@ private static void drawCellEffects() {
    * doubles. The new half is zero-filled, so the slot at oldSize is free. The table must start
    * with a nonzero multiple of 7 in length.
    */
-  private static int allocInt()
+  private static int allocEffect()
   {
-    int oldSize = boxIndexes.length;
+    int oldSize = effectSlots.length;
     for(int i = 0; i < oldSize; i += 7) //* search free box position
-      if(boxIndexes[i] == 0) return i;
-    int[] boxIndexesOld = boxIndexes;
-    boxIndexes = new int[oldSize * 2];
-    for(int i = 0; i < oldSize; i++) boxIndexes[i] = boxIndexesOld[i];
+      if(effectSlots[i] == 0) return i;
+    int[] boxIndexesOld = effectSlots;
+    effectSlots = new int[oldSize * 2];
+    for(int i = 0; i < oldSize; i++) effectSlots[i] = boxIndexesOld[i];
     boxIndexesOld = null;
     return oldSize;
   }
@@ -6342,59 +6342,59 @@ private static void drawCellEffects() {
    * Only the type is zeroed and the other fields keep old values, so each add method must write
    * every field its effect later reads.
    */
-  private static void clearInt(int pos)
+  private static void freeEffect(int pos)
   {
-    boxIndexes[pos] = 0;
+    effectSlots[pos] = 0;
   }
-  private static void clearInt2()
+  private static void clearEffects()
   {
-    for(int i = 0, s = boxIndexes.length; i < s; i += 7)
-      boxIndexes[i] = 0;
+    for(int i = 0, s = effectSlots.length; i < s; i += 7)
+      effectSlots[i] = 0;
   }
   private static void updateEffects(int timeDif, int fps)
   {
-    int posMax = boxIndexes.length;
+    int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
-      if(boxIndexes[i] == 0) continue;
+      if(effectSlots[i] == 0) continue;
       // A duration of 0 means unlimited. A timed effect is freed once start plus duration reaches
       // timeDif.
-      if(boxIndexes[i + 2] != 0 && boxIndexes[i + 1] + boxIndexes[i + 2] <= timeDif)
+      if(effectSlots[i + 2] != 0 && effectSlots[i + 1] + effectSlots[i + 2] <= timeDif)
       {
-        clearInt(i);
+        freeEffect(i);
         continue;
       }
-      switch(boxIndexes[i])
+      switch(effectSlots[i])
       {
         case 5:
-          if(boxIndexes[i + 2] == 0) //* unlimited: rise
+          if(effectSlots[i + 2] == 0) //* unlimited: rise
           {
             // Offset is fixed point with 12 fractional bits, and the pull toward 51200 (12.5
             // pixels) shrinks as the offset nears it. From rest with fps 100 the velocity gains
             // 512.
-            boxIndexes[i + 6] += ((51200 - boxIndexes[i + 5]) * fps) / 10000;
-            if(boxIndexes[i + 6] > 1024) boxIndexes[i + 6] = 1024; //* speed limit
+            effectSlots[i + 6] += ((51200 - effectSlots[i + 5]) * fps) / 10000;
+            if(effectSlots[i + 6] > 1024) effectSlots[i + 6] = 1024; //* speed limit
           }
           else //* timed: fall back
-            boxIndexes[i + 6] -= fps * 10;
-          boxIndexes[i + 5] += boxIndexes[i + 6];
+            effectSlots[i + 6] -= fps * 10;
+          effectSlots[i + 5] += effectSlots[i + 6];
           break;
         case 6:
           // Velocity grows by fps*5 each update, and drawEffects subtracts offset >> 12 from y, so
           // the label speeds upward.
-          boxIndexes[i + 6] += fps * 5;
-          boxIndexes[i + 5] += boxIndexes[i + 6];
+          effectSlots[i + 6] += fps * 5;
+          effectSlots[i + 5] += effectSlots[i + 6];
           break;
         case 11: // Wave
-          boxIndexes[i + 4] += fps;
+          effectSlots[i + 4] += fps;
           // Every 136 units of accumulated fps the offset steps by the velocity and reverses at
           // magnitude 2. From 0 with velocity -1 it runs 0,-1,-2,-1,0,1,2,1. The loop catches up
           // after a long frame.
-          while(boxIndexes[i + 4] >= 136)
+          while(effectSlots[i + 4] >= 136)
           {
-            boxIndexes[i + 4] -= 136;
-            boxIndexes[i + 5] += boxIndexes[i + 6];
-            if(absoluteValue(boxIndexes[i + 5]) >= 2) boxIndexes[i + 6] = -boxIndexes[i + 6];
+            effectSlots[i + 4] -= 136;
+            effectSlots[i + 5] += effectSlots[i + 6];
+            if(absoluteValue(effectSlots[i + 5]) >= 2) effectSlots[i + 6] = -effectSlots[i + 6];
           }
           break;
       }
@@ -6402,16 +6402,16 @@ private static void drawCellEffects() {
   }
   private static void refreshEffect(int type, int timeDif, int time)
   {
-    int posMax = boxIndexes.length;
+    int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
-      if(boxIndexes[i] == type)
+      if(effectSlots[i] == type)
       {
         // Time 0 removes matching effects. Otherwise they end at timeDif + time, unless already
         // timed to end later, and unlimited effects always become timed.
-        if(time == 0) clearInt(i);
-        else if(boxIndexes[i + 2] == 0 || boxIndexes[i + 1] + boxIndexes[i + 2] < timeDif + time)
-          boxIndexes[i + 2] = timeDif + time - boxIndexes[i + 1];
+        if(time == 0) freeEffect(i);
+        else if(effectSlots[i + 2] == 0 || effectSlots[i + 1] + effectSlots[i + 2] < timeDif + time)
+          effectSlots[i + 2] = timeDif + time - effectSlots[i + 1];
       }
     }
   }
@@ -6426,53 +6426,53 @@ private static void drawCellEffects() {
   private static void addFlashEffect(int spr, int pos)
   {
     // pos becomes the start time and spr the cell, as in the pulse, ring, blink and glow helpers.
-    int offset = allocInt();
-    boxIndexes[offset] = 1; //* flash
-    boxIndexes[offset + 1] = pos;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = spr;
+    int offset = allocEffect();
+    effectSlots[offset] = 1; //* flash
+    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = spr;
   }
   private static void addPulseEffect(int spr, int pos)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 7;
-    boxIndexes[offset + 1] = pos;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = spr;
+    int offset = allocEffect();
+    effectSlots[offset] = 7;
+    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = spr;
   }
   private static void addRingEffect(int spr, int pos)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 2; //* ring
-    boxIndexes[offset + 1] = pos;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = spr;
+    int offset = allocEffect();
+    effectSlots[offset] = 2; //* ring
+    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = spr;
   }
   private static void addBlinkEffect(int no, int pos)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 3; //* blink
-    boxIndexes[offset + 1] = pos;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = no;
+    int offset = allocEffect();
+    effectSlots[offset] = 3; //* blink
+    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = no;
   }
   private static void addGlowEffect(int spr, int pos)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 4; //* Glow to Cross
-    boxIndexes[offset + 1] = pos;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = spr;
+    int offset = allocEffect();
+    effectSlots[offset] = 4; //* Glow to Cross
+    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = spr;
   }
   private static void addLabelEffect(int spr, int pos, int b)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 10; //* label
+    int offset = allocEffect();
+    effectSlots[offset] = 10; //* label
     // b is the start time, spr the cell and pos the argument for labelSprite.
-    boxIndexes[offset + 1] = b;
-    boxIndexes[offset + 2] = 128;
-    boxIndexes[offset + 3] = spr;
-    boxIndexes[offset + 4] = pos;
+    effectSlots[offset + 1] = b;
+    effectSlots[offset + 2] = 128;
+    effectSlots[offset + 3] = spr;
+    effectSlots[offset + 4] = pos;
   }
   private static void addScoreEffect(int spr, int pos, int num)
   {
@@ -6481,96 +6481,96 @@ private static void drawCellEffects() {
     refreshEffect(5, spr, 512);
     if(num > 1)
     {
-      int offset = allocInt();
-      boxIndexes[offset] = 5; //* +1
-      boxIndexes[offset + 1] = spr;
-      boxIndexes[offset + 2] = 0; //* unlimited
-      boxIndexes[offset + 3] = pos;
-      boxIndexes[offset + 4] = num;
-      boxIndexes[offset + 5] = 0;
-      boxIndexes[offset + 6] = 0;
+      int offset = allocEffect();
+      effectSlots[offset] = 5; //* +1
+      effectSlots[offset + 1] = spr;
+      effectSlots[offset + 2] = 0; //* unlimited
+      effectSlots[offset + 3] = pos;
+      effectSlots[offset + 4] = num;
+      effectSlots[offset + 5] = 0;
+      effectSlots[offset + 6] = 0;
     }
   }
   private static void addComboEffect(int spr, int pos, int num)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 6; //* combo
-    boxIndexes[offset + 1] = spr;
-    boxIndexes[offset + 2] = 1024;
-    boxIndexes[offset + 3] = pos;
-    boxIndexes[offset + 4] = num;
-    boxIndexes[offset + 5] = 0;
-    boxIndexes[offset + 6] = 0;
+    int offset = allocEffect();
+    effectSlots[offset] = 6; //* combo
+    effectSlots[offset + 1] = spr;
+    effectSlots[offset + 2] = 1024;
+    effectSlots[offset + 3] = pos;
+    effectSlots[offset + 4] = num;
+    effectSlots[offset + 5] = 0;
+    effectSlots[offset + 6] = 0;
   }
   private static void addFallEffect(int spr, int pos)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 8; //* Fall
-    boxIndexes[offset + 1] = spr;
-    boxIndexes[offset + 2] = 512;
-    boxIndexes[offset + 3] = pos;
-    boxIndexes[offset + 5] = 0;
-    boxIndexes[offset + 6] = 0;
+    int offset = allocEffect();
+    effectSlots[offset] = 8; //* Fall
+    effectSlots[offset + 1] = spr;
+    effectSlots[offset + 2] = 512;
+    effectSlots[offset + 3] = pos;
+    effectSlots[offset + 5] = 0;
+    effectSlots[offset + 6] = 0;
   }
   private static void addTransformEffect(int spr, int[] intArray, int time, int color)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 9; //* transform
-    boxIndexes[offset + 1] = spr;
-    boxIndexes[offset + 2] = time;
+    int offset = allocEffect();
+    effectSlots[offset] = 9; //* transform
+    effectSlots[offset + 1] = spr;
+    effectSlots[offset + 2] = time;
     // A cell of -1 makes drawEffects skip the cell-to-pixel step and leave x and y at 0.
-    boxIndexes[offset + 3] = -1;
+    effectSlots[offset + 3] = -1;
     // The color lands in the argument field, which drawEffects passes to drawSpriteBurst as the
     // spawn step.
-    boxIndexes[offset + 4] = color;
+    effectSlots[offset + 4] = color;
     // Each pair is packed as high and low 16 bits. Values must lie in 0..65535, or the low half
     // spills into the high half.
-    boxIndexes[offset + 5] = (intArray[0] << 16) | intArray[1];
-    boxIndexes[offset + 6] = (intArray[2] << 16) | intArray[3];
+    effectSlots[offset + 5] = (intArray[0] << 16) | intArray[1];
+    effectSlots[offset + 6] = (intArray[2] << 16) | intArray[3];
   }
   private static void addWaveEffect(int no)
   {
-    int offset = allocInt();
-    boxIndexes[offset] = 11; //* Wave
-    boxIndexes[offset + 1] = nowTick;
-    boxIndexes[offset + 2] = 0; //* unlimited
-    boxIndexes[offset + 3] = no;
-    boxIndexes[offset + 4] = 0;
-    boxIndexes[offset + 5] = 0;
-    boxIndexes[offset + 6] = -1; //* Vector
+    int offset = allocEffect();
+    effectSlots[offset] = 11; //* Wave
+    effectSlots[offset + 1] = nowTick;
+    effectSlots[offset + 2] = 0; //* unlimited
+    effectSlots[offset + 3] = no;
+    effectSlots[offset + 4] = 0;
+    effectSlots[offset + 5] = 0;
+    effectSlots[offset + 6] = -1; //* Vector
   }
   private static void removeWaveEffect(int no)
   {
-    for (int i = 0, max = boxIndexes.length; i < max; i += 7)
+    for (int i = 0, max = effectSlots.length; i < max; i += 7)
     {
-      if (boxIndexes[i] == 11 && boxIndexes[i + 3] == no) // Wave
+      if (effectSlots[i] == 11 && effectSlots[i + 3] == no) // Wave
       {
-        clearInt(i);
+        freeEffect(i);
         return;
       }
     }
   }
   private static void drawEffects(int timeDif, int mode)
   {
-    int posMax = boxIndexes.length;
+    int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
       int mode2;
-      if((mode2 = boxIndexes[i]) == 0) continue; //* free slot
-      int elapsed = timeDif - boxIndexes[i + 1];
+      if((mode2 = effectSlots[i]) == 0) continue; //* free slot
+      int elapsed = timeDif - effectSlots[i + 1];
       // A start time in the future keeps the effect hidden until it arrives.
       if(elapsed < 0) continue; //* Not Show
 
-      int time = boxIndexes[i + 2];
-      int boxPos = boxIndexes[i + 3];
+      int time = effectSlots[i + 2];
+      int boxPos = effectSlots[i + 3];
       int x = 0, y = 0;
       if(boxPos >= 0)
       {
         // Cells number row*10 + column, and odd columns sit 12 pixels lower. Cell 37 gives x = 175
-        // + cellWidth, y = 87 + cellHeight2.
-        int dy = boxIndexes[i + 3] % 10;
-        y = (boxIndexes[i + 3] / 10) * 25 + (dy & 1) * 12 + cellHeight2;
-        x = dy * 25 + cellWidth;
+        // + boardLeft, y = 87 + boardTop.
+        int dy = effectSlots[i + 3] % 10;
+        y = (effectSlots[i + 3] / 10) * 25 + (dy & 1) * 12 + boardTop;
+        x = dy * 25 + boardLeft;
       }
 
       int ex;
@@ -6606,7 +6606,7 @@ private static void drawCellEffects() {
               break;
             case 10: //* label
               ex = elapsed * 24 / time;
-              drawFrameOffset(labelSprite(boxIndexes[i + 4]), x, y + ex, 0, 24, 24 - ex, 0, 0); // label
+              drawFrameOffset(labelSprite(effectSlots[i + 4]), x, y + ex, 0, 24, 24 - ex, 0, 0); // label
               break;
             case 4: //* Circle of Light
               if((aniNo = 7 * elapsed / time) >= 7) aniNo = 6;
@@ -6622,9 +6622,9 @@ private static void drawCellEffects() {
               // The seed mixes start time and cell, so each falling particle keeps the same spot
               // on every frame. Masking to 27 bits keeps it non-negative, so both remainders stay
               // in 0..24.
-              int seed = (1103515245 * ((((boxIndexes[i + 1] + boxPos) << 9)) + (boxIndexes[i + 1] << 1)) + 12345) & 0x7ffffff;
+              int seed = (1103515245 * ((((effectSlots[i + 1] + boxPos) << 9)) + (effectSlots[i + 1] << 1)) + 12345) & 0x7ffffff;
               int ax = x + (seed >> 8) % 25;
-              int ay = y + ((seed % 25) - (boxIndexes[i + 5] >> 12));
+              int ay = y + ((seed % 25) - (effectSlots[i + 5] >> 12));
               // The frame index assumes the 512-unit duration set by addFallEffect.
               if((aniNo = elapsed * 6 / 512) >= 6) aniNo = 5;
               drawFrame(119 + aniNo, ax, ay, 3, 0);
@@ -6635,13 +6635,13 @@ private static void drawCellEffects() {
           switch(mode2)
           {
             case 5: //* add 1
-              y -= (boxIndexes[i + 5] >> 12);
+              y -= (effectSlots[i + 5] >> 12);
               x += 13;
-              drawText(new StringBuffer(".").append(boxIndexes[i + 4]).toString(), x, y, 17);
+              drawText(new StringBuffer(".").append(effectSlots[i + 4]).toString(), x, y, 17);
               break;
             case 6: //* add combo 1
-              y -= (boxIndexes[i + 5] >> 12);
-              String str = new StringBuffer().append(":").append(formatNumber(boxIndexes[i + 4])).toString();
+              y -= (effectSlots[i + 5] >> 12);
+              String str = new StringBuffer().append(":").append(formatNumber(effectSlots[i + 4])).toString();
               ex = measureText(str) / 2;
               // Keeps the centred text inside the 240-pixel screen width.
               if((x += 13) <= ex)
@@ -6654,14 +6654,14 @@ private static void drawCellEffects() {
               if (pieceKind(pieceAt(boxPos)) < 2) break;
               x += 13;
               y += 13;
-              drawFrame(125, x, y + (boxIndexes[i + 5]), 3, 0); // wing
+              drawFrame(125, x, y + (effectSlots[i + 5]), 3, 0); // wing
               break;
           }
           break;
         case 3:
           if(mode2 == 9) //* transform
           {
-            drawSpriteBurst((boxIndexes[i + 5] >> 16) & 0xffff, boxIndexes[i + 5] & 0xffff, (boxIndexes[i + 6] >> 16) & 0xffff, boxIndexes[i + 6] & 0xffff, boxIndexes[i + 4], elapsed, time, 0, 0);
+            drawSpriteBurst((effectSlots[i + 5] >> 16) & 0xffff, effectSlots[i + 5] & 0xffff, (effectSlots[i + 6] >> 16) & 0xffff, effectSlots[i + 6] & 0xffff, effectSlots[i + 4], elapsed, time, 0, 0);
           }
           break;
       } 
@@ -6804,7 +6804,7 @@ private static void drawCellEffects() {
     {
       // Confirming on the last cell of a chain of two or more submits it. A failed extension
       // elsewhere cancels the chain.
-      if(cursor == selectedAt(-1) && selectionCount() >= 2) requestPendingInput();
+      if(cursor == selectedAt(-1) && selectionCount() >= 2) requestSubmit();
       else if(!trySelect(cursor)) resetSelection();
       return;
     }
@@ -6963,7 +6963,7 @@ private static void drawCellEffects() {
   private static void refreshMenu()
   {
     ensureSaveData();
-    updateMenuState();
+    updateContinueItem();
   }
   private static void handleMenuEnter(int id)
   {
@@ -6994,12 +6994,12 @@ private static void drawCellEffects() {
     {
       clearScores();
       resetProgress();
-      // updateMenuState runs last so the flag reflects the cleared data.
+      // updateContinueItem runs last so the flag reflects the cleared data.
       resetSaveData();
-      updateMenuState();
+      updateContinueItem();
     }
   }
-  private static void updateMenuState()
+  private static void updateContinueItem()
   {
     // 0 when saved data exists, 2 otherwise. dataShorts needs more than 395 entries.
     dataShorts[395] = (short)(hasSaveData() ? 0 : 2);
@@ -7070,7 +7070,7 @@ private static void drawCellEffects() {
   {
     if(id == 7) applySetting(settingLevel = 0);
   }
-  private static void handleMenuExit(int id)
+  private static void drawCustomPage(int id)
   {
     if(id == 7) drawInfoPage();
     drawSoftKeyLabels(-1, 5);
@@ -7099,7 +7099,7 @@ private static void drawCellEffects() {
     if(id == 18) return labels[23];
     return null;
   }
-  private static void handleMenuResult(int id)
+  private static void countChainedPieces(int id)
   {
     if(id == 1) chainedPieces += selectionCount();
   }
@@ -7165,7 +7165,7 @@ private static void drawCellEffects() {
         lowTimeWarned = false;
         // Both weight tables are read first, so the returned offset points at the first of the 9x9
         // cell bytes.
-        offset = readThreeWeights(chunk, readNineWeights(chunk, 5));
+        offset = readSideWeights(chunk, readKindWeights(chunk, 5));
         for (int row = 0; row < 9; ++row) {
             for (int col = 0; col < 9; ++col) {
                 byte value;
@@ -7189,17 +7189,17 @@ private static void drawCellEffects() {
                 saveStream.writeByte(boardPieces[index]);
                 saveStream.writeByte(cellFlags[index]);
             }
-            // Written as one byte, so extraCount must stay within 0..127 for the count to read
+            // Written as one byte, so selectedCount must stay within 0..127 for the count to read
             // back unchanged.
-            saveStream.writeByte(extraCount);
-            for (index = 0; index < extraCount; ++index)
-                saveStream.writeInt(comboSlots[index]);
+            saveStream.writeByte(selectedCount);
+            for (index = 0; index < selectedCount; ++index)
+                saveStream.writeInt(selectedCells[index]);
             for (index = 0; index < 9; ++index)
-                saveStream.writeByte(pieceWeights9[index]);
-            saveStream.writeInt(levelSeed);
+                saveStream.writeByte(kindWeights[index]);
+            saveStream.writeInt(kindWeightTotal);
             for (index = 0; index < 3; ++index)
-                saveStream.writeByte(flagBytes[index]);
-            saveStream.writeInt(scoreSeed);
+                saveStream.writeByte(sideWeights[index]);
+            saveStream.writeInt(sideWeightTotal);
             saveStream.writeByte(wandererStartCell);
             saveStream.writeByte(wandererDelay);
             saveStream.writeInt(levelTimeLimit);
@@ -7223,18 +7223,18 @@ private static void drawCellEffects() {
                 cellFlags[i] = loadStream.readByte();
             }
 
-            // extraCount is zeroed before each stored value is replayed through selectCell.
-            extraCount = 0;
+            // selectedCount is zeroed before each stored value is replayed through selectCell.
+            selectedCount = 0;
             byte count = loadStream.readByte();
             for (i = 0; i < count; ++i)
                 selectCell(loadStream.readInt());
 
             for (i = 0; i < 9; ++i)
-                pieceWeights9[i] = loadStream.readByte();
-            levelSeed = loadStream.readInt();
+                kindWeights[i] = loadStream.readByte();
+            kindWeightTotal = loadStream.readInt();
             for (i = 0; i < 3; ++i)
-                flagBytes[i] = loadStream.readByte();
-            scoreSeed = loadStream.readInt();
+                sideWeights[i] = loadStream.readByte();
+            sideWeightTotal = loadStream.readInt();
             wandererStartCell = loadStream.readByte();
             wandererDelay = loadStream.readByte();
 
@@ -7252,7 +7252,7 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void advanceLevel() {
+    private static void prepareLevel() {
         levelStartScore = currentScore;
         resetSelection();
         startWanderer(wandererDelay * 100, wandererStartCell);
@@ -7274,11 +7274,11 @@ private static void drawCellEffects() {
         // frame time.
         if (currentState() == 6 && !boardDirty) {
             levelTime += tickStep;
-            // lowTimeWarned latches so applyMove(20, 0, 0) fires once per level when the remaining gap
+            // lowTimeWarned latches so postEvent(20, 0, 0) fires once per level when the remaining gap
             // first drops to 15000 or less.
             if (!lowTimeWarned && isTimeLow()) {
                 lowTimeWarned = true;
-                applyMove(20, 0, 0);
+                postEvent(20, 0, 0);
             }
         }
     }
@@ -7317,10 +7317,10 @@ private static void drawCellEffects() {
     private static void startLevel(int level) {
         resetLevelCounters();
         loadLevel(level);
-        advanceLevel();
+        prepareLevel();
         showStatus = true;
-        drawMenuRow();
-        initTrack();
+        refreshStateView();
+        resetHud();
     }
 
     private static void updateLevelTitle() {
@@ -7330,7 +7330,7 @@ private static void drawCellEffects() {
         statusTitle = replaceParam(labels[108], world + "", 1);
         // Stage 10, every level divisible by 10, uses its own label instead of a numbered one.
         statusSubtitle = stage > 9 ? labels[110] : replaceParam(labels[109], stage + "", 1);
-        hasPendingInput = false;
+        submitRequested = false;
     }
 
     /**
@@ -7408,9 +7408,9 @@ private static void drawCellEffects() {
         // updateChecks and any other result recomputes everything.
         if (cooldown <= 0) {
             if (currentState() != 7) {
-                if (hasPendingInput) {
-                    hasPendingInput = false;
-                    refreshMoves();
+                if (submitRequested) {
+                    submitRequested = false;
+                    submitChain();
                 } else if (isDirty()) {
                     recomputeAll(false);
                 }
@@ -7423,11 +7423,11 @@ private static void drawCellEffects() {
         repaintNeeded = true;
     }
 
-    private static void requestPendingInput() {
-        hasPendingInput = true;
+    private static void requestSubmit() {
+        submitRequested = true;
     }
 
-    private static void paintMenu() {
+    private static void drawPlayScreen() {
         int state = currentState();
         boolean overlay = false;
         // Every state except 8 and 9 draws the frame with the overlay.
@@ -7611,9 +7611,9 @@ private static void drawCellEffects() {
         clearSaveData();
         clearStates();
         initCoordTable();
-        releaseSprites();
+        releaseBoardView();
         clearBoardArrays();
-        boxIndexes = null;
+        effectSlots = null;
         messageQueue = null;
     }
 
@@ -7628,8 +7628,8 @@ private static void drawCellEffects() {
         loadGroup(2);
         loadSound(1);
         allocBoardArrays();
-        initSprites();
-        initWorkBuffer();
+        initBoardView();
+        initEffects();
         resetTrack();
         initMessages();
         milestoneLevels = readChunk(0, 6188, 8, (byte[]) null);
@@ -7646,7 +7646,7 @@ private static void drawCellEffects() {
             clearStates();
             pushState(0);
         }
-        initTrack();
+        resetHud();
     }
 
     private static void disposeGameAssets() {
@@ -7658,9 +7658,9 @@ private static void drawCellEffects() {
         unloadSound(1);
         releaseBoardArrays();
         releaseMessages();
-        clearSprites();
+        clearBoardView();
         clearScores();
-        releaseWorkBuffer();
+        releaseEffects();
         dataShorts[359] = 0;
         dataShorts[403] = 0;
     }
@@ -7921,7 +7921,7 @@ private static void drawCellEffects() {
                             break;
                         case 2:
                             replaceState(7);
-                            applyMove(12, 0, 0);
+                            postEvent(12, 0, 0);
                             break;
                         default:
                             break;
@@ -7940,7 +7940,7 @@ private static void drawCellEffects() {
         // fixed 25 ms logic steps
         while (stepTick < nowTick) {
             stepTick += 25;
-            handleKey(state, stepTick);
+            updateStateEffects(state, stepTick);
         }
         repaintNeeded = true;
         return true;
@@ -7965,7 +7965,7 @@ private static void drawCellEffects() {
         if (240 != screenWidth || 320 != screenHeight) {
             screenWidth = 240;
             screenHeight = 320;
-            drawMenuRow();
+            refreshStateView();
         }
         int left = -1;
         int right = -1;
@@ -7992,12 +7992,12 @@ private static void drawCellEffects() {
             case 5: {
                 left = 129;
                 right = -2;
-                paintMenu();
+                drawPlayScreen();
                 break;
             }
             case 6:
             case 7: {
-                paintMenu();
+                drawPlayScreen();
                 right = -2;
                 break;
             }
@@ -8074,7 +8074,7 @@ private static void drawCellEffects() {
      * A milestone is shown at most once per level: levelBytes[4] records the level it was last
      * shown for. The matching index i selects labels 111+i, 119+i and 164+i.
      */
-    private static boolean isPieceSetPending() {
+    private static boolean showMilestoneIfDue() {
         if (levelBytes[4] >= levelBytes[3]) {
             return false;
         }
@@ -8118,7 +8118,7 @@ private static void drawCellEffects() {
                 break;
             }
             case 3: {
-                if (!isPieceSetPending()) {
+                if (!showMilestoneIfDue()) {
                     replaceState(5);
                 }
                 break;
@@ -8198,13 +8198,13 @@ private static void drawCellEffects() {
             default:
                 break;
         }
-        updatePageCounter(page);
+        setWorld(page);
         repaintNeeded = true;
     }
 
-    private static void updatePageCounter(int page) {
-        // page is the world whose board tile and colour drawBoardBackground uses.
-        currentFrame = page;
+    private static void setWorld(int world) {
+        // world is the world whose board tile and colour drawBoardBackground uses.
+        currentWorld = world;
     }
 
     private static void resetCurrentScore() {
@@ -8232,9 +8232,9 @@ private static void drawCellEffects() {
     public static int  wandererInterval;
     public static int  wandererMoves;
     public static int  jitterTimer;
-    public static int  scrollStage;
-    public static int  scrollX2;
-    public static boolean scrollDone;
+    public static int  splashStage;
+    public static int  splashX;
+    public static boolean splashHolding;
     public static int  currentTrack;
 
     private static void onEvent(int action, int arg1, int arg2)
@@ -8286,7 +8286,7 @@ private static void drawCellEffects() {
                 bestMoveScore = score;
             currentScore += score;
             levelScore += score;
-            applyMove(19, selectedAt(-1), score);
+            postEvent(19, selectedAt(-1), score);
             addScore(score);
             int scoreLevel = 0;
             if (score >= 150000 && levelBytes[12] < 3)
@@ -8338,7 +8338,7 @@ private static void drawCellEffects() {
                 if (lowTimeWarned && !isTimeLow())
                 {
                     lowTimeWarned = false;
-                    applyMove(24, 0, 0);
+                    postEvent(24, 0, 0);
                 }
             }
             return;
@@ -8408,7 +8408,7 @@ private static void drawCellEffects() {
                 {
                     if (selectedGold + 1 > bestMultiplier)
                         bestMultiplier = selectedGold + 1;
-                    applyMove(14, previous, selectedGold + 1);
+                    postEvent(14, previous, selectedGold + 1);
                 }
                 return;
             }
@@ -8422,13 +8422,13 @@ private static void drawCellEffects() {
         int rank;
         // The rank event fires only when this addition crosses a threshold, not on every score.
         if ((rank = rankForScore(stored + points)) != rankForScore(stored))
-            applyMove(16, rank, 0);
+            postEvent(16, rank, 0);
     }
 
     private static void unlockItem(int item, int level)
     {
         raiseStat(item, level);
-        applyMove(11, item, level);
+        postEvent(11, item, level);
     }
 
     private static int rankForScore(int paramInt)
@@ -8629,7 +8629,7 @@ private static void drawCellEffects() {
                 // With 8 cells and 1 special, the base is (4 + 1 + 5) = 10 before the multiplier.
                 int points = ((count >> 1) + 1 + starCount * 5) * multiplierFor(goldCount);
                 markerPoints += points;
-                applyMove(23, wandererCell, count);
+                postEvent(23, wandererCell, count);
                 // A value above 400 makes the next updateWanderer shake the piece (overshoot) without
                 // the usual reset to 400.
                 jitterTimer = 912;
@@ -8653,7 +8653,7 @@ private static void drawCellEffects() {
         wandererCell = cell;
         wandererMoves += 1;
         // (wandererDir + 3) % 6 is the opposite of the six directions, so direction 1 reports 4.
-        applyMove(7, wandererCell, (wandererDir + 3) % 6);
+        postEvent(7, wandererCell, (wandererDir + 3) % 6);
     }
 
     private static void stepWanderer()
@@ -8666,7 +8666,7 @@ private static void drawCellEffects() {
                 if (++wandererCell >= 90)
                     wandererCell = 0;
             }
-            applyMove(18, wandererCell, 0);
+            postEvent(18, wandererCell, 0);
             setPiece(wandererCell, 15);
             return;
         }
@@ -8674,7 +8674,7 @@ private static void drawCellEffects() {
         // starts 1000 short of the interval, so the respawn comes after about 1000 more time.
         if (wandererMoves == 4)
         {
-            applyMove(17, wandererCell, 0);
+            postEvent(17, wandererCell, 0);
             setPiece(wandererCell, rollPieceCode());
             wandererCell = -1;
             wandererMoves = 0;
@@ -8786,7 +8786,7 @@ private static void drawCellEffects() {
         return currentScore;
     }
 
-    private static int colorFor(int paramInt)
+    private static int inlineImageSize(int paramInt)
     {
         if (paramInt == 1)
             return 8257587;
@@ -8831,7 +8831,7 @@ private static void drawCellEffects() {
         return 0;
     }
 
-    private static void drawItem(int paramInt1, int paramInt2, int paramInt3)
+    private static void drawInlineImage(int paramInt1, int paramInt2, int paramInt3)
     {
         String str;
         int i;
@@ -8893,14 +8893,14 @@ private static void drawCellEffects() {
             setClipRect(0, 0, 240, 320);
     }
 
-    private static int fontForIndex(int paramInt)
+    private static int tagFont(int paramInt)
     {
         if (paramInt == 2)
             return 1025;
         return 1024;
     }
 
-    private static int backgroundColor(int paramInt)
+    private static int tagColor(int paramInt)
     {
         switch (paramInt)
         {
@@ -8919,25 +8919,25 @@ private static void drawCellEffects() {
         return 10713790;
     }
 
-    private static void resetScroll()
+    private static void startSplash()
     {
         scrollTimer = 0;
-        scrollStage = 0;
+        splashStage = 0;
         // Each stage starts half its frame width past the right edge (240), so the centred frame
         // begins fully off screen.
-        scrollX2 = (240 + scrollStepFor(1) / 2);
-        scrollDone = false;
+        splashX = (240 + splashFrameWidth(1) / 2);
+        splashHolding = false;
         playTrack(0, 0);
     }
 
-    private static int scrollStepFor(int paramInt)
+    private static int splashFrameWidth(int paramInt)
     {
-        if ((paramInt = scrollSpeedFor(paramInt)) < 0)
+        if ((paramInt = splashFrame(paramInt)) < 0)
             return -1;
         return getFrameWidth(paramInt);
     }
 
-    private static int scrollSpeedFor(int paramInt)
+    private static int splashFrame(int paramInt)
     {
         switch (paramInt)
         {
@@ -8950,20 +8950,20 @@ private static void drawCellEffects() {
         return 30;
     }
 
-    private static void updateScroll()
+    private static void updateSplash()
     {
         drawScrollingBackground();
         // Stage 0 waits 25 before the first frame scrolls in.
         scrollTimer += frameStep;
-        if (scrollStage == 0)
+        if (splashStage == 0)
         {
             if (scrollTimer < 25)
                 return;
-            scrollStage += 1;
+            splashStage += 1;
             scrollTimer -= 25;
         }
         int frame;
-        if ((frame = scrollSpeedFor(scrollStage)) < 0)
+        if ((frame = splashFrame(splashStage)) < 0)
         {
             // Once a stage has no frame, the sequence ends by sending the key from
             // dataShorts[14] minus 30.
@@ -8971,32 +8971,32 @@ private static void drawCellEffects() {
                 instance.keyPressed(dataShorts[14] - 30);
             return;
         }
-        int width = scrollStepFor(scrollStage);
+        int width = splashFrameWidth(splashStage);
         // The frame moves 1 pixel per 8 time and passes the next stage once it is fully off the
         // left edge.
-        while (!scrollDone && scrollTimer > 8)
+        while (!splashHolding && scrollTimer > 8)
         {
-            if (--scrollX2 < -width)
+            if (--splashX < -width)
             {
-                scrollStage += 1;
-                scrollX2 = (240 + scrollStepFor(scrollStage) / 2);
+                splashStage += 1;
+                splashX = (240 + splashFrameWidth(splashStage) / 2);
                 frame = -1;
             }
             // At the centre (120) it stops and holds for 750 before moving on.
-            if (scrollX2 == 120)
-                scrollDone = true;
+            if (splashX == 120)
+                splashHolding = true;
             scrollTimer -= 8;
         }
-        if (scrollDone && scrollTimer > 750)
+        if (splashHolding && scrollTimer > 750)
         {
-            scrollDone = false;
+            splashHolding = false;
             scrollTimer -= 750;
         }
         if (frame > 0)
-            drawFrame(frame, scrollX2, 160, 3, 0);
+            drawFrame(frame, splashX, 160, 3, 0);
     }
 
-    private static int targetScore(int paramInt)
+    private static int defaultHighScore(int paramInt)
     {
         // 0 gives 1,000,000 and each step below 4 takes 200,000. From 4 each step takes 50,000, so
         // 3 and 4 give 400,000 and 350,000.
@@ -9007,17 +9007,17 @@ private static void drawCellEffects() {
         return paramInt;
     }
 
-    private static int getBaseValue()
+    private static int defaultHighScoreTime()
     {
         return 0;
     }
 
-    private static String getSignature()
+    private static String defaultHighScoreName()
     {
         return "MrG";
     }
 
-    private static String buildRatingLines()
+    private static String buildHighScoreLines()
     {
         StringBuffer localStringBuffer = new StringBuffer();
         // Each of the ten rows fills placeholders 1..3 in labels[35], reading scoreInts at i
@@ -9027,9 +9027,9 @@ private static void drawCellEffects() {
         return localStringBuffer.toString();
     }
 
-    private static void showRatings()
+    private static void showHighScores()
     {
-        layoutTextScreen(buildRatingLines(), 37, -1);
+        layoutTextScreen(buildHighScoreLines(), 37, -1);
     }
 
     private static boolean checkHighScore(int paramInt)
@@ -9039,7 +9039,7 @@ private static void drawCellEffects() {
         {
             String str = editText(labels[33], "", 31, 8);
             insertHighScore(0, str, paramInt, 0, 0, null);
-            showRatings();
+            showHighScores();
             return true;
         }
         return false;

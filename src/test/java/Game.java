@@ -142,7 +142,7 @@ final class Game {
     /** Cells of the chain being built, oldest first. */
     static java.util.List<Integer> chain() {
         java.util.List<Integer> cells = new java.util.ArrayList<>();
-        for (int i = 0; i < MainCanvas.extraCount; i++) cells.add(MainCanvas.comboSlots[i]);
+        for (int i = 0; i < MainCanvas.selectedCount; i++) cells.add(MainCanvas.selectedCells[i]);
         return cells;
     }
 
@@ -226,7 +226,7 @@ final class Game {
     static String snapshot() {
         return java.util.Arrays.toString(MainCanvas.boardPieces) + java.util.Arrays.toString(MainCanvas.cellFlags)
             + " score " + MainCanvas.currentScore + " chain " + java.util.Arrays.toString(
-            java.util.Arrays.copyOf(MainCanvas.comboSlots, MainCanvas.extraCount)) + " cursor " + MainCanvas.cursor;
+            java.util.Arrays.copyOf(MainCanvas.selectedCells, MainCanvas.selectedCount)) + " cursor " + MainCanvas.cursor;
     }
 
     /** The 14 option bytes ("ropt", MainCanvas.levelBytes): highest open level, current level,
@@ -261,7 +261,7 @@ final class Game {
 
     /** The cell next to cell in direction dir, as the game's cellAtOffset; odd columns sit lower. */
     static int neighbour(int cell, int dir) {
-        byte[] d = MainCanvas.tileColors;
+        byte[] d = MainCanvas.neighbourOffsets;
         return cell + d[dir * 2] + (d[dir * 2 + 1] - (1 & d[dir * 2] & cell - 1)) * 10;
     }
 
@@ -277,7 +277,7 @@ final class Game {
     /** In play (state 6) with no piece falling and no chain waiting to be cleared. */
     static boolean settled() {
         return MainCanvas.inGame && state() == 6 && MainCanvas.cooldown == 0 && !MainCanvas.boardDirty
-            && !MainCanvas.hasPendingInput;
+            && !MainCanvas.submitRequested;
     }
 
     static void awaitSettled() {
@@ -316,12 +316,12 @@ final class Game {
     /** Picks the cells in order (fire, then the hex keys) and submits them with fire on the last;
      *  drops the picks ('0') and returns false when the board changed under the keys. */
     static boolean chain(int... cells) {
-        while (MainCanvas.extraCount > 0) press('0'); // picks left by a lost key
+        while (MainCanvas.selectedCount > 0) press('0'); // picks left by a lost key
         if (!cursorTo(cells[0])) return false;
         press(FIRE);
         for (int i = 1; i < cells.length; i++) press(HEX_KEYS[direction(cells[i - 1], cells[i])]);
-        if (MainCanvas.extraCount != cells.length || MainCanvas.cursor != cells[cells.length - 1]) {
-            while (MainCanvas.extraCount > 0) press('0');
+        if (MainCanvas.selectedCount != cells.length || MainCanvas.cursor != cells[cells.length - 1]) {
+            while (MainCanvas.selectedCount > 0) press('0');
             return false;
         }
         press(FIRE);

@@ -9,7 +9,7 @@ public class LeaveAndContinueTest {
         Game.toMainMenu(false);
         Game.newGame();
         Game.press(Game.FIRE); // start a chain at the cursor
-        Emulator.await("a chain", () -> MainCanvas.extraCount == 1, 5000);
+        Emulator.await("a chain", () -> MainCanvas.selectedCount == 1, 5000);
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
         String game = Game.snapshot();

@@ -9,7 +9,7 @@ public class PauseResumeTest {
         Game.toMainMenu(true);
         Game.newGame();
         Game.press(Game.FIRE); // start a chain at the cursor
-        Emulator.await("a chain", () -> MainCanvas.extraCount == 1, 5000);
+        Emulator.await("a chain", () -> MainCanvas.selectedCount == 1, 5000);
         assertTrue(MainCanvas.currentSound != -1); // the level's music plays
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
