@@ -6351,15 +6351,15 @@ private static void drawCellEffects() {
     for(int i = 0, s = effectSlots.length; i < s; i += 7)
       effectSlots[i] = 0;
   }
-  private static void updateEffects(int timeDif, int fps)
+  private static void updateEffects(int now, int stepMs)
   {
     int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
       if(effectSlots[i] == 0) continue;
       // A duration of 0 means unlimited. A timed effect is freed once start plus duration reaches
-      // timeDif.
-      if(effectSlots[i + 2] != 0 && effectSlots[i + 1] + effectSlots[i + 2] <= timeDif)
+      // now.
+      if(effectSlots[i + 2] != 0 && effectSlots[i + 1] + effectSlots[i + 2] <= now)
       {
         freeEffect(i);
         continue;
@@ -6370,24 +6370,24 @@ private static void drawCellEffects() {
           if(effectSlots[i + 2] == 0) //* unlimited: rise
           {
             // Offset is fixed point with 12 fractional bits, and the pull toward 51200 (12.5
-            // pixels) shrinks as the offset nears it. From rest with fps 100 the velocity gains
+            // pixels) shrinks as the offset nears it. From rest with stepMs 100 the velocity gains
             // 512.
-            effectSlots[i + 6] += ((51200 - effectSlots[i + 5]) * fps) / 10000;
+            effectSlots[i + 6] += ((51200 - effectSlots[i + 5]) * stepMs) / 10000;
             if(effectSlots[i + 6] > 1024) effectSlots[i + 6] = 1024; //* speed limit
           }
           else //* timed: fall back
-            effectSlots[i + 6] -= fps * 10;
+            effectSlots[i + 6] -= stepMs * 10;
           effectSlots[i + 5] += effectSlots[i + 6];
           break;
         case 6:
-          // Velocity grows by fps*5 each update, and drawEffects subtracts offset >> 12 from y, so
+          // Velocity grows by stepMs*5 each update, and drawEffects subtracts offset >> 12 from y, so
           // the label speeds upward.
-          effectSlots[i + 6] += fps * 5;
+          effectSlots[i + 6] += stepMs * 5;
           effectSlots[i + 5] += effectSlots[i + 6];
           break;
         case 11: // Wave
-          effectSlots[i + 4] += fps;
-          // Every 136 units of accumulated fps the offset steps by the velocity and reverses at
+          effectSlots[i + 4] += stepMs;
+          // Every 136 units of accumulated stepMs the offset steps by the velocity and reverses at
           // magnitude 2. From 0 with velocity -1 it runs 0,-1,-2,-1,0,1,2,1. The loop catches up
           // after a long frame.
           while(effectSlots[i + 4] >= 136)
@@ -6400,239 +6400,239 @@ private static void drawCellEffects() {
       }
     }
   }
-  private static void refreshEffect(int type, int timeDif, int time)
+  private static void refreshEffect(int type, int now, int time)
   {
     int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
       if(effectSlots[i] == type)
       {
-        // Time 0 removes matching effects. Otherwise they end at timeDif + time, unless already
+        // Time 0 removes matching effects. Otherwise they end at now + time, unless already
         // timed to end later, and unlimited effects always become timed.
         if(time == 0) freeEffect(i);
-        else if(effectSlots[i + 2] == 0 || effectSlots[i + 1] + effectSlots[i + 2] < timeDif + time)
-          effectSlots[i + 2] = timeDif + time - effectSlots[i + 1];
+        else if(effectSlots[i + 2] == 0 || effectSlots[i + 1] + effectSlots[i + 2] < now + time)
+          effectSlots[i + 2] = now + time - effectSlots[i + 1];
       }
     }
   }
-  private static void refreshEffectsUntil(int timeDif)
+  private static void refreshEffectsUntil(int now)
   {
     // Flash, ring and wave are dropped at once, while +1 counters get 512 more units to sink.
-    refreshEffect(1, timeDif, 0); //* flash
-    refreshEffect(2, timeDif, 0); //* ring
-    refreshEffect(5, timeDif, 512); //* +1
-    refreshEffect(11, timeDif, 0); //* Wave
+    refreshEffect(1, now, 0); //* flash
+    refreshEffect(2, now, 0); //* ring
+    refreshEffect(5, now, 512); //* +1
+    refreshEffect(11, now, 0); //* Wave
   }
-  private static void addFlashEffect(int spr, int pos)
+  private static void addFlashEffect(int cell, int start)
   {
-    // pos becomes the start time and spr the cell, as in the pulse, ring, blink and glow helpers.
+    // start becomes the start time and cell the cell, as in the pulse, ring, blink and glow helpers.
     int offset = allocEffect();
     effectSlots[offset] = 1; //* flash
-    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = spr;
+    effectSlots[offset + 3] = cell;
   }
-  private static void addPulseEffect(int spr, int pos)
+  private static void addPulseEffect(int cell, int start)
   {
     int offset = allocEffect();
     effectSlots[offset] = 7;
-    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = spr;
+    effectSlots[offset + 3] = cell;
   }
-  private static void addRingEffect(int spr, int pos)
+  private static void addRingEffect(int cell, int start)
   {
     int offset = allocEffect();
     effectSlots[offset] = 2; //* ring
-    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = spr;
+    effectSlots[offset + 3] = cell;
   }
-  private static void addBlinkEffect(int no, int pos)
+  private static void addBlinkEffect(int cell, int start)
   {
     int offset = allocEffect();
     effectSlots[offset] = 3; //* blink
-    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = no;
+    effectSlots[offset + 3] = cell;
   }
-  private static void addGlowEffect(int spr, int pos)
+  private static void addGlowEffect(int cell, int start)
   {
     int offset = allocEffect();
     effectSlots[offset] = 4; //* Glow to Cross
-    effectSlots[offset + 1] = pos;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = spr;
+    effectSlots[offset + 3] = cell;
   }
-  private static void addLabelEffect(int spr, int pos, int b)
+  private static void addLabelEffect(int cell, int code, int start)
   {
     int offset = allocEffect();
     effectSlots[offset] = 10; //* label
-    // b is the start time, spr the cell and pos the argument for labelSprite.
-    effectSlots[offset + 1] = b;
+    // start is the start time, cell the cell and code the argument for labelSprite.
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 128;
-    effectSlots[offset + 3] = spr;
-    effectSlots[offset + 4] = pos;
+    effectSlots[offset + 3] = cell;
+    effectSlots[offset + 4] = code;
   }
-  private static void addScoreEffect(int spr, int pos, int num)
+  private static void addScoreEffect(int start, int cell, int count)
   {
-    // Here spr is the start time and pos the cell. Running +1 counters switch to a 512-unit
-    // fall-back first. A new one is added only when num exceeds 1.
-    refreshEffect(5, spr, 512);
-    if(num > 1)
+    // Here start is the start time and cell the cell. Running +1 counters switch to a 512-unit
+    // fall-back first. A new one is added only when count exceeds 1.
+    refreshEffect(5, start, 512);
+    if(count > 1)
     {
       int offset = allocEffect();
       effectSlots[offset] = 5; //* +1
-      effectSlots[offset + 1] = spr;
+      effectSlots[offset + 1] = start;
       effectSlots[offset + 2] = 0; //* unlimited
-      effectSlots[offset + 3] = pos;
-      effectSlots[offset + 4] = num;
+      effectSlots[offset + 3] = cell;
+      effectSlots[offset + 4] = count;
       effectSlots[offset + 5] = 0;
       effectSlots[offset + 6] = 0;
     }
   }
-  private static void addComboEffect(int spr, int pos, int num)
+  private static void addComboEffect(int start, int cell, int score)
   {
     int offset = allocEffect();
     effectSlots[offset] = 6; //* combo
-    effectSlots[offset + 1] = spr;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 1024;
-    effectSlots[offset + 3] = pos;
-    effectSlots[offset + 4] = num;
+    effectSlots[offset + 3] = cell;
+    effectSlots[offset + 4] = score;
     effectSlots[offset + 5] = 0;
     effectSlots[offset + 6] = 0;
   }
-  private static void addFallEffect(int spr, int pos)
+  private static void addFallEffect(int start, int cell)
   {
     int offset = allocEffect();
     effectSlots[offset] = 8; //* Fall
-    effectSlots[offset + 1] = spr;
+    effectSlots[offset + 1] = start;
     effectSlots[offset + 2] = 512;
-    effectSlots[offset + 3] = pos;
+    effectSlots[offset + 3] = cell;
     effectSlots[offset + 5] = 0;
     effectSlots[offset + 6] = 0;
   }
-  private static void addTransformEffect(int spr, int[] intArray, int time, int color)
+  private static void addTransformEffect(int start, int[] rect, int duration, int step)
   {
     int offset = allocEffect();
     effectSlots[offset] = 9; //* transform
-    effectSlots[offset + 1] = spr;
-    effectSlots[offset + 2] = time;
+    effectSlots[offset + 1] = start;
+    effectSlots[offset + 2] = duration;
     // A cell of -1 makes drawEffects skip the cell-to-pixel step and leave x and y at 0.
     effectSlots[offset + 3] = -1;
-    // The color lands in the argument field, which drawEffects passes to drawSpriteBurst as the
+    // The step lands in the argument field, which drawEffects passes to drawSpriteBurst as the
     // spawn step.
-    effectSlots[offset + 4] = color;
+    effectSlots[offset + 4] = step;
     // Each pair is packed as high and low 16 bits. Values must lie in 0..65535, or the low half
     // spills into the high half.
-    effectSlots[offset + 5] = (intArray[0] << 16) | intArray[1];
-    effectSlots[offset + 6] = (intArray[2] << 16) | intArray[3];
+    effectSlots[offset + 5] = (rect[0] << 16) | rect[1];
+    effectSlots[offset + 6] = (rect[2] << 16) | rect[3];
   }
-  private static void addWaveEffect(int no)
+  private static void addWaveEffect(int cell)
   {
     int offset = allocEffect();
     effectSlots[offset] = 11; //* Wave
     effectSlots[offset + 1] = nowTick;
     effectSlots[offset + 2] = 0; //* unlimited
-    effectSlots[offset + 3] = no;
+    effectSlots[offset + 3] = cell;
     effectSlots[offset + 4] = 0;
     effectSlots[offset + 5] = 0;
     effectSlots[offset + 6] = -1; //* Vector
   }
-  private static void removeWaveEffect(int no)
+  private static void removeWaveEffect(int cell)
   {
     for (int i = 0, max = effectSlots.length; i < max; i += 7)
     {
-      if (effectSlots[i] == 11 && effectSlots[i + 3] == no) // Wave
+      if (effectSlots[i] == 11 && effectSlots[i + 3] == cell) // Wave
       {
         freeEffect(i);
         return;
       }
     }
   }
-  private static void drawEffects(int timeDif, int mode)
+  private static void drawEffects(int now, int layer)
   {
     int posMax = effectSlots.length;
     for(int i = 0; i < posMax; i += 7)
     {
-      int mode2;
-      if((mode2 = effectSlots[i]) == 0) continue; //* free slot
-      int elapsed = timeDif - effectSlots[i + 1];
+      int type;
+      if((type = effectSlots[i]) == 0) continue; //* free slot
+      int elapsed = now - effectSlots[i + 1];
       // A start time in the future keeps the effect hidden until it arrives.
       if(elapsed < 0) continue; //* Not Show
 
-      int time = effectSlots[i + 2];
-      int boxPos = effectSlots[i + 3];
+      int duration = effectSlots[i + 2];
+      int cell = effectSlots[i + 3];
       int x = 0, y = 0;
-      if(boxPos >= 0)
+      if(cell >= 0)
       {
         // Cells number row*10 + column, and odd columns sit 12 pixels lower. Cell 37 gives x = 175
         // + boardLeft, y = 87 + boardTop.
-        int dy = effectSlots[i + 3] % 10;
-        y = (effectSlots[i + 3] / 10) * 25 + (dy & 1) * 12 + boardTop;
-        x = dy * 25 + boardLeft;
+        int col = effectSlots[i + 3] % 10;
+        y = (effectSlots[i + 3] / 10) * 25 + (col & 1) * 12 + boardTop;
+        x = col * 25 + boardLeft;
       }
 
       int ex;
-      switch(mode)
+      switch(layer)
       {
         case 0:
-          int aniNo;
-          switch(mode2)
+          int frame;
+          switch(type)
           {
             case 1: //* Flash
-              // The clamp holds the last frame when elapsed equals time, which can be drawn before
+              // The clamp holds the last frame when elapsed equals duration, which can be drawn before
               // updateEffects frees the slot.
-              if((aniNo = elapsed * 6 / time) >= 6) aniNo = 5;
-              drawFrame(113 + aniNo, x - 7, y - 7, 0, 0);
+              if((frame = elapsed * 6 / duration) >= 6) frame = 5;
+              drawFrame(113 + frame, x - 7, y - 7, 0, 0);
               break;
             case 7: //* Pulse
-              if((aniNo = elapsed * 7 / time) >= 7) aniNo = 6;
-              drawFrame(91 + aniNo, x, y, 0, 0);
+              if((frame = elapsed * 7 / duration) >= 7) frame = 6;
+              drawFrame(91 + frame, x, y, 0, 0);
               break;
             case 2: //* Ring
               // ex runs from -4 to 2, so the ring starts 4 pixels inside the cell and ends 2
               // outside.
-              ex = (elapsed * 6 / time) - 4; // ring width
+              ex = (elapsed * 6 / duration) - 4; // ring width
               drawGraphics.setColor(0xffffff);
               drawGraphics.drawRect(x - ex, y - ex, 25 + (ex * 2), 25 + (ex * 2));
               drawGraphics.setColor(0xffff00);
               drawGraphics.drawRect(x - ex + 1, y - ex + 1, 25 + (ex * 2) - 2, 25 + (ex * 2) - 2);
               break;
             case 3: //* Blink
-              ex = elapsed * 12 / time;
+              ex = elapsed * 12 / duration;
               drawFrameOffset(78, x + 1, y + 1, 0, 24, 12 - ex, 0, ex); // open
               drawFrameOffset(78, x + 1, y + 1 + 12 + ex, 0, 24, 12 - ex, 0, 12); // close
               break;
             case 10: //* label
-              ex = elapsed * 24 / time;
+              ex = elapsed * 24 / duration;
               drawFrameOffset(labelSprite(effectSlots[i + 4]), x, y + ex, 0, 24, 24 - ex, 0, 0); // label
               break;
             case 4: //* Circle of Light
-              if((aniNo = 7 * elapsed / time) >= 7) aniNo = 6;
-              if(aniNo < 3) drawFrame(128 + (levelBytes[3] / 10 - 1), x - 2, y - 2, 0, 0); // halo
-              drawFrame(98 + aniNo, x - 5, y - 5, 0, 0); // Circle of Light
+              if((frame = 7 * elapsed / duration) >= 7) frame = 6;
+              if(frame < 3) drawFrame(128 + (levelBytes[3] / 10 - 1), x - 2, y - 2, 0, 0); // halo
+              drawFrame(98 + frame, x - 5, y - 5, 0, 0); // Circle of Light
               break;
           }
           break;
         case 1:
-          switch(mode2)
+          switch(type)
           {
             case 8: //* fall
               // The seed mixes start time and cell, so each falling particle keeps the same spot
               // on every frame. Masking to 27 bits keeps it non-negative, so both remainders stay
               // in 0..24.
-              int seed = (1103515245 * ((((effectSlots[i + 1] + boxPos) << 9)) + (effectSlots[i + 1] << 1)) + 12345) & 0x7ffffff;
+              int seed = (1103515245 * ((((effectSlots[i + 1] + cell) << 9)) + (effectSlots[i + 1] << 1)) + 12345) & 0x7ffffff;
               int ax = x + (seed >> 8) % 25;
               int ay = y + ((seed % 25) - (effectSlots[i + 5] >> 12));
               // The frame index assumes the 512-unit duration set by addFallEffect.
-              if((aniNo = elapsed * 6 / 512) >= 6) aniNo = 5;
-              drawFrame(119 + aniNo, ax, ay, 3, 0);
+              if((frame = elapsed * 6 / 512) >= 6) frame = 5;
+              drawFrame(119 + frame, ax, ay, 3, 0);
               break;
           }
           break;
         case 2:
-          switch(mode2)
+          switch(type)
           {
             case 5: //* add 1
               y -= (effectSlots[i + 5] >> 12);
@@ -6651,7 +6651,7 @@ private static void drawCellEffects() {
               drawText(str, x, y, 17);
               break;
             case 11: // Wave
-              if (pieceKind(pieceAt(boxPos)) < 2) break;
+              if (pieceKind(pieceAt(cell)) < 2) break;
               x += 13;
               y += 13;
               drawFrame(125, x, y + (effectSlots[i + 5]), 3, 0); // wing
@@ -6659,9 +6659,9 @@ private static void drawCellEffects() {
           }
           break;
         case 3:
-          if(mode2 == 9) //* transform
+          if(type == 9) //* transform
           {
-            drawSpriteBurst((effectSlots[i + 5] >> 16) & 0xffff, effectSlots[i + 5] & 0xffff, (effectSlots[i + 6] >> 16) & 0xffff, effectSlots[i + 6] & 0xffff, effectSlots[i + 4], elapsed, time, 0, 0);
+            drawSpriteBurst((effectSlots[i + 5] >> 16) & 0xffff, effectSlots[i + 5] & 0xffff, (effectSlots[i + 6] >> 16) & 0xffff, effectSlots[i + 6] & 0xffff, effectSlots[i + 4], elapsed, duration, 0, 0);
           }
           break;
       } 
@@ -6689,46 +6689,46 @@ private static void drawCellEffects() {
       }
     }
   }
-  private static void drawAnimatedText(String str, int font, int setNo, int pos, int time, boolean isLabel)
+  private static void drawAnimatedText(String str, int font, int lineOffset, int elapsed, int duration, boolean rising)
   {
-    if(pos < 0) return;
-    int offset;
+    if(elapsed < 0) return;
+    int color;
     int h = fontHeight(font);
-    int y = 160 + setNo * (h >> 1);
-    if(isLabel) y -= pos / 100; //* Jump Up
+    int y = 160 + lineOffset * (h >> 1);
+    if(rising) y -= elapsed / 100; //* Jump Up
     int len = str.length();
     int size = stringWidth2(font, str);
-    int an = time - 200 - 200; //* Fade-out start
+    int fadeOutStart = duration - 200 - 200; //* Fade-out start
     int x = (240 - size) >> 1;
     for(int i = 0; i < len; i++)
     {
       // Character i starts 200*i/len units later, so the last lags almost 200 behind the first.
-      int val = pos - ((i * 200) / len); //* Appearance difference
+      int charElapsed = elapsed - ((i * 200) / len); //* Appearance difference
       String tmp = str.substring(i, i + 1); //* 1 character
       int size2 = stringWidth2(font, tmp);
-      if(val > 0 && val < time)
+      if(charElapsed > 0 && charElapsed < duration)
       {
-        offset = 0xe3de95; //* Fade-in Color
-        if(val < 200) //* Fade-in
+        color = 0xe3de95; //* Fade-in Color
+        if(charElapsed < 200) //* Fade-in
         {
-          // The clip reveals the character left to right in step with val while it fades from
+          // The clip reveals the character left to right in step with charElapsed while it fades from
           // black to white.
-          setClipRect(x, 0, (size2 * val) / 200, 320); //* Only 1 Character
-          offset = blendColor(0x000000, 0xffffff, (val * 256) / 200);
+          setClipRect(x, 0, (size2 * charElapsed) / 200, 320); //* Only 1 Character
+          color = blendColor(0x000000, 0xffffff, (charElapsed * 256) / 200);
         }
-        else if(val > an) //* Fade-out
+        else if(charElapsed > fadeOutStart) //* Fade-out
         {
-          int out = val - an;
+          int out = charElapsed - fadeOutStart;
           setClipRect(x + (size2 * out) / 200, 0, size2, 320); //* Only 1 Character
-          offset = blendColor(0xe3de95, 0x000000, (out * 256) / 200);
+          color = blendColor(0xe3de95, 0x000000, (out * 256) / 200);
         }
-        else if(val < 400) //* Fade-in Color
-          offset = blendColor(0xffffff, 0xe3de95, ((val - 200) * 256) / 200);
+        else if(charElapsed < 400) //* Fade-in Color
+          color = blendColor(0xffffff, 0xe3de95, ((charElapsed - 200) * 256) / 200);
         // The shadow goes first, offset by an eighth of the font height, so the coloured glyph
         // covers it.
         drawGraphics.setColor(0x000000);
         drawText(font, tmp, x + (h >> 3), y + (h >> 3), 20);
-        drawGraphics.setColor(offset);
+        drawGraphics.setColor(color);
         drawText(font, tmp, x, y, 20);
         setClipRect(0, 0, 240, 320);
       }
@@ -8280,7 +8280,7 @@ private static void drawCellEffects() {
             }
             int score;
             // Move score is cornerBonus + (count*(count-1)*25 + starCount*1000) * multiplierFor(goldCount). With
-            // 10 cells and no starCount the base is 10*9*25 = 2250 before the multiplier; the 500
+            // 10 cells and no stars the base is 10*9*25 = 2250 before the multiplier; the 500
             // per side-4 piece is added after it and is not multiplied.
             if ((score = cornerBonus + (count * (count - 1) * 25 + starCount * 1000) * multiplierFor(goldCount)) > bestMoveScore)
                 bestMoveScore = score;
