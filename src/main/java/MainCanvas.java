@@ -39,10 +39,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte[] decodeBuffer = new byte[91291];
     public static int     decodeOffset;
     /**
-     * sprites and frameFlags are indexed by the same slot.
+     * sprites and copyKinds are indexed by the same slot.
      */
     public static Image[] sprites = new Image[225];
-    public static int[]   frameFlags = new int[225];
+    public static int[]   copyKinds = new int[225];
     public static int     imageIndex;
     public static int      soundStartTime       = 0;
     public static int      soundPriority       = 0;
@@ -670,10 +670,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (kind != 0) {
             int flag;
 
-            // A match on frameFlags[idx] returns the following slot, which holds that kind's copy.
+            // A match on copyKinds[idx] returns the following slot, which holds that kind's copy.
             // Reaching the marker 15 returns the marker's own slot.
             do {
-                if ((flag = frameFlags[idx]) == 15) {
+                if ((flag = copyKinds[idx]) == 15) {
                     return idx;
                 }
                 idx++;
@@ -741,7 +741,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte flagsByte;
             int kindCount;
             // The low four bits give the number of copies, 0 to 15, and the high bits are ignored.
-            // For base slot s, copy k goes to slot s+k+1 while frameFlags[s+k] holds its kind. The
+            // For base slot s, copy k goes to slot s+k+1 while copyKinds[s+k] holds its kind. The
             // slot of the last copy then gets the end marker 15.
             if ((kindCount = (flagsByte = dataStream.readByte()) & 15) > 0) {
                 int[] kinds = new int[kindCount];
@@ -752,11 +752,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int k = 0; k < kindCount; k++) {
                     transformAndEncode(kinds[k]);
                     sprites[idx + 1] = decodeImage(imageData, 0, dataEnd);
-                    frameFlags[idx] = kinds[k];
+                    copyKinds[idx] = kinds[k];
                     idx++;
                 }
 
-                frameFlags[idx] = 15;
+                copyKinds[idx] = 15;
             }
         } catch (Exception e1) {
 
@@ -1135,7 +1135,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int animPhase4;
     public static int pageTopLine;
 
-    private static int stringWidth2(int textStyle, String text) {
+    private static int stringWidth(int textStyle, String text) {
         Font font;
         return (font = fontForStyle(textStyle)).stringWidth(text);
     }
@@ -1459,7 +1459,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 loadingDots++;
 
-                int base = stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString());
+                int base = stringWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
                 int boxWidth = base + (base >> 2);
                 int boxLineHeight = textFont.getHeight();
                 int boxTopY = 160 - (boxLineHeight >> 1) - boxLineHeight;
@@ -1471,7 +1471,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawGraphics.setColor(0xffffff);
                 drawGraphics.drawRect(120 - (boxWidth >> 1), boxTopY, boxWidth, boxLineHeight << 1);
 
-                drawText(0, loadingText, 120 - (stringWidth2(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 0x24);
+                drawText(0, loadingText, 120 - (stringWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 0x24);
                 // Cleared so each showLoading draws one loading frame.
                 loadingBoxPending = false;
                 return;
@@ -2392,31 +2392,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pageTitleLabel = dataShorts[261 + (page + 1)];
         pageRowCount = 0;
         firstVisibleRow = 0;
-        int scale = fontHeight(1024);
+        int rowHeight = fontHeight(1024);
         // Rows that fit between the list top at y 91 and the soft-key line. With fontHeight(0) =
         // 20 and fontHeight(1024) = 16 this gives (319 - 20 - 91) / 16 = 13.
-        visibleRows = (319 - fontHeight(0) - 91) / scale;
+        visibleRows = (319 - fontHeight(0) - 91) / rowHeight;
         if (isMenuLocked(menuId)) {
             return;
         }
         if (pageKind == 0) {
-            int firstKey = -1;
+            int firstSelectableRow = -1;
             for (int slot = 3; slot < dataShorts[261 + (page + 2)] + 3; slot++) {
-                short key = dataShorts[261 + (page + slot)];
+                short item = dataShorts[261 + (page + slot)];
                 // Items in state 2 are hidden. Only state 0 counts as selectable, and only visible
                 // items are copied into rowItems, so a page can list at most nine.
-                if (key != -1 && dataShorts[329 + (key * 4 + 2)] != 2) {
-                    rowItems[pageRowCount] = key;
-                    if (firstKey == -1 && dataShorts[329 + (key * 4 + 2)] == 0) {
-                        firstKey = pageRowCount;
+                if (item != -1 && dataShorts[329 + (item * 4 + 2)] != 2) {
+                    rowItems[pageRowCount] = item;
+                    if (firstSelectableRow == -1 && dataShorts[329 + (item * 4 + 2)] == 0) {
+                        firstSelectableRow = pageRowCount;
                     }
                     pageRowCount++;
                 }
             }
             // Uses the selection restored by popMenu, or 0 after pushMenu. If that row is not
             // selectable, it moves to the first selectable row.
-            if (dataShorts[329 + (rowItems[selectedRow] * 4 + 2)] != 0 && firstKey > -1) {
-                selectedRow = firstKey;
+            if (dataShorts[329 + (rowItems[selectedRow] * 4 + 2)] != 0 && firstSelectableRow > -1) {
+                selectedRow = firstSelectableRow;
             }
         } else if (pageKind == 1) {
             String text = "";
@@ -2507,8 +2507,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         insertItemBefore(menuId, value, dataShorts[261 + (page + 4 + slotIndex)]);
     }
 
-    private static boolean handleSpecialItem(int key, int value) {
-        if (value == 6) {
+    private static boolean handleSpecialItem(int key, int menuId) {
+        if (menuId == 6) {
             handleNavKey(key, menuStack[menuLevel]);
             return true;
         }
@@ -2520,9 +2520,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         backgroundDirty = true;
     }
 
-    private static boolean checkItemAction(int menuId, int action) {
+    private static boolean checkItemAction(int menuItem, int action) {
         if (action == 1) {
-            if (menuId == 15) {
+            if (menuItem == 15) {
                 onPromoAction();
             }
             return true;
@@ -2655,18 +2655,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             menuListShown = true;
             drawMenuBackground();
             int y = 91;
-            int selectedKey = -1;
+            int actionLabel = -1;
             int column = 0;
             // Soft-key label: 5 inside a submenu, 8 at the root once a game has started, 7 before
             // that.
-            int right = menuLevel > 0 ? 5 : (gameStarted ? 8 : 7);
+            int backLabel = menuLevel > 0 ? 5 : (gameStarted ? 8 : 7);
             switch (pageKind) {
                 case 0:
                     for (int row = firstVisibleRow; row < pageRowCount && row - firstVisibleRow < visibleRows; row++) {
                         int base = rowItems[row] * 4;
                         short kind = dataShorts[329 + base];
                         short arg = dataShorts[329 + (base + 1)];
-                        short enabledFlag = dataShorts[329 + (base + 2)];
+                        short itemState = dataShorts[329 + (base + 2)];
                         short labelIndex = dataShorts[329 + (base + 3)];
                         String label = labels[labelIndex];
                         int color = 14933366;
@@ -2679,19 +2679,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         // Items with state 1 are never highlighted and get no action label.
-                        if (enabledFlag == 1) {
+                        if (itemState == 1) {
                             color = 14933366;
                         } else if (row == selectedRow) {
                             color = 16777215;
                             if (kind == 4) {
-                                selectedKey = 6;
+                                actionLabel = 6;
                             } else if (kind == 5) {
                                 // Kind 5 shows label 10 when its option is set and label 9
                                 // otherwise.
                                 int bump = levelBytes[arg] != 0 ? 1 : 0;
-                                selectedKey = 9 + bump;
+                                actionLabel = 9 + bump;
                             } else {
-                                selectedKey = 4;
+                                actionLabel = 4;
                             }
                         }
                         outlineColor = 0;
@@ -2700,13 +2700,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         y += fontHeight(1024);
                     }
                     drawScrollArrows(firstVisibleRow > 0, firstVisibleRow < pageRowCount - visibleRows);
-                    drawSoftKeyLabels(selectedKey, right);
+                    drawSoftKeyLabels(actionLabel, backLabel);
                     break;
                 case 1:
                     drawGraphics.setColor(14933366);
                     drawTextLines(1024, 7, 91, pageTopLine);
                     drawScrollArrows(pageTopLine > 0, pageTopLine < maxTopLine);
-                    drawSoftKeyLabels(-1, right);
+                    drawSoftKeyLabels(-1, backLabel);
                     break;
                 case 2:
                     drawCustomPage(menuStack[menuLevel]);
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int itemX = 0;
 		int lineY = 0;
 		int fontH = fontHeight(fontKey);
-		int spaceWidth = stringWidth2(fontKey, " ");
+		int spaceWidth = stringWidth(fontKey, " ");
 		int lineHeight = 0;
 		// 0 = left, 1 = right, 2 = centered
 		int align = centered ? 2 : 0;
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						// font change
 						commands[commandIndex++] = (short) -(tagValue + 1);
-						spaceWidth = stringWidth2(fontKey = tagFont(tagValue), " ");
+						spaceWidth = stringWidth(fontKey = tagFont(tagValue), " ");
 						fontH = fontHeight(fontKey);
 						if (cursorX == lineStartX) {
 							lineHeight = fontH;
@@ -3246,7 +3246,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if ((next = pos == textLength ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
 								|| next >= 19 && next <= 28 || next == -1) {
 							int fullWidth;
-							if ((fullWidth = stringWidth2(fontKey, text.substring(wordStart, pos))) > available) {
+							if ((fullWidth = stringWidth(fontKey, text.substring(wordStart, pos))) > available) {
 								if (lastFit >= 0) {
 									pos = lastFit;
 									// The overflowing word goes to the next line. If that word
@@ -3267,8 +3267,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								// the word is wider than a line: split it where it stops fitting
 								pos = wordStart + 1;
 								int partWidth;
-								int fitWidth = partWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
-								for (; partWidth < available; partWidth = stringWidth2(fontKey, text.substring(wordStart, pos))) {
+								int fitWidth = partWidth = stringWidth(fontKey, text.substring(wordStart, pos));
+								for (; partWidth < available; partWidth = stringWidth(fontKey, text.substring(wordStart, pos))) {
 									pos++;
 									fitWidth = partWidth;
 								}
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										break;
 									}
 									pos++;
-									wordWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
+									wordWidth = stringWidth(fontKey, text.substring(wordStart, pos));
 								}
 								break;
 							}
@@ -3294,7 +3294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								for (; text.charAt(pos - 1) == ' '; pos--) {}
 								int trimmedWidth = 0;
 								if (pos > wordStart) {
-									trimmedWidth = stringWidth2(fontKey, text.substring(wordStart, pos));
+									trimmedWidth = stringWidth(fontKey, text.substring(wordStart, pos));
 								}
 								wordWidth = trimmedWidth;
 								break;
@@ -3747,65 +3747,65 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Width in drawText's glyph set: a digit takes its frame width, '.' and ':' take 12, ',' 6 and
-	 * a space 4. Other characters count zero and are never drawn. Must stay in step with drawText.
+	 * Width in drawDigits's glyph set: a digit takes its frame width, '.' and ':' take 12, ',' 6 and
+	 * a space 4. Other characters count zero and are never drawn. Must stay in step with drawDigits.
 	 */
-	private static int measureText(String paramString) {
-		int i = 0;
-		for (int index = 0; index < paramString.length(); index++) {
-			char arg = paramString.charAt(index);
-			int space = (arg == ' ') ? 1 : 0;
-			if ((arg >= '0') && (arg <= '9'))
-				i += getFrameWidth(147 + (arg - 48));
-			else if (arg == '.')
-				i += 12;
-			else if (arg == ',')
-				i += 6;
-			else if (arg == ':')
-				i += 12;
+	private static int measureDigits(String text) {
+		int width = 0;
+		for (int index = 0; index < text.length(); index++) {
+			char ch = text.charAt(index);
+			int space = (ch == ' ') ? 1 : 0;
+			if ((ch >= '0') && (ch <= '9'))
+				width += getFrameWidth(147 + (ch - 48));
+			else if (ch == '.')
+				width += 12;
+			else if (ch == ',')
+				width += 6;
+			else if (ch == ':')
+				width += 12;
 			else {
 				if (space != 0)
-					i += 4;
+					width += 4;
 			}
-			if ((space == 0) && (index < paramString.length() - 1))
-				i += 0;
+			if ((space == 0) && (index < text.length() - 1))
+				width += 0;
 		}
-		return i;
+		return width;
 	}
 
-	private static void drawText(String text, int x, int y, int align) {
+	private static void drawDigits(String text, int x, int y, int anchor) {
 		y += 19;
-		int textWidth = measureText(text);
-		if ((align & 8) != 0)
+		int textWidth = measureDigits(text);
+		if ((anchor & 8) != 0)
 			x -= textWidth;
-		else if ((align & 1) != 0)
+		else if ((anchor & 1) != 0)
 			x -= textWidth >> 1;
 		// Glyphs are drawn with anchor 36 (LEFT | BOTTOM), so the 19 px shift lets y act as the
 		// top. BOTTOM (0x20) cancels it and VCENTER (2) keeps 10 px.
-		if ((align & 0x20) != 0)
+		if ((anchor & 0x20) != 0)
 			y -= 19;
-		else if ((align & 2) != 0)
+		else if ((anchor & 2) != 0)
 			y -= 9;
 		for (int i = 0; i < text.length(); i++) {
-			int fix = -1;
-			char arg = text.charAt(i);
-			if ((arg >= '0') && (arg <= '9')) {
-				fix = 147 + (arg - 48);
-				textWidth = getFrameWidth(fix);
-			} else if (arg == ' ') {
+			int frame = -1;
+			char ch = text.charAt(i);
+			if ((ch >= '0') && (ch <= '9')) {
+				frame = 147 + (ch - 48);
+				textWidth = getFrameWidth(frame);
+			} else if (ch == ' ') {
 				x += 4;
-			} else if (arg == '.') {
-				fix = 157;
+			} else if (ch == '.') {
+				frame = 157;
 				textWidth = 12;
-			} else if (arg == ',') {
-				fix = 158;
+			} else if (ch == ',') {
+				frame = 158;
 				textWidth = 6;
-			} else if (arg == ':') {
-				fix = 159;
+			} else if (ch == ':') {
+				frame = 159;
 				textWidth = 12;
 			}
-			if (fix != -1) {
-				drawFrame(fix, x, y, 36, 0);
+			if (frame != -1) {
+				drawFrame(frame, x, y, 36, 0);
 				x += textWidth;
 			}
 		}
@@ -4021,7 +4021,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private static int pickFontSize(final String text, final int maxWidth) {
-		return (stringWidth2(1026, text) < maxWidth) ? 1026 : (stringWidth2(1025, text) < maxWidth) ? 1025 : 1024;
+		return (stringWidth(1026, text) < maxWidth) ? 1026 : (stringWidth(1025, text) < maxWidth) ? 1025 : 1024;
 	}
 
 	private static void drawRoundedFrame(int x, int y, int width, int height, int thickness, int corner, int fillColor, int edgeColor) {
@@ -5756,7 +5756,7 @@ private static void drawCellEffects() {
     }
 
     private static void drawHeader() {
-        drawText(scoreText, 120, 1, 17);
+        drawDigits(scoreText, 120, 1, 17);
     }
 
     private static void drawBarFrame(int frame, int x, int y, int orientation, int length) {
@@ -5876,7 +5876,7 @@ private static void drawCellEffects() {
         drawTitleText(title, 10);
         if (stage >= 9) {
             int font = pickFontSize(labels[191], 208);
-            int width = stringWidth2(font, labels[191]);
+            int width = stringWidth(font, labels[191]);
             int height = fontHeight(font);
             drawGraphics.setColor(16711680);
             drawText(font, labels[191], 120, 148, 17);
@@ -6200,7 +6200,7 @@ private static void drawCellEffects() {
         // from them.
         String stageText = stage > 9 ? labels[110] : replaceParam(labels[109], new StringBuffer().append(stage).toString(), 1);
         // The spacing is the wider of the two lines plus 7, so the arrows clear the text.
-        setArrowLayout(max(stringWidth2(0, worldText), stringWidth2(0, stageText)) + 7, 170);
+        setArrowLayout(max(stringWidth(0, worldText), stringWidth(0, stageText)) + 7, 170);
     }
 
     private static void drawLevelSelect(int level) {
@@ -6214,8 +6214,8 @@ private static void drawCellEffects() {
         drawText(1024, labels[107], 120, 118, 17);
         drawText(1024, worldText, 120, 149, 17);
         drawText(1024, stageText, 120, 170, 17);
-        stringWidth2(0, worldText);
-        stringWidth2(0, stageText);
+        stringWidth(0, worldText);
+        stringWidth(0, stageText);
         // The right arrow shows only while level is below levelBytes[2].
         drawPageArrows(level > 1, level < levelBytes[2]);
     }
@@ -6227,9 +6227,9 @@ private static void drawCellEffects() {
         int contentHeight = fontHeight(0) + fontHeight(0);
         contentHeight += 12;
         int top = (320 - contentHeight) / 2;
-        stringWidth2(0, entryTitle);
+        stringWidth(0, entryTitle);
         String text = entryText;
-        int inputWidth = stringWidth2(0, text);
+        int inputWidth = stringWidth(0, text);
         int boxY = top - 9;
         int boxHeight = contentHeight + 18;
         // Below a height of 80 the box is fixed at y 120 rather than centred.
@@ -6242,7 +6242,7 @@ private static void drawCellEffects() {
         drawGraphics.setColor(16777215);
         drawText(1024, labels[36], 120, labelY, 17);
         labelY += 25;
-        drawText(new StringBuffer(":").append(formatNumber(currentScore)).toString(), 120, labelY, 17);
+        drawDigits(new StringBuffer(":").append(formatNumber(currentScore)).toString(), 120, labelY, 17);
         top += 4;
         drawGraphics.setColor(14933653);
         drawText(0, entryTitle, 120, top, 17);
@@ -6637,18 +6637,18 @@ private static void drawCellEffects() {
             case 5: //* add 1
               y -= (effectSlots[i + 5] >> 12);
               x += 13;
-              drawText(new StringBuffer(".").append(effectSlots[i + 4]).toString(), x, y, 17);
+              drawDigits(new StringBuffer(".").append(effectSlots[i + 4]).toString(), x, y, 17);
               break;
             case 6: //* add combo 1
               y -= (effectSlots[i + 5] >> 12);
               String str = new StringBuffer().append(":").append(formatNumber(effectSlots[i + 4])).toString();
-              ex = measureText(str) / 2;
+              ex = measureDigits(str) / 2;
               // Keeps the centred text inside the 240-pixel screen width.
               if((x += 13) <= ex)
                 x = ex + 1;
               else if(x + ex >= 240)
                 x = 240 - (ex + 1);
-              drawText(str, x, y, 17);
+              drawDigits(str, x, y, 17);
               break;
             case 11: // Wave
               if (pieceKind(pieceAt(cell)) < 2) break;
@@ -6697,7 +6697,7 @@ private static void drawCellEffects() {
     int y = 160 + lineOffset * (h >> 1);
     if(rising) y -= elapsed / 100; //* Jump Up
     int len = str.length();
-    int size = stringWidth2(font, str);
+    int size = stringWidth(font, str);
     int fadeOutStart = duration - 200 - 200; //* Fade-out start
     int x = (240 - size) >> 1;
     for(int i = 0; i < len; i++)
@@ -6705,7 +6705,7 @@ private static void drawCellEffects() {
       // Character i starts 200*i/len units later, so the last lags almost 200 behind the first.
       int charElapsed = elapsed - ((i * 200) / len); //* Appearance difference
       String tmp = str.substring(i, i + 1); //* 1 character
-      int size2 = stringWidth2(font, tmp);
+      int size2 = stringWidth(font, tmp);
       if(charElapsed > 0 && charElapsed < duration)
       {
         color = 0xe3de95; //* Fade-in Color
@@ -7946,18 +7946,18 @@ private static void drawCellEffects() {
         return true;
     }
 
-    private static void drawSoftKeys(int left, int right) {
+    private static void drawSoftKeys(int rightLabel, int leftLabel) {
         // -2 draws the soft-key sprite instead of a label and then passes -1, meaning no label,
         // on.
-        if (left == -2) {
-            left = -1;
+        if (rightLabel == -2) {
+            rightLabel = -1;
             drawFrame(127, 237, 317, 40, 0);
         }
-        if (right == -2) {
-            right = -1;
+        if (leftLabel == -2) {
+            leftLabel = -1;
             drawFrame(126, 3, 317, 36, 0);
         }
-        drawSoftKeyLabels(left, right);
+        drawSoftKeyLabels(rightLabel, leftLabel);
     }
 
     private static void paintFrame() {
@@ -7967,83 +7967,83 @@ private static void drawCellEffects() {
             screenHeight = 320;
             refreshStateView();
         }
-        int left = -1;
-        int right = -1;
+        int rightLabel = -1;
+        int leftLabel = -1;
 
         int state;
         switch (state = currentState()) {
             case 1: {
                 drawBackgroundWithBands();
                 drawLevelSelect(levelBytes[3]);
-                left = 31;
-                right = 5;
+                rightLabel = 31;
+                leftLabel = 5;
                 break;
             }
             case 3:
             case 14: {
                 drawBoardBackground();
                 drawTextScreen();
-                left = 31;
+                rightLabel = 31;
                 if (state != 14) {
-                    right = 34;
+                    leftLabel = 34;
                 }
                 break;
             }
             case 5: {
-                left = 129;
-                right = -2;
+                rightLabel = 129;
+                leftLabel = -2;
                 drawPlayScreen();
                 break;
             }
             case 6:
             case 7: {
                 drawPlayScreen();
-                right = -2;
+                leftLabel = -2;
                 break;
             }
             case 8:
             case 9: {
                 drawMessageDialog();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 10: {
                 drawSceneryBackground(true);
                 drawSideBar();
                 drawSideInfo();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 11: {
                 drawSceneryBackground(false);
                 drawSideBar();
                 drawSideInfo();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 12: {
                 drawLevelIntro();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 18: {
                 drawBoardBackground();
                 drawSideBar();
                 drawSideInfo();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 20: {
                 drawBackgroundWithBands();
                 drawSideBar();
                 drawSideInfo();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 22:
@@ -8051,8 +8051,8 @@ private static void drawCellEffects() {
                 drawBackgroundWithBands();
                 drawSideBar();
                 drawSideInfo();
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             case 23: {
@@ -8060,14 +8060,14 @@ private static void drawCellEffects() {
                 drawLoadingScreen();
                 drawSideBar();
                 drawTitleText(labels[193], 10);
-                left = 31;
-                right = 34;
+                rightLabel = 31;
+                leftLabel = 34;
                 break;
             }
             default:
                 break;
         }
-        drawSoftKeys(left, right);
+        drawSoftKeys(rightLabel, leftLabel);
     }
 
     /**
@@ -8884,9 +8884,9 @@ private static void drawCellEffects() {
         {
             str = new StringBuffer().append(":").append(formatNumber(currentLevelScore())).toString();
             // The score is centred in a 132-pixel slot. Text 60 wide starts 36 right of paramInt2.
-            i = paramInt2 + (132 - measureText(str)) / 2;
+            i = paramInt2 + (132 - measureDigits(str)) / 2;
             paramInt3 += 9;
-            drawText(str, i, paramInt3, 20);
+            drawDigits(str, i, paramInt3, 20);
             return;
         }
         if (menuStack[menuLevel] == 8)
