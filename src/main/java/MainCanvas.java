@@ -1476,7 +1476,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 loadingBoxPending = false;
                 return;
             }
-            drawTitleScreen();
+            drawLoadingBar();
             return;
         }
         if (editing) {
@@ -1782,7 +1782,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
                 if (inGame) {
-                    resetHoldTimer(key);
+                    stopKeyRepeat(key);
                 }
             }
         }
@@ -3934,7 +3934,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawFrame(imgId, x, y, coordTable[4 + (rot << 1)], coordTable[ofs]);
 	}
    
-   static private void drawClippedSprite(int cox, int coy, int coxx, int coyy, int width, int height, int dir) {
+   static private void clipRotatedRect(int cox, int coy, int coxx, int coyy, int width, int height, int dir) {
 		byte cosV = rotationTable[dir << 2];
 		byte sinV = rotationTable[(dir << 2) + 1];
 		int rx = cox + (-cosV * coyy - sinV * coxx);
@@ -4009,7 +4009,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int interpolateArray(int[] colors, int offset, int count, int position, int range) {
+	private static int interpolateColor(int[] colors, int offset, int count, int position, int range) {
 		// Position in 8-bit fractions across count entries. count must be at least 2 and range
 		// nonzero.
 		int scaled = (position * (count - 1) << 8) / range;
@@ -4067,7 +4067,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			waitForPaint();
 		}
 	}
-	private static void drawTitleScreen() {
+	private static void drawLoadingBar() {
 		if(backgroundDirty) {
 			drawBackground();
 		}
@@ -4412,7 +4412,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	// walks the board bottom-up: lets pieces fall into empty cells and marks cells that cannot move any more
-	private static void recomputeAll(boolean dropOut) {
+	private static void settleBoard(boolean dropOut) {
 		boardDirty = false;
 		for(int num8 = 0; num8 < 90; ++num8) {
 			// Clears bit 2, which marks cells that already received a piece in this pass.
@@ -4538,7 +4538,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateChecks() {
+	private static void clearNextDiagonal() {
 		boolean started = false;
 		// Walks staggered diagonals. For diagonal = 3 it visits rows 3, 2, 2, 1, 1, 0, 0 in columns
 		// 0..6, because the row drops after each even column.
@@ -5282,10 +5282,10 @@ private static void expireAlert() {
 	}
 }
 // draw the cell board with overlay drawn on top
-private static void drawBoard(boolean flag) {
+private static void drawBoard(boolean withHud) {
 	drawBoardLayers();
 
-	drawOverlay(flag);
+	drawOverlay(withHud);
 }
 private static void drawBoardLayers() {
 	drawBoardBackground();
@@ -5294,33 +5294,33 @@ private static void drawBoardLayers() {
 	drawCellIcons();
 }
 // draw overlays on top of the cursor layer
-private static void drawOverlay(boolean flag) {
-	int i = currentState();
+private static void drawOverlay(boolean withHud) {
+	int state = currentState();
 
 	drawCellEffects();
-	int k = selectionCount() > 0 ? 1 : 0;
+	int selecting = selectionCount() > 0 ? 1 : 0;
 
 	// The selection head, effects layer 0 and tail are drawn in this order so layer 0 sits between
 	// them.
-	if (i == 6 &&
-	    k != 0) {
+	if (state == 6 &&
+	    selecting != 0) {
 		drawSelectionHighlights();
 		drawCursorFrame(2, 9,
 			    4);
 	}
 	drawEffects(nowTick, 0);
 
-	if (i == 6 &&
-	    k != 0) {
+	if (state == 6 &&
+	    selecting != 0) {
 		refreshSelectedCells();
 	}
-	if (i == 6 &&
-	    k == 0) {
+	if (state == 6 &&
+	    selecting == 0) {
 		drawCursorFrame(2, 3,
 			    4);
 	}
 	drawEffects(nowTick, 1);
-	if (flag) {
+	if (withHud) {
 		drawHudBars();
 		drawEffects(nowTick,3);
 	}
@@ -5340,8 +5340,8 @@ private static void drawBoardBackground() {
 	    paletteTable[35 + currentWorld - 1]);
 
 }
-// draw the occupied cells; with flag set only those that are animating
-private static void drawCells(boolean flag) {
+// draw the occupied cells; with onlyAnimating set only those that are animating
+private static void drawCells(boolean onlyAnimating) {
 	for (int i = 0; i < 9; ++i) {
 		for (int j = 0; j < 10; ++j) {
 			int k = j + i * 10;
@@ -5350,9 +5350,9 @@ private static void drawCells(boolean flag) {
 				continue;
 			}
 			byte byte1;
-			// With flag set, cells with no effect in the high nibble are skipped.
+			// With onlyAnimating set, cells with no effect in the high nibble are skipped.
 			if (((byte1 = cellAnimFlags[k]) & 0xf0) == 0 &&
-			    flag) {
+			    onlyAnimating) {
 				continue;
 			}
 
@@ -5434,8 +5434,8 @@ private static void drawCellIcons() {
 	}
 }
 private static void drawCellEffects() {
-	int sparkCol = -1;
-	int sparkRow = -1;
+	int wandererX = -1;
+	int wandererY = -1;
 	for (int i1 = 0; i1 < 9 * 10; ++i1) {
 		byte byte2;
 		if (((byte2 = cellAnimFlags[i1]) == 0)) {
@@ -5511,8 +5511,8 @@ private static void drawCellEffects() {
 					int i4 = (j2 * x + j3 * destX) >> 6;
 					int j4 = (j2 * y + j3 * destY) >> 6;
 					if (kind == 15) {
-						sparkCol = i4 - 2;
-						sparkRow = j4 - 2;
+						wandererX = i4 - 2;
+						wandererY = j4 - 2;
 						continue;
 					}
 					byte side =pieceSide(pieceAt(cellIndex));
@@ -5582,9 +5582,9 @@ private static void drawCellEffects() {
 		}
 
 		// The sliding spark is drawn after every cell so it stays on top of them.
-		if (sparkCol >= 0 && sparkRow >= 0) {
-			drawWanderer(sparkCol,
-			    sparkRow);
+		if (wandererX >= 0 && wandererY >= 0) {
+			drawWanderer(wandererX,
+			    wandererY);
 		}
 
 	}
@@ -5643,7 +5643,7 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void drawCursorFrame(int margin, int lineWidth, int lineStyle) {
+    private static void drawCursorFrame(int margin, int lineWidth, int corner) {
         int phase;
         // Phase is a triangle wave 0..512..0 over 1024 ticks. For example, tick 700 gives 324.
         if ((phase = nowTick % 1024) > 512) {
@@ -5652,13 +5652,13 @@ private static void drawCellEffects() {
         int color;
         if (selectionCount() > 0) {
             int kind = firstSelectedKind() - 2;
-            color = interpolateArray(paletteTable, kind * 5, 5, phase, 512);
+            color = interpolateColor(paletteTable, kind * 5, 5, phase, 512);
         } else {
             color = blendColor(0, 16777215, phase * 256 / 512);
         }
         // cursorDrawPos holds 12-bit fixed point. The box is 25 pixels plus margin on each side plus
         // 1; for example, margin 2 gives 30.
-        drawRoundedFrame((cursorDrawPos[0] >> 12) - margin, (cursorDrawPos[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, lineStyle, color, 0);
+        drawRoundedFrame((cursorDrawPos[0] >> 12) - margin, (cursorDrawPos[1] >> 12) - margin, 25 + (margin << 1) + 1, 25 + (margin << 1) + 1, lineWidth, corner, color, 0);
     }
 
     private static int cellIntensity(int index, int limit) {
@@ -5697,7 +5697,7 @@ private static void drawCellEffects() {
                 // Only kinds 0..6 have gradient entries, five colours each. Any other kind leaves
                 // the cell with just its black outline.
                 if ((kind = firstSelectedKind() - 2) >= 0 && kind < 7) {
-                    int color = interpolateArray(paletteTable, kind * 5, 5, shift + 4096, 8192);
+                    int color = interpolateColor(paletteTable, kind * 5, 5, shift + 4096, 8192);
                     drawGraphics.setColor(color);
                     drawGraphics.fillRect(x + 1, y + 1, 24, 24);
                 }
@@ -5770,10 +5770,10 @@ private static void drawCellEffects() {
         drawRotatedFrame(frame + 2, x, y, pos, top, orientation, orientation);
         while (true) {
             // Segments are tiled leftwards from the end piece until one passes capWidth / 2. That
-            // last segment is drawn again after drawClippedSprite, and the full 240x320 clip is
+            // last segment is drawn again after clipRotatedRect, and the full 240x320 clip is
             // restored so later drawing is not cut.
             if ((pos -= segmentWidth) < capWidth / 2) {
-                drawClippedSprite(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
+                clipRotatedRect(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
                 drawRotatedFrame(frame + 1, x, y, pos, top, orientation, orientation);
                 setClipRect(0, 0, 240, 320);
                 return;
@@ -5816,7 +5816,7 @@ private static void drawCellEffects() {
         }
         while (true) {
             if ((pos -= segmentWidth) < capWidth / 2) {
-                drawClippedSprite(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
+                clipRotatedRect(x, y, capWidth / 2, -(segmentHeight >> 1), segmentWidth, segmentHeight, orientation);
                 drawRotatedFrame(frame + 3, x, y, pos, top, orientation, orientation);
                 setClipRect(0, 0, 240, 320);
                 drawRotatedFrame(frame, x, y, 0, -capOffset / 2, orientation, 0);
@@ -6073,7 +6073,7 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void drawLoadingScreen() {
+    private static void drawClosingScreen() {
         drawFrame(202, 120, 160, 3, 0);
         drawSpriteBurst(63, 107, 114, 105, 22, stateTime, 1048576, 0, 0);
     }
@@ -6092,7 +6092,7 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void applySetting(int page) {
+    private static void layoutInfoPage(int page) {
         infoPage = page;
         String text;
         if (infoPage == 0) {
@@ -6102,8 +6102,8 @@ private static void drawCellEffects() {
         } else {
             // Pages 1..5 each group four entries, selected by levelBytes[9 + page - 1]. For example,
             // page 2 with value 3 gives label 78 + 7 = 85.
-            byte level = levelBytes[9 + (infoPage - 1)];
-            int entry = (infoPage - 1) * 4 + level;
+            byte grade = levelBytes[9 + (infoPage - 1)];
+            int entry = (infoPage - 1) * 4 + grade;
             text = labels[78 + entry];
         }
         int height = 319 - fontHeight(1024) - 77 - 4;
@@ -6117,9 +6117,9 @@ private static void drawCellEffects() {
         if (infoPage == 0) {
             frame = 55 + rankForScore(readOptionInt(5));
         } else {
-            // The frame index must follow the same page and entry arithmetic as applySetting.
-            byte level = levelBytes[9 + (infoPage - 1)];
-            frame = 31 + ((infoPage - 1) * 4 + level);
+            // The frame index must follow the same page and entry arithmetic as layoutInfoPage.
+            byte grade = levelBytes[9 + (infoPage - 1)];
+            frame = 31 + ((infoPage - 1) * 4 + grade);
         }
         drawFrame(frame, 120, 0, 17, 0);
         drawBorderedBox(26, dialogX, dialogY, dialogWidth, dialogHeight, 15459058);
@@ -6810,11 +6810,11 @@ private static void drawCellEffects() {
     }
     if(canAddToChain(cursor)) selectCell(cursor);
   }
-  private static void finishSelection(boolean commit)
+  private static void backOutSelection(boolean undoLast)
   {
     if(isChaining())
     {
-      if(commit) undoSelection();
+      if(undoLast) undoSelection();
       else
       {
         // Cancelling returns the cursor to the first chain cell. If a chain is still active
@@ -6930,7 +6930,7 @@ private static void drawCellEffects() {
       }
       //* stepping back onto the previous chain cell ends the chain
       if(!tryMoveDirection((dir + 1) % 6) && !tryMoveDirection((dir + 5) % 6) && selectionCount() > 1 && next == selectedAt(-2))
-        finishSelection(true);
+        backOutSelection(true);
     }
   }
   private static boolean tryMoveDirection(int dir)
@@ -7068,7 +7068,7 @@ private static void drawCellEffects() {
   }
   private static void handleMenuInit(int id)
   {
-    if(id == 7) applySetting(settingLevel = 0);
+    if(id == 7) layoutInfoPage(settingLevel = 0);
   }
   private static void drawCustomPage(int id)
   {
@@ -7083,12 +7083,12 @@ private static void drawCellEffects() {
       {
         // The level stays within 0..5 and is reapplied even at a limit.
         if(--settingLevel < 0) settingLevel = 0;
-        applySetting(settingLevel);
+        layoutInfoPage(settingLevel);
       }
       else if(isIncreaseKey(key))
       {
         if(++settingLevel > 5) settingLevel = 5;
-        applySetting(settingLevel);
+        layoutInfoPage(settingLevel);
       }
     }
     if(containsShort(key, 9)) popMenu();
@@ -7340,7 +7340,7 @@ private static void drawCellEffects() {
     private static void handleKeyPress(int key) {
         expireAlert();
         if (containsShort(key, 131099)) {
-            finishSelection(true);
+            backOutSelection(true);
             return;
         }
         if (containsShort(key, 27)) {
@@ -7405,19 +7405,19 @@ private static void drawCellEffects() {
         tickPlayTime();
         updateWanderer();
         // Nothing is recomputed while cooldown is still running. In state 7 a cleared level runs
-        // updateChecks and any other result recomputes everything.
+        // clearNextDiagonal and any other result recomputes everything.
         if (cooldown <= 0) {
             if (currentState() != 7) {
                 if (submitRequested) {
                     submitRequested = false;
                     submitChain();
                 } else if (isDirty()) {
-                    recomputeAll(false);
+                    settleBoard(false);
                 }
             } else if (checkLevelResult() == 2) {
-                updateChecks();
+                clearNextDiagonal();
             } else {
-                recomputeAll(true);
+                settleBoard(true);
             }
         }
         repaintNeeded = true;
@@ -7472,7 +7472,7 @@ private static void drawCellEffects() {
 
     private static void resetSaveData() {
         deleteStore("did");
-        resetCounters();
+        resetProgressData();
         saveData = null;
         saveData = null;
     }
@@ -7481,7 +7481,7 @@ private static void drawCellEffects() {
      * levelBytes[2] is the highest unlocked level, [3] the current one, [4] the last level whose
      * milestone was shown, [9..13] the best stats.
      */
-    private static void resetCounters() {
+    private static void resetProgressData() {
         levelBytes[2] = 0;
         levelBytes[3] = 0;
         levelBytes[4] = 0;
@@ -7823,11 +7823,11 @@ private static void drawCellEffects() {
         }
     }
 
-    private static void resetHoldTimer(int skip) {
+    private static void stopKeyRepeat(int keyCode) {
         nextRepeatTick = 0;
     }
 
-    private static void repeatMove(int keyCode, int step) {
+    private static void repeatHeldKey(int keyCode, int step) {
         if (currentState() == 1)
             adjustLevel(keyCode, step);
     }
@@ -7887,7 +7887,7 @@ private static void drawCellEffects() {
         if (nextRepeatTick > 0 && nextRepeatTick < nowTick) {
             nextRepeatTick += 200;
             ++holdCount;
-            repeatMove(heldKey, holdCount);
+            repeatHeldKey(heldKey, holdCount);
         }
 
         int state;
@@ -8057,7 +8057,7 @@ private static void drawCellEffects() {
             }
             case 23: {
                 drawBackgroundWithBands();
-                drawLoadingScreen();
+                drawClosingScreen();
                 drawSideBar();
                 drawTitleText(labels[193], 10);
                 rightLabel = 31;
@@ -8089,14 +8089,14 @@ private static void drawCellEffects() {
         return false;
     }
 
-    private static void enterState(int state, boolean forward) {
+    private static void enterState(int state, boolean returning) {
         // Resetting stepTick to nowTick stops the fixed-step loop from replaying time spent in the
         // previous state.
         stateTime = 0;
         stepTick = nowTick;
         resetKeys();
         nextRepeatTick = 0;
-        int page = (levelBytes[3] - 1) / 10 + 1;
+        int world = (levelBytes[3] - 1) / 10 + 1;
         switch (state) {
             case 0: {
                 // On first run nothing is unlocked yet, so level 1 is unlocked and state 18 is
@@ -8126,9 +8126,9 @@ private static void drawCellEffects() {
             case 4: {
                 // Moving forward unlocks the next level, then stores both options and the game
                 // before the level starts.
-                if (forward) {
+                if (returning) {
                     ++levelBytes[3];
-                    page = (levelBytes[3] - 1) / 10 + 1;
+                    world = (levelBytes[3] - 1) / 10 + 1;
                     if (levelBytes[2] < levelBytes[3]) {
                         levelBytes[2] = levelBytes[3];
                     }
@@ -8173,8 +8173,8 @@ private static void drawCellEffects() {
                 break;
             }
             case 20: {
-                // The closing states 20-23 report one page past the current level's world.
-                ++page;
+                // The closing states 20-23 report one world past the current level's world.
+                ++world;
                 // 61 lies past the last level of 60, so it sets this progress value beyond every
                 // normal unlock.
                 levelBytes[2] = 61;
@@ -8182,23 +8182,23 @@ private static void drawCellEffects() {
                 break;
             }
             case 21: {
-                ++page;
+                ++world;
                 replaceState(22);
                 break;
             }
             case 22: {
-                ++page;
+                ++world;
                 showDialog(135, false);
                 break;
             }
             case 23: {
-                ++page;
+                ++world;
                 break;
             }
             default:
                 break;
         }
-        setWorld(page);
+        setWorld(world);
         repaintNeeded = true;
     }
 
@@ -8259,7 +8259,7 @@ private static void drawCellEffects() {
                 else if (amount >= 3 && levelBytes[11] < 1)
                     level = 1;
                 if (level > 0)
-                    unlockItem(2, level);
+                    grantAward(2, level);
                 placePieces(10, amount);
             }
             int goldCount = 0;
@@ -8296,7 +8296,7 @@ private static void drawCellEffects() {
             else if (score >= 35000 && levelBytes[12] < 1)
                 scoreLevel = 1;
             if (scoreLevel > 0)
-                unlockItem(3, scoreLevel);
+                grantAward(3, scoreLevel);
             int specialLevel = 0;
             if (starCount >= 9 && levelBytes[10] < 3)
                 specialLevel = 3;
@@ -8305,7 +8305,7 @@ private static void drawCellEffects() {
             else if (starCount >= 3 && levelBytes[10] < 1)
                 specialLevel = 1;
             if (specialLevel > 0)
-                unlockItem(1, specialLevel);
+                grantAward(1, specialLevel);
             int countLevel = 0;
             if (count >= 40 && levelBytes[9] < 3)
                 countLevel = 3;
@@ -8314,7 +8314,7 @@ private static void drawCellEffects() {
             else if (count >= 10 && levelBytes[9] < 1)
                 countLevel = 1;
             if (countLevel > 0)
-                unlockItem(0, countLevel);
+                grantAward(0, countLevel);
             return;
         }
         if (action == 6)
@@ -8378,7 +8378,7 @@ private static void drawCellEffects() {
                 else if (earned * 2 < total && levelBytes[13] < 1)
                     level = 1;
                 if (level > 0)
-                    unlockItem(4, level);
+                    grantAward(4, level);
                 return;
             }
             if (action == 16)
@@ -8425,22 +8425,22 @@ private static void drawCellEffects() {
             postEvent(16, rank, 0);
     }
 
-    private static void unlockItem(int item, int level)
+    private static void grantAward(int award, int grade)
     {
-        raiseStat(item, level);
-        postEvent(11, item, level);
+        raiseStat(award, grade);
+        postEvent(11, award, grade);
     }
 
-    private static int rankForScore(int paramInt)
+    private static int rankForScore(int score)
     {
-        int i = 5000000;
+        int threshold = 5000000;
         // Rank thresholds halve from the top: 5,000,000 gives 4, 2,500,000 gives 3, 1,250,000
         // gives 2, 625,000 gives 1, and anything lower gives 0.
-        for (int j = 4; j > 0; j--)
+        for (int rank = 4; rank > 0; rank--)
         {
-            if (paramInt >= i)
-                return j;
-            i >>= 1;
+            if (score >= threshold)
+                return rank;
+            threshold >>= 1;
         }
         return 0;
     }
