@@ -465,7 +465,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             chunkBuffer[2] = (byte) (blockLen >>> 8 & 255);
             // NLEN is the one's complement of LEN, little-endian like LEN. For 4087 (0x0FF7) the
             // four header bytes are F7 0F 08 F0.
-            int remaining2 = (char) '\uffff' - blockLen;
+            int remaining2 = 0xffff - blockLen;
             chunkBuffer[3] = (byte) (remaining2 & 255);
             chunkBuffer[4] = (byte) (remaining2 >>> 8 & 255);
             writeChunk(chunkTypeIdat, blockLen + 5);
@@ -530,8 +530,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static DataInputStream dataStream;
     
     private static Image decodeImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
     
     private static void fillTempBuffer(int offset, int length) {
@@ -738,12 +737,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             fillTempBuffer(pos, size);
             encodePng(pos);
             sprites[idx] = decodeImage(imageData, 0, dataEnd);
-            byte flagsByte;
             int kindCount;
             // The low four bits give the number of copies, 0 to 15, and the high bits are ignored.
             // For base slot s, copy k goes to slot s+k+1 while copyKinds[s+k] holds its kind. The
             // slot of the last copy then gets the end marker 15.
-            if ((kindCount = (flagsByte = dataStream.readByte()) & 15) > 0) {
+            if ((kindCount = dataStream.readByte() & 15) > 0) {
                 int[] kinds = new int[kindCount];
                 for (int k = 0; k < kindCount; k++) {
                     kinds[k] = dataStream.readByte();
@@ -864,8 +862,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short first = dataShorts[250 + idx];
             short count = dataShorts[248 + idx];
             for (int i = first; i < first + count; i++) {
-                byte type;
-                switch (type = soundTypes[i]) {
+                switch (soundTypes[i]) {
                     case 1:
                     case 3:
                     case 4:
@@ -916,8 +913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             currentPlayer = Manager.createPlayer("device://tone");
             currentPlayer.realize();
-            ToneControl control;
-            (control = (ToneControl) currentPlayer.getControl("ToneControl")).setSequence(soundData[slot]);
+            ((ToneControl) currentPlayer.getControl("ToneControl")).setSequence(soundData[slot]);
             currentPlayer.start();
         } catch (Exception e1) {
 
@@ -1136,13 +1132,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pageTopLine;
 
     private static int stringWidth(int textStyle, String text) {
-        Font font;
-        return (font = fontForStyle(textStyle)).stringWidth(text);
+        return fontForStyle(textStyle).stringWidth(text);
     }
 
     private static Font fontForStyle(int textStyle) {
-        int key;
-        switch (key = textStyle & 0x7F) {
+        switch (textStyle & 0x7F) {
             case 0:
                 return textFont;
             case 1:
@@ -1691,8 +1685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((pos = source.indexOf(new StringBuffer("%").append(index).toString())) == -1) {
             return source;
         }
-        String replaced;
-        return replaced = new StringBuffer()
+        return new StringBuffer()
                 .append(source.substring(0, pos))
                 .append(replacement)
                 .append(source.substring(pos + 2, source.length()))
@@ -1791,14 +1784,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Values of 65536 and up describe a list in dataShorts: count in the high half, start in the low half.
     private static boolean containsShort(int value, int listDescriptor) {
         if (listDescriptor < 65536) {
-            boolean eq = false;
-            if (value == listDescriptor) {
-                eq = true;
-            }
-            return eq;
+            return value == listDescriptor;
         }
         for (int j = 0; j < listDescriptor >> 16; j++) {
-            if (dataShorts[(listDescriptor & (char) -1) + j] == value) {
+            if (dataShorts[(listDescriptor & 0xFFFF) + j] == value) {
                 return true;
             }
         }
@@ -1981,7 +1970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // Outside a game, once menuListShown is set and no key has come for 10 s, the
                     // thread blocks for up to 10 s or until keyPressed notifies lock.
-                    boolean idleEligible = (inGame ^ true) & menuListShown;
+                    boolean idleEligible = !inGame && menuListShown;
                     boolean timedOut = lastAction + 10000 < (int) System.currentTimeMillis();
                     if (idleEligible & timedOut) {
                         synchronized (lock) {
@@ -2563,7 +2552,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void checkPromoUrl() {
-        int unused = 0;
         // When openUrl reports that the request was accepted, the application exits.
         boolean opened = openUrl(host.getAppProperty("X-Mrg-GMG-URL"));
         if (opened) {
@@ -3055,7 +3043,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			savedCentered = centered;
 		}
 		cursorX2 = pageNum;
-		laidOutText = null;
 		laidOutText = text;
 		textAreaHeight = areaHeight;
 		commandCount = 0;
@@ -3091,14 +3078,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		while (pos < textLength) {
 			// During long layouts outside a running game, shows the loading screen at most every
 			// 250 ms.
-			if ((!inGame || !gameStarted && inGame) && (int) (System.currentTimeMillis() - loadingTime) > 250) {
+			if ((!inGame || !gameStarted) && (int) (System.currentTimeMillis() - loadingTime) > 250) {
 				showLoading();
 				loadingTime = (int) System.currentTimeMillis();
 			}
 			char ch = text.charAt(pos);
 			pos++;
 			int lineBreak = 0;
-			int newLine = 0;
 			switch (ch) {
 				case '\n':
 					if (lineY < imageBottom - lineHeight) {
@@ -3106,7 +3092,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 					imageBottom = -1;
 					lineBreak = 1;
-					newLine = 1;
 					break;
 				// control codes followed by a decimal number and ':'
 				case '\u0013':
@@ -3182,7 +3167,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								itemX = (width - imageWidth) / 2;
 								lineHeight = imageHeight;
 								lineBreak = 1;
-								newLine = 1;
 								// Adds a line start for every font height the centered image
 								// covers, so scrolling can stop inside it.
 								for (int y = fontH; y < imageHeight; y += fontH) {
@@ -3206,7 +3190,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 					lineBreak = 1;
-					newLine = 1;
 					pos = tagStart;
 					break;
 				}
@@ -3382,9 +3365,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					imageLayout[vAlignLayoutStart + 2] += (lineHeight - imageLayout[vAlignLayoutStart + 3]) / 2;
 				}
 				lineY += lineHeight;
-				if (newLine != 0) {
-					lineY += 0;
-				}
 				lineHeight = fontH;
 				// Below the floating image the full width returns; beside it the wrap margins
 				// still apply.
@@ -3754,7 +3734,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int width = 0;
 		for (int index = 0; index < text.length(); index++) {
 			char ch = text.charAt(index);
-			int space = (ch == ' ') ? 1 : 0;
 			if ((ch >= '0') && (ch <= '9'))
 				width += getFrameWidth(147 + (ch - 48));
 			else if (ch == '.')
@@ -3763,12 +3742,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				width += 6;
 			else if (ch == ':')
 				width += 12;
-			else {
-				if (space != 0)
-					width += 4;
-			}
-			if ((space == 0) && (index < text.length() - 1))
-				width += 0;
+			else if (ch == ' ')
+				width += 4;
 		}
 		return width;
 	}
@@ -4395,7 +4370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static byte rollPieceCode() {
 		byte kindIndex = weightedRoll(kindWeights, 9, kindWeightTotal);
 		byte side = 0;
-		if(kindIndex < 1 + 1 + 5) {
+		if(kindIndex < 7) {
 			side = weightedRoll(sideWeights, 3, sideWeightTotal);
 		}
 		// kindIndex is 0..8, so the kind is 2..10. Only kinds 2..8 get a side rolled; kinds 9 and 10 keep
@@ -5274,8 +5249,7 @@ private static void expireAlert() {
 		if (alertStartTick + 400 < nowTick) {
 
 			int j;
-			if ((j = ((nowTick - 3000) - 200) +
-			     200) < alertStartTick) {
+			if ((j = nowTick - 3000) < alertStartTick) {
 				alertStartTick = j;
 			}
 		}
@@ -5632,7 +5606,7 @@ private static void drawCellEffects() {
         // For example, levelBytes[3] of 25 gives frame 129.
         drawFrame(128 + levelBytes[3] / 10 - 1, drawX, drawY, 0, 0);
         int cell = getWandererCell();
-        if (hasFlag(cell, 1)) {
+        if (hasFlag(cell, CELL_SELECTED)) {
             // Four frames, each held 96 ticks, repeat every 384 ticks.
             drawFrame(105 + nowTick / 96 % 4, drawX, drawY, 0, 0);
         }
@@ -6782,7 +6756,7 @@ private static void drawCellEffects() {
     {
       int last = selectedAt(-1);
       if(isLegalTarget(piece) && (cell == last || isReachable(cell, last)))
-        return !hasFlag(cell, 1);
+        return !hasFlag(cell, CELL_SELECTED);
       return false;
     }
     boolean selectable = false;
@@ -8681,7 +8655,7 @@ private static void drawCellEffects() {
             wandererTimer = (wandererInterval - 1000);
             return;
         }
-        if (hasFlag(wandererCell, 1))
+        if (hasFlag(wandererCell, CELL_SELECTED))
             return;
         int turnFirst = 0;
         // A 1 in 3 chance rotates before the first try; otherwise the current direction is tried
@@ -8707,7 +8681,7 @@ private static void drawCellEffects() {
             // 1.
             if ((next = cellAtOffset(wandererCell, wandererDir)) >= 0 && next < 90
                     && ((kind = pieceKind(piece = pieceAt(next))) >= 2 && kind <= 10)
-                    && ((side = pieceSide(piece)) != 4 && side != 3) && !hasFlag(next, 1))
+                    && ((side = pieceSide(piece)) != 4 && side != 3) && !hasFlag(next, CELL_SELECTED))
             {
                 moveWanderer(next);
                 return;
@@ -8730,7 +8704,7 @@ private static void drawCellEffects() {
             // its offsets are cleared.
             if (overshoot == 0)
                 jitterTimer = 400;
-            if (overshoot == 0 && !hasFlag(wandererCell, 1))
+            if (overshoot == 0 && !hasFlag(wandererCell, CELL_SELECTED))
             {
                 shiftX = 0;
                 shiftY = 0;
@@ -8750,7 +8724,7 @@ private static void drawCellEffects() {
         }
         boolean blocked = false;
         if (wandererCell >= 0)
-            blocked = hasFlag(wandererCell, 1);
+            blocked = hasFlag(wandererCell, CELL_SELECTED);
         int warnTime = 600;
         // The warning starts 600 before a step, or 1800 before the lock that follows the fourth
         // move.
