@@ -281,7 +281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int scrollValue;
     public static int scrollOffset;
     public static int scrollLimit;
-    public static int scrollTimer;
+    public static int splashTimer;
     public static int scrollStep;
     public static int scrollDelay;
     public static int loadingDots;
@@ -1062,10 +1062,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int fallEffectAccum = 1;
     public static int hudAlpha;
     public static boolean active = false;
-    public static int animFrame3;
-    public static int animPhase2;
-    public static int boardOffsetX2;
-    public static int boardOffsetY2;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
     public static int frameNumber;
     public static int accumulator;
     public static int frameStep;
@@ -1180,15 +1180,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int width, int height) {
-        animFrame3 = x;
-        animPhase2 = y;
-        boardOffsetX2 = width;
-        boardOffsetY2 = height;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
     private static void applyClip() {
-        drawGraphics.setClip(animFrame3, animPhase2, boardOffsetX2, boardOffsetY2);
+        drawGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1199,17 +1199,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int right = x + width;
         int bottom = y + height;
 
-        if (x < animFrame3) {
-            x = animFrame3;
+        if (x < clipX) {
+            x = clipX;
         }
-        if (y < animPhase2) {
-            y = animPhase2;
+        if (y < clipY) {
+            y = clipY;
         }
-        int clipRight = animFrame3 + boardOffsetX2;
+        int clipRight = clipX + clipWidth;
         if (right > clipRight) {
             right = clipRight;
         }
-        int clipBottom = animPhase2 + boardOffsetY2;
+        int clipBottom = clipY + clipHeight;
         if (bottom > clipBottom) {
             bottom = clipBottom;
         }
@@ -4209,11 +4209,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private static boolean hasFlag(int cell, int flag) {
-		boolean b6 = false;
+		boolean set = false;
 		if((cellFlags[cell] & flag) != 0x0) {
-			b6 = true;
+			set = true;
 		}
-		return b6;
+		return set;
 	}
 	
 	 private static void submitChain() {
@@ -4238,11 +4238,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private static boolean isChaining() {
-		boolean b20 = false;
+		boolean chaining = false;
 		if(selectedCount > 0) {
-			b20 = true;
+			chaining = true;
 		}
-		return b20;
+		return chaining;
 	}
 
 	private static int selectionCount() {
@@ -4927,7 +4927,7 @@ private static void refreshStateView() {
 }
 private static void layoutHud() {
 	int i = 0;
-	// Levels whose code is a multiple of 10 use wider spacing and have no timer row, so dragStartY
+	// Levels whose code is a multiple of 10 use wider spacing and have no goal row, so goalBarY
 	// is set only otherwise.
 	if ((levelBytes[3] % 10) == 0) {
 		i = 11;
@@ -5879,7 +5879,7 @@ private static void drawCellEffects() {
 
     private static void drawLevelScenery(int level, int position, boolean blink, boolean previous) {
         int stage = (level - 1) % 10 + 1;
-        // During the first 1024 ticks of stateTimer, the previous stage's scenery is shown on
+        // During the first 1024 ticks of stateTime, the previous stage's scenery is shown on
         // every other 128-tick slice, so the two alternate.
         if (previous || blink && stateTime < 1024 && (stateTime / 128 & 1) == 1) {
             stage--;
@@ -6306,10 +6306,10 @@ private static void drawCellEffects() {
     int oldSize = effectSlots.length;
     for(int i = 0; i < oldSize; i += 7) //* search free box position
       if(effectSlots[i] == 0) return i;
-    int[] boxIndexesOld = effectSlots;
+    int[] oldSlots = effectSlots;
     effectSlots = new int[oldSize * 2];
-    for(int i = 0; i < oldSize; i++) effectSlots[i] = boxIndexesOld[i];
-    boxIndexesOld = null;
+    for(int i = 0; i < oldSize; i++) effectSlots[i] = oldSlots[i];
+    oldSlots = null;
     return oldSize;
   }
   /**
@@ -6712,9 +6712,9 @@ private static void drawCellEffects() {
   private static boolean isFireKey(int key)
   {
     if(containsShort(key, 83)) return true;
-    boolean hit = false;
-    if(containsShort(key, 131080) || containsShort(key, 8)) hit = true;
-    return hit;
+    boolean fire = false;
+    if(containsShort(key, 131080) || containsShort(key, 8)) fire = true;
+    return fire;
   }
   private static boolean isDecreaseKey(int key)
   {
@@ -7658,14 +7658,14 @@ private static void drawCellEffects() {
         nextRepeatTick = nowTick + 500;
         heldKey = keyCode;
         holdCount = 0;
-        boolean hit = isFireKey(keyCode);
+        boolean fire = isFireKey(keyCode);
         switch (currentState()) {
             case 1: {
                 adjustLevel(keyCode, 1);
                 return;
             }
             case 3: {
-                if (hit) {
+                if (fire) {
                     replaceState(5);
                 } else {
                     handleDirectionKey(keyCode);
@@ -7673,7 +7673,7 @@ private static void drawCellEffects() {
                 return;
             }
             case 5: {
-                if (hit)
+                if (fire)
                     replaceState(6);
                 return;
             }
@@ -7682,12 +7682,12 @@ private static void drawCellEffects() {
                 return;
             }
             case 7: {
-                if (hit)
+                if (fire)
                     replaceState(9);
                 return;
             }
             case 8: {
-                if (hit) {
+                if (fire) {
                     popState();
                     return;
                 }
@@ -7695,7 +7695,7 @@ private static void drawCellEffects() {
                 break;
             }
             case 9: {
-                if (hit) {
+                if (fire) {
                     if (checkLevelResult() == 2) {
                         replaceState(10);
                     } else {
@@ -7707,7 +7707,7 @@ private static void drawCellEffects() {
                 return;
             }
             case 10: {
-                if (hit) {
+                if (fire) {
                     // Levels ending in 0, 3, 6 or 9 pass through state 12 before moving on.
                     if (levelBytes[3] % 10 % 3 == 0) {
                         replaceState(12);
@@ -7720,14 +7720,14 @@ private static void drawCellEffects() {
                 return;
             }
             case 11: {
-                if (hit)
+                if (fire)
                     popState();
                 else
                     handleDirectionKey(keyCode);
                 return;
             }
             case 12: {
-                if (hit) {
+                if (fire) {
                     // Level 60 is the last one and leads into the closing states 20-22.
                     if (levelBytes[3] == 60) {
                         replaceState(20);
@@ -7738,14 +7738,14 @@ private static void drawCellEffects() {
                 return;
             }
             case 14: {
-                if (hit)
+                if (fire)
                     finishGame();
                 else
                     handleDirectionKey(keyCode);
                 return;
             }
             case 18: {
-                if (hit)
+                if (fire)
                     replaceState(1);
                 else
                     handleDirectionKey(keyCode);
@@ -7754,14 +7754,14 @@ private static void drawCellEffects() {
             case 20:
             case 21:
             case 22: {
-                if (hit)
+                if (fire)
                     replaceState(currentState() + 1);
                 else
                     handleDirectionKey(keyCode);
                 return;
             }
             case 23: {
-                if (hit)
+                if (fire)
                     replaceState(14);
                 else
                     handleDirectionKey(keyCode);
@@ -8760,123 +8760,123 @@ private static void drawCellEffects() {
         return currentScore;
     }
 
-    private static int inlineImageSize(int paramInt)
+    private static int inlineImageSize(int id)
     {
-        if (paramInt == 1)
+        if (id == 1)
             return 8257587;
-        if (paramInt == 2)
+        if (id == 2)
             return 6291532;
-        if (paramInt == 3)
+        if (id == 3)
             return 8323150;
-        if (paramInt == 4)
+        if (id == 4)
             return 4980787;
-        if (paramInt == 5)
+        if (id == 5)
             return 8257587;
-        if (paramInt == 6)
+        if (id == 6)
             return 8257598;
-        if (paramInt == 7)
+        if (id == 7)
             return 4980787;
-        if ((paramInt >= 10) && (paramInt <= 15))
-            return (getFrameWidth(14 + (paramInt - 10)) << 16) | getFrameHeight(14 + (paramInt - 10)) + 10;
-        if (paramInt == 21)
+        if ((id >= 10) && (id <= 15))
+            return (getFrameWidth(14 + (id - 10)) << 16) | getFrameHeight(14 + (id - 10)) + 10;
+        if (id == 21)
             return 1966110;
-        if (paramInt == 22)
+        if (id == 22)
             return 2359332;
-        if (paramInt == 23)
+        if (id == 23)
             return 2359332;
-        if (paramInt == 24)
+        if (id == 24)
             return 2228258;
-        if (paramInt == 25)
+        if (id == 25)
             return 2097184;
-        if (paramInt == 26)
+        if (id == 26)
             return 2359332;
-        if ((paramInt >= 30) && (paramInt <= 33))
-            return (getFrameWidth(paramInt - 30 + 56) << 16) | getFrameHeight(paramInt - 30 + 56);
-        if ((paramInt >= 100) && (paramInt <= 124))
-            return (getFrameWidth(paramInt - 100 + 31) << 16) | getFrameHeight(paramInt - 100 + 31);
-        if ((paramInt >= 200) && (paramInt <= 209))
+        if ((id >= 30) && (id <= 33))
+            return (getFrameWidth(id - 30 + 56) << 16) | getFrameHeight(id - 30 + 56);
+        if ((id >= 100) && (id <= 124))
+            return (getFrameWidth(id - 100 + 31) << 16) | getFrameHeight(id - 100 + 31);
+        if ((id >= 200) && (id <= 209))
             return 786471;
-        if (paramInt == 210)
+        if (id == 210)
             return 393235;
-        if (paramInt == 211)
+        if (id == 211)
             return 786451;
-        if (paramInt == 300)
+        if (id == 300)
             return 8650789;
         return 0;
     }
 
-    private static void drawInlineImage(int paramInt1, int paramInt2, int paramInt3)
+    private static void drawInlineImage(int id, int x, int y)
     {
-        String str;
-        int i;
+        String text;
+        int textX;
         // Clipping is set when this menu's menuStack entry is 8 and cleared at the end. The
         // returns for 200..209 and 300 leave this method before the reset line.
         if (menuStack[menuLevel] == 8)
             setClipRect(7, 91, 226, 319 - fontHeight(0) - 91);
-        if (paramInt1 == 1)
-            drawFrame(164, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 2)
-            drawFrame(165, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 3)
-            drawFrame(166, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 4)
-            drawFrame(167, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 5)
-            drawFrame(168, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 6)
-            drawFrame(169, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 7)
-            drawFrame(170, paramInt2, paramInt3, 20, 0);
-        if ((paramInt1 >= 10) && (paramInt1 <= 15))
-            drawFrame(14 + (paramInt1 - 10), paramInt2, paramInt3 + 5, 20, 0);
-        if (paramInt1 == 21)
-            drawFrame(20, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 22)
-            drawFrame(21, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 23)
-            drawFrame(22, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 24)
-            drawFrame(23, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 25)
-            drawFrame(24, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 26)
-            drawFrame(25, paramInt2, paramInt3, 20, 0);
-        if ((paramInt1 >= 30) && (paramInt1 <= 33))
-            drawFrame(paramInt1 - 30 + 56, paramInt2, paramInt3, 20, 0);
-        if ((paramInt1 >= 100) && (paramInt1 <= 124))
-            drawFrame(paramInt1 - 100 + 31, paramInt2, paramInt3, 20, 0);
-        if ((paramInt1 >= 200) && (paramInt1 <= 209))
+        if (id == 1)
+            drawFrame(164, x, y, 20, 0);
+        if (id == 2)
+            drawFrame(165, x, y, 20, 0);
+        if (id == 3)
+            drawFrame(166, x, y, 20, 0);
+        if (id == 4)
+            drawFrame(167, x, y, 20, 0);
+        if (id == 5)
+            drawFrame(168, x, y, 20, 0);
+        if (id == 6)
+            drawFrame(169, x, y, 20, 0);
+        if (id == 7)
+            drawFrame(170, x, y, 20, 0);
+        if ((id >= 10) && (id <= 15))
+            drawFrame(14 + (id - 10), x, y + 5, 20, 0);
+        if (id == 21)
+            drawFrame(20, x, y, 20, 0);
+        if (id == 22)
+            drawFrame(21, x, y, 20, 0);
+        if (id == 23)
+            drawFrame(22, x, y, 20, 0);
+        if (id == 24)
+            drawFrame(23, x, y, 20, 0);
+        if (id == 25)
+            drawFrame(24, x, y, 20, 0);
+        if (id == 26)
+            drawFrame(25, x, y, 20, 0);
+        if ((id >= 30) && (id <= 33))
+            drawFrame(id - 30 + 56, x, y, 20, 0);
+        if ((id >= 100) && (id <= 124))
+            drawFrame(id - 100 + 31, x, y, 20, 0);
+        if ((id >= 200) && (id <= 209))
         {
-            drawFrame(paramInt1 - 200 + 147, paramInt2, paramInt3 + 10, 20, 0);
+            drawFrame(id - 200 + 147, x, y + 10, 20, 0);
             return;
         }
-        if (paramInt1 == 210)
-            drawFrame(158, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 211)
-            drawFrame(159, paramInt2, paramInt3, 20, 0);
-        if (paramInt1 == 300)
+        if (id == 210)
+            drawFrame(158, x, y, 20, 0);
+        if (id == 211)
+            drawFrame(159, x, y, 20, 0);
+        if (id == 300)
         {
-            str = new StringBuffer().append(":").append(formatNumber(currentLevelScore())).toString();
-            // The score is centred in a 132-pixel slot. Text 60 wide starts 36 right of paramInt2.
-            i = paramInt2 + (132 - measureDigits(str)) / 2;
-            paramInt3 += 9;
-            drawDigits(str, i, paramInt3, 20);
+            text = new StringBuffer().append(":").append(formatNumber(currentLevelScore())).toString();
+            // The score is centred in a 132-pixel slot. Text 60 wide starts 36 right of x.
+            textX = x + (132 - measureDigits(text)) / 2;
+            y += 9;
+            drawDigits(text, textX, y, 20);
             return;
         }
         if (menuStack[menuLevel] == 8)
             setClipRect(0, 0, 240, 320);
     }
 
-    private static int tagFont(int paramInt)
+    private static int tagFont(int tag)
     {
-        if (paramInt == 2)
+        if (tag == 2)
             return 1025;
         return 1024;
     }
 
-    private static int tagColor(int paramInt)
+    private static int tagColor(int tag)
     {
-        switch (paramInt)
+        switch (tag)
         {
         default:
             return 14933653;
@@ -8895,7 +8895,7 @@ private static void drawCellEffects() {
 
     private static void startSplash()
     {
-        scrollTimer = 0;
+        splashTimer = 0;
         splashStage = 0;
         // Each stage starts half its frame width past the right edge (240), so the centred frame
         // begins fully off screen.
@@ -8911,9 +8911,9 @@ private static void drawCellEffects() {
         return getFrameWidth(paramInt);
     }
 
-    private static int splashFrame(int paramInt)
+    private static int splashFrame(int stage)
     {
-        switch (paramInt)
+        switch (stage)
         {
         default:
             return -1;
@@ -8928,27 +8928,27 @@ private static void drawCellEffects() {
     {
         drawScrollingBackground();
         // Stage 0 waits 25 before the first frame scrolls in.
-        scrollTimer += frameStep;
+        splashTimer += frameStep;
         if (splashStage == 0)
         {
-            if (scrollTimer < 25)
+            if (splashTimer < 25)
                 return;
             splashStage += 1;
-            scrollTimer -= 25;
+            splashTimer -= 25;
         }
         int frame;
         if ((frame = splashFrame(splashStage)) < 0)
         {
             // Once a stage has no frame, the sequence ends by sending the key from
             // dataShorts[14] minus 30.
-            if (scrollTimer >= 25)
+            if (splashTimer >= 25)
                 instance.keyPressed(dataShorts[14] - 30);
             return;
         }
         int width = splashFrameWidth(splashStage);
         // The frame moves 1 pixel per 8 time and passes the next stage once it is fully off the
         // left edge.
-        while (!splashHolding && scrollTimer > 8)
+        while (!splashHolding && splashTimer > 8)
         {
             if (--splashX < -width)
             {
@@ -8959,12 +8959,12 @@ private static void drawCellEffects() {
             // At the centre (120) it stops and holds for 750 before moving on.
             if (splashX == 120)
                 splashHolding = true;
-            scrollTimer -= 8;
+            splashTimer -= 8;
         }
-        if (splashHolding && scrollTimer > 750)
+        if (splashHolding && splashTimer > 750)
         {
             splashHolding = false;
-            scrollTimer -= 750;
+            splashTimer -= 750;
         }
         if (frame > 0)
             drawFrame(frame, splashX, 160, 3, 0);
@@ -8993,12 +8993,12 @@ private static void drawCellEffects() {
 
     private static String buildHighScoreLines()
     {
-        StringBuffer localStringBuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         // Each of the ten rows fills placeholders 1..3 in labels[35], reading scoreInts at i
         // and i+10, so that array needs 20 entries.
         for (int i = 0; i < 10; i++)
-            localStringBuffer.append(replaceParam(replaceParam(replaceParam(labels[35], new StringBuffer().append(scoreInts[(i + 10)]).toString(), 1), scoreStrings[i], 2), formatNumber(scoreInts[i]), 3));
-        return localStringBuffer.toString();
+            buffer.append(replaceParam(replaceParam(replaceParam(labels[35], new StringBuffer().append(scoreInts[(i + 10)]).toString(), 1), scoreStrings[i], 2), formatNumber(scoreInts[i]), 3));
+        return buffer.toString();
     }
 
     private static void showHighScores()
@@ -9006,13 +9006,13 @@ private static void drawCellEffects() {
         layoutTextScreen(buildHighScoreLines(), 37, -1);
     }
 
-    private static boolean checkHighScore(int paramInt)
+    private static boolean checkHighScore(int score)
     {
         // A rank of -1 means the score does not qualify, so no name is asked for.
-        if (findHighScoreRank(0, paramInt) > -1)
+        if (findHighScoreRank(0, score) > -1)
         {
-            String str = editText(labels[33], "", 31, 8);
-            insertHighScore(0, str, paramInt, 0, 0, null);
+            String name = editText(labels[33], "", 31, 8);
+            insertHighScore(0, name, score, 0, 0, null);
             showHighScores();
             return true;
         }
