@@ -523,7 +523,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
     
-    public static byte[] levelBytes;
+    public static byte[] optionBytes;
     public static byte[] soundTypes;
     public static short[] dataShorts;
     public static int[] dataInts;
@@ -704,7 +704,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Group g covers slots dataShorts[34+g] up to, but not including,
             // dataShorts[35+g].
             for (; idx < dataShorts[34 + (group + 1)]; idx = readFrame(idx)) {
-                onTimer(2, idx);
+                onLoadStep(2, idx);
             }
             closeResourceStream();
         } catch (Exception e1) {
@@ -824,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             openResource("s", size);
 
             for (int i = first; i < first + count; i++) {
-                onTimer(3, i);
+                onLoadStep(3, i);
                 byte type = soundTypes[i];
                 int len = dataInts[22 + i];
                 // Other types are skipped so the stream stays aligned with the next entry.
@@ -923,8 +923,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // A sound of lower priority does not interrupt the current one while it is still playing.
     private static void playSound(int idx, int priority, int loops) {
         byte type = soundTypes[idx];
-        // Nothing plays while levelBytes[0] is 0 or the sound's type is 0.
-        if (levelBytes[0] != 0 && type != 0) {
+        // Nothing plays while optionBytes[0] is 0 or the sound's type is 0.
+        if (optionBytes[0] != 0 && type != 0) {
             // A current sound blocks lower priorities while it loops endlessly (soundLoops 0 or less)
             // or until smoothedTime reaches soundStartTime + soundLoops * soundDuration. Started at 100 with
             // soundDuration 30 and 2 loops, it blocks until 160. Equal or higher priority always
@@ -1387,36 +1387,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * 0 after loading.
      */
     private static void loadOptions() {
-        levelBytes = readRecord("ropt");
-        if (levelBytes == null || levelBytes.length != 14) {
-            levelBytes = new byte[14];
-            for (int i = 0; i < levelBytes.length; i++) {
-                levelBytes[i] = 0;
+        optionBytes = readRecord("ropt");
+        if (optionBytes == null || optionBytes.length != 14) {
+            optionBytes = new byte[14];
+            for (int i = 0; i < optionBytes.length; i++) {
+                optionBytes[i] = 0;
             }
-            levelBytes[0] = 1;
+            optionBytes[0] = 1;
         }
-        levelBytes[0] = 0;
+        optionBytes[0] = 0;
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", levelBytes);
+        writeRecord("ropt", optionBytes);
     }
 
     /**
      * Big-endian, 4 bytes, so offset can be at most 10 in the 14-byte buffer.
      */
     private static void writeOptionInt(int offset, int value) {
-        levelBytes[offset] = (byte) (value >> 24);
-        levelBytes[offset + 1] = (byte) ((value >> 16) & 0xFF);
-        levelBytes[offset + 2] = (byte) ((value >> 8) & 0xFF);
-        levelBytes[offset + 3] = (byte) (value & 0xFF);
+        optionBytes[offset] = (byte) (value >> 24);
+        optionBytes[offset + 1] = (byte) ((value >> 16) & 0xFF);
+        optionBytes[offset + 2] = (byte) ((value >> 8) & 0xFF);
+        optionBytes[offset + 3] = (byte) (value & 0xFF);
     }
 
     private static int readOptionInt(int offset) {
-        return ((levelBytes[offset] & 0xFF) << 24)
-                | ((levelBytes[offset + 1] & 0xFF) << 16)
-                | ((levelBytes[offset + 2] & 0xFF) << 8)
-                | (levelBytes[offset + 3] & 0xFF);
+        return ((optionBytes[offset] & 0xFF) << 24)
+                | ((optionBytes[offset + 1] & 0xFF) << 16)
+                | ((optionBytes[offset + 2] & 0xFF) << 8)
+                | (optionBytes[offset + 3] & 0xFF);
     }
 
     /**
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void onTimer(int timerId, int intervalMs) {
+    private static void onLoadStep(int kind, int index) {
         if (!initialized) {
             return;
         }
@@ -1589,7 +1589,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void openResource(String name, long offset) {
         try {
             // Keeps the clock moving during long loads once the game is initialized.
-            onTimer(4, (int) offset);
+            onLoadStep(4, (int) offset);
             closeResourceStream();
             long remaining = offset;
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
@@ -1867,7 +1867,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadOptions();
         loadSound(0);
         initState();
-        // initialized is set only after the startup loads, so the onTimer calls made by
+        // initialized is set only after the startup loads, so the onLoadStep calls made by
         // openResource while they run do not advance timing.
         resetGame();
         loadStrings(0);
@@ -2035,7 +2035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (splashActive) {
             loadGroup(1);
             loadStrings(1);
-            levelBytes[0] = 0;
+            optionBytes[0] = 0;
             confirm(9);
             return;
         }
@@ -2110,7 +2110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!confirmOpen && index2 == 1) {
             confirmOpen = true;
             confirmItem = index;
-            dialogText = menuTitle(index);
+            dialogText = confirmText(index);
             if (dialogText == null) {
                 dialogText = replaceParam(labels[3], labels[dataShorts[329 + (index * 4 + 3)]], 1);
             }
@@ -2165,7 +2165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (kind == 4 && action == 1) {
             // Flips the option between 0 and 1. Option 0 also stops the sound that is playing.
-            levelBytes[arg] = (byte) (1 - levelBytes[arg]);
+            optionBytes[arg] = (byte) (1 - optionBytes[arg]);
             updateSelectionDisplay();
             if (arg == 0) {
                 stopSound();
@@ -2212,7 +2212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (command == 9) {
-            levelBytes[0] = 1;
+            optionBytes[0] = 1;
         }
 
     }
@@ -2422,7 +2422,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Only arguments below 256 are resolved, and anything else leaves the page
                     // text empty.
                     if (textArg < 256) {
-                        text = serializeScores(textArg);
+                        text = highScoreText(textArg);
                     }
                     break;
                 case 3:
@@ -2660,7 +2660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int color = 14933366;
                         if (kind == 4) {
                             String prefix = label + " : ";
-                            if (levelBytes[arg] == 1) {
+                            if (optionBytes[arg] == 1) {
                                 label = prefix + labels[9];
                             } else {
                                 label = prefix + labels[10];
@@ -2676,7 +2676,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             } else if (kind == 5) {
                                 // Kind 5 shows label 10 when its option is set and label 9
                                 // otherwise.
-                                int bump = levelBytes[arg] != 0 ? 1 : 0;
+                                int bump = optionBytes[arg] != 0 ? 1 : 0;
                                 actionLabel = 9 + bump;
                             } else {
                                 actionLabel = 4;
@@ -2928,7 +2928,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static String serializeScores(int index) {
+    private static String highScoreText(int index) {
         if (loadedScoreTable != index || scoreInts == null) {
             loadScores(index);
         }
@@ -4917,10 +4917,10 @@ private static void refreshStateView() {
 		setResultMessage(resultIndex, false);
 		break;
 		case 10 :
-		showLevelMessage(levelBytes[3], false);
+		showLevelMessage(optionBytes[3], false);
 		break;
 		case 11 :
-		showLevelMessage(levelBytes[3], true);
+		showLevelMessage(optionBytes[3], true);
 		break;
 	}
 
@@ -4929,14 +4929,14 @@ private static void layoutHud() {
 	int i = 0;
 	// Levels whose code is a multiple of 10 use wider spacing and have no goal row, so goalBarY
 	// is set only otherwise.
-	if ((levelBytes[3] % 10) == 0) {
+	if ((optionBytes[3] % 10) == 0) {
 		i = 11;
 	} else {
 		i = 8;
 	}
 
 	int l = 21 + i;
-	if ((levelBytes[3] % 10) != 0) {
+	if ((optionBytes[3] % 10) != 0) {
 		goalBarY = l;
 		l +=
 		    13 + i;
@@ -4948,7 +4948,7 @@ private static void layoutHud() {
 
 	goalBarY +=
 	    6;
-	timeBarY += (((levelBytes[3] % 10) == 0) ? 27 : 15) >> 1;
+	timeBarY += (((optionBytes[3] % 10) == 0) ? 27 : 15) >> 1;
 	boardLeft = 7;
 	goalBarLength = 210;
 	// Centres the 210 pixel panel: (240 - 210) >> 1 = 15.
@@ -5063,7 +5063,7 @@ private static void applyCellEvent(int action, int arg1, int arg2) {
 		}else alertStartTick =0;
 		addComboEffect(nowTick,arg1, arg2);
 		// The timer bar exists only on levels whose code is not a multiple of 10.
-		if ((levelBytes[3] % 10) != 0) {
+		if ((optionBytes[3] % 10) != 0) {
 			drawClippedBlock(134, goalBarX, goalBarY,
 				     goalBarOrientation,
 				     goalBarLength,
@@ -5603,8 +5603,8 @@ private static void drawCellEffects() {
     private static void drawWanderer(int x, int y) {
         int drawX = x + shiftX;
         int drawY = y + shiftY;
-        // For example, levelBytes[3] of 25 gives frame 129.
-        drawFrame(128 + levelBytes[3] / 10 - 1, drawX, drawY, 0, 0);
+        // For example, optionBytes[3] of 25 gives frame 129.
+        drawFrame(128 + optionBytes[3] / 10 - 1, drawX, drawY, 0, 0);
         int cell = getWandererCell();
         if (hasFlag(cell, CELL_SELECTED)) {
             // Four frames, each held 96 ticks, repeat every 384 ticks.
@@ -5689,7 +5689,7 @@ private static void drawCellEffects() {
     }
 
     private static void drawHudBars() {
-        drawHeader();
+        drawScore();
         boolean blinkOff = false;
         if (isTimeLow() && currentState() == 6) {
             // the blink interval shortens as the remaining time runs out
@@ -5707,7 +5707,7 @@ private static void drawCellEffects() {
         }
         // Levels that are multiples of 10 use the marker bar. All other levels use the two fill
         // bars.
-        if (levelBytes[3] % 10 == 0) {
+        if (optionBytes[3] % 10 == 0) {
             drawBarFrame(143, timeBarX, timeBarY, timeBarOrientation, timeBarLength);
             drawRotatedFrame(143, timeBarX, timeBarY, 0, -4, timeBarOrientation, timeBarOrientation);
             // goalPieces and levelTimeLimit must be nonzero. Only the score marker is clamped to the
@@ -5715,7 +5715,7 @@ private static void drawCellEffects() {
             int timePos = timeBarLength * levelTime / levelTimeLimit;
             timePos -= 7;
             if (!blinkOff) {
-                drawRotatedFrame(128 + levelBytes[3] / 10 - 1, timeBarX, timeBarY, timePos, -15, timeBarOrientation, 0);
+                drawRotatedFrame(128 + optionBytes[3] / 10 - 1, timeBarX, timeBarY, timePos, -15, timeBarOrientation, 0);
             }
             int scorePos;
             if ((scorePos = timeBarLength * markerPoints / goalPieces) > timeBarLength) {
@@ -5729,7 +5729,7 @@ private static void drawCellEffects() {
         drawBarWithFill(134, goalBarX, goalBarY, goalBarOrientation, goalBarLength, goalBarFill, 4096, true, false);
     }
 
-    private static void drawHeader() {
+    private static void drawScore() {
         drawDigits(scoreText, 120, 1, 17);
     }
 
@@ -5833,7 +5833,7 @@ private static void drawCellEffects() {
 
     private static void drawLevelIntro() {
         fillGradientRect(0, 0, 240, 320, 527136, 5463967, 256);
-        byte level = levelBytes[3];
+        byte level = optionBytes[3];
         // slideProgress is 12-bit fixed point. At 0 the scenery is centred at 65, and at 4096 at
         // 120.
         drawLevelScenery(level, 240 - ((4096 - slideProgress) * 110 >> 12), true, false);
@@ -5947,7 +5947,7 @@ private static void drawCellEffects() {
 
     private static void drawSceneryBackground(boolean previous) {
         fillGradientRect(0, 0, 240, 320, 527136, 5463967, 256);
-        drawLevelScenery(levelBytes[3], 240 - ((4096 - slideProgress) * 110 >> 12), false, previous);
+        drawLevelScenery(optionBytes[3], 240 - ((4096 - slideProgress) * 110 >> 12), false, previous);
     }
 
     private static void drawTitleText(String text, int offset) {
@@ -5957,11 +5957,11 @@ private static void drawCellEffects() {
         drawText(0, text, 120, y, 33);
     }
 
-    private static void drawSideBar() {
+    private static void drawPopup() {
         drawFrame(160, 240 - (popupProgress * 110 >> 12), 14, 0, 0);
     }
 
-    private static void drawSideInfo() {
+    private static void drawMessageBox() {
         int height;
         // The box grows from 22 pixels to dialogHeight over the first 250 ticks. For example, at
         // tick 125 with dialogHeight 122 it is 22 + 125 * 100 / 250 = 72 high. Text appears only
@@ -6074,9 +6074,9 @@ private static void drawCellEffects() {
             String rankName = new StringBuffer().append(labels[98 + rank]).append(' ').toString();
             text = new StringBuffer().append(rankName).append(replaceParam(labels[103], formatNumber(readOptionInt(5)), 1)).toString();
         } else {
-            // Pages 1..5 each group four entries, selected by levelBytes[9 + page - 1]. For example,
+            // Pages 1..5 each group four entries, selected by optionBytes[9 + page - 1]. For example,
             // page 2 with value 3 gives label 78 + 7 = 85.
-            byte grade = levelBytes[9 + (infoPage - 1)];
+            byte grade = optionBytes[9 + (infoPage - 1)];
             int entry = (infoPage - 1) * 4 + grade;
             text = labels[78 + entry];
         }
@@ -6092,7 +6092,7 @@ private static void drawCellEffects() {
             frame = 55 + rankForScore(readOptionInt(5));
         } else {
             // The frame index must follow the same page and entry arithmetic as layoutInfoPage.
-            byte grade = levelBytes[9 + (infoPage - 1)];
+            byte grade = optionBytes[9 + (infoPage - 1)];
             frame = 31 + ((infoPage - 1) * 4 + grade);
         }
         drawFrame(frame, 120, 0, 17, 0);
@@ -6144,8 +6144,8 @@ private static void drawCellEffects() {
     }
 
     private static void setResultMessage(int result, boolean success) {
-        // Once levelBytes[2] exceeds 10, a negative result is treated as result 0.
-        if (result < 0 && levelBytes[2] > 10) {
+        // Once optionBytes[2] exceeds 10, a negative result is treated as result 0.
+        if (result < 0 && optionBytes[2] > 10) {
             result = 0;
         }
         resultIndex = result;
@@ -6190,8 +6190,8 @@ private static void drawCellEffects() {
         drawText(1024, stageText, 120, 170, 17);
         stringWidth(0, worldText);
         stringWidth(0, stageText);
-        // The right arrow shows only while level is below levelBytes[2].
-        drawPageArrows(level > 1, level < levelBytes[2]);
+        // The right arrow shows only while level is below optionBytes[2].
+        drawPageArrows(level > 1, level < optionBytes[2]);
     }
 
     private static void drawNameEntry() {
@@ -6584,7 +6584,7 @@ private static void drawCellEffects() {
               break;
             case 4: //* Circle of Light
               if((frame = 7 * elapsed / duration) >= 7) frame = 6;
-              if(frame < 3) drawFrame(128 + (levelBytes[3] / 10 - 1), x - 2, y - 2, 0, 0); // halo
+              if(frame < 3) drawFrame(128 + (optionBytes[3] / 10 - 1), x - 2, y - 2, 0, 0); // halo
               drawFrame(98 + frame, x - 5, y - 5, 0, 0); // Circle of Light
               break;
           }
@@ -7068,7 +7068,7 @@ private static void drawCellEffects() {
     if(containsShort(key, 9)) popMenu();
     checkSoftKeys(key);
   }
-  private static String menuTitle(int id)
+  private static String confirmText(int id)
   {
     if(id == 18) return labels[23];
     return null;
@@ -7232,7 +7232,7 @@ private static void drawCellEffects() {
         startWanderer(wandererDelay * 100, wandererStartCell);
         resetCursor();
         // every tenth level gets a quarter more time, already run at the start
-        if (levelBytes[3] % 10 == 0) {
+        if (optionBytes[3] % 10 == 0) {
             // Example: a limit of 300000 gives 75000, so the limit becomes 375000 with 75000
             // already run.
             int bonusAmount = levelTimeLimit >> 2;
@@ -7268,7 +7268,7 @@ private static void drawCellEffects() {
      * Running out of time is checked first, so it wins when both hold.
      */
     private static int checkLevelResult() {
-        if (levelBytes[3] % 10 != 0) {
+        if (optionBytes[3] % 10 != 0) {
             if (levelTime >= levelTimeLimit)
                 return 1;
             if (chainedPieces >= goalPieces)
@@ -7299,8 +7299,8 @@ private static void drawCellEffects() {
 
     private static void updateLevelTitle() {
         // Ten stages per world: level 23 gives world 3, stage 3; level 30 gives world 3, stage 10.
-        int world = (levelBytes[3] - 1) / 10 + 1;
-        int stage = (levelBytes[3] - 1) % 10 + 1;
+        int world = (optionBytes[3] - 1) / 10 + 1;
+        int stage = (optionBytes[3] - 1) % 10 + 1;
         statusTitle = replaceParam(labels[108], world + "", 1);
         // Stage 10, every level divisible by 10, uses its own label instead of a numbered one.
         statusSubtitle = stage > 9 ? labels[110] : replaceParam(labels[109], stage + "", 1);
@@ -7425,9 +7425,9 @@ private static void drawCellEffects() {
         if (state == 7) {
             String text;
             if (checkLevelResult() == 2) {
-                text = levelBytes[3] % 10 == 0 ? labels[130] : labels[127];
+                text = optionBytes[3] % 10 == 0 ? labels[130] : labels[127];
             } else {
-                text = levelBytes[3] % 10 == 0 ? labels[131] : labels[128];
+                text = optionBytes[3] % 10 == 0 ? labels[131] : labels[128];
             }
             drawAnimatedText(text, pickFontSize(text, 240), 0, stateTime, 4096, false);
             showStatus = true;
@@ -7452,15 +7452,15 @@ private static void drawCellEffects() {
     }
 
     /**
-     * levelBytes[2] is the highest unlocked level, [3] the current one, [4] the last level whose
+     * optionBytes[2] is the highest unlocked level, [3] the current one, [4] the last level whose
      * milestone was shown, [9..13] the best stats.
      */
     private static void resetProgressData() {
-        levelBytes[2] = 0;
-        levelBytes[3] = 0;
-        levelBytes[4] = 0;
+        optionBytes[2] = 0;
+        optionBytes[3] = 0;
+        optionBytes[4] = 0;
         for (int i = 0; i < 5; ++i)
-            levelBytes[9 + i] = 0;
+            optionBytes[9 + i] = 0;
         writeOptionInt(5, 0);
     }
 
@@ -7485,7 +7485,7 @@ private static void drawCellEffects() {
                 for (int index = 0; index < stateDepth; ++index)
                     saveStream.writeInt(stateStack[index]);
 
-                saveStream.writeByte(levelBytes[3]);
+                saveStream.writeByte(optionBytes[3]);
                 saveStream.writeInt(stateTime);
                 saveStream.writeInt(currentScore);
                 saveStream.writeInt(longestChain);
@@ -7539,7 +7539,7 @@ private static void drawCellEffects() {
                 while (count-- > 0)
                     stateStack[stateDepth++] = loadStream.readInt();
 
-                levelBytes[3] = loadStream.readByte();
+                optionBytes[3] = loadStream.readByte();
                 stateTime = loadStream.readInt();
                 currentScore = loadStream.readInt();
                 longestChain = loadStream.readInt();
@@ -7573,8 +7573,8 @@ private static void drawCellEffects() {
      * as a byte, so it must stay within -128..127.
      */
     private static void raiseStat(int index, int value) {
-        if (levelBytes[9 + index] < value) {
-            levelBytes[9 + index] = (byte) value;
+        if (optionBytes[9 + index] < value) {
+            optionBytes[9 + index] = (byte) value;
             saveOptions();
         }
     }
@@ -7609,8 +7609,8 @@ private static void drawCellEffects() {
         milestoneLevels = readChunk(0, 6188, 8, (byte[]) null);
         leavingGame = false;
         // Level 0 is never used as the current level, so the minimum is 1.
-        if (levelBytes[3] < 1) {
-            levelBytes[3] = 1;
+        if (optionBytes[3] < 1) {
+            optionBytes[3] = 1;
         }
         nextRepeatTick = 0;
         nowTick = 0;
@@ -7709,7 +7709,7 @@ private static void drawCellEffects() {
             case 10: {
                 if (fire) {
                     // Levels ending in 0, 3, 6 or 9 pass through state 12 before moving on.
-                    if (levelBytes[3] % 10 % 3 == 0) {
+                    if (optionBytes[3] % 10 % 3 == 0) {
                         replaceState(12);
                     } else {
                         popState();
@@ -7729,7 +7729,7 @@ private static void drawCellEffects() {
             case 12: {
                 if (fire) {
                     // Level 60 is the last one and leads into the closing states 20-22.
-                    if (levelBytes[3] == 60) {
+                    if (optionBytes[3] == 60) {
                         replaceState(20);
                     } else {
                         tryAdvanceLevel(true);
@@ -7786,7 +7786,7 @@ private static void drawCellEffects() {
     private static void tryAdvanceLevel(boolean force) {
         // Levels ending in 9 go to state 11. Without force this waits until the state has run for
         // more than 2048 ms.
-        if (levelBytes[3] % 10 == 9) {
+        if (optionBytes[3] % 10 == 9) {
             if (force || stateTime > 2048) {
                 replaceState(11);
             }
@@ -7807,7 +7807,7 @@ private static void drawCellEffects() {
     }
 
     /**
-     * Left and right move the level by step within 1..min(levelBytes[2], 60). With 5 unlocked and
+     * Left and right move the level by step within 1..min(optionBytes[2], 60). With 5 unlocked and
      * level 5 selected, right stays at 5.
      */
     private static void adjustLevel(int keyCode, int step) {
@@ -7820,14 +7820,14 @@ private static void drawCellEffects() {
 
         if (delta != 0) {
             int level;
-            if ((level = levelBytes[3] + delta) < 1) {
+            if ((level = optionBytes[3] + delta) < 1) {
                 level = 1;
-            } else if (level > min(levelBytes[2], 60)) {
-                level = min(levelBytes[2], 60);
+            } else if (level > min(optionBytes[2], 60)) {
+                level = min(optionBytes[2], 60);
             }
             // step grows with holdCount during auto-repeat, so a held key moves 1, then 2, then 3
             // levels per repeat.
-            levelBytes[3] = (byte) level;
+            optionBytes[3] = (byte) level;
             return;
         }
         if (isFireKey(keyCode)) {
@@ -7948,7 +7948,7 @@ private static void drawCellEffects() {
         switch (state = currentState()) {
             case 1: {
                 drawBackgroundWithBands();
-                drawLevelSelect(levelBytes[3]);
+                drawLevelSelect(optionBytes[3]);
                 rightLabel = 31;
                 leftLabel = 5;
                 break;
@@ -7984,16 +7984,16 @@ private static void drawCellEffects() {
             }
             case 10: {
                 drawSceneryBackground(true);
-                drawSideBar();
-                drawSideInfo();
+                drawPopup();
+                drawMessageBox();
                 rightLabel = 31;
                 leftLabel = 34;
                 break;
             }
             case 11: {
                 drawSceneryBackground(false);
-                drawSideBar();
-                drawSideInfo();
+                drawPopup();
+                drawMessageBox();
                 rightLabel = 31;
                 leftLabel = 34;
                 break;
@@ -8006,16 +8006,16 @@ private static void drawCellEffects() {
             }
             case 18: {
                 drawBoardBackground();
-                drawSideBar();
-                drawSideInfo();
+                drawPopup();
+                drawMessageBox();
                 rightLabel = 31;
                 leftLabel = 34;
                 break;
             }
             case 20: {
                 drawBackgroundWithBands();
-                drawSideBar();
-                drawSideInfo();
+                drawPopup();
+                drawMessageBox();
                 rightLabel = 31;
                 leftLabel = 34;
                 break;
@@ -8023,8 +8023,8 @@ private static void drawCellEffects() {
             case 22:
             case 24: {
                 drawBackgroundWithBands();
-                drawSideBar();
-                drawSideInfo();
+                drawPopup();
+                drawMessageBox();
                 rightLabel = 31;
                 leftLabel = 34;
                 break;
@@ -8032,7 +8032,7 @@ private static void drawCellEffects() {
             case 23: {
                 drawBackgroundWithBands();
                 drawClosingScreen();
-                drawSideBar();
+                drawPopup();
                 drawTitleText(labels[193], 10);
                 rightLabel = 31;
                 leftLabel = 34;
@@ -8045,17 +8045,17 @@ private static void drawCellEffects() {
     }
 
     /**
-     * A milestone is shown at most once per level: levelBytes[4] records the level it was last
+     * A milestone is shown at most once per level: optionBytes[4] records the level it was last
      * shown for. The matching index i selects labels 111+i, 119+i and 164+i.
      */
     private static boolean showMilestoneIfDue() {
-        if (levelBytes[4] >= levelBytes[3]) {
+        if (optionBytes[4] >= optionBytes[3]) {
             return false;
         }
         int length = milestoneLevels.length;
         for (int index = 0; index < length; index++) {
-            if (levelBytes[3] == milestoneLevels[index]) {
-                levelBytes[4] = levelBytes[3];
+            if (optionBytes[3] == milestoneLevels[index]) {
+                optionBytes[4] = optionBytes[3];
                 showTextScreen(111 + index, 119 + index, 164 + index);
                 return true;
             }
@@ -8070,13 +8070,13 @@ private static void drawCellEffects() {
         stepTick = nowTick;
         resetKeys();
         nextRepeatTick = 0;
-        int world = (levelBytes[3] - 1) / 10 + 1;
+        int world = (optionBytes[3] - 1) / 10 + 1;
         switch (state) {
             case 0: {
                 // On first run nothing is unlocked yet, so level 1 is unlocked and state 18 is
                 // shown before the menu.
-                if (levelBytes[2] == 0) {
-                    ++levelBytes[2];
+                if (optionBytes[2] == 0) {
+                    ++optionBytes[2];
                     pushState(18);
                     break;
                 }
@@ -8085,10 +8085,10 @@ private static void drawCellEffects() {
             }
             case 1: {
                 resetProgress();
-                if (levelBytes[2] < 2) {
+                if (optionBytes[2] < 2) {
                     replaceState(4);
                 }
-                layoutLevelSelect(levelBytes[3]);
+                layoutLevelSelect(optionBytes[3]);
                 break;
             }
             case 3: {
@@ -8101,15 +8101,15 @@ private static void drawCellEffects() {
                 // Moving forward unlocks the next level, then stores both options and the game
                 // before the level starts.
                 if (returning) {
-                    ++levelBytes[3];
-                    world = (levelBytes[3] - 1) / 10 + 1;
-                    if (levelBytes[2] < levelBytes[3]) {
-                        levelBytes[2] = levelBytes[3];
+                    ++optionBytes[3];
+                    world = (optionBytes[3] - 1) / 10 + 1;
+                    if (optionBytes[2] < optionBytes[3]) {
+                        optionBytes[2] = optionBytes[3];
                     }
                     saveOptions();
                     buildSaveData();
                 }
-                startLevel(levelBytes[3]);
+                startLevel(optionBytes[3]);
                 pushState(3);
                 break;
             }
@@ -8129,11 +8129,11 @@ private static void drawCellEffects() {
                 break;
             }
             case 10: {
-                showLevelMessage(levelBytes[3], false);
+                showLevelMessage(optionBytes[3], false);
                 break;
             }
             case 11: {
-                showLevelMessage(levelBytes[3], true);
+                showLevelMessage(optionBytes[3], true);
                 break;
             }
             case 14: {
@@ -8151,7 +8151,7 @@ private static void drawCellEffects() {
                 ++world;
                 // 61 lies past the last level of 60, so it sets this progress value beyond every
                 // normal unlock.
-                levelBytes[2] = 61;
+                optionBytes[2] = 61;
                 showDialog(134, false);
                 break;
             }
@@ -8224,13 +8224,13 @@ private static void drawCellEffects() {
                 // adds one.
                 int amount = 1 + (count - 6) / 3;
                 int level = 0;
-                // A tier is granted only if the stored level in levelBytes is below it. The
+                // A tier is granted only if the stored level in optionBytes is below it. The
                 // highest qualifying tier wins, so a big jump can skip lower levels.
-                if (amount >= 10 && levelBytes[11] < 3)
+                if (amount >= 10 && optionBytes[11] < 3)
                     level = 3;
-                else if (amount >= 5 && levelBytes[11] < 2)
+                else if (amount >= 5 && optionBytes[11] < 2)
                     level = 2;
-                else if (amount >= 3 && levelBytes[11] < 1)
+                else if (amount >= 3 && optionBytes[11] < 1)
                     level = 1;
                 if (level > 0)
                     grantAward(2, level);
@@ -8263,29 +8263,29 @@ private static void drawCellEffects() {
             postEvent(19, selectedAt(-1), score);
             addScore(score);
             int scoreLevel = 0;
-            if (score >= 150000 && levelBytes[12] < 3)
+            if (score >= 150000 && optionBytes[12] < 3)
                 scoreLevel = 3;
-            else if (score >= 100000 && levelBytes[12] < 2)
+            else if (score >= 100000 && optionBytes[12] < 2)
                 scoreLevel = 2;
-            else if (score >= 35000 && levelBytes[12] < 1)
+            else if (score >= 35000 && optionBytes[12] < 1)
                 scoreLevel = 1;
             if (scoreLevel > 0)
                 grantAward(3, scoreLevel);
             int specialLevel = 0;
-            if (starCount >= 9 && levelBytes[10] < 3)
+            if (starCount >= 9 && optionBytes[10] < 3)
                 specialLevel = 3;
-            else if (starCount >= 6 && levelBytes[10] < 2)
+            else if (starCount >= 6 && optionBytes[10] < 2)
                 specialLevel = 2;
-            else if (starCount >= 3 && levelBytes[10] < 1)
+            else if (starCount >= 3 && optionBytes[10] < 1)
                 specialLevel = 1;
             if (specialLevel > 0)
                 grantAward(1, specialLevel);
             int countLevel = 0;
-            if (count >= 40 && levelBytes[9] < 3)
+            if (count >= 40 && optionBytes[9] < 3)
                 countLevel = 3;
-            else if (count >= 20 && levelBytes[9] < 2)
+            else if (count >= 20 && optionBytes[9] < 2)
                 countLevel = 2;
-            else if (count >= 10 && levelBytes[9] < 1)
+            else if (count >= 10 && optionBytes[9] < 1)
                 countLevel = 1;
             if (countLevel > 0)
                 grantAward(0, countLevel);
@@ -8302,10 +8302,10 @@ private static void drawCellEffects() {
             {
                 levelTime -= 10000;
                 int floor = 0;
-                // The floor is a fifth of levelTimeLimit only when levelBytes[3] is a multiple of 10;
+                // The floor is a fifth of levelTimeLimit only when optionBytes[3] is a multiple of 10;
                 // otherwise it is zero. With levelTimeLimit 50000 the penalty cannot take levelTime
                 // below 10000.
-                if (levelBytes[3] % 10 == 0)
+                if (optionBytes[3] % 10 == 0)
                     floor = levelTimeLimit / 5;
                 if (levelTime < floor)
                     levelTime = floor;
@@ -8330,7 +8330,7 @@ private static void drawCellEffects() {
             {
                 int total = levelTimeLimit;
                 int earned = levelTime;
-                if (levelBytes[3] % 10 == 0)
+                if (optionBytes[3] % 10 == 0)
                 {
                     int cut = total / 5;
                     total -= cut;
@@ -8344,12 +8344,12 @@ private static void drawCellEffects() {
                 levelScore += timeBonus;
                 addScore(timeBonus);
                 int level = 0;
-                // A tier is granted only if the stored level in levelBytes[13] is below it.
-                if (earned * 4 < total && levelBytes[13] < 3)
+                // A tier is granted only if the stored level in optionBytes[13] is below it.
+                if (earned * 4 < total && optionBytes[13] < 3)
                     level = 3;
-                else if (earned * 3 < total && levelBytes[13] < 2)
+                else if (earned * 3 < total && optionBytes[13] < 2)
                     level = 2;
-                else if (earned * 2 < total && levelBytes[13] < 1)
+                else if (earned * 2 < total && optionBytes[13] < 1)
                     level = 1;
                 if (level > 0)
                     grantAward(4, level);
@@ -8421,7 +8421,7 @@ private static void drawCellEffects() {
 
     private static String resultText()
     {
-        if (levelBytes[3] % 10 == 0)
+        if (optionBytes[3] % 10 == 0)
         {
             if (checkLevelResult() == 2)
                 return summaryText(130, false);
@@ -8691,8 +8691,8 @@ private static void drawCellEffects() {
 
     private static void updateWanderer()
     {
-        // The wanderer runs only on levels where levelBytes[3] is a multiple of 10.
-        if (levelBytes[3] % 10 != 0)
+        // The wanderer runs only on levels where optionBytes[3] is a multiple of 10.
+        if (optionBytes[3] % 10 != 0)
             return;
         jitterTimer -= tickStep;
         int overshoot = 0;
@@ -9045,12 +9045,12 @@ private static void drawCellEffects() {
 
     private static void playLevelTrack()
     {
-        // levelBytes[3] 1..10 map to 1, 11..20 to 2, and so on. Low time comes first, then every
+        // optionBytes[3] 1..10 map to 1, 11..20 to 2, and so on. Low time comes first, then every
         // tenth level, then the rest fold into 1..3.
-        int i = (levelBytes[3] - 1) / 10 + 1;
+        int i = (optionBytes[3] - 1) / 10 + 1;
         if (isTimeLow())
             i = 5;
-        else if (levelBytes[3] % 10 == 0)
+        else if (optionBytes[3] % 10 == 0)
             i = 4;
         else if ((i == 3) || (i == 6))
             i = 3;

@@ -30,6 +30,6 @@ public class EndingTest {
         assertEquals(23, Game.state());
         Game.next();   // state 14: the high-score check, which this score does not reach
         Game.awaitMenu(0);
-        assertEquals(61, MainCanvas.levelBytes[2]);
+        assertEquals(61, MainCanvas.optionBytes[2]);
     }
 }

@@ -16,7 +16,7 @@ public class ExitTest {
         assertNull(MainCanvas.gameThread);
         assertNull(MainMidlet.canvas);
         byte[] saved = Game.record("ropt");
-        assertArrayEquals(MainCanvas.levelBytes, saved);
+        assertArrayEquals(MainCanvas.optionBytes, saved);
         assertEquals(1, saved[0]);
     }
 }

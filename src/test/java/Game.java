@@ -229,7 +229,7 @@ final class Game {
             java.util.Arrays.copyOf(MainCanvas.selectedCells, MainCanvas.selectedCount)) + " cursor " + MainCanvas.cursor;
     }
 
-    /** The 14 option bytes ("ropt", MainCanvas.levelBytes): highest open level, current level,
+    /** The 14 option bytes ("ropt", MainCanvas.optionBytes): highest open level, current level,
      *  last milestone shown, total score. */
     static byte[] options(int open, int level, int milestone, int total) {
         byte[] b = new byte[14];

@@ -30,8 +30,8 @@ public class LevelEndTest {
         assertTrue(MainCanvas.timeBonus > 0);
         assertEquals(3300 + MainCanvas.timeBonus, score);
         Game.fireUntil(5); // level 2's title
-        assertEquals(2, MainCanvas.levelBytes[3]);
-        assertEquals(2, MainCanvas.levelBytes[2]);
+        assertEquals(2, MainCanvas.optionBytes[3]);
+        assertEquals(2, MainCanvas.optionBytes[2]);
         byte[] options = Game.record("ropt");
         assertEquals("level, unlocked", "[2, 2]", Arrays.toString(Arrays.copyOfRange(options, 2, 4)));
         assertEquals(score, MainCanvas.currentScore);
@@ -43,14 +43,14 @@ public class LevelEndTest {
         Game.highlight(1);
         Game.press(Game.FIRE);
         Game.awaitState(1, 20000);
-        assertEquals(2, MainCanvas.levelBytes[3]);
+        assertEquals(2, MainCanvas.optionBytes[3]);
         Game.awaitKeys();
         Game.press(Game.RIGHT, Game.LEFT); // right stays at 2
-        Emulator.await("level 1", () -> MainCanvas.levelBytes[3] == 1, 10000);
+        Emulator.await("level 1", () -> MainCanvas.optionBytes[3] == 1, 10000);
         Game.press(Game.LEFT, Game.digit(6)); // left stays at 1
-        Emulator.await("level 2", () -> MainCanvas.levelBytes[3] == 2, 10000);
+        Emulator.await("level 2", () -> MainCanvas.optionBytes[3] == 2, 10000);
         Game.press(Game.digit(4), Game.FIRE);
         Game.awaitState(5, 20000); // level 1's title
-        assertEquals(1, MainCanvas.levelBytes[3]);
+        assertEquals(1, MainCanvas.optionBytes[3]);
     }
 }

@@ -11,7 +11,7 @@ public class MilestoneTest {
         Game.awaitState(3, 10000);
         assertEquals(112, MainCanvas.textLabel);
         assertEquals(119 + 1, MainCanvas.titleLabel);
-        assertEquals(4, MainCanvas.levelBytes[4]);
+        assertEquals(4, MainCanvas.optionBytes[4]);
         Game.next();
         Game.awaitState(5, 10000);
         // a new session (the game saves its options when it ends): level 4 again, no milestone
@@ -20,6 +20,6 @@ public class MilestoneTest {
         Game.highlight(1);
         Game.playChosenLevel();
         Game.awaitState(5, 10000);
-        assertEquals(4, MainCanvas.levelBytes[3]);
+        assertEquals(4, MainCanvas.optionBytes[3]);
     }
 }

@@ -46,10 +46,10 @@ public class OptionsTest {
         assertEquals("title music", 0, MainCanvas.currentSound);
         assertEquals(0, Game.item());
         Game.press(Game.FIRE);
-        assertEquals(0, MainCanvas.levelBytes[0]);
+        assertEquals(0, MainCanvas.optionBytes[0]);
         assertEquals(-1, MainCanvas.currentSound);
         Game.press(Game.FIRE);
-        assertEquals(1, MainCanvas.levelBytes[0]);
+        assertEquals(1, MainCanvas.optionBytes[0]);
     }
 
     @Test
@@ -75,11 +75,11 @@ public class OptionsTest {
         Game.press(Game.LEFT_SOFT);
         Emulator.await("No closes it", () -> !MainCanvas.confirmOpen, 5000);
         assertNotNull(Game.record("did"));
-        assertEquals(12, MainCanvas.levelBytes[2]);
+        assertEquals(12, MainCanvas.optionBytes[2]);
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
         Emulator.await("Yes deletes the saved game", () -> Game.record("did") == null, 5000);
-        assertArrayEquals(new byte[12], java.util.Arrays.copyOfRange(MainCanvas.levelBytes, 2, 14));
+        assertArrayEquals(new byte[12], java.util.Arrays.copyOfRange(MainCanvas.optionBytes, 2, 14));
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(0);
         assertEquals("Continue is no longer listed first", 1, MainCanvas.rowItems[0]);

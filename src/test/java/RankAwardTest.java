@@ -13,7 +13,7 @@ public class RankAwardTest {
         assertTrue(Game.chain(Game.pathOfOneKind(2)));
         Game.awaitState(8, 10000);
         assertEquals(MainCanvas.labels[200], MainCanvas.messageQueue[MainCanvas.lastShownMessage]);
-        assertEquals(625000, score(MainCanvas.levelBytes));
+        assertEquals(625000, score(MainCanvas.optionBytes));
         Game.next();
         // "Long chain" (award 0) is granted at 10 pieces in one chain; shorter chains make a new board
         int[] path;
@@ -23,7 +23,7 @@ public class RankAwardTest {
         } while (!Game.chain(path) || path.length < 10);
         Game.awaitState(8, 10000);
         assertTrue(MainCanvas.messageQueue[MainCanvas.lastShownMessage].contains(MainCanvas.labels[41]));
-        assertEquals(1, MainCanvas.levelBytes[9]);
+        assertEquals(1, MainCanvas.optionBytes[9]);
         byte[] stored = Game.record("ropt");
         assertEquals(1, stored[9]);
         assertTrue(score(stored) > 625000);

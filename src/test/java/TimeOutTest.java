@@ -19,7 +19,7 @@ public class TimeOutTest {
         List<Integer> seen = Game.fireUntil(-1);
         assertTrue(seen.toString(), seen.indexOf(7) > 0 && seen.indexOf(7) < seen.indexOf(9) && seen.indexOf(9) < seen.indexOf(-1));
         Game.awaitMenu(0);
-        assertEquals(1, MainCanvas.levelBytes[2]);
+        assertEquals(1, MainCanvas.optionBytes[2]);
         // no points: no name entry, and the high-score table is unchanged
         assertFalse(MainCanvas.editing);
         assertArrayEquals(table, Game.record("4200"));
