@@ -16,6 +16,7 @@ public class InGameHelpTest {
         assertEquals(MainCanvas.labels[21], MainCanvas.savedText); // holds the help text
         // opened again from the menu over its own box, it stays one box
         int depth = MainCanvas.stateDepth;
+        Game.awaitKeys(); // keys sent while the game takes over from the menu are dropped
         Game.press(Game.LEFT_SOFT);
         Game.awaitMenu(2);
         Game.highlight(22);
