@@ -4389,9 +4389,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// walks the board bottom-up: lets pieces fall into empty cells and marks cells that cannot move any more
 	private static void settleBoard(boolean dropOut) {
 		boardDirty = false;
-		for(int num8 = 0; num8 < 90; ++num8) {
+		for(int index = 0; index < 90; ++index) {
 			// Clears bit 2, which marks cells that already received a piece in this pass.
-			cellFlags[num8] &= (byte)-3;
+			cellFlags[index] &= (byte)-3;
 		}
 		for(int row = 9 - 1; row >= 0; --row) {
 			for(int i = 0; i < 10; ++i) {
@@ -4402,14 +4402,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Event 22 fires for a movable piece when no cell in directions 2 to 4 holds a
 				// value of 1 or more.
 				if(dropOut && pieceSide(pieceAt(cell)) != 4 && pieceSide(pieceAt(cell)) != 3 && pieceKind(pieceAt(cell)) >= 2) {
-					boolean b4 = true;
-					for(int num13 = 2; num13 <= 4; ++num13) {
-						if(pieceAt(cellAtOffset(cell, num13)) >= 1) {
-							b4 = false;
+					boolean unsupported = true;
+					for(int dir = 2; dir <= 4; ++dir) {
+						if(pieceAt(cellAtOffset(cell, dir)) >= 1) {
+							unsupported = false;
 							break;
 						}
 					}
-					if(b4) {
+					if(unsupported) {
 						postEvent(22, (int)boardPieces[cell], cell);
 					}
 				}
@@ -4420,36 +4420,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						cellFlags[cell] |= 2;
 					}
 					else if(above != 1 && (pieceSide(above) == 4 || pieceSide(above) == 3 || pieceKind(above) < 2)) {
-						boolean b6 = true;
+						boolean nothingAbove = true;
 						// Checks directions 5, 0 and 1, then stops when the index wraps to 2.
-						for(int num14 = 5; num14 != 2; num14 = (num14 + 1) % 6) {
-							if(pieceAt(cellAtOffset(cell, num14)) >= 1) {
-								b6 = false;
+						for(int dir = 5; dir != 2; dir = (dir + 1) % 6) {
+							if(pieceAt(cellAtOffset(cell, dir)) >= 1) {
+								nothingAbove = false;
 								break;
 							}
 						}
 						// New pieces are rolled only when dropOut is false and every cell in
 						// directions 5, 0 and 1 is below 1.
-						if(b6 && !dropOut) {
-							byte b7 = rollPieceCode();
-							postEvent(5, (int)cell, (int)b7);
+						if(nothingAbove && !dropOut) {
+							byte code = rollPieceCode();
+							postEvent(5, (int)cell, (int)code);
 							cellFlags[cell] |= 2;
 						}
 						else {
-							boolean b8 = false;
-							for(int n = cell; !b8 && pieceAt(n) == 1; n += 10) {
-								for(int num15 = -1; num15 < 2; num15 += 2) {
-									if(col + num15 >= 0 && col + num15 < 10) {
-										int num16 = (num15 < 0) ? 5 : 1;
-										int num19 = cellAtOffset(n, num16);
-										byte b9 = pieceAt(num19);
+							boolean pulled = false;
+							for(int n = cell; !pulled && pieceAt(n) == 1; n += 10) {
+								for(int dx = -1; dx < 2; dx += 2) {
+									if(col + dx >= 0 && col + dx < 10) {
+										int dir = (dx < 0) ? 5 : 1;
+										int neighbour = cellAtOffset(n, dir);
+										byte neighbourPiece = pieceAt(neighbour);
 										// A neighbour that received a piece in this pass (bit 2)
 										// is not pulled again, so one piece cannot move twice in a
 										// single sweep.
-										if(pieceSide(b9) != 4 && pieceSide(b9) != 3 && pieceKind(b9) >= 2 && (cellFlags[num19] & 2) == 0x0) {
-											postEvent(2, n, num16);
+										if(pieceSide(neighbourPiece) != 4 && pieceSide(neighbourPiece) != 3 && pieceKind(neighbourPiece) >= 2 && (cellFlags[neighbour] & 2) == 0x0) {
+											postEvent(2, n, dir);
 											cellFlags[n] |= 2;
-											b8 = true;
+											pulled = true;
 											break;
 										}
 									}
@@ -4466,18 +4466,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// A movable piece gets bit CELL_SETTLED only if no in-board neighbour
 						// in directions 2 to 4 is empty (1) or an unflagged movable piece. Rows
 						// run bottom-up, so lower rows are already decided.
-						boolean b10 = true;
-						for(int num17 = 2; num17 <= 4; ++num17) {
-							int num18 = cellAtOffset(cell, num17);
-							if(num18 >= 0 && num18 < 90 && num18 % 10 != 9) {
-								byte b11 = pieceAt(num18);
-								if(b11 == 1 || (pieceSide(b11) != 4 && pieceSide(b11) != 3 && pieceKind(b11) >= 2 && !hasFlag(num18, CELL_SETTLED))) {
-									b10 = false;
+						boolean settled = true;
+						for(int dir = 2; dir <= 4; ++dir) {
+							int neighbour = cellAtOffset(cell, dir);
+							if(neighbour >= 0 && neighbour < 90 && neighbour % 10 != 9) {
+								byte neighbourPiece = pieceAt(neighbour);
+								if(neighbourPiece == 1 || (pieceSide(neighbourPiece) != 4 && pieceSide(neighbourPiece) != 3 && pieceKind(neighbourPiece) >= 2 && !hasFlag(neighbour, CELL_SETTLED))) {
+									settled = false;
 									break;
 								}
 							}
 						}
-						if(b10) {
+						if(settled) {
 							addFlag(cell, CELL_SETTLED);
 						}
 					}
@@ -5316,27 +5316,27 @@ private static void drawBoardBackground() {
 }
 // draw the occupied cells; with onlyAnimating set only those that are animating
 private static void drawCells(boolean onlyAnimating) {
-	for (int i = 0; i < 9; ++i) {
-		for (int j = 0; j < 10; ++j) {
-			int k = j + i * 10;
-			byte byte0;
-			if ((byte0 = boardPieces[k]) < 1) {
+	for (int row = 0; row < 9; ++row) {
+		for (int col = 0; col < 10; ++col) {
+			int cell = col + row * 10;
+			byte piece;
+			if ((piece = boardPieces[cell]) < 1) {
 				continue;
 			}
-			byte byte1;
+			byte animFlags;
 			// With onlyAnimating set, cells with no effect in the high nibble are skipped.
-			if (((byte1 = cellAnimFlags[k]) & 0xf0) == 0 &&
+			if (((animFlags = cellAnimFlags[cell]) & 0xf0) == 0 &&
 			    onlyAnimating) {
 				continue;
 			}
 
 			drawFrame(61, boardLeft +
-			            (j * 25),
+			            (col * 25),
 			           boardTop +
-			            (i *
+			            (row *
 			             25)
 			            +
-			            ((j & 1) * 12), 0, 0);
+			            ((col & 1) * 12), 0, 0);
 		}
 
 	}
@@ -5410,21 +5410,21 @@ private static void drawCellIcons() {
 private static void drawCellEffects() {
 	int wandererX = -1;
 	int wandererY = -1;
-	for (int i1 = 0; i1 < 9 * 10; ++i1) {
-		byte byte2;
-		if (((byte2 = cellAnimFlags[i1]) == 0)) {
+	for (int cell = 0; cell < 9 * 10; ++cell) {
+		byte animFlags;
+		if (((animFlags = cellAnimFlags[cell]) == 0)) {
 			byte kind;
-			if ((kind = pieceKind(pieceAt(i1))) == 10) {
-				int col = i1 % 10;
-				int y = boardTop + ((i1 /
+			if ((kind = pieceKind(pieceAt(cell))) == 10) {
+				int col = cell % 10;
+				int y = boardTop + ((cell /
 				            10) *
 				           25) +
 				    ((col & 1) * 12);
 				int x = boardLeft + (col * 25);
 				drawFrame(cellSpriteIndex(kind), x + 1, y + 1, 0, 0);
 			} else if (kind == 15) {
-				int col = i1 % 10;
-				int y = boardTop + ((i1 /
+				int col = cell % 10;
+				int y = boardTop + ((cell /
 				            10) *
 				           25) +
 				    ((col & 1) * 12);
@@ -5435,14 +5435,14 @@ private static void drawCellEffects() {
 	}
 
 	if (cooldown > 0) {
-		int k1 = nowTick;
-		if (k1 >= cooldown) {
-			k1 = cooldown - 1;
+		int now = nowTick;
+		if (now >= cooldown) {
+			now = cooldown - 1;
 		}
 		// animation progress from 0 to 64
-		int j2 = ((k1 - cooldownStart) << 6) /
+		int progress = ((now - cooldownStart) << 6) /
 		    (cooldown - cooldownStart);
-		int j3 = 64 - j2;
+		int remaining = 64 - progress;
 		for (int i = 0; i < 9; ++i) {
 			for (int j = 0; j < 10; ++j) {
 				int cellIndex;
@@ -5451,104 +5451,104 @@ private static void drawCellEffects() {
 				if ((flags = cellAnimFlags[cellIndex]) == 0) {
 					continue;
 				}
-				int k = flags & 0xf0;
+				int effect = flags & 0xf0;
 				int x = boardLeft + (j * 25);
 				int y = boardTop + ((i * 25)) +
 				    ((j & 1) * 12);
-				if (k == 32) {
+				if (effect == 32) {
 					if (kind <= 1) {
 						continue;
 					}
-					int l1 = flags & 0xf;
+					int dir = flags & 0xf;
 					++x;
 					++y;
-					if (l1 == 6) {
-						int k3 = ((((24) * (j3))) >> 6);
+					if (dir == 6) {
+						int step = ((((24) * (remaining))) >> 6);
 						byte side = pieceSide(pieceAt(cellIndex));
 						drawFrameOffset(cellSpriteIndex(kind),
-						    x, y, 0, 24, 24 - k3, 0,
-						    k3);
-						if(side>=1&&side<=5) drawFrameOffset(75+(side-1),x,y,0,24,24-k3,0,k3);
+						    x, y, 0, 24, 24 - step, 0,
+						    step);
+						if(side>=1&&side<=5) drawFrameOffset(75+(side-1),x,y,0,24,24-step,0,step);
 						continue;
 					}
 
-					// slide in from the neighbouring cell in direction l1
+					// slide in from the neighbouring cell in direction dir
 					int idx;
-					int k2 = (idx = cellAtOffset(cellIndex, l1)) % 10;
-					int destY = (idx / 10) * 25 + (k2 & 1) * 12 + boardTop;
-					int destX = (k2 * 25) + boardLeft;
+					int destCol = (idx = cellAtOffset(cellIndex, dir)) % 10;
+					int destY = (idx / 10) * 25 + (destCol & 1) * 12 + boardTop;
+					int destX = (destCol * 25) + boardLeft;
 					++destX;
 					++destY;
 
-					// Blends own cell and neighbour by j2/64, so the sprite starts on the
-					// neighbour and slides home; at j2 = 16 it has gone a quarter of the way.
-					int i4 = (j2 * x + j3 * destX) >> 6;
-					int j4 = (j2 * y + j3 * destY) >> 6;
+					// Blends own cell and neighbour by progress/64, so the sprite starts on the
+					// neighbour and slides home; at progress = 16 it has gone a quarter of the way.
+					int slideX = (progress * x + remaining * destX) >> 6;
+					int slideY = (progress * y + remaining * destY) >> 6;
 					if (kind == 15) {
-						wandererX = i4 - 2;
-						wandererY = j4 - 2;
+						wandererX = slideX - 2;
+						wandererY = slideY - 2;
 						continue;
 					}
 					byte side =pieceSide(pieceAt(cellIndex));
-					drawFrame(cellSpriteIndex(kind), i4, j4, 0, 0);
-					if(side>=1&&side<=5) drawFrame(75+(side-1),i4,j4,0,0);
+					drawFrame(cellSpriteIndex(kind), slideX, slideY, 0, 0);
+					if(side>=1&&side<=5) drawFrame(75+(side-1),slideX,slideY,0,0);
 					continue;
 				}
-				if (k == 112) {
+				if (effect == 112) {
 					++x;
 					++y;
-					int l3;
-					// l3 = j2 * 6 >> 6 steps through frames 79..84; the piece sprite shows only
-					// for the first two steps, e.g. j2 = 21 gives l3 = 1.
-					if ((l3 = (((j2 * 6)) >> 6)) < 2) {
+					int burstStep;
+					// burstStep = progress * 6 >> 6 steps through frames 79..84; the piece sprite shows only
+					// for the first two steps, e.g. progress = 21 gives burstStep = 1.
+					if ((burstStep = (((progress * 6)) >> 6)) < 2) {
 						drawFrame(62 +
 						    ((flags & 0xf) -
 						    2), x, y, 0, 0);
 					}
 
-					drawFrame(79 + l3, x, y, 0, 0);
-				} else if ((k == 64) || (k == 128)) {
+					drawFrame(79 + burstStep, x, y, 0, 0);
+				} else if ((effect == 64) || (effect == 128)) {
 					++x;
 					++y;
-					// Runs the frames backwards as j3 falls: j3 = 64 gives k3 = 5, and below 2 the
+					// Runs the frames backwards as remaining falls: remaining = 64 gives step = 5, and below 2 the
 					// piece gives way to sprite 69 or 70.
-					int k3 = (((((j3) - (1)) * (6)) >>
+					int step = (((((remaining) - (1)) * (6)) >>
 					           6));
-					if (k3 >= 6) {
-						k3 = 5;
+					if (step >= 6) {
+						step = 5;
 					}
-					int l2;
-					if (k3 >= 2) {
-						l2 = 62 + ((flags & 0xf) -
+					int frame;
+					if (step >= 2) {
+						frame = 62 + ((flags & 0xf) -
 						    2);
 					} else {
-						int byte2 = 0;
-						if (k == 64) {
-							byte2 = 1;
+						int frameShift = 0;
+						if (effect == 64) {
+							frameShift = 1;
 						}
 
-						l2 = 70 -
-						    byte2;
+						frame = 70 -
+						    frameShift;
 					}
 
-					drawFrame(l2, x, y, 0, 0);
-					drawFrame(79 + k3, x, y, 0, 0);
-				} else if (k == 80) {
-					int l3;
-					int l2;
-					if ((l3 =
-					            (((j2
+					drawFrame(frame, x, y, 0, 0);
+					drawFrame(79 + step, x, y, 0, 0);
+				} else if (effect == 80) {
+					int burstStep;
+					int frame;
+					if ((burstStep =
+					            (((progress
 					           * 6)) >>
 					          6)) < 2) {
-						l2 = 77;
+						frame = 77;
 					} else {
-						l2 = 62 +
+						frame = 62 +
 						    (kind - 2);
 					}
 
-					drawFrame(l2, x + 1, y + 1, 0, 0);
+					drawFrame(frame, x + 1, y + 1, 0, 0);
 					{
-						drawFrame(85 + l3, x - 6, y - 6, 0, 0);
+						drawFrame(85 + burstStep, x - 6, y - 6, 0, 0);
 					}
 				}
 			}
