@@ -3512,7 +3512,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Direction 2 moves topLine forward and 4 moves it back, clamped to 0..maxTopLine.
+	 * Key 2 moves topLine forward and key 4 moves it back, clamped to 0..maxTopLine.
 	 * Returns false only when clamped.
 	 */
 	private static boolean scrollLine(int direction) {
@@ -3528,8 +3528,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Scrolls by a page. Direction 1 jumps to the last line still within textAreaHeight pixels of the current
-	 * top, or moves one line if that is the current line. Direction 3 goes back as far as one page
+	 * Scrolls by a page. Key 1 jumps to the last line still within textAreaHeight pixels of the current
+	 * top, or moves one line if that is the current line. Key 3 goes back as far as one page
 	 * allows. Returns false when nothing moves.
 	 */
 	private static boolean scrollPage(int direction) {
